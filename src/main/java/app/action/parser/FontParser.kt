@@ -1,0 +1,38 @@
+package app.action.parser
+
+import app.settings.JsonMap
+import io.vallavo.core.model.FontInfo
+
+/**
+ * Parses fonts from JSON format.
+ */
+class FontParser {
+    /**
+     * Parses a fonts map from JSON.
+     *
+     * @param fontsJson The JSON object containing font definitions
+     * @return A map of font keys to FontInfo objects
+     */
+    fun parse(fontsJson: JsonMap): MutableMap<String, FontInfo> {
+        // Entries whose value is not an object are skipped, so the result can hold fewer keys than
+        // the JSON.
+        val fonts = mutableMapOf<String, FontInfo>()
+
+        for (fontKey in fontsJson.keySet()) {
+            val fontJson = fontsJson.getObject(fontKey) ?: continue
+
+            // The string fields stay null when absent, while preferredLineHeight falls back to
+            // 1.2.
+            fonts[fontKey] = FontInfo(
+                fontKey = fontKey,
+                familyName = JsonValues.getString(fontJson, "familyName", null),
+                subfamilyName = JsonValues.getString(fontJson, "subfamilyName", null),
+                cssWeight = JsonValues.getString(fontJson, "cssWeight", null),
+                cssStyle = JsonValues.getString(fontJson, "cssStyle", null),
+                preferredLineHeight = JsonValues.getFloatOr(fontJson, "preferredLineHeight", 1.2f)
+            )
+        }
+
+        return fonts
+    }
+}

@@ -1,0 +1,59 @@
+package app.gesture
+
+import app.expression.ast.TriggerObserver
+import app.interaction.behavior.ResponseList
+import app.interaction.effect.SimpleResponse
+import app.layer.ChangeTarget
+import app.layer.Layer
+import app.model.enums.TriggerType
+import app.scene.player.EngineHandle
+import app.trigger2.LayerTrigger
+
+abstract class TouchGesture(
+    type: TriggerType,
+    ctx: TriggerObserver?,
+    layer: Layer,
+    val listeners: ResponseList
+) : LayerTrigger(type, ctx, layer) {
+    /**
+     * Sets state.timestamp before notifying, so listeners read this event's time.
+     */
+    protected fun startHold(timestamp: Long) {
+        state.timestamp = timestamp
+        listeners.forEachResponse { it.onDrag(state) }
+    }
+
+    /**
+     * Listeners get the drag end first, then the session, then the observer.
+     */
+    protected fun endHold(timestamp: Long) {
+        state.timestamp = timestamp
+        listeners.forEachResponse { it.onDragEnd(state) }
+        session?.onEnded(this)
+        ctx?.endEvent(timestamp.toInt())
+    }
+
+    /**
+     * The observer fires before listeners and session are told, all with this event's time.
+     */
+    protected fun releaseGesture(timestamp: Long) {
+        state.timestamp = timestamp
+        ctx?.fireEvent(timestamp.toInt())
+        listeners.onDragStart(state)
+        session?.onActivated(this)
+    }
+
+    override fun collect(out: MutableSet<ChangeTarget>) {
+        listeners.collectDependencies(out)
+    }
+
+    override fun setContext(context: EngineHandle) {
+        super.setContext(context)
+        listeners.applyContext(context)
+    }
+
+    /**
+     * Left empty; listeners are reached through collect and setContext only.
+     */
+    override fun subscribe(callback: (SimpleResponse) -> Unit) {}
+}

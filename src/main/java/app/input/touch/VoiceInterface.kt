@@ -1,0 +1,11 @@
+package app.input.touch
+
+/**
+ * Recognizer backend; results come back through the listener given to setListener.
+ */
+public interface VoiceInterface {
+    public fun stop()
+    public fun setListener(listener: VoiceListener)
+    public fun start(offline:Boolean, language:String)
+
+}

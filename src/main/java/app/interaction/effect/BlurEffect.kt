@@ -1,0 +1,52 @@
+package app.interaction.effect
+
+import app.expression.ast.ResponseTracker
+import app.layer.BlurLayer
+import app.layer.ChangeTarget
+import app.layout.RepeatSpec
+import app.model.enums.BlurStyle
+import app.trigger.VariableMessage
+import io.vallavo.core.utils.Interpolations
+import ui.animation.timeline.TimingParams
+
+class BlurEffect(
+    effectLayer: BlurLayer,
+    private val blurStyle: BlurStyle,
+    private val dataDef: TimingParams,
+    private val blurAmount: RepeatSpec?,
+    updater: ResponseTracker?
+) : SimpleResponse(effectLayer, updater) {
+    private val blurLayer = effectLayer
+    private val blurAnimation = object : VariableMessage(effectLayer.qualifiedName, null, false) {
+        override fun resolveDuration(): Long {
+            // Resolved from the timing on each run, defaulting to 0 ms. It is stored so onTick can
+            // pass it to setBlurStyle.
+            this.duration = Interpolations.toMillis(dataDef.duration, 0L)
+            return this.duration
+        }
+
+        override fun onTick(time: Long) {
+            blurLayer.setBlurStyle(blurStyle, this.duration)
+        }
+    }
+
+    override fun collectProperties(out: MutableSet<ChangeTarget>) {}
+
+    override fun execute(time: Long) {
+        val tickMs2 = Interpolations.toMillis(dataDef.delay, 0L)
+        val trackerId = updater?.lastId
+        // Timing is recorded only when the tracker is attached and has a last id. The start time
+        // is recorded as both begin and end.
+        val callback: ((Long, Int) -> Unit)? = if (updater?.isAttached() == true && trackerId != null) {
+            ({ start: Long, index: Int -> updater!!.recordLong(trackerId, index, tickMs2, start, start) })
+        } else {
+            null
+        }
+
+        val scheduler = getScheduler()
+        // With no scheduler the effect does nothing.
+        if (scheduler != null) {
+            scheduler.post(blurAnimation, blurAmount, tickMs2, callback)
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.interaction.effect
+
+import app.expression.ast.Expression
+import app.expression.ast.ResponseTracker
+import app.layer.Layer
+import app.layout.Point2
+import app.model.enums.AdjustMode
+import app.model.enums.RotationDirection
+import ui.animation.timeline.TimingParams
+
+class SpeedEffect(
+    layer: Layer,
+    value: Expression?,
+    operation: AdjustMode,
+    private val direction: RotationDirection,
+    timing: TimingParams,
+    tracker: ResponseTracker?,
+) : PropertyResponse(layer, timing, tracker) {
+
+    init {
+        // The direction supplies both the rotation sense here and the axis in execute.
+        addKeyframeProperty(
+            property = layer.rotation3dProperty,
+            value = value,
+            operation = operation,
+            rotationSense = direction.toRotationSense(),
+        )
+    }
+
+    /**
+     * Stays at 300 until setSpeed gets a non-null value.
+     */
+    private var speed = DEFAULT_SPEED
+
+    private var pivot: Point2? = null
+
+    override fun execute(time: InstantTime) {
+        val layer = target ?: return
+        layer.r3Axis = direction.toAxis()
+        // setPivot must have run before this, because pivot starts null.
+        layer.pivotX = pivot!!.x
+        layer.pivotY = pivot!!.y
+        layer.depth = speed
+        // Layer fields are set before the animation begins.
+        super.execute(time)
+    }
+
+    fun setSpeed(value: Float?) {
+        // A null value keeps the current speed.
+        if (value != null) {
+            speed = value
+        }
+    }
+
+    fun setPivot(pivot: Point2) {
+        this.pivot = pivot
+    }
+
+    companion object {
+        private const val DEFAULT_SPEED = 300f
+    }
+}

@@ -1,0 +1,16 @@
+package app.interaction.effect
+
+import app.layer.FlagValue
+import app.layer.SealedLayerKind
+
+class VisibilityEffect(
+    private val visible: Boolean,
+) : ResponseFactory(null) {
+
+    /**
+     * Returns a flag value that carries the requested visibility.
+     */
+    override fun create(): SealedLayerKind {
+        return FlagValue(visible)
+    }
+}

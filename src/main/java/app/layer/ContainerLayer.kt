@@ -1,0 +1,239 @@
+package app.layer
+
+import app.animation.BindableProperty
+import app.animation.FloatProperty
+import app.animation.PropertyKey
+import app.layout.Frame
+import app.layout.Point2
+import app.layout.Color2
+import app.model.enums.Axis
+import app.model.enums.MeasureUnit
+import app.model.enums.Orientation
+import app.scene.player.EngineHandle
+import io.vallavo.core.utils.IntSelector
+
+class ContainerLayer(
+    namespace: String,
+    nsId: String,
+    parent: ContainerLayer?,
+) : Layer(
+    namespace,
+    nsId,
+    LayerType.CONTAINER,
+    parent,
+    true,
+    true,
+    true,
+    true
+) {
+
+    var isClipEnabled = false
+
+    var orientation: Orientation? = null
+
+    var isScrollEnabled = true
+
+    val children = mutableListOf<Layer>()
+    /**
+     * Records every addChild. resetState rebuilds children from it whenever the order differs.
+     */
+    private val pendingChildren = mutableListOf<Layer>()
+
+    val scrollXProperty: FloatProperty = FloatProperty(
+        qualifiedName, "scrollX", PropertyKey.SX, 0f, MeasureUnit.PIXEL,
+        listener = propertyListener
+    )
+    val scrollYProperty: FloatProperty = FloatProperty(
+        qualifiedName, "scrollY", PropertyKey.SY, 0f, MeasureUnit.PIXEL,
+        listener = propertyListener
+    )
+
+    /**
+     * Picks the scroll axis from orientation. It is null while orientation is unset.
+     */
+    val scrollOffsetProperty: FloatProperty?
+        get() = when (orientation) {
+            Orientation.HORIZONTAL -> scrollXProperty
+            Orientation.VERTICAL -> scrollYProperty
+            else -> null
+        }
+
+    init {
+        registerProperty(scrollXProperty)
+        registerProperty(scrollYProperty)
+        // Containers default to a transparent fill at full opacity.
+        fillColorProperty.setDefaultValue(Color2.TRANSPARENT)
+        fillOpacityProperty.setDefaultValue(100f)
+    }
+
+    /**
+     * Calculates the union bounds of all children.
+     *
+     * @return The bounding frame including all direct children, or null if there are none.
+     */
+    fun getChildrenBounds(): Frame? {
+        // Null for a container with no children.
+        var result: Frame? = null
+        for (child in children) {
+            if (result == null) {
+                result = child.getBounds(true)
+            } else {
+                result.union(child.getBounds(true))
+            }
+        }
+        return result
+    }
+
+    fun addChild(childLayer: Layer) {
+        children.add(childLayer)
+        pendingChildren.add(childLayer)
+    }
+
+    fun hitTestChildren(pointInParent: Point2, result: MutableList<Layer>) {
+        // A non-renderable container and its whole subtree are never hit.
+        if (!isRenderable) return
+
+        val point = applyTransform(pointInParent, false)
+        val insideSelf = containsLocalPoint(point)
+        // With clipping off, children can be hit outside this container's bounds.
+        if (insideSelf || !isClipEnabled) {
+            if (children.isNotEmpty()) {
+                val scrollX = scrollXProperty.liveValue
+                val scrollY = scrollYProperty.liveValue
+                // Adds the scroll offsets to map the point into content space. For example, y 10
+                // with scrollY 200 tests children at y 210.
+                val pointAsChild = Point2(point.x + scrollX, point.y + scrollY)
+                // Tests the last child first.
+                var index = children.size - 1
+                while (index >= 0) {
+                    val child = children[index--]
+                    val childCount = result.size
+                    val mode = child.mode
+                    // A child whose mode rejects the point is skipped entirely.
+                    if (mode != null && !mode.containsPointInParent(pointAsChild)) continue
+
+                    if (child is ContainerLayer) {
+                        child.hitTestChildren(pointAsChild, result)
+                    } else if (child.containsVisiblePoint(pointAsChild)) {
+                        result.add(child)
+                    }
+
+                    // Stops after the first child that produced hits, unless that child clips
+                    // content. In that case earlier siblings are still tested.
+                    if (!child.isClipContent && result.size > childCount) break
+                }
+            }
+        }
+
+        // This container is appended after its descendants, so deeper hits come first.
+        if (insideSelf) {
+            result.add(this)
+        }
+    }
+
+    fun forEachLayer(callback: (Layer) -> Unit) {
+        // Pre-order walk: each container is reported before its children, and nested containers
+        // recurse.
+        callback(this)
+        for (child in children) {
+            if (child is ContainerLayer) {
+                child.forEachLayer(callback)
+            } else {
+                callback(child)
+            }
+        }
+    }
+
+    fun getScrollProperty(key: Axis): FloatProperty? {
+        return when (key) {
+            Axis.X -> scrollXProperty
+            Axis.Y -> scrollYProperty
+            else -> null
+        }
+    }
+
+    override fun getPropertyByName(propertyName: String): BindableProperty<*>? {
+        return if ("scrollOffset" == propertyName) scrollOffsetProperty
+        else super.getPropertyByName(propertyName)
+    }
+
+    fun moveChild(fromIndex: Int, toIndex: Int) {
+        if (toIndex == fromIndex) return
+
+        val child = children.removeAt(fromIndex)
+        IntSelector.select(fromIndex, toIndex)
+        children.add(toIndex, child)
+        updateChildParents()
+        notifyCreated()
+    }
+
+    fun updateChildParents() {
+        // Each ShapeLayer2 needing relayout starts a group. Later non-group children join it, and
+        // children before the first group get null.
+        var childGroup: ShapeLayer2? = null
+        var index = 0
+        val lastIndex = children.size - 1
+        while (index <= lastIndex) {
+            val child = children[index++]
+            if (child is ShapeLayer2 && child.needsRelayout) {
+                childGroup = child
+            } else {
+                child.setGroup(childGroup)
+            }
+        }
+    }
+
+    override fun findTimeline(propertyName: String): FloatProperty? {
+        return if ("scrollOffset" == propertyName) {
+            scrollOffsetProperty
+        } else {
+            super.findTimeline(propertyName)
+        }
+    }
+
+    override fun onAttach(context: EngineHandle) {
+        super.onAttach(context)
+        for (child in children) {
+            child.onAttach(context)
+        }
+    }
+
+    override fun resetState() {
+        super.resetState()
+        for (child in children) {
+            child.resetState()
+        }
+        // Detects changes in membership or order by comparing joined qualified names.
+        val currNames = pendingChildren.joinToString { it.qualifiedName }
+        val prevNames = children.joinToString { it.qualifiedName }
+        if (currNames != prevNames) {
+            children.clear()
+            children.addAll(pendingChildren)
+            updateChildParents()
+            notifyCreated()
+        }
+    }
+
+    override fun advance(time: Long) {
+        // The root container (no parent) skips its own advance but still advances its children.
+        if (parentLayer != null) {
+            super.advance(time)
+        }
+        // Non-renderable containers do not advance their children.
+        if (!isRenderable) return
+
+        for (child in children) {
+            child.advance(time)
+        }
+    }
+
+    override fun applyState(time: Long) {
+        super.applyState(time)
+        // Scrolling is re-enabled on every applyState.
+        isScrollEnabled = true
+    }
+
+    fun setScrollTarget(target: String) {
+        // no-op
+    }
+}

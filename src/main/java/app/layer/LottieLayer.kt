@@ -1,0 +1,21 @@
+package app.layer
+
+/**
+ * Lottie media layer. Same arguments as VideoLayer, with a different LayerType.
+ */
+class LottieLayer(
+    namespace: String,
+    nsId: String,
+    parent: ContainerLayer,
+    resourceId: String,
+    showLastFrame: Boolean,
+    repeating: Boolean,
+) : MediaElement(
+    namespace,
+    nsId,
+    LayerType.LOTTIE,
+    parent,
+    resourceId,
+    showLastFrame,
+    repeating
+)

@@ -1,0 +1,121 @@
+package app.layer
+
+import app.animation.BindableProperty
+import app.animation.FloatProperty
+import app.animation.PropertyKey2
+import app.animation.TimedAnimation
+import app.easing.LinearEasing
+import app.model.enums.SizingMode
+import app.scene.player.EngineHandle
+
+/**
+ * Text layer that can resize itself to its rendered text. A manual edit to its width or height
+ * changes sizeMode away from auto sizing.
+ */
+class TextLayer(
+    namespace: String,
+    id: String,
+    parent: ContainerLayer,
+) : TextElement(namespace, id, LayerType.TEXT, parent) {
+
+    // ── Auto Size ───────────────────────────────────────────────────
+
+    /** How this text layer is sized. */
+    var sizeMode: SizingMode = SizingMode.FIXED_SIZE
+        set(value) {
+            // Assigning the same mode is ignored, so the listener only ever sees a real change
+            // from old to new.
+            if (value == field) return
+            val old = field.name
+            field = value
+            changeListener?.invoke(this, PropertyKey2.SIZE_MODE, old, value.name)
+        }
+
+    /**
+     * Holds the mode recorded by captureState, which applyState puts back.
+     */
+    private var pendingSizeMode: SizingMode = SizingMode.FIXED_SIZE
+
+    private var calculatedWidth = 0f
+    private var calculatedHeight = 0f
+
+    /**
+     * Set in onAttach. While true, edits to width or height never change sizeMode.
+     */
+    private var isPreview = false
+
+    /**
+     * A zero-length linear animation sets the value at time. It is skipped when the live value
+     * already matches.
+     */
+    private fun setPropertyIfChanged(property: FloatProperty, value: Float, time: Long) {
+        if (property.liveValue != value) {
+            property.animate(TimedAnimation(value, 0L, LinearEasing.create()), time)
+        }
+    }
+
+    fun setAutoSizeEnabled(enabled: Boolean) {
+        // no-op
+    }
+
+    override fun onAttach(context: EngineHandle) {
+        super.onAttach(context)
+        isPreview = context.engineContext.isPreview()
+    }
+
+    /**
+     * Updates auto-size dimensions based on the rendered text bounds.
+     * Adjusts this layer's width/height when auto-sizing is active.
+     *
+     * @param renderedWidth The rendered text width (excluding padding).
+     * @param renderedHeight The rendered text height (excluding padding).
+     * @param time The time for property animation.
+     */
+    fun updateAutoSize(renderedWidth: Float, renderedHeight: Float, time: Long) {
+        if (sizeMode.isAuto()) {
+            calculatedWidth = renderedHeight + paddingLeft + paddingTop + effectiveBorderWidth() * 2
+            setPropertyIfChanged(heightProperty, calculatedWidth, time)
+        }
+
+        if (sizeMode.isAutoWidth()) {
+            calculatedHeight = renderedWidth + paddingRight + paddingBottom + effectiveBorderWidth() * 2
+            setPropertyIfChanged(widthProperty, calculatedHeight, time)
+        }
+    }
+
+    override fun onPropertyChanged(property: BindableProperty<*>) {
+        super.onPropertyChanged(property)
+
+        // In preview, size changes never turn auto sizing off.
+        if (isPreview) return
+
+        if (sizeMode == SizingMode.FIXED_SIZE) return
+
+        val height = property == heightProperty
+        if (height) {
+            // Any height other than the value updateAutoSize last wrote counts as a manual edit,
+            // so sizing becomes fixed.
+            if (heightProperty.liveValue != calculatedWidth) {
+                sizeMode = SizingMode.FIXED_SIZE
+            }
+        } else {
+            // A manual width edit switches to AUTO_HEIGHT rather than fixed sizing.
+            if (property == widthProperty && widthProperty.liveValue != calculatedHeight) {
+                sizeMode = SizingMode.AUTO_HEIGHT
+            }
+        }
+    }
+
+    override fun applyState(time: Long) {
+        super.applyState(time)
+
+        // Restores the captured mode. The setter notifies only if it differs.
+        sizeMode = pendingSizeMode
+    }
+
+    override fun captureState() {
+        super.captureState()
+
+        pendingSizeMode = sizeMode
+    }
+}

@@ -1,0 +1,21 @@
+package app.layer
+
+/**
+ * Video media layer. All playback settings pass straight to MediaElement.
+ */
+class VideoLayer(
+    namespace: String,
+    nsId: String,
+    parent: ContainerLayer,
+    resourceId: String,
+    showLastFrame: Boolean,
+    repeating: Boolean,
+) : MediaElement(
+    namespace,
+    nsId,
+    LayerType.VIDEO,
+    parent,
+    resourceId,
+    showLastFrame,
+    repeating
+)

@@ -1,0 +1,34 @@
+package app.layout
+
+import app.layer.Layer
+
+class Pivot(val point: Point2, private val relative: Boolean) {
+    /**
+     * An absolute point is turned into fractions of the layer size. For example, x 50 in a
+     * 200-wide layer gives 0.25.
+     */
+    fun resolve(layer: Layer): Point2 {
+        return when (relative) {
+            true -> point
+            false -> {
+                val absolutePoint = layer.toAbsolutePoint(point, false)
+                val x = absolutePoint.x / layer.width.value
+                val y = absolutePoint.y / layer.height.value
+                Point2(x, y)
+            }
+        }
+    }
+
+    /**
+     * Resolves the touch point against the layer once, so later resolve calls return it unchanged.
+     */
+    constructor(layer: Layer, touchPoint: Point2) : this(Pivot(touchPoint, false).resolve(layer), relative = true)
+
+    override fun toString(): String {
+        if (relative) {
+            return "RelativePivot($point)"
+        }
+
+        return "AbsolutePivot($point)"
+    }
+}

@@ -1,0 +1,7 @@
+package app.math.range
+
+/** Transforms a float value. */
+interface FloatTransform {
+    /** Transforms a float value. */
+    fun transform(value: Float): Float
+}

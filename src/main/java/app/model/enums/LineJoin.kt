@@ -1,0 +1,4 @@
+package app.model.enums
+
+/** Line join style for path drawing */
+enum class LineJoin { MITER, ROUND, BEVEL }

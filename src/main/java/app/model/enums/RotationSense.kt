@@ -1,0 +1,4 @@
+package app.model.enums
+
+/** Rotation sense */
+enum class RotationSense { CW, CCW, BOTH }

@@ -1,0 +1,4 @@
+package app.model.enums
+
+/** Edge (START/END) */
+enum class SpanEdge { START, END }

@@ -1,0 +1,4 @@
+package app.model.enums
+
+/** Stroke alignment relative to the shape boundary */
+enum class StrokeAlignment { INSIDE, CENTER, OUTSIDE }

@@ -1,0 +1,15 @@
+package app.model.enums
+
+/**
+ * Kind of target.
+ */
+enum class TargetKind {
+    /** A scene. */
+    SCENE,
+
+    /** A layer. */
+    LAYER,
+
+    /** A variable. */
+    VARIABLE,
+}

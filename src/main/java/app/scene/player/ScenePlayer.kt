@@ -1,0 +1,410 @@
+package app.scene.player
+
+import app.action.parser.StatusBarRenderer
+import app.input.touch.Dispatcher
+import app.input.touch.KeyEvent
+import app.input.touch.KeyboardHeightController
+import app.input.touch.MessageRef
+import app.input.touch.SceneInitializer
+import app.input.touch.SensorManager2
+import app.input.touch.SensorTracker
+import app.input.touch.SpeechAction
+import app.input.touch.SpeechController
+import app.input.touch.SpeechInterface
+import app.input.touch.TextInputFocusChange
+import app.input.touch.TouchRouter
+import app.input.touch.TouchTracker
+import app.input.touch.VoiceAction
+import app.input.touch.VoiceController
+import app.input.touch.VoiceInterface
+import app.layer.TextInputElement
+import app.model.enums.HapticFeedback
+import app.model.enums.InputGesture
+import app.model.enums.MessageTarget
+import app.transition.SceneTransition
+import app.transition.TransitionFactory
+import app.variables.NumberVariable
+import io.vallavo.core.model.JumpDefinition
+import io.vallavo.core.model.PPPieModel
+import io.vallavo.core.model.Scene
+import io.vallavo.core.model.Scene.SceneListener
+import io.vallavo.core.utils.DeviceUtils
+import io.vallavo.core.utils.Logger
+import io.vallavo.core.utils.TaskDispatcher
+
+/**
+ * Drives one scene at a time plus the pie's secondary scenes; all work happens on update() calls
+ * rather than on timers of its own.
+ */
+class ScenePlayer(
+    private val pie: PPPieModel,
+    private val initialScene: Scene,
+    private val clock: Timeline,
+    private val delegate: PlayerListener,
+    private var active: Boolean,
+    private val sensorManager: SensorManager2,
+    voiceInterface: VoiceInterface?,
+    speechInterface: SpeechInterface?,
+) {
+    interface PlayerListener {
+        fun onReady()
+        fun onUrlOpened(url: String, newWindow: Boolean)
+        fun onMessage(channel: MessageTarget, message: MessageRef)
+        fun onVibrate(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture)
+        fun onSceneLoaded(scene: Scene)
+        fun onSceneEntered(scene: Scene, replace: Boolean)
+        fun onSceneExited(scene: Scene)
+    }
+
+    /**
+     * Delayed tasks run only when runDueTasks() is called, so their delays are never shorter than
+     * asked but may run late by up to one update.
+     */
+    class PendingTaskQueue : TaskDispatcher {
+        private val tasks = mutableListOf<Pair<() -> Unit, Long>>()
+
+        /**
+         * Matches by identity (===), so cancelling needs the same lambda instance that was posted;
+         * an equal-looking lambda removes nothing.
+         */
+        override fun cancel(runnable: () -> Unit) {
+            val iter = tasks.listIterator()
+            while (iter.hasNext()) {
+                val pair = iter.next()
+                if (pair.first === runnable) {
+                    iter.remove()
+                }
+            }
+        }
+
+        override fun postDelayed(runnable: () -> Unit, delayMillis: Int) {
+            // Stores an absolute due time, e.g. posted at 1000 with delay 250 it becomes due at
+            // 1250.
+            tasks.add(Pair(runnable, DeviceUtils.getCurrentTimeMillis() + delayMillis))
+        }
+
+        fun runDueTasks() {
+            val iter = tasks.listIterator()
+            while (iter.hasNext()) {
+                val pair = iter.next()
+                // The clock is read per task, so tasks later in the list see a time at least as
+                // late as earlier ones.
+                if (DeviceUtils.getCurrentTimeMillis() >= pair.second) {
+                    pair.first()
+                    iter.remove()
+                }
+            }
+        }
+    }
+
+    private var currentScene: Scene? = null
+    private var currentTime: Long = clock.getCurrentTime()
+    private var renderer: TouchRouter? = null
+    private var sensorSession: SensorTracker? = null
+    private var pendingTransition: SceneTransition? = null
+    private var pendingJump: JumpDefinition? = null
+    val sceneEventDispatcher: Dispatcher<TextInputFocusChange> =
+        Dispatcher(EventForwarder())
+    private val history: MutableList<String> = mutableListOf()
+    private val taskQueue: PendingTaskQueue = PendingTaskQueue()
+
+    private val sceneListener: SceneListener = object : SceneListener {
+        override fun updated() {
+            delegate.onReady()
+        }
+
+        override fun urlOpened(url: String, newWindow: Boolean) {
+            delegate.onUrlOpened(url, newWindow)
+        }
+
+        override fun onMessage(channel: MessageTarget, message: MessageRef) {
+            delegate.onMessage(channel, message)
+        }
+
+        override fun onVibrate(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture) {
+            delegate.onVibrate(iosVibrateType, androidVibrateType)
+        }
+
+        override fun onKeyEvent(action: SpeechAction) {
+            speechTimeline.onKeyEvent(action)
+        }
+
+        override fun onInputStart(node: TextInputElement, shown: Boolean, timeMillis: Long) {
+            inputMonitor2.setActiveLayer(node, shown, timeMillis)
+        }
+
+        override fun onTransition(jump: JumpDefinition) {
+            // Only recorded here; the jump runs on the next update(), not inside the scene's own
+            // callback.
+            pendingJump = jump
+        }
+
+        override fun onAction(action: VoiceAction) {
+            mediaHelper?.onAction(action)
+        }
+    }
+
+    /**
+     * Only scenes whose timeline has a keyboardHeight variable contribute; others are skipped.
+     */
+    private val inputMonitor2: KeyboardHeightController = run {
+        val controllers = mutableListOf<NumberVariable>()
+        for (scene in pie.scenes) {
+            val inputController =
+                scene.timeline?.keyboardHeight ?: continue
+            controllers.add(inputController)
+        }
+        KeyboardHeightController(controllers, taskQueue)
+    }
+    private var mediaHelper: VoiceController? = voiceInterface?.let { VoiceController(it, clock) }
+    private val speechTimeline = SpeechController(speechInterface, clock)
+
+    private fun dispatchSceneEvent(event: TextInputFocusChange, time: Long) {
+        Logger.debug("Handling PiePlayerEvent ${event.describe()}")
+        if (event is TextInputFocusChange.FocusedOut) {
+            inputMonitor2.setActiveLayer(event.textInput, false, time)
+        } else if (event is TextInputFocusChange.FocusedIn) {
+            inputMonitor2.setActiveLayer(event.textInput, true, time)
+        }
+    }
+
+    /**
+     * Every scene starts from its reset state before anything is played.
+     */
+    init {
+        for (scene in pie.scenes) {
+            scene.reset()
+        }
+    }
+
+    private fun notifySceneStopped(scene: Scene) {
+        delegate.onSceneExited(scene)
+        pie.removeScene(scene)
+    }
+
+    private fun notifySceneStarted(scene: Scene, replace: Boolean) {
+        delegate.onSceneEntered(scene, replace)
+        pie.addScene(scene, replace)
+    }
+
+    private fun enterScene(scene: Scene, timeMillis: Long, rewind: Boolean) {
+        currentTime = timeMillis
+        currentScene = scene
+        // The listener is attached before updateNodes so events raised during that update reach
+        // the delegate.
+        scene.setListener(sceneListener)
+        scene.updateNodes(timeMillis, rewind)
+        // Takes the current active flag, so a new scene honours an earlier setActive().
+        renderer = TouchRouter(scene, active)
+        SceneInitializer(scene)
+        sensorSession = SensorTracker(scene, sensorManager, timeMillis)
+        mediaHelper?.setScene(scene)
+        speechTimeline.setScene(scene)
+        renderer?.addListener(inputMonitor2)
+    }
+
+    private fun exitScene() {
+        currentScene?.let { exiting ->
+            exiting.setListener(null)
+            currentScene = null
+        }
+        sensorSession?.stop()
+        sensorSession = null
+        renderer = null
+        mediaHelper?.setScene(null)
+        speechTimeline.setScene(null)
+    }
+
+    private fun handleJump(jump: JumpDefinition, timeMillis: Long) {
+        val nextSceneId = jump.nextSceneId
+
+        val newScene: Scene?
+        // "!BACK!" jumps to the most recent scene in the history
+        if ("!BACK!" == nextSceneId) {
+            // An empty history makes a back jump a no-op.
+            if (history.isEmpty()) {
+                Logger.warn("Ignoring jump back. History is empty.")
+                return
+            }
+            val sceneId = history.removeAt(history.size - 1)
+            Logger.info("Jump back to $sceneId")
+            newScene = pie.findScene(sceneId)
+        } else {
+            // A jump to an unknown or identical scene returns before history is touched.
+            val currentScene = this.currentScene!!
+            if (nextSceneId == currentScene.sceneId) {
+                Logger.warn("Ignoring jump to self")
+                return
+            }
+            Logger.info("Jumping to $nextSceneId")
+            newScene = pie.findScene(nextSceneId)
+            if (newScene == null) {
+                Logger.warn("Ignoring jump to invalid sceneId: $nextSceneId")
+                return
+            }
+            // Pushed only after the target is known to exist, so "!BACK!" always pops a real scene
+            // id.
+            history.add(this.currentScene!!.sceneId)
+        }
+
+        val oldScene = currentScene ?: return
+
+        // When a back jump finds no scene, nothing else happens.
+        if (newScene != null) {
+            // Values are written back to their owning scenes first, so the new scene then reads
+            // current values.
+            syncFromScene(oldScene)
+            syncToScene(newScene)
+
+            if (jump.autoAdvance) {
+                newScene.reset()
+            }
+
+            // Update the new scene
+            newScene.setListener(sceneListener)
+            newScene.update(timeMillis)
+            newScene.setListener(null)
+
+            // From here currentScene is null until the new scene is entered, so touches and key
+            // presses are dropped during a transition.
+            exitScene()
+
+            // Transition
+            val transition = TransitionFactory.create(jump.title, oldScene, newScene)
+            // The old scene is replaced unless a transition keeps it on screen.
+            notifySceneStarted(newScene, transition == null || !transition.keepsOldScene())
+
+            val callback = jump.startCallback
+            // Duration is 0 when there is no transition.
+            callback?.invoke(jump.resultIndex, timeMillis, transition?.duration ?: 0L)
+
+            if (transition == null) {
+                notifySceneStopped(oldScene)
+                enterScene(newScene, timeMillis, false)
+                trackScene(newScene, 0L)
+            } else {
+                // The new scene is entered only once update() sees the transition finish.
+                transition.start(timeMillis)
+                pendingTransition = transition
+                trackScene(newScene, transition.duration)
+            }
+        }
+    }
+
+    private fun syncFromScene(currentScene: Scene) {
+        for (variable in currentScene.variableList) {
+            // Each variable's description names a scene and its scopeId a variable there; a
+            // missing one throws.
+            val nextScene = pie.findScene(variable.description!!)!!
+            val nextVariable = nextScene.findVariable(variable.scopeId!!)!!
+            nextVariable.copyValueFrom(variable)
+        }
+    }
+
+    private fun syncToScene(newScene: Scene) {
+        for (variable in newScene.variableList) {
+            val currentScene = pie.findScene(variable.description!!)!!
+            val sourceVar = currentScene.findVariable(variable.scopeId!!)!!
+            variable.copyValueFrom(sourceVar)
+        }
+    }
+
+    private fun trackScene(scene: Scene, timeMillis: Long) {
+        // Nothing is drawn when the pie has no active scene.
+        pie.activeScene?.let{
+            StatusBarRenderer.updateStatusBar(it, scene.style, currentTime, timeMillis)
+        }
+    }
+
+    fun onTouch(touchEvent: TouchTracker) {
+        renderer?.onTouch(touchEvent)
+    }
+
+    fun onKeyEvent(keyCode: KeyEvent): Boolean {
+        // Returns false when no scene is entered, e.g. during a transition.
+        return currentScene?.handleKeyPress(keyCode, currentTime) ?: false
+    }
+
+    fun updateMedia(shown: Boolean, height: Int, timeMillis: Long) {
+        inputMonitor2.onKeyboardVisibility(shown, height, timeMillis)
+    }
+
+    fun sendMessage(messageId: String, channel: MessageTarget, value: String?) {
+        currentScene?.handleMessage(channel, null, messageId, value, currentTime)
+    }
+
+    fun update(timeMillis: Long) {
+        currentTime = timeMillis
+        taskQueue.runDueTasks()
+        // Captured before the jump is handled, so a transition started by this jump is first
+        // stepped on the next update.
+        val transition = pendingTransition
+        val scene = currentScene
+        pendingJump?.let {
+            handleJump(it, timeMillis)
+            pendingJump = null
+        }
+        if (transition != null) {
+            transition.update(timeMillis)
+            if (transition.isFinished(timeMillis)) {
+                transition.reset(timeMillis)
+                notifySceneStopped(transition.oldScene)
+                enterScene(transition.newScene, timeMillis, false)
+                pendingTransition = null
+            }
+        } else {
+            // A scene under transition is driven by the transition, not advanced.
+            scene?.advance(timeMillis)
+        }
+
+        // Advance other scenes
+        for (otherScene in pie.secondaryScenes) {
+            otherScene.advance(timeMillis)
+        }
+        sensorSession?.setTimestamp(timeMillis)
+    }
+
+    fun setActive(active: Boolean) {
+        // Stored so renderers created later by enterScene use it.
+        this.active = active
+        renderer?.setEnabled(active)
+    }
+
+    fun start() {
+        notifySceneStarted(initialScene, true)
+
+        // Load and prepare the secondary scenes
+        for (otherScene in pie.secondaryScenes) {
+            delegate.onSceneLoaded(otherScene)
+            pie.selectScene(otherScene)
+
+            otherScene.setListener(sceneListener)
+            // Rewinds each secondary scene to the current time before the first update.
+            otherScene.updateNodes(currentTime, true)
+        }
+
+        trackScene(initialScene, 0L)
+        enterScene(initialScene, currentTime, true)
+    }
+
+    fun stop() {
+        // During a transition both scenes are on screen, so both are stopped.
+        pendingTransition?.let {
+            notifySceneStopped(it.oldScene)
+            notifySceneStopped(it.newScene)
+            pendingTransition = null
+        }
+        currentScene?.let {
+            notifySceneStopped(it)
+        }
+        exitScene()
+        mediaHelper?.stop()
+        speechTimeline.stop()
+    }
+
+    private inner class EventForwarder : Dispatcher.Handler2<TextInputFocusChange> {
+        override fun handle(event: TextInputFocusChange, time: Long) {
+            dispatchSceneEvent(event, time)
+        }
+    }
+}

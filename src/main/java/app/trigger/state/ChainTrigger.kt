@@ -1,0 +1,57 @@
+package app.trigger.state
+
+import app.expression.ast.TriggerObserver
+import app.interaction.effect.SimpleResponse
+import app.layer.ChangeTarget
+import app.model.enums.TriggerType
+import app.range.ResponseGroup
+import app.scene.player.EngineHandle
+import app.value.ObservingTarget
+import app.value.ValueProvider
+import io.vallavo.core.utils.ValueHolder
+
+class ChainTrigger(
+    ctx: TriggerObserver,
+    numberProvider: ValueProvider<Float>,
+    private val responses: ResponseGroup,
+    observingTargets: List<ObservingTarget>,
+) : ObservingTrigger(TriggerType.CHAIN, ctx, observingTargets) {
+
+    private val valueProvider = ValueHolder(numberProvider)
+
+    /**
+     * NaN never equals anything, so the first fire after construction or reset always updates the
+     * responses.
+     */
+    private var lastValue = Float.NaN
+
+    override fun subscribe(callback: (SimpleResponse) -> Unit) {
+    }
+
+    override fun collect(out: MutableSet<ChangeTarget>) {
+        responses.collectProperties(out)
+    }
+
+    override fun setContext(context: EngineHandle) {
+        super.setContext(context)
+        responses.setContext(context)
+    }
+
+    override fun reset() {
+        // Re-arms the first update and drops the group's existing entries.
+        lastValue = Float.NaN
+        responses.clearEntries()
+    }
+
+    override fun fire(timestamp: Long) {
+        // A missing provider skips evaluation and leaves lastValue unchanged.
+        val provider = valueProvider.value ?: return
+        val current = provider.value
+        // Updates only when the value changes. For 3, 3, 4 that is two updates. A NaN value
+        // updates on every call.
+        if (current != lastValue) {
+            responses.update(current, timestamp)
+            lastValue = current
+        }
+    }
+}

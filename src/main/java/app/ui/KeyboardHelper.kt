@@ -1,0 +1,17 @@
+package app.ui
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.core.content.ContextCompat
+
+internal object KeyboardHelper {
+  /**
+   * Does nothing when no InputMethodManager is available; flags 0 set no hide conditions.
+   */
+  fun Context.hideKeyboard(focusedView: View) {
+    ContextCompat.getSystemService(this, InputMethodManager::class.java)?.run {
+      hideSoftInputFromWindow(focusedView.windowToken, 0)
+    }
+  }
+}

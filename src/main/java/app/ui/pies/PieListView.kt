@@ -1,0 +1,28 @@
+package app.ui.pies
+
+import app.data.local.LocalPie
+
+interface PieListView {
+    fun onSelectionStarted()
+
+    fun onSelectedCountChanged(selectedCount: Int)
+
+    fun onSelectAllChanged(isSelectAll: Boolean)
+
+    fun onSelectionEnded()
+
+    fun onSelectionModeChanged(isSelectionMode: Boolean)
+
+    fun onPieChanged(
+        pie: LocalPie,
+        index: Int,
+        isSelected: Boolean,
+    )
+
+    /**
+     * The full list and its selected set arrive together, in the same shape as PieAdapter.setPies.
+     */
+    fun showPies(pies: List<LocalPie>, selectedPies: Set<LocalPie>)
+
+    fun onPiesEmpty()
+}

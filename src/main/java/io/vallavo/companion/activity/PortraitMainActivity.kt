@@ -1,0 +1,6 @@
+package io.vallavo.companion.activity
+
+/**
+ * Activity class for the portrait mode.
+ */
+class PortraitMainActivity : MainActivity()

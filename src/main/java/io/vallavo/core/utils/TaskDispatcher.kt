@@ -1,0 +1,6 @@
+package io.vallavo.core.utils
+
+interface TaskDispatcher {
+  fun post(task: () -> Unit)
+  fun postDelayed(task: () -> Unit, delay: Int)
+}

@@ -1,0 +1,62 @@
+package io.vallavo.engine.play.drawable
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.os.Build
+import f.b.a.f_2
+import f.b.a.h_2
+
+class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawable(resourceId) {
+    private val documentHeight: Float
+    private var svgDocument: h_2
+    private var renderedBytes = 0L
+
+    override val scale: Float
+        get() = documentHeight
+
+    override val byteSize: Long
+        get() = renderedBytes
+
+    override val baseBytes: Long
+        get() = 0L
+
+    /**
+     * With baseBytes and byteSize both 0, estimatedBytes is 0, so one downsample always expires
+     * it.
+     */
+    override val isPersistent: Boolean
+        get() = false
+
+    init {
+        svgDocument = h_2.n(svgString).apply {
+            w(f_2.c)
+        }
+
+        documentHeight = svgDocument.e()
+
+        if (svgDocument.h() == null) {
+            svgDocument.x(0f, 0f, svgDocument.i(), svgDocument.g())
+        }
+    }
+
+    override fun draw(canvas: Canvas, rect: RectF, paint: Paint?) {
+        var layerCount: Int? = null
+
+        // Partial alpha is applied through an offscreen layer, only on API 21+. The layer is
+        // restored after drawing.
+        if (Build.VERSION.SDK_INT >= 21 && paint != null && paint.alpha < 255) {
+            layerCount = canvas.saveLayerAlpha(rect, paint.alpha)
+        }
+
+        svgDocument.y(rect.width())
+        svgDocument.v(rect.height())
+        svgDocument.r(canvas, rect)
+
+        if (layerCount != null) canvas.restoreToCount(layerCount)
+    }
+
+    override fun decode(sampleSize: Int) {}
+
+    override fun release() {}
+}

@@ -1,0 +1,14 @@
+package ui.animation.timeline
+
+import app.animation.Timeline
+import app.easing.Easing
+
+/**
+ * Functional interface for creating animations.
+ */
+fun interface AnimationBuilder {
+    /**
+     * Timeline.onTick calls this on every tick, so each call must build a new animation.
+     */
+    fun createAnimation(startTime: Long, easingFunc: Easing): Timeline
+}
