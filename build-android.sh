@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android steps of the Maven build (run by exec-maven-plugin in generate-sources):
-# lays out the sources to compile (src/main/java less excluded-sources.txt), unpacks the AARs'
+# lays out the sources to compile (src/main/java less the list given, excluded-sources.txt by default), unpacks the AARs'
 # classes, links the resources with Debian's aapt into R classes and target/resources.ap_, and
 # writes the file through which Robolectric finds them.
 set -euo pipefail
@@ -11,7 +11,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # 1. Sources: every file under src/main/java that excluded-sources.txt does not name.
 rm -rf "$T/included-sources"
 mkdir -p "$T/included-sources"
-excluded=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' excluded-sources.txt 2>/dev/null || true)
+excluded=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "${2:-excluded-sources.txt}" 2>/dev/null || true)
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||') | sort |
   grep -vxF -f <(printf '%s\n' "$excluded" | sed 's|^src/main/java/||' | sed '/^$/d'; echo '//none//') |
   while read -r f; do
