@@ -1,9 +1,9 @@
 package app.animation
 
 import app.binding.Bindable
-import app.binding.ChangeHandle
 import app.binding.ChangeNotifier
 import app.binding.ChangeObservable
+import app.binding.VariableBinding
 
 /** Supports binding and animating a property. */
 abstract class BindableProperty<T : Any>(
@@ -23,7 +23,7 @@ abstract class BindableProperty<T : Any>(
     ChangeObservable("prop-$parentId-$name", changeObservers)
   }
 
-  val handle: ChangeHandle<T> by lazy { PropertyHandle(this) }
+  val handle: VariableBinding<T> by lazy { PropertyHandle(this) }
 
   interface Listener {
     fun onAttached(property: BindableProperty<*>)
@@ -48,7 +48,7 @@ abstract class BindableProperty<T : Any>(
       field = value
 
       // Notify listeners every time we change our current value
-      changeObservers.notifyObservers()
+      changeObservers.notifyChanged()
     }
 
   val liveValue: T

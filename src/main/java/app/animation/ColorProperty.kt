@@ -104,7 +104,7 @@ class ColorProperty(
         val red = round(redChannel.liveValue).toInt()
         val green = round(greenChannel.liveValue).toInt()
         val blue = round(blueChannel.liveValue).toInt()
-        return Color2.toHexString(red, green, blue)
+        return Color2.toHex(red, green, blue)
     }
 
     fun setColor(color: Color2) {

@@ -72,7 +72,7 @@ class FloatProperty(
         notifyDetached()
     }
 
-    fun applyChange(change: ValueChange, time: Long) {
+    fun applyChange(change: ValueLimits, time: Long) {
         val tracker = getChangeTracker()
         // For the first change, advance a running animation to this time so the tracker starts
         // from the animated value.
@@ -93,7 +93,7 @@ class FloatProperty(
         notifyDetached()
     }
 
-    fun removeChange(change: ValueChange) {
+    fun removeChange(change: ValueLimits) {
         val tracker = changeTracker
         if (tracker != null) {
             val hasChanged = tracker.removeChange(change)

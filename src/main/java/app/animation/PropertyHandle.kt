@@ -1,11 +1,11 @@
 package app.animation
 
-import app.binding.ChangeHandle
 import app.binding.ChangeObservable
+import app.binding.VariableBinding
 
 /** A read-only handle to a BindableProperty that can change over time. */
 class PropertyHandle<T : Any>(private val property: BindableProperty<T>) :
-    ChangeHandle<T> {
+    VariableBinding<T> {
 
   override fun observable(): ChangeObservable = property.changeObservable
 

@@ -1,9 +1,9 @@
 package app.animation
 
 import app.binding.Bindable
-import app.binding.ChangeHandle
 import app.binding.ChangeNotifier
 import app.binding.ChangeObservable
+import app.binding.VariableBinding
 
 /**
  * A representation of the current state of a String property.
@@ -11,8 +11,8 @@ import app.binding.ChangeObservable
 abstract class StringProperty(private val id: String, private val changeObservers: ChangeNotifier) :
     Bindable<String> {
 
-  val handle: ChangeHandle<String> by lazy {
-    object : ChangeHandle<String> {
+  val handle: VariableBinding<String> by lazy {
+    object : VariableBinding<String> {
       /**
        * Each call builds a new ChangeObservable, all backed by the same changeObservers.
        */

@@ -5,12 +5,12 @@ import app.math.range.FloatTransform
 class ValueChangeTracker(private val range: FloatTransform?) {
 
     private var startValue: Float? = null
-    private val changes = mutableListOf<ValueChange>()
+    private val changes = mutableListOf<ValueLimits>()
 
     var currentValue: Float = 0f
         private set
 
-    fun addChange(value: Float, change: ValueChange): Boolean {
+    fun addChange(value: Float, change: ValueLimits): Boolean {
         // Only the first change captures the caller's value; later calls build on that same start.
         if (!hasChanges()) {
             startValue = value
@@ -37,9 +37,9 @@ class ValueChangeTracker(private val range: FloatTransform?) {
         var min = -2.1474836E9f
         var max = 2.1474836E9f
         for (change in changes) {
-            val minBound = change.min
-            val maxBound = change.max
-            result += change.delta
+            val minBound = change.minLimit
+            val maxBound = change.maxLimit
+            result += change.rawValue
             if (minBound != null) {
                 min = Math.max(min, minBound)
             }
@@ -61,18 +61,18 @@ class ValueChangeTracker(private val range: FloatTransform?) {
         return hasChanged
     }
 
-    fun removeChange(change: ValueChange): Boolean {
+    fun removeChange(change: ValueLimits): Boolean {
         var hasChanged = false
         val index = changes.indexOf(change)
         if (index >= 0) {
             // A listed change means addChange already set startValue. Removing a change folds its
             // clamped delta into the start, so its effect persists.
-            startValue = startValue!! + change.delta
-            val max = change.max
+            startValue = startValue!! + change.rawValue
+            val max = change.maxLimit
             if (max != null) {
                 startValue = Math.min(startValue!!, max)
             }
-            val min = change.min
+            val min = change.minLimit
             if (min != null) {
                 startValue = Math.max(startValue!!, min)
             }

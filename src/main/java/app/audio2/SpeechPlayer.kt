@@ -35,20 +35,20 @@ class SpeechPlayer(directory: File?) : SpeechInterface {
      */
     private var tempFile: File? = null
 
-    override fun setCallback(observer: SpeechCallback?) {
+    override fun setCallback(observer: SpeechCallback) {
         this.observer = observer
     }
 
-    fun setCallback(callback: SpeechCompletionCallback?) {
+    fun setCallback(callback: SpeechListener?) {
         this.callback = callback
     }
 
-    fun getCallback(): SpeechCompletionCallback? {
+    fun getCallback(): SpeechListener? {
         return this.callback
     }
 
     private var observer: SpeechCallback? = null
-    private var callback: SpeechCompletionCallback? = null
+    private var callback: SpeechListener? = null
 
     /**
      * After the first call, the directory argument is ignored and the same file is returned.
@@ -76,7 +76,7 @@ class SpeechPlayer(directory: File?) : SpeechInterface {
         speed: Float,
         file: File
     ) {
-        val response = synthesizer.getTtsAudio(
+        val response = synthesizer.getTTSAudio(
             text = text,
             language = language,
             gender = when (gender) {
@@ -103,8 +103,8 @@ class SpeechPlayer(directory: File?) : SpeechInterface {
         text: String,
         language: String,
         gender: Gender,
-        pitch: Float,
-        speed: Float
+        speed: Float,
+        pitch: Float
     ) {
         // With no directory the request is dropped and the observer is never notified.
         val localDirectory = directory ?: return
@@ -151,9 +151,9 @@ class SpeechPlayer(directory: File?) : SpeechInterface {
                 }
             } catch (e : Exception) {
                 Log.e(TAG, "Failed to play speech", e)
-                // Only the failure path calls the completion callback; normal completion notifies
-                // just the observer.
-                callback?.onSpeechFinished()
+                // Only the failure path calls the error callback; normal completion notifies just
+                // the observer.
+                callback?.onError(e.toString())
                 notifyObserver()
             }
         }

@@ -14,13 +14,13 @@ import kotlinx.coroutines.launch
  */
 class VoiceInterface : app.input.touch.VoiceInterface,
     SpeechApiClient.TranscriptListener {
-    private var transcript: String? = ""
+    private var transcript: String = ""
     // Finalized text kept across segments while listening continuously
-    private var committedText: String? = ""
+    private var committedText: String = ""
     private var keepListening: Boolean = false
 
     private val sttClient = SpeechApiClient().also {
-        it.setListener(this)
+        it.listener = this
     }
 
     override fun stop() {
@@ -32,7 +32,7 @@ class VoiceInterface : app.input.touch.VoiceInterface,
         sttClient.closeSocket()
     }
 
-    override fun setListener(listener: VoiceListener?) {
+    override fun setListener(listener: VoiceListener) {
         transcriptSink = listener
     }
 
@@ -50,7 +50,7 @@ class VoiceInterface : app.input.touch.VoiceInterface,
 
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                sttClient.createSttConnection(language, 16000)
+                sttClient.createSTTConnection(language, 16000)
                 // Subscribes only after the connection opens, so no audio is sent to a socket that
                 // failed.
                 AudioEmitter.addSubscriber(audioListener)

@@ -8,10 +8,11 @@ interface CloudApiClient {
     fun removeListener(listener: ClientListener)
 
     fun getLoginInfo(): CloudLoginInfo?
-    fun saveLogin(server: CloudServer, token: String, userId: String, username: String)
+    fun saveLogin(server: CloudServer, email: String, password: String, deviceName: String)
+    fun createAppInfo(server: CloudServer): String?
     fun clearSession()
 
-    fun getPieModel2(serverAddress: String, orgPieId: String, revisionNo: Int, pieId: String?): String
+    fun getPieModel(serverAddress: String, orgPieId: String, revisionNo: Int, password: String?): String
     fun getResourceUrls(
         serverAddress: String,
         orgPieId: String,
@@ -22,10 +23,10 @@ interface CloudApiClient {
     fun openResourceStream(serverAddress: String, orgPieId: String, resourceId: String, pieId: String?): InputStream
     fun openResourceFromUrl(url: String, ): Pair<String, InputStream>
     fun openSceneThumbnail(serverAddress: String, orgPieId: String, thumbId: String, pieId: String?): InputStream?
-    fun openPieStream(pieId: String, revisionNo: Int, resource: String): InputStream
+    fun openPieStream(pieId: String, revisionNo: Int, auth: String?): InputStream
     fun openRemoteFile(url: String): Pair<String, InputStream>
 
-    suspend fun verifyLogin(server: CloudServer, password: String): Boolean
+    suspend fun verifyLogin(server: CloudServer, token: String): Boolean
     fun getPieMeta(serverAddress: String, pieIdOrRevision: String, pieId: String?): CloudPieMetaData
 
     fun getServer(address: String): CloudServer?
@@ -33,8 +34,8 @@ interface CloudApiClient {
     fun isLoggedIn(): Boolean
 
     interface ClientListener {
-        fun onClientConnected()
-        fun onClientDisconnected()
+        fun onLoggedIn()
+        fun onLoggedOut()
     }
 
     enum class ErrorCode {
@@ -75,11 +76,13 @@ interface CloudApiClient {
     }
 
     /**
-     * Only onClientDisconnected gets an empty body, so subclasses must still implement
-     * onClientConnected.
+     * Both callbacks get an empty body, so subclasses override only the one they need.
      */
     abstract class NoOpClientListener : ClientListener {
-        override fun onClientDisconnected() {
+        override fun onLoggedIn() {
+        }
+
+        override fun onLoggedOut() {
         }
     }
 }

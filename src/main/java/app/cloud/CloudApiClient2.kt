@@ -72,7 +72,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
         return response.getString("token")
     }
 
-    fun createAppInfo(server: CloudServer): String? {
+    override fun createAppInfo(server: CloudServer): String? {
         val cert = fetchCertificate(server)
         val publicKey = parsePublicKey(cert)
 
@@ -91,15 +91,15 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
 
     private fun buildLoginInfo(server: CloudServer, token: String): CloudLoginInfo {
         val user = requestGetAsJson("${server.apiUrlBase}/me", token)
-        val teams = if (server.isSupportTeam) {
+        val teams = if (server.supportTeam) {
             fetchTeams(server, token)
         } else {
             mutableListOf(
                 CloudTeam(
                     id = "_V1_DEFAULT_TEAM_ID_",
                     name = server.companyName,
-                    membersCount = 0,
-                    avatar = ""
+                    memberCount = 0,
+                    description = ""
                 )
             )
         }
@@ -107,9 +107,9 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
             server = server,
             token = token,
             userId = user.getString("id"),
-            userName = user.getString("username"),
-            userEmail = user.getString("email"),
-            isSsoLogin = false,
+            username = user.getString("username"),
+            email = user.getString("email"),
+            supportTeams = server.supportTeam,
             teams = teams
         )
     }
@@ -179,7 +179,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
                 if (teamsCount > 0) {
                     var i = 0
                     do {
-                        val t = CloudTeam.parser.fromJson(it.getJSONObject(i))
+                        val t = CloudTeam.fromJson(it.getJSONObject(i))
                         allTeams.add(t)
                         i++
                     } while (i < teamsCount)
@@ -224,10 +224,10 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
 
         return CloudServer(
             address = baseURL,
-            relatedAddresses = relatedAddresses,
+            addressAliases = relatedAddresses,
             companyName = companyName,
-            isSupportTeam = isSupportTeam,
-            isSupportSso = isSupportSso
+            supportTeam = isSupportTeam,
+            supportSso = isSupportSso
         )
     }
 
@@ -478,18 +478,18 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
             CloudPieMetaData(
                 id = pieId,
                 name = pieJson.getString("name"),
-                apiBaseUrl = serverAddress,
-                revisionNo = pieJson.getInt("lastRevisionNo"),
-                isShared = pieJson.optBoolean("shareable", false),
-                isAllowedPieShare = isAllowedPieShare,
-                isDownloadable = isDownloadable,
-                authorId = pieJson.getString("creatorId"),
-                authorFirstName = userJson.optString("firstName"),
-                authorLastName = userJson.optString("lastName"),
-                authorUserName = userJson.optString("username", userJson.optString("fullName")),
-                isFromPersonalSpace = isFromUserSpace,
-                fromProjectId = projectId,
-                fromProjectName = projectName
+                serverAddress = serverAddress,
+                lastRevisionNo = pieJson.getInt("lastRevisionNo"),
+                shareable = pieJson.optBoolean("shareable", false),
+                accessedByPublicSharing = isAllowedPieShare,
+                downloadAllowed = isDownloadable,
+                creatorId = pieJson.getString("creatorId"),
+                creatorFirstName = userJson.optString("firstName"),
+                creatorLastName = userJson.optString("lastName"),
+                creatorUserName = userJson.optString("username", userJson.optString("fullName")),
+                personalSpace = isFromUserSpace,
+                projectId = projectId,
+                projectName = projectName
             )
         }
     }
@@ -529,7 +529,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
                 var index = 0
                 do {
                     val obj = resourcesJson.getJSONObject(index)
-                    resources.add(CloudResource.parser.fromJson(obj))
+                    resources.add(CloudResource.fromJson(obj))
                     index++
                 } while (index < count)
             }
@@ -546,7 +546,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
     ): InputStream? {
         val p = loginInfoFromAddress(serverAddress)
         val base = p?.server?.apiUrlBase ?: "$serverAddress/api/v1"
-        val isFromTeam = p?.server?.isSupportTeam
+        val isFromTeam = p?.server?.supportTeam
         if (isFromTeam == true || p == null) {
             return requestStream("$base/pies/$pieId/thumbnails/$thumbnailId", p?.token, auth)
         }
@@ -566,7 +566,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
     }
 
     override fun openPieStream(pieId: String, revisionNo: Int, auth: String?): InputStream {
-        val base = loginInfo?.server?.apiUrlBase ?: CloudServer.parser.defaultServer.apiUrlBase
+        val base = loginInfo?.server?.apiUrlBase ?: CloudServer.currentServer.apiUrlBase
         return requestStream("$base/pies/$pieId/revisions/$revisionNo/thumbnail.png", loginInfo?.token, auth)
     }
 
@@ -624,7 +624,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
                 if (count > 0) {
                     var i = 0
                     do {
-                        projects.add(CloudProject.parser.fromJson(it.getJSONObject(i)))
+                        projects.add(CloudProject.fromJson(it.getJSONObject(i)))
                         i++
                     } while (i < count)
                 }
@@ -652,7 +652,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
             val hasMore = resp.optBoolean("hasMore", false)
             val total = resp.optInt("totalPieCount")
             val usersJson = resp.optJSONArray("users")
-            val userDict = UserDirectory.fromJson(usersJson)
+            val userDict = UserDirectory.parse(usersJson)
             val pies = mutableListOf<CloudPie>()
 
             resp.optJSONArray("pies")?.let {
@@ -687,7 +687,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
             val hasMore = resp.optBoolean("hasMore", false)
             val total = resp.optInt("totalPieCount")
             val usersJson = resp.optJSONArray("users")
-            val userDict = UserDirectory.fromJson(usersJson)
+            val userDict = UserDirectory.parse(usersJson)
             val pies = mutableListOf<CloudPie>()
 
             resp.optJSONArray("pies")?.let {
@@ -737,11 +737,11 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
 
     override fun clearSession() {
         loginInfo = null
-        config.enterpriseAddresses = emptyList()
+        config.setEnterpriseAddresses(emptyList())
         config.loginInfo = null
 
         for (o in observers) {
-            o.onSessionCleared()
+            o.onLoggedOut()
         }
     }
 
@@ -760,7 +760,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
                 config.loginInfo = info.toJson()
                 Log.i(TAG, "Login success.")
                 for (o in observers) {
-                    o.onLoginSucceeded()
+                    o.onLoggedIn()
                 }
                 cont.resume(true)
             } catch (e: CloudApiException) {

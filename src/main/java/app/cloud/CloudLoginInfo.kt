@@ -22,7 +22,7 @@ data class CloudLoginInfo(
             put("supportTeams", supportTeams)
             // The default server is left out of the JSON. fromJson restores the default when the
             // "server" key is absent, so a round trip yields the same server.
-            if (server != CloudServer.parser.defaultServer) {
+            if (server != CloudServer.defaultServer) {
                 put("server", server.toJson())
             }
             put("teams", JSONArray().also { jsonArray ->
@@ -42,15 +42,15 @@ data class CloudLoginInfo(
             val jsonObject = JSONObject(string)
             val jsonServer = jsonObject.optJSONObject("server")
             val cloudServer = if (jsonServer != null) {
-                CloudServer.parser.fromJson(jsonServer)
+                CloudServer.fromJson(jsonServer)
             } else {
-                CloudServer.parser.defaultServer
+                CloudServer.defaultServer
             }
             val teams = mutableListOf<CloudTeam>()
             val teamsArray = jsonObject.optJSONArray("teams")
             if (teamsArray != null) {
                 for (i in 0 until teamsArray.length()) {
-                    teams.add(CloudTeam.parser.fromJson(teamsArray.getJSONObject(i)))
+                    teams.add(CloudTeam.fromJson(teamsArray.getJSONObject(i)))
                 }
             }
             val userId = jsonObject.getString("userId")

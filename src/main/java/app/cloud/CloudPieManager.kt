@@ -3,7 +3,7 @@ package app.cloud
 import android.util.Log
 import app.cloud.CloudApiClient.CloudApiException
 import app.cloud.CloudApiClient.ErrorCode
-import io.vallavo.companion.data.pie.CloudPie
+import app.cloud.pie.CloudPie
 import app.cloud.pie.CloudPieRevision
 import app.data.recent.OfflineResourceDao
 import app.data.recent.RevisionDao
@@ -41,11 +41,11 @@ class CloudPieManager(
 ) {
 
     /**
-     * Every connect event drops the cached pie library. Disconnect events are ignored.
+     * Every login drops the cached pie library. Logouts are ignored.
      */
     init {
         cloudApiClient.addListener(object : CloudApiClient.NoOpClientListener() {
-            override fun onClientConnected() {
+            override fun onLoggedIn() {
                 clearPieRepo()
             }
         })
@@ -56,15 +56,15 @@ class CloudPieManager(
     }
 
     private fun fetchCloudPieMeta(loadRequest: CloudLoginRequest): CloudPie {
-        // Falls back to the default server address when the request gives none.
-        val serverAddress = loadRequest.username ?: CloudServer.defaultServer.address
-        val pieIdOrRevision = loadRequest.pieIdOrRevision
+        // Falls back to the current server address (the default one unless set) when the request gives none.
+        val serverAddress = loadRequest.username ?: CloudServer.currentServer.address
+        val pieIdOrRevision = loadRequest.pieId
         val revisionNo = loadRequest.revisionNo
         try {
             Log.d(TAG, "Getting meta of cloud pie. server=$serverAddress pieId=$pieIdOrRevision revision=$revisionNo")
-            val meta = cloudApiClient.getPieMeta(serverAddress, pieIdOrRevision, loadRequest.pieId)
-            // The third argument is true only when the request carries a non-empty pieId.
-            return cloudPieRepo.upsertPie(meta, loadRequest.revisionNo, !loadRequest.pieId.isNullOrEmpty())
+            val meta = cloudApiClient.getPieMeta(serverAddress, pieIdOrRevision, loadRequest.password)
+            // The third argument is true only when the request carries a non-empty password.
+            return cloudPieRepo.upsertPie(meta, loadRequest.revisionNo, !loadRequest.password.isNullOrEmpty())
         } catch (e: Throwable) {
             if (e is CloudApiException) {
                 if (e.errorCode == ErrorCode.PASSWORD_REQUIRED ||
@@ -100,7 +100,7 @@ class CloudPieManager(
             return storedData
         }
         Log.d(TAG, "Fetching shared pie model. server=${pie.serverAddress} id=${pie.orgPieId} revision=$revisionNo")
-        val fetched = cloudApiClient.getPieModel2(pie.serverAddress, pie.orgPieId, revisionNo, requestPieId)
+        val fetched = cloudApiClient.getPieModel(pie.serverAddress, pie.orgPieId, revisionNo, requestPieId)
         pieDataCache.write(id, revisionNo, fetched)
         return fetched
     }
@@ -169,12 +169,12 @@ class CloudPieManager(
 
         // A null requested revision means the pie's latest revision.
         val revisionNo = request.revisionNo ?: pie.lastRevisionNo
-        val pieSource = CloudPieDescriptor(pie.serverAddress, request.pieIdOrRevision, request.revisionNo, revisionNo, pie)
+        val pieSource = CloudPieDescriptor(pie.serverAddress, request.pieId, request.revisionNo, revisionNo, pie)
         // Recorded before the model fetch, so a pie whose model then fails to load still appears
         // as opened.
         recentCloudPieRepo.recordOpened(pie)
 
-        val pieModel = fetchPieModel(pie, revisionNo, request.pieId)
+        val pieModel = fetchPieModel(pie, revisionNo, request.password)
         // Must run before the offline check below, which reads revision.offlineResources.
         val revision = saveRevision(pie, revisionNo, pieModel)
 
@@ -191,7 +191,7 @@ class CloudPieManager(
         // ids from the loaded model.
         if (pie.offlineAccess && !revision.offlineResources) {
             Log.i(TAG, "Marking new revision as offline-access ${pie.id} $revisionNo")
-            enableOfflineAccess(pie, revisionNo, ppPie.model.resourceIds())
+            enableOfflineAccess(pie, revisionNo, ppPie.model.collectAssetIds())
         }
 
         pieResourceCache.trim()
@@ -199,7 +199,7 @@ class CloudPieManager(
     }
 
     /**
-     * The first argument holds the pie model string, not an id. getModelString returns it.
+     * The first argument holds the pie model string, not an id. modelString returns it.
      */
     private inner class CloudPieCallbacks(
         private val pieId: String,
@@ -208,9 +208,8 @@ class CloudPieManager(
         private val request: CloudLoginRequest
     ) : PieResourceProvider {
 
-        override fun getModelString(): String {
-            return pieId
-        }
+        override val modelString: String
+            get() = pieId
 
         // Downloads resources missing from the cache, preferring their URLs and falling back to the API.
         override fun reserveResources(resourceIds: Set<String>) {
@@ -218,21 +217,21 @@ class CloudPieManager(
             // direct fetch cancels the block and propagates out of runBlocking.
             runBlocking {
                 launch(Dispatchers.IO) {
-                    val missingResources = resourceIds.filter { !pieResourceCache.exists2(it) }
+                    val missingResources = resourceIds.filter { !pieResourceCache.exists(it) }
                     if (missingResources.isEmpty()) return@launch
                     val resourceUrls = mutableMapOf<String, String>()
 
                     // A failed URL listing is only logged. Every missing resource then goes
                     // through the direct API fetch.
                     try {
-                        cloudApiClient.getResourceUrls(pie.serverAddress, pie.orgPieId, revisionNo, request.pieId)
+                        cloudApiClient.getResourceUrls(pie.serverAddress, pie.orgPieId, revisionNo, request.password)
                             .forEach { r ->
                                 if (missingResources.contains(r.id)) {
                                     resourceUrls[r.id] = r.url
                                 }
                             }
                     } catch (e: Exception) {
-                        CrashlyticsLogger.logException(e)
+                        CrashlyticsLogger.onError(e)
                         Log.e(TAG, "Failed to fetch resource", e)
                     }
 
@@ -250,7 +249,7 @@ class CloudPieManager(
                         }
                         if (!success) {
                             Log.d(TAG, "Fetching cloud resource directly: $resourceId")
-                            pieResourceCache.save(resourceId, cloudApiClient.openResourceStream(pie.serverAddress, pie.orgPieId, resourceId, request.pieId))
+                            pieResourceCache.save(resourceId, cloudApiClient.openResourceStream(pie.serverAddress, pie.orgPieId, resourceId, request.password))
                         }
                     }
                 }
@@ -258,12 +257,12 @@ class CloudPieManager(
         }
 
         override fun reserveThumbnail(thumbnailId: String) {
-            if (!pieResourceCache.exists2(thumbnailId)) {
+            if (!pieResourceCache.exists(thumbnailId)) {
                 Log.d(TAG, "Fetch cloud pie scene thumbnail $thumbnailId")
                 // Thumbnail failures are only logged. The thumbnail then stays uncached, and
                 // openThumbnail returns null.
                 try {
-                    val stream = cloudApiClient.openSceneThumbnail(pie.serverAddress, pie.orgPieId, thumbnailId, request.pieId)
+                    val stream = cloudApiClient.openSceneThumbnail(pie.serverAddress, pie.orgPieId, thumbnailId, request.password)
                     if (stream != null) {
                         stream.use {
                             pieResourceCache.save(thumbnailId, it)
@@ -282,7 +281,7 @@ class CloudPieManager(
         override fun openThumbnail(thumbnailId: String): InputStream? {
             // Returns null when the thumbnail is not cached. The caller owns and must close the
             // returned stream.
-            return if (pieResourceCache.exists2(thumbnailId)) {
+            return if (pieResourceCache.exists(thumbnailId)) {
                 FileInputStream(pieResourceCache.open(thumbnailId))
             } else null
         }

@@ -16,13 +16,11 @@ data class CloudServer(
     val supportTeam: Boolean,
     val supportSso: Boolean
 ) {
-    fun getApiBaseUrl(): String {
-        return address + if (supportTeam) "/api/v2" else "/api/v1"
-    }
+    val apiUrlBase: String
+        get() = address + if (supportTeam) "/api/v2" else "/api/v1"
 
-    fun getSsoLoginUrl(): String {
-        return "vallavo+login://sso?h=${address}"
-    }
+    val ssoLoginUrl: String
+        get() = "vallavo+login://sso?h=${address}"
 
     fun getLoginUrl(p: String): String {
         return address + "/login?p=" + p
@@ -41,10 +39,10 @@ data class CloudServer(
      * an alias.
      */
     val isCustomServer: Boolean
-        get() = address != DEFAULT.address
+        get() = address != defaultServer.address
 
     companion object {
-        private val DEFAULT = CloudServer(
+        val defaultServer = CloudServer(
             address = "https://cloud.vallavo.io",
             addressAliases = emptyList(),
             companyName = "VallaVo",
@@ -84,10 +82,10 @@ data class CloudServer(
         val currentServer: CloudServer
             get() {
                 val config = AppContainer.getInstance().config
-                val address = config.getSelectedServerOrgName()
+                val address = config.cloudAddress
                 // Evaluated on every access. A selected name becomes a development server with
                 // team and SSO support; with none selected, the default server is used.
-                return if (address != null) serverFactory(address) else DEFAULT
+                return if (address != null) serverFactory(address) else defaultServer
             }
     }
 

@@ -7,8 +7,8 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.Log
 import app.cache.LruCache
-import f.b.a.h_2
-import f.b.a.k_2
+import com.caverock.androidsvg.SVG
+import com.caverock.androidsvg.SVGParseException
 import io.vallavo.core.utils.PPIOUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -34,8 +34,8 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
     private val roundedClipPath = Path()
     private val circleClipPath = Path()
 
-    private val apiClientObserver = object : CloudApiClient.ApiClientListener {
-        override fun onLogout() {
+    private val apiClientObserver = object : CloudApiClient.NoOpClientListener() {
+        override fun onLoggedOut() {
             Log.i(TAG, "Clearing disk cache for thumbnail images of cloud pies")
             // Runs off the caller's thread so logout does not wait on file deletion.
             GlobalScope.launch {
@@ -186,7 +186,7 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
         return bitmap
     }
 
-    @Throws(k_2::class, CloudApiClient.ApiException::class, IOException::class)
+    @Throws(SVGParseException::class, CloudApiClient.CloudApiException::class, IOException::class)
     fun getTeamThumbnail(teamId: String): Bitmap {
         // Checked before the cache lookup, so cached images are never returned while logged out.
         if (!cloudApiClient.isLoggedIn()) {
@@ -203,10 +203,10 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
         c.clipPath(roundedClipPath) // Clip to round corners with a radius of 8
         // Case-insensitive substring match, so "image/svg+xml" takes the SVG path.
         if (contentType.uppercase().contains("SVG")) {
-            val svg = h_2.m(stream)
-            svg.y(96f)
-            svg.v(96f)
-            svg.q(c)
+            val svg = SVG.getFromInputStream(stream)
+            svg.setDocumentWidth(96f)
+            svg.setDocumentHeight(96f)
+            svg.renderToCanvas(c)
         } else {
             val bitmap2 = BitmapFactory.decodeStream(stream)
             // A null source rect draws the whole image, scaled into the 96x96 rect.
@@ -218,7 +218,7 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
         return bitmap
     }
 
-    @Throws(k_2::class, CloudApiClient.ApiException::class, IOException::class)
+    @Throws(SVGParseException::class, CloudApiClient.CloudApiException::class, IOException::class)
     fun getUserThumbnail(userId: String, rounded: Boolean): Bitmap {
         if (!cloudApiClient.isLoggedIn()) {
             throw IOException("Not logged in")
@@ -241,10 +241,10 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
             c.clipPath(roundedClipPath)
         }
         if (contentType.uppercase().contains("SVG")) {
-            val svg = h_2.m(stream)
-            svg.y(96f)
-            svg.v(96f)
-            svg.q(c)
+            val svg = SVG.getFromInputStream(stream)
+            svg.setDocumentWidth(96f)
+            svg.setDocumentHeight(96f)
+            svg.renderToCanvas(c)
         } else {
             val bitmap2 = BitmapFactory.decodeStream(stream)
             c.drawBitmap(bitmap2, null, thumbRect, null)

@@ -1,5 +1,7 @@
 package app.companion;
 
+import io.vallavo.companion.R;
+
 /**
  * 앱 리소스 ID들을 그룹화한 정적 배열 모음입니다.
  */
@@ -8,55 +10,49 @@ public final class ResourceIds {
     /**
      * 그룹 A에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupA = {
-            2130903893,
-            2130903894,
-            2130903895,
-    };
+    public static final int[] idGroupA = R.styleable.CloudSpaceMenuView;
+
+    public static final int[] cloudSpaceMenuViewAttrs = idGroupA;
 
     /**
      * 그룹 B에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupB = {
-            2130903914,
-    };
+    public static final int[] idGroupB = R.styleable.SettingCategoryView;
+
+    public static final int[] settingCategoryViewAttrs = idGroupB;
 
     /**
      * 그룹 C에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupC = {
-            2130903516,
-    };
+    public static final int[] idGroupC = R.styleable.PieSearchView;
+
+    public static final int[] pieSearchViewAttrs = idGroupC;
 
     /**
      * 그룹 D에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupD = {
-            2130903770,
-    };
+    public static final int[] idGroupD = R.styleable.SearchOrderMenuView;
+
+    public static final int[] searchOrderMenuViewAttrs = idGroupD;
 
     /**
      * 그룹 E에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupE = {
-            2130903190,
-    };
+    public static final int[] idGroupE = R.styleable.InteractiveButton;
+
+    public static final int[] interactiveButtonAttrs = idGroupE;
 
     /**
      * 그룹 F에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupF = {
-            2130903471,
-            2130903809,
-            2130903810,
-    };
+    public static final int[] idGroupF = R.styleable.SettingItemView;
+
+    public static final int[] settingItemViewAttrs = idGroupF;
 
     /**
      * 그룹 G에 해당하는 리소스 ID 목록입니다.
      */
-    public static final int[] idGroupG = {
-            2130903361,
-            2130904008,
-            2130904020
-    };
+    public static final int[] idGroupG = R.styleable.SimpleTextListView;
+
+    public static final int[] simpleTextListViewAttrs = idGroupG;
 }

@@ -25,7 +25,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
     private val detector = TapDetector(TapDetectorListener())
 
     init {
-        active = false
+        setActive(false)
     }
 
     fun setTimeoutMs(value: Int) {
@@ -43,7 +43,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
     public override fun reset() {
         detector.reset()
         if (pendingTask != null) {
-            getHandler()?.cancelMessage(pendingTask!!)
+            getHandler()?.cancelDeferred(pendingTask!!)
             pendingTask = null
         }
     }
@@ -53,7 +53,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
         // While a timeout is pending, the release is left to CancelTask, so the session isn't told
         // too early.
         if (event.isReleased && pendingTask == null) {
-            session?.onTriggerReleased(this, event.timestamp)
+            currentSession?.onTriggerReleased(this, event.timestamp)
         }
     }
 
@@ -64,7 +64,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
             // A second tap within the timeout completes the gesture; otherwise wait for it
             if (tapCount == 1 && (now - lastTapTime <= timeoutMs)) {
                 if (pendingTask != null) {
-                    getHandler()?.removeMessage(pendingTask!!)
+                    getHandler()?.cancelDeferred(pendingTask!!)
                     pendingTask = null
                 }
                 finish(timestamp)
@@ -76,7 +76,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
                 tapCount = 1
                 lastTapTime = now
 
-                val group = session
+                val group = currentSession
                 val task = CancelTask(group, this@DoubleTapGesture)
                 this@DoubleTapGesture.pendingTask = task
                 // If no second tap arrives within timeoutMs, CancelTask releases the trigger.
@@ -85,7 +85,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
         }
 
         override fun onCancel(timestamp: Long) {
-            session?.onTriggerReleased(this@DoubleTapGesture, timestamp)
+            currentSession?.onTriggerReleased(this@DoubleTapGesture, timestamp)
         }
 
         internal inner class CancelTask(

@@ -44,7 +44,7 @@ class DragRecognizer(
     init {
         // currentX and currentY are registered here so handle can set them. The tracker waits for
         // fingerCount pointers.
-        variables().register("currentX", "currentY")
+        state.setAxisNames("currentX", "currentY")
         tracker.setMinPointers(fingerCount)
     }
 
@@ -68,8 +68,8 @@ class DragRecognizer(
         // The centroid variables are set before the tracker sees the event, so anything its
         // callbacks trigger reads this event's position.
         if (centroid != null) {
-            variables().set("currentX", centroid.x)
-            variables().set("currentY", centroid.y)
+            state.putValue("currentX", centroid.x)
+            state.putValue("currentY", centroid.y)
         }
 
         this.tracker.onEvent(event)
@@ -90,7 +90,7 @@ class DragRecognizer(
     }
 
     private fun publishDragOffset() {
-        variables().set("dragX", tracker.deltaOn(Axis.X))
-        variables().set("dragY", tracker.deltaOn(Axis.Y))
+        state.putValue("dragX", tracker.deltaOn(Axis.X))
+        state.putValue("dragY", tracker.deltaOn(Axis.Y))
     }
 }

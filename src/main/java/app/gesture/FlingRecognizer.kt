@@ -48,7 +48,7 @@ class FlingRecognizer internal constructor(
                     startPoint.copyFrom(event.centroid!!)
                     endPoint.copyFrom(event.centroid!!)
                 } else
-                    session?.onTriggerReleased(this, event.timestamp)
+                    currentSession?.onTriggerReleased(this, event.timestamp)
             }
 
             TouchTracker.Phase.UP -> {
@@ -58,9 +58,9 @@ class FlingRecognizer internal constructor(
                     if (isFling(event.latestPoint))
                         finish(event.timestamp)
                     else
-                        session?.onTriggerReleased(this, event.timestamp)
+                        currentSession?.onTriggerReleased(this, event.timestamp)
                 } else
-                    session?.onTriggerReleased(this, event.timestamp)
+                    currentSession?.onTriggerReleased(this, event.timestamp)
             }
 
             TouchTracker.Phase.MOVE -> {
@@ -68,7 +68,7 @@ class FlingRecognizer internal constructor(
                     endPoint.copyFrom(event.centroid!!)
             }
 
-            else -> session?.onTriggerReleased(this, event.timestamp)
+            else -> currentSession?.onTriggerReleased(this, event.timestamp)
         }
     }
 

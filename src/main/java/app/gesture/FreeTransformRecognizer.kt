@@ -140,8 +140,8 @@ class FreeTransformRecognizer(
                 // centroid.
                 translateXDelta.rawValue = 0.0f
                 translateYDelta.rawValue = 0.0f
-                l.xProperty.animateTo(translateXDelta, now)
-                l.yProperty.animateTo(translateYDelta, now)
+                l.xProperty.applyChange(translateXDelta, now)
+                l.yProperty.applyChange(translateYDelta, now)
             }
             if (resizeEnabled) {
                 baseSize = l.size
@@ -167,14 +167,14 @@ class FreeTransformRecognizer(
 
                 scaleX.rawValue = 0.0f
                 scaleY.rawValue = 0.0f
-                l.widthProperty.animateTo(scaleX, now)
-                l.heightProperty.animateTo(scaleY, now)
+                l.widthProperty.applyChange(scaleX, now)
+                l.heightProperty.applyChange(scaleY, now)
             }
             if (rotateEnabled) {
                 rotation.rawValue = 0.0f
-                l.rotationProperty.animateTo(rotation, now)
+                l.rotationProperty.applyChange(rotation, now)
             }
-            session?.onActivated(this)
+            currentSession?.onActivated(this)
         }
     }
 
@@ -211,21 +211,21 @@ class FreeTransformRecognizer(
 
         if (moveEnabled) {
             // Each property is committed from its delta before the origin moves back to pivot.
-            l.xProperty.resetTo(translateXDelta)
-            l.yProperty.resetTo(translateYDelta)
+            l.xProperty.removeChange(translateXDelta)
+            l.yProperty.removeChange(translateYDelta)
         }
         if (resizeEnabled) {
-            l.widthProperty.resetTo(scaleX)
-            l.heightProperty.resetTo(scaleY)
+            l.widthProperty.removeChange(scaleX)
+            l.heightProperty.removeChange(scaleY)
         }
         if (rotateEnabled) {
-            l.rotationProperty.resetTo(rotation)
+            l.rotationProperty.removeChange(rotation)
         }
 
         if (resizeEnabled || rotateEnabled) {
             l.moveOriginTo(pivot)
         }
-        session?.onEnded(this)
+        currentSession?.onEnded(this)
     }
 
     override fun collect(out: MutableSet<ChangeTarget>) {
@@ -269,8 +269,8 @@ class FreeTransformRecognizer(
                 // The pinch's first response must be a ScaleBehavior. Its widthLimit and
                 // heightLimit become minBounds and maxBounds.
                 val scaleResponse = pinch.listeners.responses[0] as ScaleBehavior
-                result.minBounds = scaleResponse.widthLimit
-                result.maxBounds = scaleResponse.heightLimit
+                result.minBounds = scaleResponse.getWidthLimit()
+                result.maxBounds = scaleResponse.getHeightLimit()
             }
             if (rotate != null) {
                 result.rotateEnabled = true

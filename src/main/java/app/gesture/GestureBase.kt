@@ -20,7 +20,7 @@ abstract class GestureBase(
      * Returns null until setContext runs; callers use ?., so nothing is scheduled before then.
      */
     fun getHandler(): MessageScheduler? {
-        return context?.taskScheduler
+        return currentContext?.taskScheduler
     }
 
     override fun subscribe(callback: (SimpleResponse) -> Unit) {
@@ -45,8 +45,8 @@ abstract class GestureBase(
      * responses run.
      */
     protected fun finish(timestamp: Long) {
-        session?.onActivated(this)
-        session?.onEnded(this)
+        currentSession?.onActivated(this)
+        currentSession?.onEnded(this)
         ctx?.extendOrFireAt(timestamp)
         listeners.execute(timestamp)
     }

@@ -58,11 +58,11 @@ class LongPressRecognizer internal constructor(ctx: TriggerObserver, layer: Laye
 
     private fun startTimer(timestamp: Long) {
         // The delay is durationMs, 500 by default. The timestamp is not used.
-        handler?.post(this.timer, null, this.durationMs)
+        getHandler()?.post(this.timer, null, this.durationMs.toLong())
     }
 
     private fun cancelTimer() {
-        handler?.cancelMessage(this.timer)
+        getHandler()?.cancelMessage(this.timer)
     }
 
     private val timer: VariableMessage = object : VariableMessage(null, null, false) {

@@ -58,31 +58,31 @@ class PagingScrollTrigger(
     /* --- helpers ---- */
 
     companion object {
-        private val easing = EasingFactory.getInstance().forName("EASE_OUT.CUBIC")
+        private val easing = EasingFactory.instance.forName("EASE_OUT.CUBIC")
     }
 
     /**
      * Without a fixed page size, the cursor's startOffset is used as the page size.
      */
-    private fun getPageSize() = fixedPageSize ?: scrollController.startOffset
+    private fun getPageSize() = fixedPageSize ?: scrollController.getStartOffset()
 
     private fun scrollOffsetForPage(i1: Int): Float {
         val pageSize = getPageSize()
         // Clamps so the last page never scrolls past the end. Example: page size 300, maxOffset
         // 700, page 3 gives min(900, 700) = 700.
-        return min(i1 * pageSize, scrollController.maxOffset)
+        return min(i1 * pageSize, scrollController.getMaxOffset())
     }
 
     private fun animateSnap(l1: Long) {
         val b1 = gestureDriver.getVelocity(direction)
 
-        val g1 = scrollController.currentSize
+        val g1 = scrollController.getCurrentSize()
         val pageSize = getPageSize()
 
         // At or past the end, snap to the last page. Example: endOffset 1000, page size 300 gives
         // ceil(3.33) - 1 = 3.
-        val h1 = if (g1 >= scrollController.maxOffset) {
-            val pageCount = ceil(scrollController.endOffset / pageSize).toInt()
+        val h1 = if (g1 >= scrollController.getMaxOffset()) {
+            val pageCount = ceil(scrollController.getEndOffset() / pageSize).toInt()
             pageCount - 1
         } else if (g1 <= 0f) {
             0
@@ -109,7 +109,7 @@ class PagingScrollTrigger(
     override fun onDrag(l1: Long, dx: Float, dy: Float) {
         // The drag start stores the page index. `onDragMove` ignores moves until it is set.
         pageIndex = scrollController.attach(l1, fixedPageSize)
-        getSession()?.onActivated(this)
+        currentSession?.onActivated(this)
     }
 
     /**
@@ -120,7 +120,7 @@ class PagingScrollTrigger(
     override fun onDragEnd(l1: Long) {
         animateSnap(l1)
 
-        getSession()?.onEnded(this)
+        currentSession?.onEnded(this)
         // Cleared after the snap, so later moves are ignored until the next drag.
         pageIndex = null
     }
@@ -148,9 +148,9 @@ class PagingScrollTrigger(
         gestureDriver.reset()
     }
 
-    override fun getDescriptor(): PointerGesture = direction.toMoveType()
+    override val descriptor: PointerGesture get() = direction.toMoveType()
 
-    override fun isAvailable() = layer2.isScrollEnabled()
+    override fun isAvailable() = layer2.isScrollEnabled
 
     /* --- event pump --- */
 

@@ -23,14 +23,14 @@ class PinchTrigger(
      */
     private enum class PinchState { NONE, DETECTING_MOVE, IN_PROGRESS }
 
-    private var state = PinchState.NONE
+    private var pinchState = PinchState.NONE
 
     private var initialSpan: Float? = null
     private var pointerId: Int? = null
 
     init {
-        valueTracker.setMainAttributeName("spanDelta")
-        valueTracker.setAxisNames("currentX", "currentY")
+        state.mainAttributeName = "spanDelta"
+        state.setAxisNames("currentX", "currentY")
     }
 
     private fun resetSpan() {
@@ -39,13 +39,13 @@ class PinchTrigger(
     }
 
     private fun onCancel(s1: TouchTracker) {
-        val s = state
+        val s = pinchState
         if (s == PinchState.IN_PROGRESS) {
             endHold(s1.timestamp)
         } else if (s != PinchState.NONE) {
-            state = PinchState.NONE
+            pinchState = PinchState.NONE
 
-            getSession()?.onTriggerReleased(this, s1.timestamp)
+            currentSession?.onTriggerReleased(this, s1.timestamp)
             resetSpan()
         }
     }
@@ -53,39 +53,39 @@ class PinchTrigger(
     private fun onPointerDown(s1: TouchTracker) {
         // Any pointer change ends a running hold, then detection restarts against the new pointer
         // count.
-        if (state == PinchState.IN_PROGRESS) {
+        if (pinchState == PinchState.IN_PROGRESS) {
             endHold(s1.timestamp)
         }
 
         if (s1.pointerCount >= 2) {
             if (startPinch(s1)) {
-                state = PinchState.DETECTING_MOVE
+                pinchState = PinchState.DETECTING_MOVE
             } else {
-                state = PinchState.NONE
+                pinchState = PinchState.NONE
 
-                getSession()?.onTriggerReleased(this, s1.timestamp)
+                currentSession?.onTriggerReleased(this, s1.timestamp)
 
                 resetSpan()
             }
         } else {
-            if (state != PinchState.NONE) {
-                state = PinchState.NONE
-                getSession()?.onTriggerReleased(this, s1.timestamp)
+            if (pinchState != PinchState.NONE) {
+                pinchState = PinchState.NONE
+                currentSession?.onTriggerReleased(this, s1.timestamp)
                 resetSpan()
             }
         }
     }
 
     private fun onPointerMove(s1: TouchTracker) {
-        if (state == PinchState.DETECTING_MOVE) {
+        if (pinchState == PinchState.DETECTING_MOVE) {
             if (updatePinch(s1)) {
-                state = PinchState.IN_PROGRESS
+                pinchState = PinchState.IN_PROGRESS
                 // The gesture is released before the hold starts, only on the first move after
                 // detection.
                 releaseGesture(s1.timestamp)
                 startHold(s1.timestamp)
             }
-        } else if (state == PinchState.IN_PROGRESS) {
+        } else if (pinchState == PinchState.IN_PROGRESS) {
             updatePinch(s1)
             startHold(s1.timestamp)
         }
@@ -104,19 +104,19 @@ class PinchTrigger(
             pointerId = s1.pointerCount
 
             // 초기 상태 저장
-            valueTracker.putValue("initialX", currentX)
-            valueTracker.putValue("initialY", currentY)
-            valueTracker.putValue("initialSpan", initialSpan!!)
+            state.putValue("initialX", currentX)
+            state.putValue("initialY", currentY)
+            state.putValue("initialSpan", initialSpan!!)
 
             // 현재 값
-            valueTracker.putValue("currentX", currentX)
-            valueTracker.putValue("currentY", currentY)
-            valueTracker.putValue("currentSpan", initialSpan!!)
+            state.putValue("currentX", currentX)
+            state.putValue("currentY", currentY)
+            state.putValue("currentSpan", initialSpan!!)
 
             // 초기값이므로 변화 없음
-            valueTracker.putValue("spanDelta", 0f)
-            valueTracker.putValue("scaleRatio", 1f)
-            valueTracker.putValue("scaleRatioDelta", 0f)
+            state.putValue("spanDelta", 0f)
+            state.putValue("scaleRatio", 1f)
+            state.putValue("scaleRatioDelta", 0f)
 
             return true
         }
@@ -132,20 +132,20 @@ class PinchTrigger(
             val currentY = s1.centroid!!.y
 
             // 현재 값 저장
-            valueTracker.putValue("currentX", currentX)
-            valueTracker.putValue("currentY", currentY)
-            valueTracker.putValue("currentSpan", d1)
+            state.putValue("currentX", currentX)
+            state.putValue("currentY", currentY)
+            state.putValue("currentSpan", d1)
 
             val spanDelta = d1 - initialSpan!!
-            valueTracker.putValue("spanDelta", spanDelta)  // 변화량
+            state.putValue("spanDelta", spanDelta)  // 변화량
 
             // Example: initial span 200, current 300 gives spanDelta 100, scaleRatio 1.5,
             // scaleRatioDelta 0.5.
             val scaleRatio = d1 / initialSpan!!  // 전체 크기 대비 비율
-            valueTracker.putValue("scaleRatio", scaleRatio)
+            state.putValue("scaleRatio", scaleRatio)
 
             val scaleRatioDelta = (d1 / initialSpan!!) - 1  // 비율 변화량
-            valueTracker.putValue("scaleRatioDelta", scaleRatioDelta)
+            state.putValue("scaleRatioDelta", scaleRatioDelta)
 
             return true
         }
@@ -156,10 +156,10 @@ class PinchTrigger(
     fun isPinchable(): Boolean {
         // Pinchable only with exactly one response that is an enabled ScaleBehavior on this same
         // layer instance.
-        if (listeners.getResponses().size == 1) {
-            listeners.getResponses()[0].let {
+        if (listeners.responses.size == 1) {
+            listeners.responses[0].let {
                 if (it is ScaleBehavior) {
-                    if (it.getLayer() === layer && it.isEnabled()) {
+                    if (it.layer === layer && it.isEnabled()) {
                         return true
                     }
                 }
@@ -172,10 +172,10 @@ class PinchTrigger(
     /* --- bookkeeping --- */
 
     override fun reset() {
-        state = PinchState.NONE
+        pinchState = PinchState.NONE
     }
 
-    override fun getDescriptor() = PointerGesture.PINCH
+    override val descriptor get() = PointerGesture.PINCH
 
     /* --- event pump --- */
 

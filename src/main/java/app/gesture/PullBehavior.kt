@@ -43,14 +43,14 @@ class PullBehavior(
     /**
      * Read once at construction, so later pulls measure from this position.
      */
-    private val startOffset = offsetProperty.getLiveValue().toFloat()
+    private val startOffset = offsetProperty.liveValue.toFloat()
     /**
      * threshold signed by the pull direction. With start 100 and threshold 50, the end is 150 or
      * 50.
      */
     private val endOffset: Float = startOffset + direction.toDirection().applySign(threshold)
     private val tracker = DragTracker(this).apply {
-        setAxisLock(direction.toOrientation())
+        setAxisLock(direction.toPanDirection())
     }
 
     private var moveDirection = direction.toDirection()
@@ -90,7 +90,7 @@ class PullBehavior(
     }
 
     override fun onDrag(time: Long, delta: Float, velocity: Float) {
-        val currentOffset: Float = offsetProperty.getLiveValue().toFloat()
+        val currentOffset: Float = offsetProperty.liveValue.toFloat()
         // If the layer sits nearer the start, the pull continues in the set direction. Otherwise
         // it heads back toward the start. A tie counts as nearer the end.
         moveDirection = if (abs(currentOffset - startOffset) < abs(currentOffset - endOffset)) {
@@ -110,11 +110,11 @@ class PullBehavior(
 
         // Register a zero offset as a live change. onDragMove then only updates its value, and
         // onDragEnd or reset removes it.
-        offset.setRawValue(0f)
+        offset.rawValue = 0f
         offsetProperty.applyChange(offset, time)
 
-        session?.onActivated(this)
-        observer?.fireEvent(time.toInt())
+        currentSession?.onActivated(this)
+        ctx?.fireEvent(time.toInt())
     }
 
     override fun onDragMove(time: Long) {
@@ -123,7 +123,7 @@ class PullBehavior(
         val delta = abs(tracker.deltaOn(axis))
         // Throws if setOverPullBehavior was not called before the drag moves.
         val displacement = checkNotNull(overPullBehavior).resist(delta, threshold)
-        offset.setRawValue(moveDirection.applySign(displacement))
+        offset.rawValue = moveDirection.applySign(displacement)
     }
 
     override fun onDragEnd(time: Long) {
@@ -145,8 +145,8 @@ class PullBehavior(
             offsetProperty.animate(TimedAnimation(NumberExpr(targetOffset), snapBackAnimation), time)
         }
 
-        session?.onEnded(this)
-        observer?.endEvent(time.toInt())
+        currentSession?.onEnded(this)
+        ctx?.endEvent(time.toInt())
     }
 
     // Commits when pulled past half the threshold or flicked fast enough.
@@ -199,6 +199,6 @@ class PullBehavior(
     }
 
     companion object {
-        private val releaseEasing: Easing = EasingFactory.getInstance().forName("EASE_OUT.CUBIC")
+        private val releaseEasing: Easing = EasingFactory.instance.forName("EASE_OUT.CUBIC")
     }
 }

@@ -28,8 +28,8 @@ class RotateTrigger(
     private var currentAngle = 0f
 
     init {
-        val a1 = valueTracker
-        a1.setMainAttributeName("angleChange")
+        val a1 = state
+        a1.mainAttributeName = "angleChange"
         a1.setAxisNames("currentX", "currentY")
     }
 
@@ -103,7 +103,7 @@ class RotateTrigger(
             val point1 = tracker.getPoint(firstPointerId)
             val point2 = tracker.getPoint(secondPointerId)
 
-            val valueTracker = valueTracker
+            val valueTracker = state
 
             // Both tracked pointers must still be present in the tracker.
             val angle = GeometryUtils.angleBetweenPoints(point1!!, point2!!)
@@ -129,9 +129,9 @@ class RotateTrigger(
     /**
      * Same rule as `isPinchable`, with an enabled RotateBehavior.
      */
-    fun isRotatable() = listeners.getResponses().size == 1 &&
-            listeners.getResponses()[0].let {
-                (it is RotateBehavior && it.getLayer() === layer && it.isEnabled)
+    fun isRotatable() = listeners.responses.size == 1 &&
+            listeners.responses[0].let {
+                (it is RotateBehavior && it.layer === layer && it.isEnabled())
             }
 
     override fun reset() {
@@ -139,7 +139,7 @@ class RotateTrigger(
         secondPointerId = -1
     }
 
-    override fun getDescriptor() = PointerGesture.ROTATE
+    override val descriptor get() = PointerGesture.ROTATE
 
     override fun handle(event: TouchTracker) {
         when (event.phase) {

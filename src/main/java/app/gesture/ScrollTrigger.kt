@@ -61,7 +61,7 @@ class ScrollTrigger(
 
     override fun onDrag(l1: Long, dx: Float, dy: Float) {
         startOffset = scrollController.attach(l1)
-        getSession()?.onActivated(this)
+        currentSession?.onActivated(this)
     }
 
     /**
@@ -79,7 +79,7 @@ class ScrollTrigger(
         val c1 = gestureDriver.getVelocity(direction)
         // The fling starts at the current offset with negated velocity, matching the negated drag
         // delta, and is bounded to 0..maxOffset.
-        val curve = edgeEffect.createCurve(scrollController.currentSize, -c1, 0f, scrollController.maxOffset)
+        val curve = edgeEffect.createCurve(scrollController.getCurrentSize(), -c1, 0f, scrollController.getMaxOffset())
 
         // The curve may be null. Then nothing animates and `shouldDrag` returns false.
         animation = curve
@@ -89,7 +89,7 @@ class ScrollTrigger(
         }
 
         // The end is reported after the fling has started.
-        getSession()?.onEnded(this)
+        currentSession?.onEnded(this)
     }
 
     override fun onDragMove(l1: Long) {
@@ -115,9 +115,9 @@ class ScrollTrigger(
         gestureDriver.reset()
     }
 
-    override fun getDescriptor(): PointerGesture = direction.toMoveType()
+    override val descriptor: PointerGesture get() = direction.toMoveType()
 
-    override fun isAvailable(): Boolean = layer3.isScrollEnabled()
+    override fun isAvailable(): Boolean = layer3.isScrollEnabled
 
     /* --- event pump --- */
 

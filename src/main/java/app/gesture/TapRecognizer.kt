@@ -36,7 +36,7 @@ class TapRecognizer internal constructor(
         // Fires and feeds pressure to the responses on every DOWN and MOVE, so they follow
         // pressure as it changes. UP and other phases do nothing.
         if (event.phase == TouchTracker.Phase.DOWN || event.phase == TouchTracker.Phase.MOVE) {
-            session?.markFired()
+            currentSession?.markFired()
             responses.update(event.pressure, event.timestamp)
         }
     }

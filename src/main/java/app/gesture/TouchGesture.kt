@@ -29,7 +29,7 @@ abstract class TouchGesture(
     protected fun endHold(timestamp: Long) {
         state.timestamp = timestamp
         listeners.forEachResponse { it.onDragEnd(state) }
-        session?.onEnded(this)
+        currentSession?.onEnded(this)
         ctx?.endEvent(timestamp.toInt())
     }
 
@@ -40,16 +40,16 @@ abstract class TouchGesture(
         state.timestamp = timestamp
         ctx?.fireEvent(timestamp.toInt())
         listeners.onDragStart(state)
-        session?.onActivated(this)
+        currentSession?.onActivated(this)
     }
 
     override fun collect(out: MutableSet<ChangeTarget>) {
-        listeners.collectDependencies(out)
+        listeners.collectProps(out)
     }
 
     override fun setContext(context: EngineHandle) {
         super.setContext(context)
-        listeners.applyContext(context)
+        listeners.apply(context)
     }
 
     /**

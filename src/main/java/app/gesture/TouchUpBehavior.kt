@@ -21,7 +21,7 @@ class TouchUpBehavior(ctx: TriggerObserver, layer: Layer, responses: ResponseLis
     }
 
     private var pointerIndex = 1
-    private var state = TouchState.NONE
+    private var touchState = TouchState.NONE
 
     fun setPointerIndex(index: Int) {
         pointerIndex = index
@@ -33,27 +33,27 @@ class TouchUpBehavior(ctx: TriggerObserver, layer: Layer, responses: ResponseLis
      */
     override fun handle(event: TouchTracker) {
         if (event.phase == TouchTracker.Phase.DOWN) {
-            if (state == TouchState.NONE) {
+            if (touchState == TouchState.NONE) {
                 if (event.pointerCount == pointerIndex) {
-                    state = TouchState.TOUCHED
+                    touchState = TouchState.TOUCHED
                 } else if (event.pointerCount > pointerIndex) {
-                    state = TouchState.CANCELED
+                    touchState = TouchState.CANCELED
                 }
             } else {
-                state = TouchState.CANCELED
+                touchState = TouchState.CANCELED
             }
         } else if (event.phase == TouchTracker.Phase.UP) {
-            if (state == TouchState.TOUCHED) {
+            if (touchState == TouchState.TOUCHED) {
                 // Fires only if exactly pointerIndex pointers came down and none followed before
                 // this UP.
                 finish(event.timestamp)
             }
-            state = TouchState.NONE
+            touchState = TouchState.NONE
         }
     }
 
     override fun reset() {
-        state = TouchState.NONE
+        touchState = TouchState.NONE
     }
 
     override val descriptor: PointerGesture

@@ -62,7 +62,7 @@ class ContainerLayer(
         registerProperty(scrollXProperty)
         registerProperty(scrollYProperty)
         // Containers default to a transparent fill at full opacity.
-        fillColorProperty.setDefaultValue(Color2.TRANSPARENT)
+        fillColorProperty.setDefault(Color2.clear())
         fillOpacityProperty.setDefaultValue(100f)
     }
 
@@ -178,7 +178,7 @@ class ContainerLayer(
             if (child is ShapeLayer2 && child.needsRelayout) {
                 childGroup = child
             } else {
-                child.setGroup(childGroup)
+                child.mode = childGroup
             }
         }
     }

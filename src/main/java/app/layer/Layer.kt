@@ -1,6 +1,6 @@
 package app.layer
 
-import app.animation.AttributeKey
+import app.animation.PropertyKey2
 import app.animation.BindableProperty
 import app.animation.ColorProperty
 import app.animation.FloatProperty
@@ -71,19 +71,19 @@ abstract class Layer(
 		set(value) {
 			val old = field
 			field = value
-			changeListener?.invoke(this, AttributeKey.R3_PIVOT_X, old.toString(), value.toString())
+			changeListener?.invoke(this, PropertyKey2.R3_PIVOT_X, old.toString(), value.toString())
 		}
 	var pivotY: Float = 0.5f
 		set(value) {
 			val old = field
 			field = value
-			changeListener?.invoke(this, AttributeKey.R3_PIVOT_Y, old.toString(), value.toString())
+			changeListener?.invoke(this, PropertyKey2.R3_PIVOT_Y, old.toString(), value.toString())
 		}
 	var depth: Float = 200f
 		set(value) {
 			val old = field
 			field = value
-			changeListener?.invoke(this, AttributeKey.R3_DEPTH, old.toString(), value.toString())
+			changeListener?.invoke(this, PropertyKey2.R3_DEPTH, old.toString(), value.toString())
 		}
 
 	// Border position restored by applyBorderPosition and captured by commitBorderPosition.
@@ -96,7 +96,7 @@ abstract class Layer(
 			if (value != field) {
 				val prev = field
 				field = value
-				changeListener?.invoke(this, AttributeKey.BORDER_POSITION, prev.name, value.name)
+				changeListener?.invoke(this, PropertyKey2.BORDER_POSITION, prev.name, value.name)
 			}
 		}
 	var sizing = ContentScaleMode.STRETCH
@@ -192,7 +192,7 @@ abstract class Layer(
 	private var propertyChangeHandler: ((Layer, BindableProperty<*>) -> Unit)? = null
 
 	val propertyKeys = mutableSetOf<PropertyKey>()
-	var changeListener: ((Layer, AttributeKey, String, String) -> Unit)? = null
+	var changeListener: ((Layer, PropertyKey2, String, String) -> Unit)? = null
 		private set
 	var name: String? = null
 		set(value) {
@@ -206,23 +206,23 @@ abstract class Layer(
 			if (value == field) return
 			val old = field
 			field = value
-			changeListener?.invoke(this, AttributeKey.ORIGIN_X, old.toString(), value.toString())
+			changeListener?.invoke(this, PropertyKey2.ORIGIN_X, old.toString(), value.toString())
 		}
 	var originY: Float = 0f
 		set(value) {
 			if (value == field) return
 			val old = field
 			field = value
-			changeListener?.invoke(this, AttributeKey.ORIGIN_Y, old.toString(), value.toString())
+			changeListener?.invoke(this, PropertyKey2.ORIGIN_Y, old.toString(), value.toString())
 		}
 	var r3Axis: Axis3D? = null
 		set(value) {
 			val old = field
 			field = value
 			// A null axis is reported as an empty string.
-			changeListener?.invoke(this, AttributeKey.R3_AXIS, old?.name ?: "", value?.name ?: "")
+			changeListener?.invoke(this, PropertyKey2.R3_AXIS, old?.name ?: "", value?.name ?: "")
 		}
-	var mode: LayerMode? = null
+	var mode: ShapeLayer2? = null
 		set(value) {
 			// Observers are told only when the mode actually changes.
 			if (value != field) {

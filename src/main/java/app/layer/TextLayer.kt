@@ -73,12 +73,12 @@ class TextLayer(
      */
     fun updateAutoSize(renderedWidth: Float, renderedHeight: Float, time: Long) {
         if (sizeMode.isAuto()) {
-            calculatedWidth = renderedHeight + paddingLeft + paddingTop + effectiveBorderWidth() * 2
+            calculatedWidth = renderedHeight + paddingTop + paddingBottom + getInsideBorderWidth() * 2
             setPropertyIfChanged(heightProperty, calculatedWidth, time)
         }
 
         if (sizeMode.isAutoWidth()) {
-            calculatedHeight = renderedWidth + paddingRight + paddingBottom + effectiveBorderWidth() * 2
+            calculatedHeight = renderedWidth + paddingLeft + paddingRight + getInsideBorderWidth() * 2
             setPropertyIfChanged(widthProperty, calculatedHeight, time)
         }
     }

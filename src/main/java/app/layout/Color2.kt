@@ -34,9 +34,17 @@ class Color2(val red: Int, val green: Int, val blue: Int) {
 
     companion object {
         @JvmStatic
-        val WHITE = Color2(255, 255, 255)
+        val white = Color2(255, 255, 255)
         @JvmStatic
-        val BLACK = Color2(0, 0, 0)
+        val black = Color2(0, 0, 0)
+
+        /** The colour of new text. */
+        @JvmStatic
+        fun defaultColor(): Color2 = black
+
+        /** Color2 has no alpha: a clear fill is white, made invisible by its opacity. */
+        @JvmStatic
+        fun clear(): Color2 = white
 
         /**
          * Pads single hex digits so each channel is two characters: 10 becomes "0a", and 255 stays

@@ -37,8 +37,8 @@ class PieLibrary(private val dao: PieDao) {
         piesByOrgId[buildOrgKey(pie.serverAddress, pie.orgPieId)] = pie
     }
 
-    fun upsertPie(meta: CloudPieMetaData, revision: Int?, offline: Boolean): CloudPie {
-        val pie = getPieByOrgId(meta.serverAddress, meta.pieId)
+    fun upsertPie(meta: CloudPieMetaData, revision: Int?, passwordRequired: Boolean): CloudPie {
+        val pie = getPieByOrgId(meta.serverAddress, meta.id)
         val resultPie: CloudPie
         if (pie == null) {
             // New pies get a random local id. updateLastRevision starts false only for
@@ -46,42 +46,42 @@ class PieLibrary(private val dao: PieDao) {
             resultPie = CloudPie(
                 generateId(),
                 meta.serverAddress,
-                meta.pieId,
+                meta.id,
                 meta.lastRevisionNo,
-                meta.pieName,
-                meta.isShareable,
-                meta.isAccessedByPublicSharing,
-                !meta.isAccessedByPublicSharing || revision == null,
+                meta.name,
+                meta.shareable,
+                meta.accessedByPublicSharing,
+                !meta.accessedByPublicSharing || revision == null,
                 meta.creatorId,
                 meta.creatorFirstName,
                 meta.creatorLastName,
                 meta.creatorUserName,
-                meta.isPersonalSpace,
+                meta.personalSpace,
                 meta.projectId,
                 meta.projectName,
                 false,
-                offline
+                passwordRequired
             )
             dao.insertPie(resultPie)
         } else {
             // A flag that is already true stays true.
             val updateLastRevision =
-                pie.updateLastRevision || !meta.isAccessedByPublicSharing || revision == null
+                pie.updateLastRevision || !meta.accessedByPublicSharing || revision == null
             // Fields not listed, including the local id and org key, are kept from the stored pie.
             resultPie = pie.copy(
                 lastRevisionNo = meta.lastRevisionNo,
-                name = meta.pieName,
-                isShareable = meta.isShareable,
-                accessedByPublicSharing = meta.isAccessedByPublicSharing,
+                name = meta.name,
+                shareable = meta.shareable,
+                accessedByPublicSharing = meta.accessedByPublicSharing,
                 updateLastRevision = updateLastRevision,
                 creatorId = meta.creatorId,
                 creatorFirstName = meta.creatorFirstName,
                 creatorLastName = meta.creatorLastName,
                 creatorUsername = meta.creatorUserName,
-                isPersonalSpace = meta.isPersonalSpace,
+                personalSpace = meta.personalSpace,
                 projectId = meta.projectId,
                 projectName = meta.projectName,
-                offlineAccess = offline
+                passwordRequired = passwordRequired
             )
             dao.updatePie(resultPie)
             // Listeners hear about updates only, never about inserts.
@@ -96,7 +96,7 @@ class PieLibrary(private val dao: PieDao) {
     /**
      * removeById gets the local id before the row is deleted; nothing happens when no row matches.
      */
-    fun removePie(serverAddress: String, orgPieId: String, removeById: (String?) -> Unit) {
+    fun removePie(serverAddress: String, orgPieId: String, removeById: (String) -> Unit) {
         val pie = dao.findPie(serverAddress, orgPieId)
         if (pie != null) {
             removeFromCache(pie)

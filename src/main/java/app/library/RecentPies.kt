@@ -22,8 +22,8 @@ class RecentPies(private val dao: RevisionStore, apiClient: CloudApiClient) {
     private var loaded = false
 
     init {
-        apiClient.removeListener(object : CloudApiClient.NoOpClientListener() {
-            override fun onSessionCleared() {
+        apiClient.addListener(object : CloudApiClient.NoOpClientListener() {
+            override fun onLoggedOut() {
                 Log.i(TAG, "Clearing recent pie cache")
                 recentList.clear()
                 loaded = false

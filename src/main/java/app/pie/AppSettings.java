@@ -86,7 +86,7 @@ public class AppSettings {
 
         // Addresses are stored as one tab-joined string, for example "a\tb" for [a, b].
         // getEnterpriseAddress returns the first entry.
-        this.enterpriseAddresses = StringUtils.instance.split(preferences.getString("enterpriseServerAddress", null), "\t");
+        this.enterpriseAddresses = StringUtils.INSTANCE.split(preferences.getString("enterpriseServerAddress", null), "\t");
         // The token is read only here. clearLoginToken removes the stored key, but getLoginToken
         // still returns this cached value.
         this.loginToken = preferences.getString("loginToken", null);
@@ -298,7 +298,7 @@ public class AppSettings {
         // The list is copied, so later changes to the caller's list do not affect the cached
         // addresses.
         this.enterpriseAddresses = new ArrayList<>(enterpriseAddresses);
-        this.saveString("enterpriseServerAddress", StringUtils.instance.join(this.enterpriseAddresses, "\t"));
+        this.saveString("enterpriseServerAddress", StringUtils.INSTANCE.join(this.enterpriseAddresses, "\t"));
     }
 
 }

@@ -60,7 +60,7 @@ sealed class PieLink {
                 "$proto://$host"
             }
 
-            return ResolvedPieLink(segment.first, segment.second, origin, token)
+            return CloudLoginRequest(segment.first, segment.second, origin, token)
         }
 
         @Throws(EngineException::class)
@@ -84,7 +84,7 @@ sealed class PieLink {
                         host.equals("dev-share.demo-app.example", ignoreCase = true)) {
 
                         val segment = parseSegment(path, 1) ?: return null
-                        ResolvedPieLink(segment.first, segment.second, null, token)
+                        CloudLoginRequest(segment.first, segment.second, null, token)
                     } else {
                         if (UriHelper.isProfilePath(path)) {
                             AnalyticsTracker.logEvent("ConnectUsingDeepLink", mapOf("from" to "link"))
@@ -94,7 +94,7 @@ sealed class PieLink {
                             val segment = parseSegment(path, 2) ?: return null
                             val origin = "$schema://$host"
 
-                            val link = ResolvedPieLink(segment.first, segment.second, origin, token)
+                            val link = CloudLoginRequest(segment.first, segment.second, origin, token)
 
                             uri.getQueryParameter("touchHint")?.let {
                                 // toBoolean is true only for "true", ignoring case. Any other

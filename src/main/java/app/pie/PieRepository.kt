@@ -27,12 +27,12 @@ class PieRepository(
      * Scans every local pie; the first one with this id wins.
      */
     private fun findLocalPieByPieId(pieId: String): LocalPie? =
-        localPieManager.getAll().firstOrNull { it.getId() == pieId }
+        localPieManager.getAll().firstOrNull { it.id == pieId }
 
     private fun findMatchingLocalPie(pieInfo: StudioPieDescriptor): LocalPie? =
         localPieManager.getAll().firstOrNull {
             // A pie with no remote descriptor compares as null and never matches.
-            it.getRemoteDescriptor()?.isSameAs(pieInfo) == true
+            it.remoteDescriptor?.isSameAs(pieInfo) == true
         }
 
     fun isRemoteLoggedIn(): Boolean {
@@ -100,15 +100,15 @@ class PieRepository(
         var inputStream: InputStream? = null
         try {
             inputStream = pieSource.open()
-            var localPie = localPieManager.findBySourceUrl(pieSource.getUriString())
+            var localPie = localPieManager.findBySourceUrl(pieSource.uriString)
             if (localPie == null) {
-                localPie = localPieManager.add(inputStream, pieSource.getName())
-                localPie.setSourceUrl(pieSource.getUriString())
+                localPie = localPieManager.add(inputStream, pieSource.name)
+                localPie.sourceUrl = pieSource.uriString
             } else {
                 localPieManager.update(localPie, inputStream)
             }
 
-            return localPie.getId()
+            return localPie.id
         } finally {
             PPIOUtils.closeQuietly(inputStream)
         }
@@ -119,7 +119,7 @@ class PieRepository(
      * decide.
      */
     fun isUpToDate(target: PieSource): Boolean {
-        val remoteInfo = target.getInfo()
+        val remoteInfo = target.info
         if(remoteInfo == null) {
             return false
         }
@@ -129,7 +129,7 @@ class PieRepository(
             return false
         }
 
-        return matchedLocalPie.getChecksum() == target.getPie().getChecksum()
+        return matchedLocalPie.checksum == target.pie.checksum
     }
 
     /**
@@ -137,20 +137,20 @@ class PieRepository(
      * when none matches.
      */
     fun savePie(target: PieSource) {
-        val pieInfo = target.getInfo()
+        val pieInfo = target.info
         if(pieInfo == null) {
             return
         }
         val exist = findMatchingLocalPie(pieInfo)
         val saveTarget = localPieManager.save(
-            exist?.getId(),
+            exist?.id,
             pieInfo.readFilePath(),
-            target.getPie(),
+            target.pie,
             pieInfo
         )
 
         // Attaches the most recent thumbnail bitmap, if one exists, to the saved pie.
-        val tempThumbBitmap = thumbnailManager.getLastBitmap()
+        val tempThumbBitmap = thumbnailManager.lastBitmap
         if(tempThumbBitmap != null) {
             thumbnailManager.setThumbnail(saveTarget, tempThumbBitmap)
         }

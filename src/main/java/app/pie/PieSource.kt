@@ -13,7 +13,8 @@ class PieSource(val pie: PPPie,
                 val key: LocalPie?,
                 val touchHint: Boolean? = null) {
 
-    fun missingFontNames() : List<String> {
+    val missingFontNames: List<String>
+        get() {
         val names = ArrayList<String>()
         val fonts = pie.missingFonts
 
@@ -31,12 +32,13 @@ class PieSource(val pie: PPPie,
      * connected user is its creator. With no connected user and no cloud descriptor, both sides
      * are null and this returns true.
      */
-    fun isCurrentRevision() : Boolean {
+    val isCurrentRevision: Boolean
+        get() {
         if (info != null || key != null) {
             return true
         }
 
-        val connectedUser = AppContainer.instance.cloudApiClient.connectedUser
+        val connectedUser = AppContainer.instance.cloudApiClient.getLoginInfo()
         return connectedUser?.username == spec?.cloudPie?.creatorUsername
     }
 

@@ -6,9 +6,9 @@ import app.companion.connection.studio.StudioPieDescriptor
 import app.pie.AppSettings
 import app.pie.PieSource
 import app.pie.cache.ResourceCache
-import io.vallavo.core.model.d_2
-import io.vallavo.engine.a.a
-import io.vallavo.engine.a.a_2
+import io.vallavo.core.model.PieLoadOptions
+import io.vallavo.engine.VallaVoEngine
+import io.vallavo.engine.VallaVoEngine.PieResourceProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -41,9 +41,9 @@ class RemotePieLoader(
         val studioPrototype = studioChannel.fetchFocusedPrototype()
         val model = studioChannel.fetchPrototypeText(studioPrototype)
         val pie =
-            a.i(
+            VallaVoEngine.loadPieFromProvider(
                 RemoteResourceProvider(model, this, studioPrototype),
-                d_2(
+                PieLoadOptions(
                     config.isTwoFingerDoubleTapEnabled,
                     config.isThreeFingerTapEnabled, false
                 )
@@ -59,17 +59,16 @@ class RemotePieLoader(
         private val modelStr: String,
         private val loader: RemotePieLoader,
         private val studioPrototype: StudioPieDescriptor?
-    ) : a_2 {
-        override fun e(): String {
-            return modelStr
-        }
+    ) : PieResourceProvider {
+        override val modelString: String
+            get() = modelStr
 
-        override fun a(resourceId: String): File? {
+        override fun getResourceFile(resourceId: String): File {
             return loader.pieResourceCache.open(resourceId)
         }
 
         @Throws(IOException::class)
-        override fun b(thumbnailId: String) {
+        override fun reserveThumbnail(thumbnailId: String) {
             // Studio is asked only when the thumbnail is absent; a null stream saves nothing.
             if (!loader.pieResourceCache.exists(thumbnailId)) {
                 loader.studioChannel.openThumbnail(studioPrototype, thumbnailId)?.use { thumbnailStream ->
@@ -78,7 +77,7 @@ class RemotePieLoader(
             }
         }
 
-        override fun c(thumbnailId: String): InputStream? {
+        override fun openThumbnail(thumbnailId: String): InputStream? {
             // Reads only from the cache and returns null when absent; this never fetches.
             return if (loader.pieResourceCache.exists(thumbnailId)) {
                 FileInputStream(loader.pieResourceCache.open(thumbnailId))
@@ -86,7 +85,7 @@ class RemotePieLoader(
         }
 
         @Throws(IOException::class)
-        override fun d(resourceIds: Set<String>) {
+        override fun reserveResources(resourceIds: Set<String>) {
             for (resourceId in resourceIds) {
                 // Existing entries are never refreshed. A failure on one id ends the loop, keeping
                 // the ids saved before it.

@@ -6,10 +6,13 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 
-import g.c.b.b
-import g.c.b.e_2
+import io.socket.client.IO
+import io.socket.client.Socket
 
-import f.c.a.b.e.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+import io.vallavo.companion.app.AppContainer
 
 import io.jsonwebtoken.JwtBuilder
 import io.jsonwebtoken.Jwts
@@ -37,9 +40,11 @@ class SpeechApiClient {
         fun onTranscript(transcript: String, isFinal: Boolean)
     }
 
-    private val baseUrl = "https://speech.example"
+    // The string preference speechAddress, when set, points the client at another server.
+    private val baseUrl: String
+        get() = AppContainer.getInstance().config.getPreference("speechAddress") ?: "https://speech.example"
 
-    private var socket: e_2? = null
+    private var socket: Socket? = null
     var listener: TranscriptListener? = null
 
     private fun openConnection3(url: String, token: String?): HttpURLConnection {
@@ -63,7 +68,7 @@ class SpeechApiClient {
         // withTimeout cancels the wait.
         return suspendCancellableCoroutine { continuation ->
             val remoteConfig = Firebase.remoteConfig
-            remoteConfig.d().b(ApiKeyCallback(continuation, remoteConfig, this))
+            remoteConfig.fetchAndActivate().addOnCompleteListener(ApiKeyCallback(continuation, remoteConfig, this))
         }
     }
 
@@ -80,7 +85,7 @@ class SpeechApiClient {
             .compact()
     }
 
-    private fun handleConnectionError(socket: e_2, message: String) {
+    private fun handleConnectionError(socket: Socket, message: String) {
         // Only the current socket clears the field and notifies the listener. Events from a socket
         // already replaced or closed are ignored, so they cannot report errors for a newer
         // connection.
@@ -88,19 +93,19 @@ class SpeechApiClient {
             this.socket = null
             Log.i(logTag, "Closing socket. error=$message")
             listener?.onError(message)
-            socket.x()
+            socket.close()
         } else {
             Log.d(logTag, "Ignore handleSTTConnectionError")
         }
     }
 
-    private fun sendStartEvent(socket: e_2, languageCode: String, sampleRateHertz: Int, token: String, args: Array<out Any>) {
+    private fun sendStartEvent(socket: Socket, languageCode: String, sampleRateHertz: Int, token: String, args: Array<out Any>) {
         Log.d(logTag, "EVENT_CONNECT")
         val data = JSONObject()
         data.put("languageCode", languageCode)
         data.put("sampleRateHertz", sampleRateHertz)
         data.put("token", token)
-        socket.a("start", data)
+        socket.emit("start", data)
     }
     
     /**
@@ -108,7 +113,7 @@ class SpeechApiClient {
      * message. A payload lacking transcript or isFinal ends it with its error field, or "" when
      * that is absent.
      */
-    private fun onTranscriptEvent(socket: e_2, socketTemp: e_2, args: Array<out Any>) {
+    private fun onTranscriptEvent(socket: Socket, socketTemp: Socket, args: Array<out Any>) {
         if (args.isEmpty()) {
             Log.e(logTag, "Transcript event has no data")
             handleConnectionError(socket, "")
@@ -134,35 +139,35 @@ class SpeechApiClient {
         }
     }
 
-    private fun onDisconnectEvent(socket: e_2, args: Array<out Any>) {
+    private fun onDisconnectEvent(socket: Socket, args: Array<out Any>) {
         Log.i(logTag,"EVENT_DISCONNECT")
         handleConnectionError(socket, "")
     }
 
-    private fun onErrorEvent(socket: e_2, args: Array<out Any>) {
+    private fun onErrorEvent(socket: Socket, args: Array<out Any>) {
         Log.i(logTag,"EVENT_ERROR")
         handleConnectionError(socket, "")
     }
 
-    private fun onConnectError(socket: e_2, args: Array<out Any>) {
+    private fun onConnectError(socket: Socket, args: Array<out Any>) {
         Log.i(logTag,"EVENT_CONNECT_ERROR")
         handleConnectionError(socket, "")
     }
 
     fun closeSocket() {
         Log.i(logTag,"Closing socket by request")
-        // The field is cleared before x() runs, so handleConnectionError calls raised meanwhile
+        // The field is cleared before close() runs, so handleConnectionError calls raised meanwhile
         // see a different socket and stay silent.
         val socket = socket
         this.socket = null
-        socket?.x()
+        socket?.close()
     }
 
     suspend fun createSTTConnection(languageCode: String, sampleRateHertz: Int) {
-        val options = b.a().apply {
-            z = true
-            y = 5000
-            l = arrayOf("websocket")
+        val options = IO.Options().apply {
+            forceNew = true
+            timeout = 5000
+            transports = arrayOf("websocket")
         }
         // The token fetch may take up to 30000 ms before withTimeout throws
         // TimeoutCancellationException.
@@ -171,14 +176,14 @@ class SpeechApiClient {
         }
         val uri = URL("$baseUrl/v1/recognize").toURI()
 
-        val socket = b.a(uri, options).apply {
+        val socket = IO.socket(uri, options).apply {
             // Every connect event on this socket resends the same start payload with this token.
-            e("connect") { args -> sendStartEvent(this, languageCode, sampleRateHertz, token, args) }
-            e("transcript") { args -> onTranscriptEvent(this, this, args) }
-            e("disconnect") { args -> onDisconnectEvent(this, args) }
-            e("error") { args -> onErrorEvent(this, args) }
-            e("connect_error") { args -> onConnectError(this, args) }
-            y()
+            on("connect") { args -> sendStartEvent(this, languageCode, sampleRateHertz, token, args) }
+            on("transcript") { args -> onTranscriptEvent(this, this, args) }
+            on("disconnect") { args -> onDisconnectEvent(this, args) }
+            on("error") { args -> onErrorEvent(this, args) }
+            on("connect_error") { args -> onConnectError(this, args) }
+            connect()
         }
 
         // Assigned only after the handlers are registered. An event handled before this line meets
@@ -191,7 +196,7 @@ class SpeechApiClient {
      */
     fun sendAudio(buf: ByteArray) {
         Log.v(logTag, "Sending audio data to server. size=${buf.size}")
-        socket?.a("audio", JSONObject().apply { put("data", buf) })
+        socket?.emit("audio", JSONObject().apply { put("data", buf) })
     }
 
     /**
@@ -218,8 +223,8 @@ class SpeechApiClient {
         private val continuation: CancellableContinuation<String>,
         private val remoteConfig: FirebaseRemoteConfig,
         private val client: SpeechApiClient
-    ) : f.c.a.b.e.c<TResult> {
-        override fun a(task: h_2<TResult>) {
+    ) : OnCompleteListener<TResult> {
+        override fun onComplete(task: Task<TResult>) {
             val speech = remoteConfig.getString("speech_prod")
             if (speech.isEmpty()) {
                 val ex = RuntimeException("speech field does not exist in remote-config.")

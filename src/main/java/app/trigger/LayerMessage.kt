@@ -3,22 +3,22 @@ package app.trigger
 import app.layer.TextInputElement
 import io.vallavo.core.utils.ValueHolder
 
-class LayerMessage(layer: TextInputElement, val flag: Boolean) : Message2(true) {
+class LayerMessage(layer: TextInputElement, val active: Boolean) : Message2(true) {
     /**
      * The layer is held in a ValueHolder and read on every access.
      */
-    private val layerRef: ValueHolder<TextInputElement?>?
+    private val layerRef: ValueHolder<TextInputElement>?
 
     val layer: TextInputElement?
-        get() = this.layerRef?.getValue()
+        get() = this.layerRef?.value
 
     override fun matchesLayer(layerId: String): Boolean {
         val layer: TextInputElement? = this.layer
         // A null layer never matches, because layerId is non-null.
-        return layerId == layer?.getQualifiedName()
+        return layerId == layer?.qualifiedName
     }
 
     init {
-        this.layerRef = ValueHolder<TextInputElement?>(layer)
+        this.layerRef = ValueHolder<TextInputElement>(layer)
     }
 }

@@ -9,8 +9,8 @@ internal object KeyboardHelper {
   /**
    * Does nothing when no InputMethodManager is available; flags 0 set no hide conditions.
    */
-  fun Context.hideKeyboard(focusedView: View) {
-    ContextCompat.getSystemService(this, InputMethodManager::class.java)?.run {
+  fun hideKeyboard(context: Context, focusedView: View) {
+    ContextCompat.getSystemService(context, InputMethodManager::class.java)?.run {
       hideSoftInputFromWindow(focusedView.windowToken, 0)
     }
   }

@@ -1,9 +1,9 @@
 package app.variables
 
 import app.expression.ast.DataType
-import app.observer.ChangeNotifier
-import app.observer.Observable
-import app.observer.VariableBinding
+import app.binding.ChangeNotifier
+import app.binding.ChangeObservable
+import app.binding.VariableBinding
 
 abstract class Variable<T : Any>(
     val namespace: String,
@@ -13,20 +13,20 @@ abstract class Variable<T : Any>(
     val alias: String?,
     val description: String?,
     val scopeId: String?
-) : Observable<T> {
+) : VariableBinding<T> {
     var lowerBound: Float = 0f
     var upperBound: Float = 0f
     var changed: Boolean = false
 
     open val listeners = ChangeNotifier()
     /**
-     * Created on first getBinding() call. Key is "var-" plus namespace, "/" and name, so namespace
+     * Created on first observable() call. Key is "var-" plus namespace, "/" and name, so namespace
      * "ns" with name "x" gives "var-ns/x".
      */
-    private val state: VariableBinding by lazy {
-        VariableBinding("var-" + (namespace + "/" + name), listeners)
+    private val state: ChangeObservable by lazy {
+        ChangeObservable("var-" + (namespace + "/" + name), listeners)
     }
-    override fun getBinding(): VariableBinding = state
+    override fun observable(): ChangeObservable = state
 
     /**
      * True only when both are set, which copyForScene does (scopeId = source name, description =

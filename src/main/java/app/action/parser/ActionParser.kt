@@ -78,7 +78,7 @@ import app.model.enums.SessionState
 import app.model.enums.StrokeAlignment
 import app.model.enums.TargetKind
 import app.model.enums.VerticalAlign
-import app.settings.JsonObject
+import app.settings.JsonMap as JsonObject
 import app.variables.VariableEnvironment
 import io.vallavo.core.model.FontInfo
 import io.vallavo.core.model.SceneTransition
@@ -102,7 +102,7 @@ class ActionParser(
      * type with no branch here throws AnimationException.
      */
     fun parseAction(json: JsonObject, parentCtx: ResponseScope, fonts: Map<String, FontInfo>): SimpleResponse {
-        val type = ResponseType.fromName(JsonValues.getRequiredString(json, "type"))
+        val type = ResponseType.parse(JsonValues.getRequiredString(json, "type"))
         return when (type) {
             ResponseType.MOVE -> parseMoveAction(json, parentCtx)
             ResponseType.SCALE -> parseScaleAction(json, parentCtx)
@@ -158,7 +158,7 @@ class ActionParser(
         val interp = parseTiming(json, ctx)
 
         val effect = DualPropertyEffect(layer, operation, xExpr, yExpr, interp, ctx)
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -212,7 +212,7 @@ class ActionParser(
             layer, adjustMode, sizeWidth, sizeHeight,
             factorX, factorY, interp, ctx
         )
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -249,7 +249,7 @@ class ActionParser(
                 val offset = JsonValues.getExpression(json, "scrollOffset", variables, layers, ctx)
                 val interp = parseTiming(json, ctx)
                 val effect = ScrollEffect(layer, adjustMode, offset, interp, ctx)
-                effect.setRepeat(parseRepeat(json, ctx))
+                effect.setTarget(parseRepeat(json, ctx))
                 effect
             }
 
@@ -290,7 +290,7 @@ class ActionParser(
         val effect = DirectionalEffect(
             layer, degreeExpr, adjustMode, rotDir, interp, ctx
         )
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -327,19 +327,19 @@ class ActionParser(
         val effect = SpeedEffect(
             layer, degreeExpr, adjustMode, rotDir, interp, ctx
         )
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
 
         // A missing "perspectiveDepth" leaves null here.
         val perspective = JsonValues.getFloat(json, "perspectiveDepth", null)
-        effect.speed = perspective
+        effect.setSpeed(perspective)
 
         // With no pivot in the JSON, the pivot is the layer's own origin. A given pivot is
         // resolved against this layer's geometry, so it ends up as a point tied to this layer.
         val pivot: Pivot? = LayerGeometry.parsePivot(json)
         if (pivot == null) {
-            effect.pivot = Point2(layer.originX, layer.originY)
+            effect.setPivot(Point2(layer.originX, layer.originY))
         } else {
-            effect.pivot = pivot.resolve(layer)
+            effect.setPivot(pivot.resolve(layer))
         }
         return effect
     }
@@ -361,7 +361,7 @@ class ActionParser(
         val opacity: Expression? = JsonValues.getExpression(json, "opacity", variables, layers, ctx)
         val interp = parseTiming(json, ctx)
         val effect = SinglePropertyEffect(layer, adjustMode, opacity, interp, ctx)
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -411,7 +411,7 @@ class ActionParser(
                 ctx
             )
         }
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -443,7 +443,7 @@ class ActionParser(
             interp,
             ctx
         )
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -461,7 +461,7 @@ class ActionParser(
             layer, shadowColor, shadowOpacity,
             shadowOffsetX, shadowOffsetY, shadowBlur, shadowSpread, interp, ctx
         )
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -495,7 +495,7 @@ class ActionParser(
             val shadowOpacity = JsonValues.getExpression(json, "shadowOpacity", variables, layers, ctx)
             effect.setShadow(shadowColor, shadowOpacity)
         }
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -509,9 +509,9 @@ class ActionParser(
         val transitionId = JsonValues.getString(json, "transition", null)
         val resetTargetScene = JsonValues.getBooleanOr(json, "resetTargetScene", true)
         val transitionData = SceneTransition(
-            sceneId = sceneId,
-            animation = transitionId,
-            resetTargetScene = resetTargetScene,
+            nextSceneId = sceneId,
+            title = transitionId,
+            isAutoAdvance = resetTargetScene,
         )
         val delay = parseDelay(json, ctx)
         return JumpEffect(transitionData, delay, ctx)
@@ -525,7 +525,7 @@ class ActionParser(
         val ctx = parentCtx.getTracker(JsonValues.getRequiredString(json, "id"))
         val layer = findLayer(json, ctx.namespace)
         val effect = EventEffect(layer, parseDelay(json, ctx), ctx)
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
 
         var orderType: LayerOrder? = null
         val orderStr = JsonValues.getString(json, "order", null)
@@ -638,7 +638,7 @@ class ActionParser(
         val layer = layers.getLayer(json, "layerId", ctx.namespace)
         val contentLayer = layer as? TextElement ?: throw AnimationException("Text layer required")
         val response = TextResponse(contentLayer, style, fonts, parseDelay(json, ctx), ctx)
-        response.setRepeat(parseRepeat(json, ctx))
+        response.setTarget(parseRepeat(json, ctx))
         val textType = JsonValues.getString(json, "textType", "")
         // "textType" defaults to an empty string, so only an exact "FORMULA" takes the formula
         // branch. Any other value uses the literal "text", which may be null.
@@ -675,7 +675,7 @@ class ActionParser(
             }
         }
         val response = VibrateResponse(iosType, androidType, parseDelay(json, ctx), ctx)
-        response.setRepeat(parseRepeat(json, ctx))
+        response.setTarget(parseRepeat(json, ctx))
         return response
     }
 
@@ -804,7 +804,7 @@ class ActionParser(
 
         val inAppBrowser = JsonValues.getBooleanOr(json, "inAppBrowser", false)
         val effect = UrlEffect(urlExpr, inAppBrowser, parseDelay(json, ctx), ctx)
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -843,7 +843,7 @@ class ActionParser(
                 scope = PathUtils.joinPath(parentCtx.namespace, componentInstanceId)
             }
 
-            MessageTarget.STUDIO ->
+            MessageTarget.STUDIO, MessageTarget.ANDROID_BROADCAST, MessageTarget.SCENE ->
                 scope = null
         }
 
@@ -851,7 +851,7 @@ class ActionParser(
             channel, scope, messageId, messageValue,
             parseDelay(json, ctx), ctx
         )
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -925,7 +925,7 @@ class ActionParser(
         val expression = ExpressionParser.parse(formula, variables, layers, ctx)
             ?: throw AnimationException("Failed to parse formula: $formula")
         val effect = VariableUpdateResponse(variable, expression, parseDelay(json, ctx), ctx)
-        effect.setRepeat(parseRepeat(json, ctx))
+        effect.setTarget(parseRepeat(json, ctx))
         return effect
     }
 
@@ -993,7 +993,7 @@ class ActionParser(
         val delayExpr = parseDelay(json, ctx)
         val easing = EasingParser.parse(json, null)
         // For example, an easing time of 300 gives a duration of 0.3.
-        val durationExpr = if (easing.isFinite) {
+        val durationExpr = if (easing.isFinite()) {
             // The easing carries its own time; scale it by 0.001 for the duration
             NumberExpr(easing.time * 0.001f)
         } else {
@@ -1005,7 +1005,7 @@ class ActionParser(
     /**
      * Every action's delay goes through here, always under the "delay" key.
      */
-    private fun parseDelay(json: JsonObject, errObserver: ErrorObserver): Expression? {
+    private fun parseDelay(json: JsonObject, errObserver: ErrorObserver): Expression {
         return JsonValues.requireExpression(json, "delay", variables, layers, errObserver)
     }
 

@@ -1,10 +1,10 @@
 package app.action.parser
 
-import app.action.parser.JsonUtils.getObjectList
-import app.action.parser.JsonUtils.getOptionalBooleanWithDefault
-import app.action.parser.JsonUtils.getOptionalFloat
-import app.action.parser.JsonUtils.getOptionalString
-import app.action.parser.JsonUtils.getRequiredString
+import app.action.parser.JsonValues.getObjectList
+import app.action.parser.JsonValues.getBooleanOr as getOptionalBooleanWithDefault
+import app.action.parser.JsonValues.getFloat as getOptionalFloat
+import app.action.parser.JsonValues.getString as getOptionalString
+import app.action.parser.JsonValues.getRequiredString
 import app.animation.FloatProperty
 import app.expression.ast.ResponseScope
 import app.layer.ContainerLayer
@@ -60,14 +60,14 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         } ?: ColorTarget.FILL
 
         val response = ColorResponse(layer, target, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         // A bad mapping entry is logged and skipped, and the response is still returned even with
         // no entries. Only AnimationException is caught, so any other exception escapes the whole
         // parse.
         json.getObjectList("mapping").forEach { mappingJson ->
             try {
-                response.addEntry(ColorKeyframe.FACTORY.parse(mappingJson))
+                response.addEntry(ColorKeyframe.parse(mappingJson))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }
@@ -84,11 +84,11 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         val layer = layersHolder.getLayer(json, "layerId", tracker.namespace)
 
         val response = PositionResponse(layer, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         json.getObjectList("mapping").forEach { mappingJson ->
             try {
-                response.addEntry(PointRange.FACTORY.parse(mappingJson, null))
+                response.addEntry(PointRange.parse(mappingJson, null))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }
@@ -104,11 +104,11 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         val layer = layersHolder.getLayer(json, "layerId", tracker.namespace)
 
         val response = OpacityResponse(layer, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         json.getObjectList("mapping").forEach { mappingJson ->
             try {
-                response.addEntry(FloatKeyframe.FACTORY.parse(mappingJson, "opacity"))
+                response.addEntry(FloatKeyframe.parse(mappingJson, "opacity"))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }
@@ -154,11 +154,11 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         }
 
         val response = RadiusResponse(layer, properties, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         json.getObjectList("mapping").forEach { mappingJson ->
             try {
-                response.addEntry(FloatKeyframe.FACTORY.parse(mappingJson, "radius"))
+                response.addEntry(FloatKeyframe.parse(mappingJson, "radius"))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }
@@ -173,7 +173,7 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
      */
     fun parseResponse(json: JsonMap, parentCtx : ResponseScope): KeyframeResponse<*> {
 
-        val type = ResponseType.fromType(json.getRequiredString("type"))
+        val type = ResponseType.parse(json.getRequiredString("type"))
         return when (type) {
             ResponseType.MOVE -> parseMove(json, parentCtx)
 
@@ -198,20 +198,20 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         val layer = layersHolder.getLayer(json, "layerId", tracker.namespace)
 
         val response = RotationResponse(layer, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         // Pivot and perspectiveDepth only replace the response defaults when present in the JSON.
         LayerGeometry.parsePivot(json)?.let {
-            response.pivot = it.point
+            response.setPivot(it.point)
         }
 
         json.getOptionalFloat("perspectiveDepth", null)?.let {
-            response.radius = it
+            response.setRadius(it)
         }
 
         json.getObjectList("mapping").forEach { mapping ->
             try {
-                response.addEntry(DirectionRange.FACTORY.parse(mapping))
+                response.addEntry(DirectionRange.parse(mapping))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }
@@ -227,11 +227,11 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         val layer = layersHolder.getLayer(json, "layerId", tracker.namespace)
 
         val response = FloatResponse(layer, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         json.getObjectList("mapping").forEach{ mappingJson ->
             try {
-                response.addEntry(RotationRange.FACTORY.parse(mappingJson))
+                response.addEntry(RotationRange.parse(mappingJson))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }
@@ -254,7 +254,7 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         } ?: ScaleMode.SIZE
 
         val response = ScaleResponse(layer, scaleType, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         // FACTOR reads scaleX/scaleY from each mapping. Every other mode, including the SIZE
         // fallback, reads width/height.
@@ -266,7 +266,7 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         json.getObjectList("mapping").forEach { mappingJson ->
             try {
                 response.addEntry(
-                    SizeRange.FACTORY.parse(mappingJson, param1, param2)
+                    SizeRange.parse(mappingJson, param1, param2)
                 )
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
@@ -286,12 +286,12 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         val scrollOffsetProperty = containerLayer.scrollOffsetProperty ?: throw AnimationException("Scroll can't applied to a static container")
 
         val response = SkewResponse(containerLayer, scrollOffsetProperty, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         json.getObjectList("mapping").forEach { mappingJson ->
             try {
                 response.addEntry(
-                    FloatKeyframe.FACTORY.parse(mappingJson, "scrollOffset")
+                    FloatKeyframe.parse(mappingJson, "scrollOffset")
                 )
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
@@ -310,11 +310,11 @@ class ChainParser(private val layersHolder: LayerRegistry, private val varTable:
         if (!variable.isEditable) throw AnimationException("Variable is not writable: ${variable.name}")
 
         val response = VariableResponse(variable, tracker)
-        response.easing = parseSmoothness(json)
+        response.setEasing(parseSmoothness(json))
 
         json.getObjectList("mapping").forEach { mapping ->
             try {
-                response.addEntry(FloatKeyframe.FACTORY.parse(mapping, "value"))
+                response.addEntry(FloatKeyframe.parse(mapping, "value"))
             } catch (ex: AnimationException) {
                 Logger.warn("Ignoring invalid mapping entry", ex)
             }

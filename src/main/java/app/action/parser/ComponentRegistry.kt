@@ -1,6 +1,6 @@
 package app.action.parser
 
-import app.action.parser.JsonUtils.getRequiredString
+import app.action.parser.JsonValues.getRequiredString
 import app.settings.JsonMap
 import ui.animation.AnimationException
 

@@ -40,7 +40,7 @@ internal class ConditionParser(
         // is read. The left side can never be a constant.
         val left = parseNumberExpression(JsonValues.getObject(json, "left"), observer)
             ?: throw AnimationException("Empty condition expression")
-        val right = parseExpression(JsonValues.getObject(json, "right"), left.getDataType(), observer)
+        val right = parseExpression(JsonValues.getObject(json, "right"), left.dataType, observer)
             ?: throw AnimationException("Empty condition expression")
         return ComparisonCondition(operator, left, right)
     }

@@ -23,7 +23,7 @@ object DeviceParser {
         val jsonPlatform = JsonValues.getString(json, "platformType", null)
             ?.takeIf { it.isNotEmpty() }
             ?.let { runCatching { Platform.valueOf(it) }.getOrNull() }
-            ?: DeviceProfile.findDeviceType(deviceId)
+            ?: DeviceProfile.detectPlatform(deviceId)
         // Falls back to width >= height when the orientation is absent.
         val orientation: ScreenOrientation = JsonValues.getString(json, "orientation", null)
             ?.takeIf { it.isNotEmpty() }

@@ -39,7 +39,7 @@ internal object EasingParser {
                     JsonValues.getRequiredFloat(json, withPrefix("easingCubicBezierY2", prefix))
                 )
             } catch (ignored: AnimationException) {
-                EasingFactory.getInstance().forName("LINEAR")
+                EasingFactory.instance.forName("LINEAR")
             }
         }
         if ("SPRING".equals(easingFunction, ignoreCase = true)) {
@@ -52,9 +52,9 @@ internal object EasingParser {
                     600
                 )
             } catch (ignored: AnimationException) {
-                EasingFactory.getInstance().forName("LINEAR")
+                EasingFactory.instance.forName("LINEAR")
             }
         }
-        return EasingFactory.getInstance().forName(easingFunction)
+        return EasingFactory.instance.forName(easingFunction)
     }
 }

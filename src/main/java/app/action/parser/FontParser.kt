@@ -24,12 +24,12 @@ class FontParser {
             // The string fields stay null when absent, while preferredLineHeight falls back to
             // 1.2.
             fonts[fontKey] = FontInfo(
-                fontKey = fontKey,
-                familyName = JsonValues.getString(fontJson, "familyName", null),
-                subfamilyName = JsonValues.getString(fontJson, "subfamilyName", null),
-                cssWeight = JsonValues.getString(fontJson, "cssWeight", null),
-                cssStyle = JsonValues.getString(fontJson, "cssStyle", null),
-                preferredLineHeight = JsonValues.getFloatOr(fontJson, "preferredLineHeight", 1.2f)
+                path = fontKey,
+                family = JsonValues.getString(fontJson, "familyName", null),
+                style = JsonValues.getString(fontJson, "subfamilyName", null),
+                format = JsonValues.getString(fontJson, "cssWeight", null),
+                version = JsonValues.getString(fontJson, "cssStyle", null),
+                size = JsonValues.getFloatOr(fontJson, "preferredLineHeight", 1.2f)
             )
         }
 

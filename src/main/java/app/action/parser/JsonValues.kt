@@ -27,7 +27,7 @@ object JsonValues {
         return result
     }
 
-    private fun parseNumber(value: String): Float {
+    fun parseNumber(value: String): Float {
         return try {
             when {
                 value.matches(Regex("^-?\\d+(\\.\\d*)?$")) -> value.toFloat()
@@ -235,6 +235,24 @@ object JsonValues {
     fun getRange(json: JsonMap, minName: String, maxName: String): Bounds =
         Bounds(getFloat(json, minName, null), getFloat(json, maxName, null))
 
+    // ── Extension forms: json.getX(name, ...) ──
+
+    @JvmName("getBooleanExt") fun JsonMap.getBoolean(name: String, defaultValue: Boolean?) = getBoolean(this, name, defaultValue)
+    @JvmName("getBooleanOrExt") fun JsonMap.getBooleanOr(name: String, defaultValue: Boolean) = getBooleanOr(this, name, defaultValue)
+    @JvmName("getBooleanOrNullExt") fun JsonMap.getBooleanOrNull(name: String, defaultValue: Boolean?) = getBooleanOrNull(this, name, defaultValue)
+    @JvmName("getFloatExt") fun JsonMap.getFloat(name: String, defaultValue: Float?) = getFloat(this, name, defaultValue)
+    @JvmName("getFloatOrExt") fun JsonMap.getFloatOr(name: String, defaultValue: Float) = getFloatOr(this, name, defaultValue)
+    @JvmName("getRequiredFloatExt") fun JsonMap.getRequiredFloat(name: String) = getRequiredFloat(this, name)
+    @JvmName("getStringExt") fun JsonMap.getString(name: String, defaultValue: String?) = getString(this, name, defaultValue)
+    @JvmName("getStringOrExt") fun JsonMap.getStringOr(name: String, defaultValue: String) = getStringOr(this, name, defaultValue)
+    @JvmName("getRequiredStringExt") fun JsonMap.getRequiredString(name: String) = getRequiredString(this, name)
+    @JvmName("getObjectListExt") fun JsonMap.getObjectList(name: String) = getObjectList(this, name)
+
+    inline fun <reified T : Enum<T>> JsonMap.getEnum(name: String): T = enumValueOf(getRequiredString(this, name))
+
+    inline fun <reified T : Enum<T>> JsonMap.getEnumOrDefault(name: String, defaultValue: T): T =
+        getString(this, name, null)?.let { value -> enumValues<T>().firstOrNull { it.name == value } } ?: defaultValue
+
     // ── Target ──
 
     fun getTarget(
@@ -248,13 +266,13 @@ object JsonValues {
         return when (targetType) {
             "PROPERTY" -> {
                 val property = layersHolder.getProperty(json, "layerId", "propertyName", scopeId)
-                val unit = property.getUnit()
-                val changeObservable = property.getChangeObservable()
+                val unit = property.unit
+                val changeObservable = property.changeObservable
                 NumberSource(property, unit, changeObservable)
             }
             "VARIABLE" -> {
                 val variable = varTable.getNumberVariable(scopeId, getRequiredString(json, "varName"))
-                NumberSource(variable, variable.getUnit(), variable.getChangeObservable())
+                NumberSource(variable, variable.unit, variable.observable())
             }
             else -> throw AnimationException("Unexpected targetType: $targetType")
         }

@@ -76,7 +76,7 @@ class LayerFactory(
         layer.textColorProperty.setColorImmediate(color ?: Color2.white)
 
         // Percent, and 100 when missing.
-        layer.textOpacityProperty.defaultValue = json.getFloatOr("textOpacity", 100f)
+        layer.textOpacityProperty.setDefault(json.getFloatOr("textOpacity", 100f))
 
         val textStyle = layer.style
         textStyle.text = json.getString("text", "")
@@ -433,15 +433,15 @@ class LayerFactory(
             val right = json.getFloat("hitExtendRight", 0f)!!
             hitExtendInsets.set(above, below, left, right)
         }
-        xProperty.defaultValue = json.getFloatOr("x", 0f)
-        yProperty.defaultValue = json.getFloatOr("y", 0f)
-        widthProperty.defaultValue = json.getFloatOr("width", 0f)
-        heightProperty.defaultValue = json.getFloatOr("height", 0f)
+        xProperty.setDefault(json.getFloatOr("x", 0f))
+        yProperty.setDefault(json.getFloatOr("y", 0f))
+        widthProperty.setDefault(json.getFloatOr("width", 0f))
+        heightProperty.setDefault(json.getFloatOr("height", 0f))
         // Scale and opacity are in percent, so a missing value means 100.
-        scaleXProperty.defaultValue = json.getFloatOr("scaleX", 100f)
-        scaleYProperty.defaultValue = json.getFloatOr("scaleY", 100f)
-        rotationProperty.defaultValue = json.getFloatOr("rotation", 0f)
-        opacityProperty.defaultValue = json.getFloatOr("opacity", 100f)
+        scaleXProperty.setDefault(json.getFloatOr("scaleX", 100f))
+        scaleYProperty.setDefault(json.getFloatOr("scaleY", 100f))
+        rotationProperty.setDefault(json.getFloatOr("rotation", 0f))
+        opacityProperty.setDefault(json.getFloatOr("opacity", 100f))
         // By default left, width, top and height are pinned, and right and bottom are free.
         fixLeft = json.getBooleanOr("fixLeft", true)
         fixWidth = json.getBooleanOr("fixWidth", true)
@@ -459,24 +459,24 @@ class LayerFactory(
         // A disabled fill forces opacity to 0 whatever fillOpacity says. An enabled fill without
         // fillOpacity is also 0.
         if (json.getBooleanOr("fillEnabled", true)) {
-            layer.fillOpacityProperty.defaultValue = json.getFloatOr("fillOpacity", 0f)
+            layer.fillOpacityProperty.setDefault(json.getFloatOr("fillOpacity", 0f))
         } else {
-            layer.fillOpacityProperty.defaultValue = 0f
+            layer.fillOpacityProperty.setDefault(0f)
         }
         // Only the exact string "IMAGE" selects image fill, and then fillResourceId is required.
         // The solid and image weights are exclusive, 1 and 0. Both the default and the current
         // value are set, so the live value matches at once.
         if (json.getStringOr("fillType", "SOLID") == "IMAGE") {
             layer.fillResourceId = json.getRequiredString("fillResourceId")
-            layer.solidFillProperty.defaultValue = 0f
+            layer.solidFillProperty.setDefault(0f)
             layer.solidFillProperty.setValueImmediate(0f)
-            layer.imageFillProperty.defaultValue = 1f
+            layer.imageFillProperty.setDefault(1f)
             layer.imageFillProperty.setValueImmediate(1f)
             layer.fillScaleMode = json.getEnumOrDefault("fillScaleMode", ContentScaleMode.STRETCH)
         } else {
-            layer.solidFillProperty.defaultValue = 1f
+            layer.solidFillProperty.setDefault(1f)
             layer.solidFillProperty.setValueImmediate(1f)
-            layer.imageFillProperty.defaultValue = 0f
+            layer.imageFillProperty.setDefault(0f)
             layer.imageFillProperty.setValueImmediate(0f)
         }
     }
@@ -512,7 +512,7 @@ class LayerFactory(
         applyFloat(json, "radiusBottomRight", radius)
         applyFloat(json, "radiusBottomLeft", radius)
         // Must follow the corner assignments, since cornerRadius() is derived from them.
-        radiusProperty.defaultValue = cornerRadius()
+        radiusProperty.setDefault(cornerRadius())
     }
 
     private fun Layer.applyColor(json: JsonMap, key: String, fallback: Color2) {
@@ -526,7 +526,7 @@ class LayerFactory(
     private fun Layer.applyFloat(json: JsonMap, key: String, fallback: Float) {
         // Layers without this property skip it silently.
         val property = getFloatProperty(key) ?: return
-        property.defaultValue = json.getFloatOr(key, fallback)
+        property.setDefault(json.getFloatOr(key, fallback))
     }
 
     private fun TextElement.applyPadding(json: JsonMap) {
@@ -540,8 +540,8 @@ class LayerFactory(
 
     private fun ContainerLayer.applyClipAndScroll(json: JsonMap) {
         clipChildren = json.getBooleanOr("clipChildren", false)
-        scrollXProperty.defaultValue = json.getFloatOr("scrollX", 0f)
-        scrollYProperty.defaultValue = json.getFloatOr("scrollY", 0f)
+        scrollXProperty.setDefault(json.getFloatOr("scrollX", 0f))
+        scrollYProperty.setDefault(json.getFloatOr("scrollY", 0f))
         applyRadius(json)
     }
 
@@ -571,7 +571,7 @@ class LayerFactory(
                 addTouchTrigger(PagingScrollTrigger(null, this, direction, edgeEffect, pageSize))
             }
             // Reached only when the scroll type is not NONE.
-            scrollOffsetProperty!!.defaultValue = json.getFloatOr("scrollOffset", 0f)
+            scrollOffsetProperty!!.setDefault(json.getFloatOr("scrollOffset", 0f))
         }
     }
 

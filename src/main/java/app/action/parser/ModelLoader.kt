@@ -92,7 +92,7 @@ class ModelLoader(pathParseListener: PathListener? = null) {
         val preserveInteraction = version >= 20
 
         // device is required; getObject throws AnimationException if it is missing.
-        val device: DeviceProfile = DeviceParser.instance.parseDevice(JsonValues.getObject(json, "device"))
+        val device: DeviceProfile = DeviceParser.parseDevice(JsonValues.getObject(json, "device"))
 
         val fontsJson = json.getObject("fonts")
 
@@ -147,12 +147,12 @@ class ModelLoader(pathParseListener: PathListener? = null) {
         val statusBarHeight: Float = StatusBarRenderer.getStatusBarHeight(device)
 
         val converter = PrototypeConverter(
-            componentsRegistry = componentsRegistry,
-            model = model,
-            pathListener = this.pathParseListener,
-            observer = ErrorNotifier(triggerListener),
+            componentInflater = componentsRegistry,
+            prototype = model,
+            listener = this.pathParseListener,
+            pieObserver = ErrorNotifier(triggerListener),
             gestureOptions = gestureOptions,
-            preserveInteraction = preserveInteraction,
+            isMaster = preserveInteraction,
             ignoreVisibility = ignoreVisibility
         )
 
@@ -179,7 +179,7 @@ class ModelLoader(pathParseListener: PathListener? = null) {
                 device, model.currentScene.style, fonts
             ).let {
                 model.secondaryScenes.add(it)
-                model.setActiveScene(it)
+                model.activeScene = it
             }
         }
 

@@ -174,10 +174,10 @@ class PathParser(input: String) {
         }
     }
 
-    fun parse(): List<PathSegment> {
+    fun parse(): MutableList<PathSegment?> {
         // Primes currentToken; every reader expects it to hold the next unread character.
         nextToken()
-        val segments = mutableListOf<PathSegment>()
+        val segments = mutableListOf<PathSegment?>()
         while (true) {
             val readSegments = readSegments()
             // A command with no numbers returns an empty list, not null, so parsing continues.

@@ -4,7 +4,7 @@ import app.layout.Point2
 
 object PointsParser {
 
-    fun parsePoints(points : String): List<Point2> {
+    fun parsePoints(points : String): MutableList<Point2> {
 
         val numbers = arrayListOf<Float>()
 

@@ -1,9 +1,9 @@
 package app.action.parser
 
 import ui.animation.AnimationException
-import io.vallavo.core.binding.BindingList
-import io.vallavo.core.binding.ValueBinding
-import io.vallavo.core.binding.VariableBinding
+import app.binding.BindingList
+import app.binding.ValueBinding
+import app.binding.VariableBinding
 import app.model.enums.HorizontalAlign
 import app.model.enums.SizingMode
 import app.model.enums.StrokeAlignment
@@ -202,7 +202,7 @@ class PrototypeConverter(
         } else {
             val bindings = BindingList(sensors.map { ValueBinding(it, true) })
             val responses = ResponseList(value)
-            val actions = sensors.map { it.action() }
+            val actions = sensors.map { it.observable() }
             ChangeTrigger(null, bindings, responses, actions)
         }
     }

@@ -35,7 +35,7 @@ object RangeParser {
         if (rangeType == ComparisonOp.BT) {
             val from = readValue(json, "rangeFrom", unit)
             val to = readValue(json, "rangeTo", unit)
-            return if (unit.isAngle) {
+            return if (unit.isAngle()) {
                 // Angle bounds may come reversed. After conversion, from 350 and to 10 become
                 // outside [10, 350] instead of a between range that nothing could satisfy.
                 if (to >= from) BetweenPredicate(from, to) else OutsideRangePredicate(to, from)

@@ -7,7 +7,7 @@ import app.interaction.behavior.ResponseList
 import app.interaction.effect.ConditionalResponses
 import app.interaction.effect.ConditionalSimpleResponses
 import app.interaction.effect.SimpleResponse
-import app.interaction.effect.SimpleResponseList
+import app.interaction.effect.ResponseList as SimpleResponseList
 import app.range.KeyframeResponse
 import app.range.ResponseGroup
 import app.settings.JsonMap
@@ -42,7 +42,7 @@ class ResponseBuilder(
      */
     private fun parseResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<KeyframeResponse<*>> {
         val out = mutableListOf<KeyframeResponse<*>>()
-        for (sub in JsonValues.sequence(json, arrayKey)) {
+        for (sub in JsonValues.getObjectList(json, arrayKey)) {
             // An entry without the flag counts as enabled.
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
@@ -92,13 +92,13 @@ class ResponseBuilder(
         }
     }
 
-    fun buildTapResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
+    fun readDragResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
         ResponseList().also { list ->
             parseTapResponses(json, "responses", ctx).forEach { list.addResponse(it) }
             // Conditional groups are added after the unconditional responses. A disabled group is
             // skipped, and a group that throws AnimationException is dropped without affecting the
             // groups around it.
-            for (sub in JsonValues.sequence(json, "conditions")) {
+            for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
                     list.addConditionalList(buildTapChain(sub, ctx))
@@ -108,10 +108,10 @@ class ResponseBuilder(
             }
         }
 
-    fun buildPinchResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
+    fun readPinchResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
         ResponseList().also { list ->
             parsePinchResponses(json, "responses", ctx).forEach { list.addResponse(it) }
-            for (sub in JsonValues.sequence(json, "conditions")) {
+            for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
                     list.addConditionalList(buildPinchChain(sub, ctx))
@@ -121,10 +121,10 @@ class ResponseBuilder(
             }
         }
 
-    fun buildDragResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
+    fun readRotateResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
         ResponseList().also { list ->
             parseDragResponses(json, "responses", ctx).forEach { list.addResponse(it) }
-            for (sub in JsonValues.sequence(json, "conditions")) {
+            for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
                     list.addConditionalList(buildDragChain(sub, ctx))
@@ -140,7 +140,7 @@ class ResponseBuilder(
      */
     private fun parseTapResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
         val out = mutableListOf<Response>()
-        for (sub in JsonValues.sequence(json, arrayKey)) {
+        for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
                 // Tap, pinch and drag entries all go through this one parser, via parse,
@@ -157,7 +157,7 @@ class ResponseBuilder(
 
     fun parsePinchResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
         val out = mutableListOf<Response>()
-        for (sub in JsonValues.sequence(json, arrayKey)) {
+        for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
                 out.add(dragFactory.parseScaleOnly(sub, ctx))
@@ -172,7 +172,7 @@ class ResponseBuilder(
 
     fun parseDragResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
         val out = mutableListOf<Response>()
-        for (sub in JsonValues.sequence(json, arrayKey)) {
+        for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
                 out.add(dragFactory.parseRotateOnly(sub, ctx))
@@ -195,7 +195,7 @@ class ResponseBuilder(
         fonts: Map<String, FontInfo>,
     ): List<SimpleResponse> {
         val out = mutableListOf<SimpleResponse>()
-        for (sub in JsonValues.sequence(json, arrayKey)) {
+        for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
                 out.add(valueFactory.parseAction(sub, ctx, fonts))
@@ -212,10 +212,10 @@ class ResponseBuilder(
      * Follows the same layout as the typed builders, but collects KeyframeResponse items into a
      * ResponseGroup.
      */
-    fun buildResponses(json: JsonMap, ctx: TriggerObserver): ResponseGroup =
+    fun readSensorResponses(json: JsonMap, ctx: TriggerObserver): ResponseGroup =
         ResponseGroup().also { action ->
             parseResponses(json, "responses", ctx).forEach { action.addResponse(it) }
-            for (sub in JsonValues.sequence(json, "conditions")) {
+            for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
                     action.addConditional(buildConditionalChain(sub, ctx))
@@ -229,10 +229,10 @@ class ResponseBuilder(
      * Unconditional responses and conditional groups end up in one list. An empty responses array
      * still leaves the conditional groups in place.
      */
-    fun buildFontResponses(json: JsonMap, ctx: TriggerObserver): SimpleResponseList =
+    fun readResponses(json: JsonMap, ctx: TriggerObserver): SimpleResponseList =
         SimpleResponseList().also { list ->
             parseFontResponses(json, "responses", ctx, fonts).forEach { list.addResponse(it) }
-            for (sub in JsonValues.sequence(json, "conditions")) {
+            for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
                     list.addConditional(buildFontChain(sub, ctx))

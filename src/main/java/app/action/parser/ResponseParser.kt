@@ -22,7 +22,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
         /**
          * Free-direction drag with no tracker.
          */
-        fun forLayer(layer: Layer): Response {
+        fun createLayerResponse(layer: Layer): Response {
             return DragBehavior(layer, PanDirection.FREE, null)
         }
     }
@@ -36,17 +36,17 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
             ?: PanDirection.FREE
         val dragBehavior = DragBehavior(layer, direction, responseInfo)
         // ratio is a percentage: 50 gives speed 0.5, and the default 100 gives 1.0.
-        dragBehavior.speed = JsonValues.getFloat(json, "ratio", 100f)!! / 100f
+        dragBehavior.setSpeed(JsonValues.getFloat(json, "ratio", 100f)!! / 100f)
         // CUSTOM sets both axis ranges and NONE changes nothing. PARENT, the default, and any
         // other value set isDragging instead.
         when (JsonValues.getString(json, "limitType", "PARENT")) {
             "CUSTOM" -> {
-                dragBehavior.xLimit = JsonValues.getRange(json, "minX", "maxX")
-                dragBehavior.yLimit = JsonValues.getRange(json, "minY", "maxY")
+                dragBehavior.setXLimit(JsonValues.getRange(json, "minX", "maxX"))
+                dragBehavior.setYLimit(JsonValues.getRange(json, "minY", "maxY"))
             }
 
             "NONE" -> {}
-            else -> dragBehavior.isDragging = true
+            else -> dragBehavior.setDragging(true)
         }
         return dragBehavior
     }
@@ -75,9 +75,9 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
         // A percentage like move's ratio, so 100 gives 1.0.
         val ratio = JsonValues.getFloatOr(json, "ratio", 100f) / 100f
         // The pivot always comes from the chosen direction.
-        val dragResponse = DragResponse(layer, ratio, direction, direction.pivot, context)
-        dragResponse.startRange = JsonValues.getRange(json, "minWidth", "maxWidth")
-        dragResponse.endRange = JsonValues.getRange(json, "minHeight", "maxHeight")
+        val dragResponse = DragResponse(layer, ratio, direction, direction.pivot(), context)
+        dragResponse.setStartRange(JsonValues.getRange(json, "minWidth", "maxWidth"))
+        dragResponse.setEndRange(JsonValues.getRange(json, "minHeight", "maxHeight"))
         return dragResponse
     }
 
@@ -94,7 +94,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
         freeResponse.setWidthLimit(JsonValues.getRange(json, "minWidth", "maxWidth"))
         freeResponse.setHeightLimit(JsonValues.getRange(json, "minHeight", "maxHeight"))
         // Enabled only when pivotType is AUTO or absent. Any other value disables it.
-        freeResponse.isEnabled = JsonValues.getString(json, "pivotType", "AUTO") == "AUTO"
+        freeResponse.setEnabled(JsonValues.getString(json, "pivotType", "AUTO") == "AUTO")
         return freeResponse
     }
 
@@ -102,7 +102,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
         val context = scope.getTracker(JsonValues.getRequiredString(json, "id"))
         val layer = layersHolder.getLayer(json, "layerId", context.namespace)
         val rotateResponse = RotateBehavior(layer, context)
-        rotateResponse.isEnabled = JsonValues.getString(json, "pivotType", "AUTO") == "AUTO"
+        rotateResponse.setEnabled(JsonValues.getString(json, "pivotType", "AUTO") == "AUTO")
         return rotateResponse
     }
 
@@ -111,7 +111,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
      * different builders.
      */
     fun parse(json: JsonMap, parentCtx: ResponseScope): Response {
-        val type = ResponseType.fromName(JsonValues.getRequiredString(json, "type"))
+        val type = ResponseType.parse(JsonValues.getRequiredString(json, "type"))
         return when (type) {
             ResponseType.ROTATE -> parseRotate(json, parentCtx)
             ResponseType.SCALE -> parseScale(json, parentCtx)
@@ -121,7 +121,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
     }
 
     fun parseScaleOnly(json: JsonMap, parentCtx: ResponseScope): Response {
-        val type = ResponseType.fromName(JsonValues.getRequiredString(json, "type"))
+        val type = ResponseType.parse(JsonValues.getRequiredString(json, "type"))
         return when (type) {
             ResponseType.SCALE -> parseFree(json, parentCtx)
             else -> throw AnimationException("Illegal response type: $type")
@@ -129,7 +129,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
     }
 
     fun parseRotateOnly(json: JsonMap, parentCtx: ResponseScope): Response {
-        val type = ResponseType.fromName(JsonValues.getRequiredString(json, "type"))
+        val type = ResponseType.parse(JsonValues.getRequiredString(json, "type"))
         return when (type) {
             ResponseType.ROTATE -> parseRotation(json, parentCtx)
             else -> throw AnimationException("Illegal response type: $type")

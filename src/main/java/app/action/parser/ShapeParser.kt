@@ -1,8 +1,8 @@
 package app.action.parser
 
-import app.action.parser.JsonUtils.getOptionalFloatWithDefault
-import app.action.parser.JsonUtils.getOptionalString
-import app.action.parser.JsonUtils.getRequiredString
+import app.action.parser.JsonValues.getFloatOr as getOptionalFloatWithDefault
+import app.action.parser.JsonValues.getString as getOptionalString
+import app.action.parser.JsonValues.getRequiredString
 import app.model.enums.ShapeType
 import app.settings.JsonMap
 import app.shape.Ellipse

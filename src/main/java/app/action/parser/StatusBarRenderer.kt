@@ -54,7 +54,7 @@ object StatusBarRenderer {
      */
     fun createScene(deviceInfo: DeviceProfile, colorStyle: ColorStyle?, fonts: Map<String, FontInfo>): Scene {
         // Falls back to the default style when no colour style is given.
-        val style = colorStyle ?: ColorStyle.getDefault()
+        val style = colorStyle ?: ColorStyle.default
 
         // Width and height are taken from the shorter and longer sides depending on orientation,
         // whatever order the profile stores them in. For example, 390×844 in landscape gives width
@@ -80,13 +80,13 @@ object StatusBarRenderer {
         val components = buildComponents(layers, environment, deviceType, fonts)
 
         return Scene(
-            sceneId = "status-bar",
-            sceneName = "status-bar",
-            width = null,
-            height = null,
-            root = layers,
-            components = components,
-            variableEnvironment = environment,
+            id = "status-bar",
+            name = "status-bar",
+            category = null,
+            style = null,
+            layersHolder = layers,
+            triggers = components,
+            varTable = environment,
         )
     }
 
@@ -127,20 +127,20 @@ object StatusBarRenderer {
 
         if (colorStyle != null) {
             // Opacity is on a 0–100 scale.
-            hasComponent.value = 100f
-            fgColor.value = colorStyle.fgColor
-            fgOpacity.value = colorStyle.fgOpacity
-            bgColor.value = colorStyle.bgColor
-            bgOpacity.value = colorStyle.bgOpacity
+            hasComponent.setValue(100f)
+            fgColor.setValue(colorStyle.fgColor)
+            fgOpacity.setValue(colorStyle.fgOpacity)
+            bgColor.setValue(colorStyle.bgColor)
+            bgOpacity.setValue(colorStyle.bgOpacity)
         } else {
             // Only the opacity goes to zero. The colour variables keep their last values, so the
             // fade-out runs in the previous colours.
-            hasComponent.value = 0f
+            hasComponent.setValue(0f)
         }
 
         // Milliseconds are converted to seconds for the timing expression. For example, 300 ms
         // becomes 0.3.
-        duration.value = durationMillis * 0.001f
+        duration.setValue(durationMillis * 0.001f)
 
         // This is sent after every variable is written, because the receiving trigger reads them
         // through VariableExpression when it runs.
@@ -288,13 +288,13 @@ object StatusBarRenderer {
         // always means centered.
         if (offset < 0f) {
             layer.originX = 1f
-            layer.xProperty.defaultValue = container.widthProperty.liveValue as Float + offset
+            layer.xProperty.setDefault(container.widthProperty.liveValue as Float + offset)
         } else if (offset == 0f) {
             layer.originX = 0.5f
-            layer.xProperty.defaultValue = container.widthProperty.liveValue as Float / 2f
+            layer.xProperty.setDefault(container.widthProperty.liveValue as Float / 2f)
         } else {
             layer.originX = 0f
-            layer.xProperty.defaultValue = offset
+            layer.xProperty.setDefault(offset)
         }
     }
 
@@ -304,13 +304,13 @@ object StatusBarRenderer {
     private fun alignVertical(layer: Layer, container: ContainerLayer, offset: Float) {
         if (offset < 0f) {
             layer.originY = 1f
-            layer.yProperty.defaultValue = container.heightProperty.liveValue as Float + offset
+            layer.yProperty.setDefault(container.heightProperty.liveValue as Float + offset)
         } else if (offset == 0f) {
             layer.originY = 0.5f
-            layer.yProperty.defaultValue = container.heightProperty.liveValue as Float / 2f
+            layer.yProperty.setDefault(container.heightProperty.liveValue as Float / 2f)
         } else {
             layer.originY = 0f
-            layer.yProperty.defaultValue = offset
+            layer.yProperty.setDefault(offset)
         }
     }
 
@@ -323,7 +323,7 @@ object StatusBarRenderer {
         // example, 44 - 44 - 10 = -10, which lifts the box so that its bottom-aligned text sits
         // `offset` above the bar's bottom edge. When the parent height is not available as a
         // Float, the layer is left where it is.
-        layer.yProperty.defaultValue = parentHeight - layer.heightProperty.currentValue - offset
+        layer.yProperty.setDefault(parentHeight - layer.heightProperty.currentValue - offset)
     }
 
     /**
@@ -333,7 +333,7 @@ object StatusBarRenderer {
         val parentHeight = layer.parentLayer?.heightProperty?.liveValue as? Float ?: return
         // This centers the layer in the space left between the insets. For example, parent 44,
         // layer 44, top 14 and bottom 0 give 14 + (44 - 14 - 0 - 44) / 2 = 7.
-        layer.yProperty.defaultValue = top + ((parentHeight - top - bottom - (layer.heightProperty.liveValue as Float)) / 2f)
+        layer.yProperty.setDefault(top + ((parentHeight - top - bottom - (layer.heightProperty.liveValue as Float)) / 2f))
     }
 
     /**
@@ -350,26 +350,26 @@ object StatusBarRenderer {
         val outer = RectLayer("status-bar", "battery_outer", statusBar).also {
             statusBar.addChild(it)
         }
-        outer.widthProperty.liveValue = width
-        outer.heightProperty.liveValue = height
-        outer.opacityProperty.liveValue = 35f
-        outer.borderColorProperty.liveValue = colorStyle.fgColor
-        outer.borderOpacityProperty.liveValue = colorStyle.fgOpacity
-        outer.borderWidthProperty.liveValue = 1f
+        outer.widthProperty.setDefault(width)
+        outer.heightProperty.setDefault(height)
+        outer.opacityProperty.setDefault(35f)
+        outer.borderColorProperty.setDefault(colorStyle.fgColor)
+        outer.borderOpacityProperty.setDefault(colorStyle.fgOpacity)
+        outer.borderWidthProperty.setDefault(1f)
         outer.borderPosition = StrokeAlignment.INSIDE
-        outer.radiusProperty.liveValue = 3f
+        outer.radiusProperty.setDefault(3f)
         alignHorizontal(outer, statusBar, relativeX)
         alignVertical(outer, statusBar, relativeY)
 
         val inner = RectLayer("status-bar", "battery_inner", statusBar).also {
             statusBar.addChild(it)
         }
-        inner.widthProperty.liveValue = width - 4f
-        inner.heightProperty.liveValue = height - 4f
-        inner.opacityProperty.liveValue = 100f
-        inner.fillColorProperty.liveValue = colorStyle.fgColor
-        inner.fillOpacityProperty.liveValue = colorStyle.fgOpacity
-        inner.radiusProperty.liveValue = 1.3f
+        inner.widthProperty.setDefault(width - 4f)
+        inner.heightProperty.setDefault(height - 4f)
+        inner.opacityProperty.setDefault(100f)
+        inner.fillColorProperty.setDefault(colorStyle.fgColor)
+        inner.fillOpacityProperty.setDefault(colorStyle.fgOpacity)
+        inner.radiusProperty.setDefault(1.3f)
         // The inner fill is 4 smaller and its offsets are 2 more negative, which leaves a 2-unit
         // gap on every side of the outer rect. This holds only when relativeX and relativeY are
         // negative. At zero, the offset becomes -2 and switches from centering to far-edge
@@ -403,11 +403,11 @@ object StatusBarRenderer {
         // buildUpdateComponent and buildClockComponent rely on "". Clipping keeps icons and text
         // inside the bar.
         return ContainerLayer("", name, parent).also { container ->
-            container.clipEnabled = true
-            container.fillColorProperty.defaultValue = fillColor
-            container.fillOpacityProperty.defaultValue = opacity
-            container.widthProperty.defaultValue = width
-            container.heightProperty.defaultValue = height
+            container.isClipEnabled = true
+            container.fillColorProperty.setDefault(fillColor)
+            container.fillOpacityProperty.setDefault(opacity)
+            container.widthProperty.setDefault(width)
+            container.heightProperty.setDefault(height)
             parent?.addChild(container)
         }
     }
@@ -430,7 +430,7 @@ object StatusBarRenderer {
         val timing = TimingParams(
             Interpolations.zeroFormula,
             createProperty(environment, "duration"),
-            LinearEasing.INSTANCE,
+            LinearEasing.getInstance(),
         )
 
         effects.addResponse(
@@ -521,10 +521,10 @@ object StatusBarRenderer {
             Interpolations.zeroFormula,
             null,
         ).apply {
-            delayExpr = TimeTextExpr(deviceType.hasAmPm)
+            setDelay(TimeTextExpr(deviceType.hasAmPm))
             // The repeat period formula is 60, the same seconds unit as "duration", so the clock
             // text is refreshed once per minute.
-            repeatSpec = RepeatSpec(true, Interpolations.zeroFormula, Interpolations.getFormulaFor(60f))
+            setTarget(RepeatSpec(true, Interpolations.zeroFormula, Interpolations.formulaFor(60f)))
         }
 
         return OnLoadTrigger(null, ResponseList(textResponse), false, true)
@@ -583,7 +583,7 @@ object StatusBarRenderer {
                 // An iOS profile with a null name maps to NONE, while any other unlisted iOS name
                 // maps to IOS_PLAIN. On Android, a null or unlisted name maps to ANDROID. All
                 // other platforms map to NONE, which means no icons and a zero-height bar.
-                return when (device.platform) {
+                return when (device.platformType) {
                     Platform.IOS -> when (device.name) {
                         null -> NONE
                         "IPHONE_12PROMAX" -> IPHONE_12_PRO_MAX
@@ -676,11 +676,11 @@ object StatusBarRenderer {
         fillOpacity: Float,
     ): ShapeLayer {
         return ShapeLayer("status-bar", name, statusBar).also { icon ->
-            icon.widthProperty.defaultValue = iconGlyph.width
-            icon.heightProperty.defaultValue = iconGlyph.height
-            icon.opacityProperty.defaultValue = iconGlyph.viewportSize
-            icon.fillColorProperty.defaultValue = fillColor
-            icon.fillOpacityProperty.defaultValue = fillOpacity
+            icon.widthProperty.setDefault(iconGlyph.width)
+            icon.heightProperty.setDefault(iconGlyph.height)
+            icon.opacityProperty.setDefault(iconGlyph.viewportSize)
+            icon.fillColorProperty.setDefault(fillColor)
+            icon.fillOpacityProperty.setDefault(fillOpacity)
             icon.insetBottom = iconGlyph.width
             icon.insetRight = iconGlyph.height
             icon.shapeItems += Path2(iconGlyph.pathData, PathParser(iconGlyph.pathData).parse())
@@ -701,10 +701,10 @@ object StatusBarRenderer {
         // The clock box is as tall as the bar. Its vertical position therefore depends on the
         // per-device alignToEnd or alignCenter call and on verticalAlign.
         val clock = TextLayer("", "time-text", statusBar).also {
-            it.widthProperty.defaultValue = 100f
-            it.heightProperty.defaultValue = statusBar.heightProperty.liveValue
-            it.textColorProperty.defaultValue = colorStyle.fgColor
-            it.textOpacityProperty.defaultValue = colorStyle.fgOpacity
+            it.widthProperty.setDefault(100f)
+            it.heightProperty.setDefault(statusBar.heightProperty.liveValue)
+            it.textColorProperty.setDefault(colorStyle.fgColor)
+            it.textOpacityProperty.setDefault(colorStyle.fgOpacity)
             it.style.verticalAlign = VerticalAlign.MIDDLE
         }
 
@@ -719,10 +719,10 @@ object StatusBarRenderer {
                 clock.style.textAlign = HorizontalAlign.CENTER
             }
             DeviceType.IPHONE_11 -> {
-                clock.widthProperty.defaultValue = 104f
+                clock.widthProperty.setDefault(104f)
                 // x is set directly because alignHorizontal(clock, statusBar, 0f) would center the
                 // box rather than pin it to the left edge.
-                clock.xProperty.defaultValue = 0f
+                clock.xProperty.setDefault(0f)
                 clock.style.textAlign = HorizontalAlign.CENTER
                 alignToEnd(clock, defaultOffset)
                 clock.style.verticalAlign = VerticalAlign.BOTTOM
@@ -730,8 +730,8 @@ object StatusBarRenderer {
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
             }
             DeviceType.IPHONE_11_PRO -> {
-                clock.widthProperty.defaultValue = 104f
-                clock.xProperty.defaultValue = 0f
+                clock.widthProperty.setDefault(104f)
+                clock.xProperty.setDefault(0f)
                 clock.style.textAlign = HorizontalAlign.CENTER
                 alignToEnd(clock, 14f)
                 clock.style.verticalAlign = VerticalAlign.BOTTOM
@@ -739,8 +739,8 @@ object StatusBarRenderer {
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
             }
             DeviceType.IPHONE_11_PRO_MAX -> {
-                clock.widthProperty.defaultValue = 112f
-                clock.xProperty.defaultValue = 0f
+                clock.widthProperty.setDefault(112f)
+                clock.xProperty.setDefault(0f)
                 clock.style.textAlign = HorizontalAlign.CENTER
                 alignToEnd(clock, 12f)
                 clock.style.verticalAlign = VerticalAlign.BOTTOM
@@ -748,8 +748,8 @@ object StatusBarRenderer {
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
             }
             DeviceType.IPHONE_12_MINI -> {
-                clock.widthProperty.defaultValue = if (portrait) 94f else 99f
-                clock.xProperty.defaultValue = 0f
+                clock.widthProperty.setDefault(if (portrait) 94f else 99f)
+                clock.xProperty.setDefault(0f)
                 clock.style.textAlign = HorizontalAlign.CENTER
                 alignToEnd(clock, if (portrait) defaultOffset else 11f)
                 clock.style.verticalAlign = VerticalAlign.BOTTOM
@@ -757,8 +757,8 @@ object StatusBarRenderer {
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
             }
             DeviceType.IPHONE_12_PRO -> {
-                clock.widthProperty.defaultValue = if (portrait) 96f else 93f
-                clock.xProperty.defaultValue = 4f
+                clock.widthProperty.setDefault(if (portrait) 96f else 93f)
+                clock.xProperty.setDefault(4f)
                 clock.style.textAlign = HorizontalAlign.CENTER
                 alignToEnd(clock, 12f)
                 clock.style.verticalAlign = VerticalAlign.BOTTOM
@@ -766,8 +766,8 @@ object StatusBarRenderer {
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
             }
             DeviceType.IPHONE_12_PRO_MAX -> {
-                clock.widthProperty.defaultValue = if (portrait) 128f else 105f
-                clock.xProperty.defaultValue = 0f
+                clock.widthProperty.setDefault(if (portrait) 128f else 105f)
+                clock.xProperty.setDefault(0f)
                 clock.style.textAlign = HorizontalAlign.CENTER
                 alignToEnd(clock, 12f)
                 clock.style.verticalAlign = VerticalAlign.BOTTOM
@@ -775,9 +775,9 @@ object StatusBarRenderer {
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
             }
             DeviceType.IPAD -> {
-                clock.widthProperty.defaultValue = 200f
+                clock.widthProperty.setDefault(200f)
                 // There is no vertical alignment call, so y keeps the layer's default.
-                clock.xProperty.defaultValue = 7f
+                clock.xProperty.setDefault(7f)
                 clock.style.fontSize = 12f
                 clock.style.fontFamily = "SYSTEM_DEFAULT-Bold"
                 clock.style.letterSpacing = 2f

@@ -6,13 +6,13 @@ import app.input.touch.AlwaysMatcher
 import app.input.touch.ContainsPhraseMatcher
 import app.input.touch.EmptyTranscriptMatcher
 import app.input.touch.ExactPhraseMatcher
-import app.input.KeyCode
+import app.input.touch.KeyCode
 import app.input.touch.NegatedMatcher
 import app.input.touch.TranscriptMatcher
-import app.interaction.behavior.ResponseList
+import app.interaction.effect.ResponseList
 import app.interaction.effect.SimpleResponse
-import app.interaction.gesture.GestureResponse
-import app.interaction.gesture.GestureResponseList
+import app.interaction.behavior.Response as GestureResponse
+import app.interaction.behavior.ResponseList as GestureResponseList
 import app.layer.Layer
 import app.layer.TextInputElement
 import app.model.enums.Axis3D
@@ -21,10 +21,10 @@ import app.model.enums.OutcomeType
 import app.model.enums.SpanEdge
 import app.model.enums.SwipeDirection
 import app.model.enums.TriggerType
-import app.scene.ResolvedVar
+import app.expression.ast.TriggerObserver
 import app.expression.ast.SceneContext
 import app.settings.JsonMap
-import app.trigger2.LayerTrigger
+import app.trigger2.Trigger
 import app.gesture.DoubleTapGesture
 import app.gesture.DragRecognizer
 import app.gesture.FlingRecognizer
@@ -32,8 +32,8 @@ import app.gesture.FreeTransformRecognizer
 import app.gesture.LongPressRecognizer
 import app.gesture.PinchTrigger
 import app.gesture.PullBehavior
-import app.range.ResponseGroup
 import app.gesture.RotateTrigger
+import app.gesture.TapBehavior
 import app.gesture.TapRecognizer
 import app.gesture.TouchDownBehavior
 import app.gesture.TouchUpBehavior
@@ -54,8 +54,8 @@ import app.trigger.state.ChangeTrigger
 import app.trigger.state.OnLoadTrigger
 import app.trigger.state.RangeTrigger
 import app.trigger.state.ReceiveTrigger
-import app.value.ValueBinding
-import app.value.ValueSource
+import app.binding.ValueBinding
+import app.binding.VariableBinding
 import app.variables.Variable
 import app.variables.VariableEnvironment
 import io.vallavo.core.model.FontInfo
@@ -65,7 +65,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Parses the JSON representation of a trigger into a [LayerTrigger].
+ * Parses the JSON representation of a trigger into a [Trigger].
  */
 class TriggerParser(
     private val layersHolder: LayerRegistry,
@@ -81,11 +81,11 @@ class TriggerParser(
      * @param namespace namespace the trigger belongs to
      * @param callback receives the created trigger
      */
-    fun parse(json: JsonMap, namespace: String, callback: (LayerTrigger) -> Unit) {
+    fun parse(json: JsonMap, namespace: String, callback: (Trigger) -> Unit) {
         // Types with no branch below reach the else branch and throw, so every supported type
         // needs an entry here.
-        val type = TriggerType.fromName(Json.getString(json, "type"))
-        val trigger : LayerTrigger = when (type) {
+        val type = TriggerType.parse(JsonValues.getRequiredString(json, "type"))
+        val trigger : Trigger = when (type) {
             // State
             TriggerType.CHAIN -> parseChain(json, namespace)
             TriggerType.RANGE -> parseRange(json, namespace)
@@ -129,45 +129,45 @@ class TriggerParser(
     }
 
     private fun parseChain( json: JsonMap, namespace: String): ChainTrigger {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readSensorResponses(json, triggerId)
         val action = resolveAction(json, namespace)
         // The binding and the observable come from the same parsed action. The trigger therefore
         // re-evaluates exactly the value it is listening to.
-        return ChainTrigger(triggerId, action.binding(), responseList, listOf(action.observable()))
+        return ChainTrigger(triggerId, action.numberProvider, responseList, listOf(action.changeObservable))
     }
 
     private fun parseProximity(json: JsonMap, namespace: String): ProximitySensor
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readResponses(json, triggerId)
         val sensor = ProximitySensor(triggerId, responseList)
         // A missing flag defaults to true. The optFlag call is given a non-null default, so its
         // result is asserted non-null.
-        val enter = Json.optFlag(json, "triggerOnProximate", true)!!
-        sensor.setTriggerOnProximate(enter)
+        val enter = JsonValues.getBooleanOrNull(json, "triggerOnProximate", true)!!
+        sensor.setEnabled(enter)
         return sensor
     }
 
     private fun parseLight(json: JsonMap, namespace: String): LightSensor
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readSensorResponses(json, triggerId)
         return LightSensor(triggerId, responseList)
     }
 
     private fun parseCompass(json: JsonMap, namespace: String): HeadingSensor
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readSensorResponses(json, triggerId)
         return HeadingSensor(triggerId, responseList)
     }
 
     private fun parseSpeak(json: JsonMap, namespace: String): SpeakEffect
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         var edge: SpanEdge? = null
-        val eventName = Json.optString(json, "event", null)
+        val eventName = JsonValues.getString(json, "event", null)
         // A missing, empty or unrecognised event name leaves edge null, and all three end in the
         // same "doesn't have the field" exception.
         if (eventName != null && !eventName.isEmpty()) {
@@ -182,13 +182,13 @@ class TriggerParser(
         val matcher: TranscriptMatcher
         // The condition applies only to the END edge. Any other edge always gets AlwaysMatcher,
         // even when conditionEnabled is true.
-        if (edge == SpanEdge.END && Json.getBoolean(json, "conditionEnabled", false)) {
-            val condType = Json.optString(json, "conditionType", null)
+        if (edge == SpanEdge.END && JsonValues.getBooleanOr(json, "conditionEnabled", false)) {
+            val condType = JsonValues.getString(json, "conditionType", null)
             matcher =
                 if ("INCLUDE" == condType) {
-                    ContainsPhraseMatcher(Json.getString(json, "conditionStrings"))
+                    ContainsPhraseMatcher(JsonValues.getRequiredString(json, "conditionStrings"))
                 } else if ("NOT_INCLUDE" == condType) {
-                    NegatedMatcher(ContainsPhraseMatcher(Json.getString(json, "conditionStrings")))
+                    NegatedMatcher(ContainsPhraseMatcher(JsonValues.getRequiredString(json, "conditionStrings")))
                 } else {
                     // Any other condition type matches everything
                     AlwaysMatcher
@@ -201,16 +201,16 @@ class TriggerParser(
 
     private fun parseSound(json: JsonMap, namespace: String): SoundSensor
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readSensorResponses(json, triggerId )
         return SoundSensor(triggerId, responseList)
     }
 
     private fun parseVoice(json: JsonMap, namespace: String): VoiceEffect {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         // Parse event.
         var edge: OutcomeType? = null
-        val eventName = Json.optString(json, "event", null)
+        val eventName = JsonValues.getString(json, "event", null)
         if (eventName != null && !eventName.isEmpty()) {
             edge = try {
                 OutcomeType.valueOf(eventName)
@@ -223,22 +223,22 @@ class TriggerParser(
         }
 
         val responseList = responseReader.readResponses(json, triggerId)
-        val matcher: TranscriptMatcher = if (Json.getBoolean(json, "conditionEnabled", false)) {
+        val matcher: TranscriptMatcher = if (JsonValues.getBooleanOr(json, "conditionEnabled", false)) {
             // conditionStrings is read only by the branches that use it, so it is required just
             // for the INCLUDE and EXACT variants. NO_MATCH ignores it, and an unknown or missing
             // conditionType matches every transcript.
-            when (Json.optString(json, "conditionType", null)) {
+            when (JsonValues.getString(json, "conditionType", null)) {
                 "INCLUDE" -> {
-                    ContainsPhraseMatcher(Json.getString(json, "conditionStrings"))
+                    ContainsPhraseMatcher(JsonValues.getRequiredString(json, "conditionStrings"))
                 }
                 "NOT_INCLUDE" -> {
-                    NegatedMatcher(ContainsPhraseMatcher(Json.getString(json, "conditionStrings")))
+                    NegatedMatcher(ContainsPhraseMatcher(JsonValues.getRequiredString(json, "conditionStrings")))
                 }
                 "EXACT" -> {
-                    ExactPhraseMatcher(Json.getString(json, "conditionStrings") )
+                    ExactPhraseMatcher(JsonValues.getRequiredString(json, "conditionStrings") )
                 }
                 "NOT_EXACT" -> {
-                    NegatedMatcher(ExactPhraseMatcher(Json.getString(json, "conditionStrings")))
+                    NegatedMatcher(ExactPhraseMatcher(JsonValues.getRequiredString(json, "conditionStrings")))
                 }
                 "NO_MATCH" -> {
                     EmptyTranscriptMatcher
@@ -257,50 +257,50 @@ class TriggerParser(
     private fun parseVariable(
         json: JsonMap,
         namespace: String,
-        triggerId: ResolvedVar
-    ) : ValueSource {
-        val inputType = Json.getString(json, "targetType")
+        triggerId: TriggerObserver
+    ) : VariableBinding<*> {
+        val inputType = JsonValues.getRequiredString(json, "targetType")
         if ("VARIABLE" == inputType) {
             // Like the received-value variable, this is looked up in the trigger id's scope rather
             // than by namespace.
-            return varTable.getValueSource(triggerId.scope(), Json.getString(json, "varName"))
+            return varTable.getVariable(triggerId.namespace, JsonValues.getRequiredString(json, "varName"))
         }
         if ("PROPERTY" == inputType) {
-            val triggerLayer = layersHolder.requireLayer(json, "layerId", namespace)
-            val propertyName = Json.getString(json, "propertyName")
-            // The text property is read through textSource() and fails if the layer has no such
-            // property. All other properties go through requireProperty(...).valueSource().
+            val triggerLayer = layersHolder.getLayer(json, "layerId", namespace)
+            val propertyName = JsonValues.getRequiredString(json, "propertyName")
+            // The text property is read through its handle and fails if the layer has no such
+            // property. All other properties go through getProperty(...).handle.
             if ("text" == propertyName) {
-                return (triggerLayer.findProperty(propertyName)
-                    ?: throw AnimationException("No such property $propertyName")).textSource()
+                return (triggerLayer.findTrigger(propertyName)
+                    ?: throw AnimationException("No such property $propertyName")).handle
             }
-            return layersHolder.requireProperty(json, "layerId", "propertyName",
-                namespace).valueSource()}
+            return layersHolder.getProperty(json, "layerId", "propertyName",
+                namespace).handle}
        // Any targetType other than VARIABLE or PROPERTY ends here, including a missing one, which
        // getString rejects.
-       throw AnimationException("Unexpected targetType:${Json.getString(json, "targetType")}")
+       throw AnimationException("Unexpected targetType:${JsonValues.getRequiredString(json, "targetType")}")
     }
 
     private fun parseTouchUp( json: JsonMap, namespace: String): TouchUpBehavior
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val behavior = TouchUpBehavior(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
-        behavior.setFingerCount(fingerCountOf(json))
+        behavior.setPointerIndex(fingerCountOf(json))
         return behavior
     }
 
     private fun parseTouchDown( json: JsonMap, namespace: String): TouchDownBehavior
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val behavior = TouchDownBehavior(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
-        behavior.setFingerCount(fingerCountOf(json))
+        behavior.setPointerIndex(fingerCountOf(json))
         return behavior
     }
 
     private fun parseTilt(json: JsonMap, namespace: String): TiltSensor {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val resp = responseReader.readSensorResponses(json, triggerId)
-        val axisName = Json.optString(json, "axis", null)
+        val axisName = JsonValues.getString(json, "axis", null)
         var axis: Axis3D? = null
         if (axisName != null && !axisName.isEmpty()) {
             axis = try {
@@ -314,26 +314,26 @@ class TriggerParser(
         return TiltSensor(triggerId, axis, resp)
     }
 
-    private fun parseTap(json: JsonMap, namespace: String): TapRecognizer
+    private fun parseTap(json: JsonMap, namespace: String): TapBehavior
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readResponses(json, triggerId)
-        val trigger = TapRecognizer( triggerId, getLayer(json, namespace), responseList )
-        trigger.setFingerCount(fingerCountOf(json))
+        val trigger = TapBehavior( triggerId, getLayer(json, namespace), responseList )
+        trigger.setPointerIndex(fingerCountOf(json))
         return trigger
     }
 
     private fun parseRotate(json: JsonMap, namespace: String): RotateTrigger {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readRotateResponses(json, triggerId)
         return RotateTrigger( triggerId, getLayer(json, namespace), responseList)
     }
 
     private fun parseReceive(json: JsonMap, namespace: String): ReceiveTrigger {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"), true)
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"), true)
         // Parse channel
         var target = MessageTarget.STUDIO
-        val targetName = Json.optString(json, "channel", null)
+        val targetName = JsonValues.getString(json, "channel", null)
         if (targetName != null && !targetName.isEmpty()) {
             target = try {
                 MessageTarget.valueOf(targetName)
@@ -343,18 +343,18 @@ class TriggerParser(
         }
 
         // Parse channel ID.
-        val id = Json.getString(json, "messageId")
+        val id = JsonValues.getRequiredString(json, "messageId")
 
         // Parse the variable that stores the received value.
         var v: Variable<*>? = null
         // The received value is stored only when enableValue is true and storeVarName is present.
         // Otherwise v stays null and the trigger is built with no target variable.
-        if (Json.getBoolean(json, "enableValue", false)) {
-            val name = Json.optString(json, "storeVarName", null)
+        if (JsonValues.getBooleanOr(json, "enableValue", false)) {
+            val name = JsonValues.getString(json, "storeVarName", null)
             if (name != null) {
                 // The variable is looked up in the trigger's resolved scope, not directly by
                 // namespace.
-                v = varTable.getVariable(triggerId.scope(), name)
+                v = varTable.getVariable(triggerId.namespace, name)
             }
         }
 
@@ -366,7 +366,7 @@ class TriggerParser(
         // this namespace. CURRENT and OUTSIDE use the namespace as is. Every other channel leaves
         // cid null.
         if (MessageTarget.COMPONENT == target) {
-            cid = PathUtils.join(namespace, Json.getString(json, "componentInstanceId"))
+            cid = PathUtils.joinPath(namespace, JsonValues.getRequiredString(json, "componentInstanceId"))
         } else if (MessageTarget.CURRENT == target || MessageTarget.OUTSIDE == target) {
             cid = namespace
         }
@@ -382,27 +382,27 @@ class TriggerParser(
     }
 
     private fun parseRange(json: JsonMap, namespace: String): RangeTrigger {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"), true)
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"), true)
         // Parse action.
         val action = resolveAction(json, namespace)
         // The range is parsed against the action's value type, so its bounds have the same type as
         // the value the trigger compares.
-        val range = RangeParser.parse(json, action.valueType())
+        val range = RangeParser.parseRange(json, action.unit)
         val responseList = responseReader.readResponses(json, triggerId)
         // The binding and observable share one action, as in parseChain, so range checks run on
         // the observed value.
         return RangeTrigger(
-            triggerId, action.binding(), range, responseList, listOf(action.observable())
+            triggerId, action.numberProvider, range, responseList, listOf(action.changeObservable)
         )
     }
 
-    private fun resolveAction(json: JsonMap, namespace: String) =  Json.parseAction(json, namespace, layersHolder, varTable)
+    private fun resolveAction(json: JsonMap, namespace: String) =  JsonValues.getTarget(json, namespace, layersHolder, varTable)
 
 
     private fun parseReturnKey(json: JsonMap, namespace: String): ReturnKeyTrigger
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
-        val layer = layersHolder.requireLayer(json, "layerId", namespace)
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
+        val layer = layersHolder.getLayer(json, "layerId", namespace)
         // Return-key triggers need a text input layer. Any other layer type is rejected, not
         // ignored.
         val text = layer as? TextInputElement ?:  throw AnimationException("PPTextInputLayer layer required")
@@ -412,30 +412,30 @@ class TriggerParser(
 
     private fun parseFocus(json: JsonMap, namespace: String): FocusTrigger
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
-        val layer = layersHolder.requireLayer(json, "layerId", namespace)
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
+        val layer = layersHolder.getLayer(json, "layerId", namespace)
         // Focus triggers need a text input layer, as return-key triggers do.
         val text = layer as? TextInputElement ?:  throw AnimationException("PPTextInputLayer layer required")
         // Only the exact string "IN" means focus-in. A missing focusType defaults to "IN", and any
         // other value, including a misspelling, means focus-out.
-        val focusIn = "IN" == Json.optString(json, "focusType", "IN")
+        val focusIn = "IN" == JsonValues.getString(json, "focusType", "IN")
         val responseList = responseReader.readResponses(json, triggerId)
         return FocusTrigger(triggerId, text, focusIn, responseList)
     }
 
     private fun parseOnLoad(json: JsonMap, namespace: String): OnLoadTrigger
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         // A missing onlyOnReset defaults to true, and a missing beforeTransition defaults to
         // false.
-        val loadState = Json.getBoolean(json, "onlyOnReset", true )
-        val now = Json.getBoolean(json, "beforeTransition", false )
+        val loadState = JsonValues.getBooleanOr(json, "onlyOnReset", true )
+        val now = JsonValues.getBooleanOr(json, "beforeTransition", false )
         return OnLoadTrigger(triggerId, responseReader.readResponses(json, triggerId), loadState, now )
     }
 
     private fun parseMouseOver( json: JsonMap, namespace: String): MouseOverTrigger
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val layer = getLayer(json, namespace)
         val responseList = responseReader.readResponses(json, triggerId)
         return MouseOverTrigger(triggerId, layer, responseList)
@@ -443,30 +443,29 @@ class TriggerParser(
 
     private fun parseMouseOut( json: JsonMap, namespace: String): MouseOutTrigger
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val layer = getLayer(json, namespace)
         val responseList = responseReader.readResponses(json, triggerId)
         return MouseOutTrigger(triggerId, layer, responseList)
     }
 
     private fun parseLongPress( json: JsonMap, namespace: String): LongPressRecognizer {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val trigger = LongPressRecognizer(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
-        trigger.setFingerCount(fingerCountOf(json))
+        trigger.pointerId = fingerCountOf(json)
         // The trigger is built before this call so that its own pressing time can serve as the
         // default when pressingTime is absent.
-        trigger.setPressingTime(
-            Json.optNumber(json, "pressingTime", trigger.getPressingTime()
+        trigger.durationMs =
+            JsonValues.getMillis(json, "pressingTime", trigger.durationMs
             )
-        )
         return trigger
     }
 
     private fun parsePull( json: JsonMap, namespace: String): PullBehavior
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val layer = getLayer(json, namespace)
-        val directionName = Json.optString(json, "direction", null)
+        val directionName = JsonValues.getString(json, "direction", null)
         var direction: SwipeDirection? = null
         if (directionName != null && !directionName.isEmpty()) {
             direction =
@@ -481,7 +480,7 @@ class TriggerParser(
         if (direction == null) throw AnimationException(
             "Json object doesn't have the field: direction"
         )
-        val distance = Json.getFloat(json, "distance")
+        val distance = JsonValues.getRequiredFloat(json, "distance")
         val onSuccess = responseReader.readResponses(json, triggerId)
 
         // A custom easing is parsed only when successEasingFunction is present, using the
@@ -490,22 +489,22 @@ class TriggerParser(
             if (json.has("successEasingFunction"))
                 EasingParser.parse(json, "success")
         else
-            EasingFactory.getInstance().byName("EASE_OUT.CUBIC")
+            EasingFactory.instance.forName("EASE_OUT.CUBIC")
         // When no successDuration expression is given, a constant 0.2 is used.
         val duration =
-            Json.optValueExpression(json, "successDuration",
+            JsonValues.getExpression(json, "successDuration",
                 varTable, layersHolder, triggerId
             )
-                    ?: Interpolations.constant(0.2f)
+                    ?: Interpolations.formulaFor(0.2f)
 
 
         val trigger = PullBehavior( triggerId, layer,
             direction, distance, easing, duration, onSuccess )
-        trigger.setFingerCount(fingerCountOf(json))
+        trigger.setPointerId(fingerCountOf(json))
         // A missing, empty or unrecognised overPullBehavior falls back to FOLLOW instead of
         // throwing.
         var overPull : PullBehavior.OverPullMode = PullBehavior.OverPullMode.FOLLOW
-        val pullName = Json.optString(json, "overPullBehavior", null)
+        val pullName = JsonValues.getString(json, "overPullBehavior", null)
         if (pullName != null && !pullName.isEmpty()) {
             overPull = try {
                     PullBehavior.OverPullMode.valueOf(pullName)
@@ -520,16 +519,16 @@ class TriggerParser(
 
     private fun parsePinch( json: JsonMap, namespace: String): PinchTrigger
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readPinchResponses(json, triggerId)
         return PinchTrigger(triggerId, getLayer(json, namespace), responseList)
     }
 
     private fun parseFling(json: JsonMap, namespace: String): FlingRecognizer {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val trigger = FlingRecognizer(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
         var direction: SwipeDirection? = null
-        val name = Json.optString(json, "direction", null)
+        val name = JsonValues.getString(json, "direction", null)
         if (name != null && !name.isEmpty()) {
             direction = try {SwipeDirection.valueOf(name)
             } catch (ignored: IllegalArgumentException)
@@ -542,13 +541,13 @@ class TriggerParser(
         if (direction == null) throw AnimationException(
             "Json object doesn't have the field: direction"
         )
-        trigger.setDirection( direction)
+        trigger.direction = direction
         return trigger
     }
 
     private fun parseDrag(json: JsonMap, namespace: String): DragRecognizer
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readDragResponses(json, triggerId)
         // Unlike the other touch recognizers, drag takes its clamped finger count through the
         // constructor rather than a setter.
@@ -559,18 +558,18 @@ class TriggerParser(
     private fun parseDoubleTap(json: JsonMap, namespace: String): DoubleTapGesture
     {
 
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readResponses(json, triggerId)
         val trigger = DoubleTapGesture(
             triggerId, getLayer(json, namespace), responseList
         )
-        trigger.setFingerCount(fingerCountOf(json))
+        trigger.setTimeoutMs(fingerCountOf(json))
         return trigger
     }
 
      private fun parseChange(json: JsonMap, namespace: String): ChangeTrigger
      {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"), true )
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"), true )
         val valueSource = parseVariable(json, namespace, triggerId)
         val responseList = responseReader.readResponses(json, triggerId)
         // The binding and the observed stream come from one ValueSource, so each change re-reads
@@ -578,44 +577,44 @@ class TriggerParser(
         return ChangeTrigger(triggerId, ValueBinding(valueSource), responseList, listOf(valueSource.observable()))
     }
 
-    private fun parseForceTouch( json: JsonMap, namespace: String): ResponseGroup
+    private fun parseForceTouch( json: JsonMap, namespace: String): TapRecognizer
     {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readSensorResponses(json, triggerId)
-        val trigger = ResponseGroup(
+        val trigger = TapRecognizer(
             triggerId, getLayer(json, namespace), responseList
         )
         return trigger
     }
 
     private fun parseFreeTransform( json: JsonMap, namespace: String): FreeTransformRecognizer {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val trigger = FreeTransformRecognizer(triggerId, getLayer(json, namespace))
         // Each transform mode is off unless its flag is present and true. The defaults are
         // non-null, so the results are asserted non-null.
-        val moving = Json.optBoolean(json, "movingEnabled", false)!!
-        trigger.setMovingEnabled(moving)
-        val scaling = Json.optBoolean(json, "scalingEnabled", false)!!
-        trigger.setScalingEnabled(scaling)
-        val rotation = Json.optBoolean(json, "rotationEnabled", false)!!
-        trigger.setRotationEnabled(rotation)
+        val moving = JsonValues.getBoolean(json, "movingEnabled", false)!!
+        trigger.moveEnabled = moving
+        val scaling = JsonValues.getBoolean(json, "scalingEnabled", false)!!
+        trigger.resizeEnabled = scaling
+        val rotation = JsonValues.getBoolean(json, "rotationEnabled", false)!!
+        trigger.rotateEnabled = rotation
         // Width and height limits are each read as a min/max key pair.
-        trigger.setWidthRange(
-            Json.getRange(
+        trigger.minBounds = (
+            JsonValues.getRange(
                 json,
                 "minWidth",
                 "maxWidth"
             )
         )
-        trigger.setHeightRange(Json.getRange(json, "minHeight", "maxHeight"))
+        trigger.maxBounds = JsonValues.getRange(json, "minHeight", "maxHeight")
         return trigger
     }
 
      private fun parseKey(json: JsonMap, namespace: String): KeyTrigger
      {
-        val triggerId : ResolvedVar = sceneObserver.resolve(namespace, Json.getString(json, "id"))
+        val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readResponses(json, triggerId)
-        val keyName = Json.getString(json, "key")
+        val keyName = JsonValues.getRequiredString(json, "key")
         // fromName yields null for unknown key names, and the name is reported in the exception.
         val key = KeyCode.fromName(keyName)
         if (key != null) {
@@ -629,13 +628,13 @@ class TriggerParser(
      * Every layer-bound trigger reads its layer from layerId within the given namespace.
      */
     private fun getLayer( json: JsonMap, namespace: String): Layer {
-        return layersHolder.requireLayer(json, "layerId", namespace)
+        return layersHolder.getLayer(json, "layerId", namespace)
     }
 
     companion object {
         // Clamped to 1..5 fingers.
         private fun fingerCountOf(json: JsonMap): Int {
-            val fingerCount = Json.optInt(json, "fingerCount",
+            val fingerCount = JsonValues.getInt(json, "fingerCount",
                         1)!!
             // Values outside 1..5 are clamped rather than rejected: 0 or a negative count becomes
             // 1, 7 becomes 5, and a missing field gives 1.
@@ -652,7 +651,7 @@ class TriggerParser(
         fun variableChange(variable: Variable<*>, response: SimpleResponse): ChangeTrigger
         {
             val agents = ResponseList()
-            agents.add(response)
+            agents.addResponse(response)
             // Shortcut triggers have no resolved id, so null is passed as the trigger id.
             return ChangeTrigger(null, ValueBinding(variable), agents,
                 listOf(variable.observable())
@@ -663,7 +662,7 @@ class TriggerParser(
         {
             val agentList = GestureResponseList()
             for(agent in responses)
-                agentList.add(agent)
+                agentList.addResponse(agent)
             // Built with a null id and a fixed finger count of 1, bypassing fingerCountOf.
             return DragRecognizer(null, layer, 1, agentList)
         }

@@ -29,9 +29,9 @@ internal class VariableParser(
         // Bounds and the changed flag below are set on the value returned by copyForScene, not on
         // linkedVar.
         val variable = linkedVar.copyForScene(sceneId, namespace, name)
-        variable.setLowerBound(JsonValues.getFloat(json, "x", 0f)!!)
-        variable.setUpperBound(JsonValues.getFloat(json, "y", 0f)!!)
-        variable.setChanged(if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!)
+        variable.lowerBound = JsonValues.getFloat(json, "x", 0f)!!
+        variable.upperBound = JsonValues.getFloat(json, "y", 0f)!!
+        variable.changed = if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!
         return variable
     }
 
@@ -81,9 +81,9 @@ internal class VariableParser(
 
             else -> throw AnimationException("Unexpected dataType: $dataType")
         }
-        variable.setLowerBound(JsonValues.getFloat(json, "x", 0f)!!)
-        variable.setUpperBound(JsonValues.getFloat(json, "y", 0f)!!)
-        variable.setChanged(if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!)
+        variable.lowerBound = JsonValues.getFloat(json, "x", 0f)!!
+        variable.upperBound = JsonValues.getFloat(json, "y", 0f)!!
+        variable.changed = if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!
         return variable
     }
 

@@ -32,7 +32,7 @@ class LocalPie(val id: String, val name: String, checksum: String) {
         sourceUrl = jsonObject.optString("sourceUrl", null)
         val descriptorJson = jsonObject.optJSONObject("remotePieDescriptor")
         if (descriptorJson != null) {
-            remoteDescriptor = StudioPieDescriptor.factory.fromJson(descriptorJson)
+            remoteDescriptor = StudioPieDescriptor.fromJson(descriptorJson)
             // A top-level sourceUrl wins; the descriptor's one only fills a missing value.
             if (sourceUrl == null && descriptorJson.has("sourceUrl")) {
                 sourceUrl = descriptorJson.optString("sourceUrl")

@@ -37,8 +37,8 @@ class RecentCloudPieStore(private val db: SQLiteDatabase) : RevisionStore {
         DatabaseTable<RecentPie>(database, "RecentCloudPie", columns) {
         override fun readRow(cursor: Cursor): RecentPie {
             // Throws if either column is null.
-            val id = cursor.getString("id")!!
-            val openDate = cursor.getDate("openDate")!!
+            val id = getString(cursor, "id")!!
+            val openDate = getDate(cursor, "openDate")!!
             return RecentPie(id, openDate)
         }
 

@@ -8,7 +8,7 @@ import java.util.Date
  */
 interface RevisionStore {
 
-    fun getAllRevisions(): List<RecentPie>
+    val allRevisions: List<RecentPie>
 
     fun setLastAccess(pieId: String, date: Date)
 

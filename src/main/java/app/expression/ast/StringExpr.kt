@@ -1,7 +1,7 @@
 package app.expression.ast
 
 import app.layout.Color2
-import ui.animation.binding.VariableBinding
+import app.binding.VariableBinding
 
 class StringExpr(
     private val stringValue: String,

@@ -3,7 +3,7 @@ package app.expression.ast
 import app.animation.StringProperty
 import app.layout.Color2
 import io.vallavo.core.utils.ValueHolder
-import ui.animation.binding.VariableBinding
+import app.binding.VariableBinding
 
 /**
  * A string property expression holding a pre-resolved StringProperty in a

@@ -2,7 +2,7 @@ package app.expression.ast
 
 import app.layout.Color2
 import io.vallavo.core.utils.DeviceUtils
-import ui.animation.binding.VariableBinding
+import app.binding.VariableBinding
 
 class TimeTextExpr(private val use12Hour: Boolean) :
     Expression(DataType.STRING, null) {

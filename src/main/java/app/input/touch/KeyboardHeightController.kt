@@ -21,7 +21,7 @@ public class KeyboardHeightController(
     // session fired.
     override fun observe(touchSession: TriggerGroup, event: TouchTracker) {
         val layer = activeLayer ?: return
-        if(layer.isFocusable && !touchSession.containsLayer(layer))
+        if(layer.isFocusable() && !touchSession.containsLayer(layer))
         {
             setActiveLayer(layer, false, event.timestamp)
             touchSession.markFired()
@@ -50,7 +50,7 @@ public class KeyboardHeightController(
     private fun dismissActiveLayer(timestamp: Long) {
         val currentLayer = this.activeLayer ?: return
         this.activeLayer = null
-        currentLayer.setFocused(false)
+        currentLayer.notifyFocusRequest(false)
 
         currentLayer.notifyFocusState(false, timestamp)
 
@@ -107,8 +107,8 @@ public class KeyboardHeightController(
                 applyKeyboardHeight(layer, timestamp + KEYBOARD_HEIGHT_DELAY_MS)
             }
 
-            delayRunner.postDelayed(pendingCallback!!, KEYBOARD_HEIGHT_DELAY_MS.toLong())
-            layer.setFocused(true)
+            delayRunner.postDelayed(pendingCallback!!, KEYBOARD_HEIGHT_DELAY_MS)
+            layer.notifyFocusRequest(true)
         } else {
             // Unfocusing a layer that isn't active is ignored.
             if (layer == this.activeLayer) {

@@ -41,8 +41,7 @@ internal class SpeechController(private val speechInterface: SpeechInterface?, p
         scene?.gestureNodes?.forEach {
             if(it.event == spanEdge)
             {
-                // START fires before lastText is updated, so it matches the previous utterance;
-                // before any speech, an empty string.
+                // Matches the utterance being spoken; before any speech, an empty string.
                 if(it.matcher.matches(lastText ?: "") )
                 {
                     it.dispatch(clock.elapsed)
@@ -60,6 +59,7 @@ internal class SpeechController(private val speechInterface: SpeechInterface?, p
                 }
                 // A null evaluation fires no edges at all.
                 action.text.evaluateString()?.let {
+                    lastText = it
                     notifyScene(SpanEdge.START)
                     val interfc = speechInterface
                     if(interfc == null) {
@@ -72,7 +72,6 @@ internal class SpeechController(private val speechInterface: SpeechInterface?, p
                     } else {
                         speaking = true
                         interfc.speak(it, action.language, action.gender, action.rate, action.pitch)
-                        lastText = it
                     }
 
                 }

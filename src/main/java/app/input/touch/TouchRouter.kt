@@ -55,7 +55,7 @@ class TouchRouter(
 
             // idleTimer's tick zeroes the velocity variables; position and pointer count keep
             // their last values.
-            scene.ticker.schedule(idleTimer, null, 0L)
+            scene.ticker.post(idleTimer, null, 0L)
         }
     }
 
@@ -120,13 +120,13 @@ class TouchRouter(
      * layer overlaps them.
      */
     private fun LayerTrigger.isOccluded(projection: List<LayerTrigger>): Boolean {
-        if (this.isEnabled) {
+        if (this.isEnabled()) {
             return false
         }
 
         for (other in projection) {
             if (other != this && other.layer != layer) {
-                if (other.descriptor.overlaps(descriptor)) {
+                if (other.descriptor.isCompatibleWith(descriptor)) {
                     return true
                 }
             }

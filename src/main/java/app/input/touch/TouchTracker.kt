@@ -5,7 +5,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
- * Subclasses supply process() and getLatestPoint(); this class keeps per-pointer positions,
+ * Subclasses supply process() and latestPoint; this class keeps per-pointer positions,
  * pressures and their averages.
  */
 abstract class TouchTracker 
@@ -17,31 +17,31 @@ abstract class TouchTracker
         CANCEL
     }
 
-    private var phase: Phase? = null
+    var phase: Phase? = null
+        private set
     private var activePointerId: Int = 0
-    private var timestamp: Long = 0
+    var timestamp: Long = 0
+        private set
 
     private var speedTracking: Boolean = false
-    private var speed: Float = 0f
-    private var pressure: Float = 0f
+    var speed: Float = 0f
+        private set
+    var pressure: Float = 0f
+        private set
     private var points: MutableMap<Int, Point2> = mutableMapOf()
     private var pressures: MutableMap<Int, Float> = mutableMapOf()
     private var pointerIds: MutableList<Int> = mutableListOf()
-    private val centroid: Point2 = Point2()
+    private val centroidPoint: Point2 = Point2()
 
-    fun getPointerCount(): Int = pointerIds.size
+    val pointerCount: Int get() = pointerIds.size
     fun getPointerId(index: Int): Int = pointerIds[index]
     fun getPoint(pointerId: Int): Point2? = points[pointerId]
     // centroid is one reused object and keeps stale values after the last pointer lifts, so
     // callers get null then.
-    fun getCentroid(): Point2? = if (pointerIds.isEmpty()) null else centroid
-    fun getPhase(): Phase? = phase
-    fun getTimestamp(): Long = timestamp
-    fun isCanceled(): Boolean = phase == Phase.CANCEL
+    val centroid: Point2? get() = if (pointerIds.isEmpty()) null else centroidPoint
+    val isCanceled: Boolean get() = phase == Phase.CANCEL
     // Lifting one of two pointers sets phase UP but is not a release until none remain.
-    fun isReleased(): Boolean = phase == Phase.UP && getPointerCount() == 0
-    fun getSpeed(): Float = speed
-    fun getPressure(): Float = pressure
+    val isReleased: Boolean get() = phase == Phase.UP && pointerCount == 0
     fun hasPoint(pointerId: Int): Boolean = getPoint(pointerId) != null
     fun cancel()
     {
@@ -131,8 +131,8 @@ abstract class TouchTracker
         // With no pointers, centroid, pressure and speed keep their last values.
         if (count > 0) 
         {
-            centroid.x = sumX / count
-            centroid.y = sumY / count
+            centroidPoint.x = sumX / count
+            centroidPoint.y = sumY / count
             pressure = sumP / count
             if (speedTracking) updateSpeed()
         }
@@ -142,22 +142,22 @@ abstract class TouchTracker
     // one row give divX=5 and speed=10. One pointer always gives 0.
     private fun updateSpeed() 
     {
-        if (getPointerCount() == 0) return
+        if (pointerCount == 0) return
         var sumDx = 0f
         var sumDy = 0f
         for (id in pointerIds) 
         {
             val point = points[id] ?: continue
-            sumDx += abs(point.x - centroid.x)
-            sumDy += abs(point.y - centroid.y)
+            sumDx += abs(point.x - centroidPoint.x)
+            sumDy += abs(point.y - centroidPoint.y)
         }
 
-        val divX = sumDx / getPointerCount()
-        val divY = sumDy / getPointerCount()
+        val divX = sumDx / pointerCount
+        val divY = sumDy / pointerCount
         val sensitivity = 2.0f
         speed = sqrt((divX * sensitivity) * (divX * sensitivity)
                    + (divY * sensitivity) * (divY * sensitivity))
     }
 
-    abstract fun getLatestPoint(): Point2?
+    abstract val latestPoint: Point2
 }

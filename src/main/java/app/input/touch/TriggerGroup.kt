@@ -26,7 +26,7 @@ class TriggerGroup(
     }
 
     fun containsLayer(layer: Layer): Boolean =
-        states.any { it.trigger.getLayer() === layer }
+        states.any { it.trigger.layer === layer }
 
     fun markFired() {
         fired = true
@@ -40,8 +40,8 @@ class TriggerGroup(
             }
         }
         // 모든 포인터를 뗀 시점에 Ready 상태인 트리거를 완료로 처리
-        if (tracker.getPhase() == TouchTracker.Phase.UP &&
-            tracker.getPointerCount() == 0
+        if (tracker.phase == TouchTracker.Phase.UP &&
+            tracker.pointerCount == 0
         ) {
             for (state in states) {
                 if (!state.done && state.trigger.isReady()) {
@@ -50,15 +50,15 @@ class TriggerGroup(
             }
             // Otherwise release waits for the remaining triggers to call onTriggerReleased.
             if (allDone()) {
-                listener.onReleased(tracker.getTimestamp(), fired)
+                listener.onReleased(tracker.timestamp, fired)
             }
         }
     }
 
     fun onActivated(trigger: LayerTrigger) {
-        val layer = trigger.getLayer()
+        val layer = trigger.layer
         Logger.debug(
-            "Touch trigger activated. type=${trigger.getType()}, layer=${layer?.getName()}"
+            "Touch trigger activated. type=${trigger.type}, layer=${layer.name}"
         )
         // Matching rivals are reset and marked done before this one is counted as fired.
         cancelOthers(trigger)
@@ -79,9 +79,9 @@ class TriggerGroup(
     }
 
     fun onEnded(trigger: LayerTrigger) {
-        val layer = trigger.getLayer()
+        val layer = trigger.layer
         Logger.debug(
-            "Touch trigger ended. type=${trigger.getType()}, layer=${layer?.getName()}"
+            "Touch trigger ended. type=${trigger.type}, layer=${layer.name}"
         )
         fired = true
     }
@@ -92,10 +92,10 @@ class TriggerGroup(
             // Only triggers that activated.matches() accepts are canceled; the activated one never
             // is.
             if (other !== activated && activated.matches(other)) {
-                val otherLayer = other.getLayer()
+                val otherLayer = other.layer
                 Logger.debug(
-                    "Touch trigger canceled. type=${other.getType()}, layer=${otherLayer?.getName()}, " +
-                    "by=${activated.getType()}"
+                    "Touch trigger canceled. type=${other.type}, layer=${otherLayer.name}, " +
+                    "by=${activated.type}"
                 )
                 other.reset()
                 state.done = true

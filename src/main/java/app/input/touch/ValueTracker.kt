@@ -2,7 +2,7 @@ package app.input.touch
 
 import app.layout.Point2
 
-internal class ValueTracker {
+class ValueTracker {
     var timestamp: Long = 0L
     val intTimestamp: Int get() = timestamp.toInt()
 
@@ -33,13 +33,9 @@ internal class ValueTracker {
         }
     }
 
-    private var mainAttributeName: String? = null
+    var mainAttributeName: String? = null
     /**
      * Falls back to 0 when no main attribute is set or nothing is stored under it.
      */
     val mainValue: Float get() = getValue(mainAttributeName) ?: 0f
-
-    fun setMainAttribute(mainAttributeName: String) {
-        this.mainAttributeName = mainAttributeName
-    }
 }

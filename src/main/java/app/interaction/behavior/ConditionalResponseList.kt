@@ -39,7 +39,7 @@ class ConditionalResponseList(private val condition: Condition) {
      * ignore it.
      */
     fun onDragStart(tracker: ValueTracker) {
-        if (condition.satisfied) {
+        if (condition.isSatisfied()) {
             for (response in responses) {
                 response.onDragStart(tracker)
             }

@@ -54,11 +54,11 @@ class DragBehavior(
         val endGap = bounds.getEnd(axis) - (actualLayer.getPositionProperty(axis).liveValue as Number).toFloat()
 
         if (availableSize > bounds.getDimension(axis.toDimension())) {
-            motion.setMaxLimit(startGap)
-            motion.setMinLimit(availableSize - endGap)
+            motion.minLimit = startGap
+            motion.maxLimit = availableSize - endGap
         } else {
-            motion.setMaxLimit(availableSize - endGap)
-            motion.setMinLimit(startGap)
+            motion.minLimit = availableSize - endGap
+            motion.maxLimit = startGap
         }
     }
 
@@ -88,11 +88,11 @@ class DragBehavior(
             // Throws if the event carries no dragX. Speed scales the offset, so dx 30 at speed 0.5
             // moves the layer 15.
             val dx = event.getValue("dragX")!!
-            xMotion.setRawValue(dx * speed)
+            xMotion.rawValue = dx * speed
         }
         if (direction != PanDirection.HORIZONTAL) {
             val dy = event.getValue("dragY")!!
-            yMotion.setRawValue(dy * speed)
+            yMotion.rawValue = dy * speed
         }
     }
 
@@ -115,11 +115,11 @@ class DragBehavior(
      */
     override fun onDragStart(event: ValueTracker) {
         if (direction != PanDirection.VERTICAL) {
-            xMotion.setRawValue(0f)
+            xMotion.rawValue = 0f
             layer!!.xProperty.applyChange(xMotion, event.timestamp)
         }
         if (direction != PanDirection.HORIZONTAL) {
-            yMotion.setRawValue(0f)
+            yMotion.rawValue = 0f
             layer!!.yProperty.applyChange(yMotion, event.timestamp)
         }
         updater?.appendItem(event.intTimestamp)

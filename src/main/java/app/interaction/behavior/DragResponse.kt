@@ -7,7 +7,7 @@ import app.input.touch.ValueTracker
 import app.layer.ChangeTarget
 import app.layer.Layer
 import app.layer.LayerGeometry
-import app.layout.Limits
+import app.layout.Bounds
 import app.layout.Pivot
 import app.layout.Point2
 
@@ -18,8 +18,8 @@ class DragResponse(
     private val pivot: Pivot,
     tracker: ResponseTracker?
 ) : LayerResponse(layer, tracker) {
-    private var startRange: Limits? = null
-    private var endRange: Limits? = null
+    private var startRange: Bounds? = null
+    private var endRange: Bounds? = null
     private val horizontalDirection: app.model.enums.Direction?
     private val verticalDirection: app.model.enums.Direction?
     private val xSnapshot = ValueLimits()
@@ -36,11 +36,11 @@ class DragResponse(
         verticalDirection = dir.verticalDirection()
     }
 
-    fun setEndRange(range: Limits?) {
+    fun setEndRange(range: Bounds?) {
         endRange = range
     }
 
-    fun setStartRange(range: Limits?) {
+    fun setStartRange(range: Bounds?) {
         startRange = range
     }
 

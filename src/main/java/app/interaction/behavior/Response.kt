@@ -4,10 +4,10 @@ import app.animation.FloatProperty
 import app.animation.ValueLimits
 import app.expression.ast.ResponseTracker
 import app.input.touch.ValueTracker
-import app.interaction.BaseResponse
 import app.layer.Layer
 
-abstract class Response(layer: Layer?, tracker: ResponseTracker?) : BaseResponse(layer, tracker) {
+abstract class Response(layer: Layer?, tracker: ResponseTracker?) :
+    app.response.LayerResponse(layer, tracker) {
     // Stores the delta so that base value plus delta stays within the limits.
     fun applyDelta(property: FloatProperty, delta: Float, limits: ValueLimits) {
         // The base excludes this change's own previous contribution, so repeated calls do not
@@ -16,10 +16,10 @@ abstract class Response(layer: Layer?, tracker: ResponseTracker?) : BaseResponse
         val baseValue = property.liveValue.toFloat() - limits.rawValue
         var value = baseValue + delta
         limits.maxLimit?.let {
-            if (value < it) value = it
+            if (value > it) value = it
         }
         limits.minLimit?.let {
-            if (value > it) value = it
+            if (value < it) value = it
         }
         limits.rawValue = value - baseValue
     }

@@ -33,7 +33,7 @@ class RotateBehavior(
         // The summed angle is wrapped by normalizeDegrees before being turned back into a delta
         // from the start angle.
         val originAngle = GeometryUtils.normalizeDegrees(angle + angleChange)
-        angleMotion.setRawValue(GeometryUtils.angleDelta(angle, originAngle))
+        angleMotion.rawValue = GeometryUtils.angleDelta(angle, originAngle)
     }
 
     override fun onDragEnd(event: ValueTracker) {
@@ -49,12 +49,12 @@ class RotateBehavior(
 
     override fun onDragStart(event: ValueTracker) {
         val currentLayer = layer ?: return
-        angleMotion.setRawValue(0f)
+        angleMotion.rawValue = 0f
         currentLayer.rotationProperty.applyChange(angleMotion, event.timestamp)
 
         if (this.enabled) {
-            origin.setX(currentLayer.originX)
-            origin.setY(currentLayer.originY)
+            origin.x = currentLayer.originX
+            origin.y = currentLayer.originY
             currentLayer.moveOriginTo(Pivot(currentLayer, event.vector).resolve(currentLayer))
             // Tells onDragEnd to put back the origin saved above.
             pendingLayout = true

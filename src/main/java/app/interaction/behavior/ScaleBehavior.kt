@@ -70,14 +70,14 @@ class ScaleBehavior(
 
     override fun onDragStart(event: ValueTracker) {
         if (direction != PanDirection.VERTICAL) {
-            widthMotion.setRawValue(0f)
+            widthMotion.rawValue = 0f
             // Limits are copied once per gesture, so later setWidthLimit/setHeightLimit calls
             // apply from the next start.
             widthMotion.copyLimitsFrom(widthLimit)
             layer!!.widthProperty.applyChange(widthMotion, event.timestamp)
         }
         if (direction != PanDirection.HORIZONTAL) {
-            heightMotion.setRawValue(0f)
+            heightMotion.rawValue = 0f
             heightMotion.copyLimitsFrom(heightLimit)
             layer!!.heightProperty.applyChange(heightMotion, event.timestamp)
         }
@@ -87,8 +87,8 @@ class ScaleBehavior(
         if (this.enabled) {
             val currentLayer = layer
             if (currentLayer != null) {
-                originalSize.setX(currentLayer.originX)
-                originalSize.setY(currentLayer.originY)
+                originalSize.x = currentLayer.originX
+                originalSize.y = currentLayer.originY
                 currentLayer.moveOriginTo(Pivot(currentLayer, event.vector).resolve(currentLayer))
             }
             pendingLayout = true

@@ -28,7 +28,7 @@ class ScaleResponse(layer: Layer, tracker: ResponseTracker?) : LayerResponse(lay
      */
     override fun onDrag(tracker: ValueTracker) {
         val angle = GeometryUtils.angleBetweenPoints(lastPosition, tracker.vector)
-        scale.rawValue = GeometryUtils.angleDifference(lastDistance, angle)
+        scale.rawValue = GeometryUtils.angleDelta(lastDistance, angle)
     }
 
     override fun onDragEnd(tracker: ValueTracker) {

@@ -13,12 +13,12 @@ class ActionEffect(
     private val action: VoiceAction,
     delay: Expression,
     tracker: ResponseTracker?,
-) : DelayedResponse(tracker = tracker, delay = delay) {
+) : DelayedResponse(layer = null, tracker = tracker, delay = delay) {
 
     /**
      * Builds a new message on each call, all wrapping the same action.
      */
-    override fun createAction(time: InstantTime): Message2 {
+    override fun createAction(time: Long): Message2 {
         return RawActionMessage(action)
     }
 }

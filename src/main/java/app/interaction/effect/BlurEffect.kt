@@ -18,12 +18,13 @@ class BlurEffect(
 ) : SimpleResponse(effectLayer, updater) {
     private val blurLayer = effectLayer
     private val blurAnimation = object : VariableMessage(effectLayer.qualifiedName, null, false) {
-        override fun resolveDuration(): Long {
-            // Resolved from the timing on each run, defaulting to 0 ms. It is stored so onTick can
-            // pass it to setBlurStyle.
-            this.duration = Interpolations.toMillis(dataDef.duration, 0L)
-            return this.duration
-        }
+        override val durationMs: Long
+            get() {
+                // Resolved from the timing on each run, defaulting to 0 ms. It is stored so onTick
+                // can pass it to setBlurStyle.
+                this.duration = Interpolations.toMillis(dataDef.duration, 0L)
+                return this.duration
+            }
 
         override fun onTick(time: Long) {
             blurLayer.setBlurStyle(blurStyle, this.duration)
@@ -43,7 +44,7 @@ class BlurEffect(
             null
         }
 
-        val scheduler = getScheduler()
+        val scheduler = renderer
         // With no scheduler the effect does nothing.
         if (scheduler != null) {
             scheduler.post(blurAnimation, blurAmount, tickMs2, callback)

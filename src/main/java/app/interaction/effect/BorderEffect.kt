@@ -16,15 +16,15 @@ class BorderEffect(
     updater: ResponseTracker?
 ) : PropertyResponse(layer, timing, updater) {
     init {
-        setPropertyWithDefault("borderWidth", borderWidth)
-        setPropertyWithDefault("borderColor", borderColor)
-        setPropertyWithDefault("borderOpacity", borderOpacity)
+        setPropertyByName("borderWidth", borderWidth)
+        setPropertyByName("borderColor", borderColor)
+        setPropertyByName("borderOpacity", borderOpacity)
 
         // Stroke position is not animated. It is set once the animation completes, and
         // notifyChanged then makes the layer refresh.
         if (borderStyle != null) {
             addOnComplete {
-                layer.setBorderPosition(borderStyle)
+                layer.borderPosition = borderStyle
                 layer.notifyChanged()
             }
         }

@@ -18,7 +18,7 @@ class CommandTickEffect(
      * A single timer instance is built here and reused for every trigger of this effect.
      */
     private val timer = object : VariableMessage(layer.qualifiedName, null, false) {
-        override fun onTick(time: InstantTime) {
+        override fun onTick(time: Long) {
             applyCommand()
         }
     }
@@ -26,7 +26,7 @@ class CommandTickEffect(
     private fun applyCommand() {
         // The target is checked again at tick time. A missing or non-media target skips the
         // command.
-        val layer = target as? MediaElement ?: return
+        val layer = layer as? MediaElement ?: return
         val cmd = command.create() ?: return
         layer.submitCommand(cmd)
     }
@@ -34,7 +34,7 @@ class CommandTickEffect(
     /**
      * Returns the same timer object on every call.
      */
-    override fun createAction(time: InstantTime): Message2 {
+    override fun createAction(time: Long): Message2 {
         return timer
     }
 

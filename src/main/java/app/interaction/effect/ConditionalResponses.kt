@@ -31,7 +31,7 @@ class ConditionalResponses(private val condition: Condition) {
 
     fun update(value: Float, time: Long) {
         // The condition is checked on each update. Context and dependency setup run without it.
-        if (!condition.isSatisfied) return
+        if (!condition.isSatisfied()) return
         for (response in responses) response.update(value, time)
     }
 }

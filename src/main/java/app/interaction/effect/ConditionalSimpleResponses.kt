@@ -29,7 +29,7 @@ class ConditionalSimpleResponses(private val condition: Condition) {
     fun execute(time: Long) {
         // The condition is checked at each execute. Context, dependencies and names are gathered
         // regardless of it.
-        if (!condition.isSatisfied) return
+        if (!condition.isSatisfied()) return
         for (response in responses) response.execute(time)
     }
 }

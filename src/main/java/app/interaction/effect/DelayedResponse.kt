@@ -14,7 +14,7 @@ abstract class DelayedResponse(
     tracker: ResponseTracker?
 ) : SimpleResponse(layer, tracker) {
 
-    private var target: RepeatSpec? = null
+    private var repeat: RepeatSpec? = null
 
     override fun execute(time: Long) {
         val action = createAction(time)?: return
@@ -30,11 +30,11 @@ abstract class DelayedResponse(
             null
         }
         // Without a renderer the action is never posted.
-        renderer?.post(action, target, delayMs, callback)
+        renderer?.post(action, repeat, delayMs, callback)
     }
 
     fun setTarget(target: RepeatSpec?) {
-        this.target = target
+        this.repeat = target
     }
 
     /**

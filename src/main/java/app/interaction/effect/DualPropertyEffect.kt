@@ -15,7 +15,7 @@ class DualPropertyEffect(
     tracker: ResponseTracker,
 ) : PropertyResponse(
     layer = layer,
-    timing = timing,
+    definition = timing,
     tracker = tracker,
 ) {
 
@@ -25,13 +25,13 @@ class DualPropertyEffect(
     init {
         addRelativeProperty(
             property = layer.xProperty,
-            value = xValue,
+            expression = xValue,
             operation = operation,
         )
 
         addRelativeProperty(
             property = layer.yProperty,
-            value = yValue,
+            expression = yValue,
             operation = operation,
         )
     }

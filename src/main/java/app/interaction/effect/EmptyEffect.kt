@@ -9,14 +9,14 @@ import app.trigger.Message2
 class EmptyEffect(
     delay: Expression,
     tracker: ResponseTracker?,
-) : DelayedResponse(tracker = tracker, delay = delay) {
+) : DelayedResponse(layer = null, tracker = tracker, delay = delay) {
 
     /**
      * One blank message is shared across all triggers.
      */
     private val placeholder = BlankMessage()
 
-    override fun createAction(time: InstantTime): Message2 {
+    override fun createAction(time: Long): Message2 {
         return placeholder
     }
 

@@ -21,14 +21,14 @@ class EventEffect(
     private var event: Message2? = null
 
     override fun collectProperties(out: MutableSet<ChangeTarget>) {
-        val target = target ?: return
+        val target = layer ?: return
         out += ChangeTarget(target.qualifiedName, PropertyKey.ORDER)
     }
 
     /**
      * Returns null until an order has been set.
      */
-    override fun createAction(time: InstantTime): Message2? {
+    override fun createAction(time: Long): Message2? {
         return event
     }
 
@@ -37,7 +37,7 @@ class EventEffect(
      * event.
      */
     fun setEasing(order: LayerOrder?) {
-        val target = target ?: return
+        val target = layer ?: return
         event = order?.let { LayerOrderMessage(target.qualifiedName, it) }
     }
 }

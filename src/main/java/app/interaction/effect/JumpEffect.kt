@@ -34,13 +34,12 @@ class JumpEffect(
             transition = jumpDef.withStartCallback({ index, start: Long, length: Long -> if (index != null) updater!!.recordLong(trackerId, index, delayMs, start, start + length) })
         }
 
-        val scheduler = getScheduler()
+        val scheduler = renderer
         // The result index is null when there is no scheduler.
-        transition.setResultIndex(
+        transition.resultIndex =
             if (scheduler != null)
-                scheduler.schedule(JumpMessage(transition, true), null, delayMs)
+                scheduler.post(JumpMessage(transition, true), null, delayMs)
             else
                 null
-        )
     }
 }

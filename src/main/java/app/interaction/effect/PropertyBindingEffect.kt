@@ -22,12 +22,12 @@ class PropertyBindingEffect(
             when (property) {
                 is FloatProperty -> addRelativeProperty(
                     property = property,
-                    value = NumberExpr(property.defaultValue.toFloat(), null),
+                    expression = NumberExpr(property.defaultValue.toFloat(), null),
                     operation = AdjustMode.SET,
                 )
                 is ColorProperty -> addProperty(
                     property = property,
-                    value = ColorExpression(property.defaultValue, null),
+                    expression = ColorExpression(property.defaultValue, null),
                 )
             }
         }

@@ -25,9 +25,9 @@ abstract class PropertyResponse(
     tracker: ResponseTracker?
 ) : SimpleResponse(layer, tracker) {
 
-    private var target: RepeatSpec? = null
+    private var repeat: RepeatSpec? = null
     private val layerName: String = layer.qualifiedName
-    private val delay: Expression? = definition.delay
+    private val delay: Expression = definition.delay
     private val entries: MutableList<ChangeTarget> = mutableListOf()
     private val binding: Timeline = Timeline(
         layer.qualifiedName,
@@ -45,11 +45,11 @@ abstract class PropertyResponse(
         // Recorded only when the tracker is attached and has a last id. The span ends at t plus
         // the timeline's total duration, so it covers every added animation.
         val callback: ((trim: Long, total: Int) -> Unit)? = if (updater?.isAttached() == true && id != null){
-            { t, i -> this.updater!!.recordLong(id, i, delayMs, t, t + binding.totalDuration) }
+            { t, i -> this.updater!!.recordLong(id, i, delayMs, t, t + binding.durationMs) }
         } else {
             null
         }
-        renderer.post(binding, target, delayMs, callback)
+        renderer.post(binding, repeat, delayMs, callback)
     }
 
     override fun collectProperties(out: MutableSet<ChangeTarget>) {
@@ -108,6 +108,6 @@ abstract class PropertyResponse(
     }
 
     fun setTarget(target: RepeatSpec?) {
-        this.target = target
+        this.repeat = target
     }
 }

@@ -8,8 +8,8 @@ class ResetEffect : SimpleResponse(null) {
     /**
      * Posts with zero delay. Nothing is posted while scheduler is null.
      */
-    override fun execute(time: InstantTime) {
-        scheduler?.post(ImmediateMessage(), null, 0L)
+    override fun execute(time: Long) {
+        renderer?.post(ImmediateMessage(), null, 0L)
     }
 
     /**

@@ -7,5 +7,5 @@ import app.layer.SealedLayerKind
  */
 sealed class ResponseFactory {
 
-    abstract fun create(): SealedLayerKind
+    abstract fun create(): SealedLayerKind?
 }

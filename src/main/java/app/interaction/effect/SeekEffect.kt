@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 
 class SeekEffect(
     private val seekTime: Expression,
-) : ResponseFactory(null) {
+) : ResponseFactory() {
 
     override fun create(): SealedLayerKind? {
         // A null evaluation yields no command at all.

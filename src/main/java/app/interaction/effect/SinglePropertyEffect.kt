@@ -18,7 +18,7 @@ class SinglePropertyEffect(
         // Acts on opacity only.
         addRelativeProperty(
             property = layer.opacityProperty,
-            value = value,
+            expression = value,
             operation = operation,
         )
     }

@@ -21,9 +21,9 @@ class SpeedEffect(
         // The direction supplies both the rotation sense here and the axis in execute.
         addKeyframeProperty(
             property = layer.rotation3dProperty,
-            value = value,
+            expression = value,
             operation = operation,
-            rotationSense = direction.toRotationSense(),
+            direction = direction.toRotationSense(),
         )
     }
 
@@ -34,8 +34,8 @@ class SpeedEffect(
 
     private var pivot: Point2? = null
 
-    override fun execute(time: InstantTime) {
-        val layer = target ?: return
+    override fun execute(time: Long) {
+        val layer = layer ?: return
         layer.r3Axis = direction.toAxis()
         // setPivot must have run before this, because pivot starts null.
         layer.pivotX = pivot!!.x

@@ -25,8 +25,8 @@ class StyleEffect(
         setPropertyByName("fillOpacity", opacity)
         // Forces a solid fill: solid rate is set to 1 and image rate to 0, whatever color is
         // given.
-        setPropertyByName("fillSolidRate", NumberExpr(1f, tracker))
-        setPropertyByName("fillImageRate", NumberExpr(0f, tracker))
+        setPropertyByName("fillSolidRate", NumberExpr(1f, updater))
+        setPropertyByName("fillImageRate", NumberExpr(0f, updater))
     }
 
     fun setShadow(color: Expression?, opacity: Expression?) {

@@ -2,12 +2,12 @@ package app.interaction.effect
 
 import app.expression.ast.Expression
 import app.expression.ast.ResponseTracker
-import app.layer.TextInputLayer
+import app.layer.TextInputElement
 import app.trigger.LayerMessage
 import app.trigger.Message2
 
 class TextInputEffect(
-    textInputLayer: TextInputLayer,
+    textInputLayer: TextInputElement,
     flag: Boolean,
     fDelay: Expression,
     updater: ResponseTracker?

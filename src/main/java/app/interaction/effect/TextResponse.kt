@@ -21,7 +21,7 @@ class TextResponse(
     /**
      * Optional text expression. When it is null, applyText keeps the current text.
      */
-    private var delay2: Expression? = null
+    private var text: Expression? = null
 
     /**
      * Built once and returned on every execution. Each tick re-applies the same attributes object.
@@ -44,7 +44,7 @@ class TextResponse(
     private fun applyText() {
         // A layer that is not a TextElement makes this a no-op.
         val target = layer as? TextElement ?: return
-        delay2?.let { attributes.setText(it.evaluateString()) }
+        text?.let { attributes.setText(it.evaluateString()) }
         if (target.style.isAutoLineHeight) {
             val fontFamily = attributes.fontFamily
             if (fontFamily != null && attributes.lineHeight == null) {
@@ -64,5 +64,5 @@ class TextResponse(
         }
     }
 
-    fun setDelay(delay: Expression?) { delay2 = delay }
+    fun setDelay(delay: Expression?) { text = delay }
 }

@@ -9,7 +9,7 @@ class TimeSetter(
     /**
      * Notifies only after the position has been applied, so listeners see the new state.
      */
-    fun setTime(time: InstantTime) {
+    fun setTime(time: Long) {
         layer.applyBorderPosition(time)
         layer.notifyChanged()
     }

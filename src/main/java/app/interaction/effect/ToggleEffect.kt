@@ -28,7 +28,7 @@ class ToggleEffect(
     ) : VariableMessage(name, null, false) {
         override fun onTick(time: Long) {
             // Turns the container's scrolling on or off to match the effect's flag.
-            containerLayer.setScrollEnabled(toggle.isEnabled())
+            containerLayer.isScrollEnabled = toggle.isEnabled()
         }
     }
 }

@@ -9,7 +9,7 @@ class VariableEffect(
     variable: Variable<*>,
     delay: Expression,
     tracker: ResponseTracker?,
-) : DelayedResponse(tracker = tracker, delay = delay) {
+) : DelayedResponse(layer = null, tracker = tracker, delay = delay) {
 
     /**
      * The variable's name is read once, at construction.
@@ -22,7 +22,7 @@ class VariableEffect(
     /**
      * Returns the same event object on every call.
      */
-    override fun createAction(time: InstantTime): Message2 {
+    override fun createAction(time: Long): Message2 {
         return event
     }
 }

@@ -11,7 +11,7 @@ class VariableTickEvent(
     /**
      * Each tick resets the variable.
      */
-    override fun onTick(time: InstantTime) {
+    override fun onTick(time: Long) {
         variable.reset()
     }
 }

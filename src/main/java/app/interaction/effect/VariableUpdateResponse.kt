@@ -30,7 +30,7 @@ class VariableUpdateResponse(
                         ?.let(current::setValue)
                 is NumberVariable ->
                     this@VariableUpdateResponse.expression.evaluateNumber()
-                        ?.let(current::setFloatValue)
+                        ?.let(current::setValue)
                 is ColorVariable ->
                     this@VariableUpdateResponse.expression.evaluateColor()
                         ?.let(current::setValue)

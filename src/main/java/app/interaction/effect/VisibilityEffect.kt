@@ -5,7 +5,7 @@ import app.layer.SealedLayerKind
 
 class VisibilityEffect(
     private val visible: Boolean,
-) : ResponseFactory(null) {
+) : ResponseFactory() {
 
     /**
      * Returns a flag value that carries the requested visibility.

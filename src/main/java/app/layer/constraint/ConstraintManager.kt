@@ -1,6 +1,6 @@
 package app.layer.constraint
 
-import app.action.PendingAction
+import app.binding.PendingAction
 import app.layer.Layer
 import io.vallavo.core.model.Scene
 
@@ -50,7 +50,7 @@ internal class ConstraintManager(scene: Scene) {
         val action = pendingFor(layer, side)
         names.forEach { name ->
             val property = layer.getPropertyByName(name) ?: return@forEach
-            property.getChangeObservable().getListeners().add(action)
+            property.changeObservable.listeners.add(action)
         }
     }
 

@@ -35,7 +35,7 @@ internal class TaskScheduler {
       } else if (t.startTime <= now) {
         // tasks past their timeout are dropped without being dispatched
         if (t.task.timeout == null || now <= t.startTime + t.task.timeout!!) {
-          t.task.duration
+          t.task.durationMs
           dueTasks.add(t)
         }
         readyTasks.remove()

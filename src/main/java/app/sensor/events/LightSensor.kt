@@ -6,7 +6,7 @@ import app.model.enums.TriggerType
 import app.range.ResponseGroup
 
 class LightSensor(ctx: TriggerObserver, responses: ResponseGroup) :
-    SensorBase(TriggerType.TILT, ctx, responses) {
+    SensorBase(TriggerType.LIGHT, ctx, responses) {
     override val sensorType: SensorType
         get() = SensorType.LIGHT
 

@@ -1,20 +1,20 @@
 package app.trigger.state
 
+import app.binding.Bindable
+import app.binding.ChangeObservable
 import app.expression.ast.TriggerObserver
 import app.interaction.effect.SimpleResponse
 import app.layer.ChangeTarget
 import app.model.enums.TriggerType
 import app.range.ResponseGroup
 import app.scene.player.EngineHandle
-import app.value.ObservingTarget
-import app.value.ValueProvider
 import io.vallavo.core.utils.ValueHolder
 
 class ChainTrigger(
     ctx: TriggerObserver,
-    numberProvider: ValueProvider<Float>,
+    numberProvider: Bindable<Float>,
     private val responses: ResponseGroup,
-    observingTargets: List<ObservingTarget>,
+    observingTargets: List<ChangeObservable>,
 ) : ObservingTrigger(TriggerType.CHAIN, ctx, observingTargets) {
 
     private val valueProvider = ValueHolder(numberProvider)

@@ -1,13 +1,13 @@
 package app.trigger.state
 
+import app.binding.ChangeObservable
+import app.binding.EventDetector
 import app.expression.ast.TriggerObserver
 import app.interaction.effect.ResponseList
 import app.interaction.effect.SimpleResponse
 import app.layer.ChangeTarget
 import app.model.enums.TriggerType
 import app.scene.player.EngineHandle
-import app.value.EventDetector
-import app.value.ObservingTarget
 
 /**
  * Runs its responses whenever the detector reports an event.
@@ -16,7 +16,7 @@ class ChangeTrigger(
     ctx: TriggerObserver?,
     private val eventDetector: EventDetector,
     private val responses: ResponseList,
-    observingTargets: List<ObservingTarget>,
+    observingTargets: List<ChangeObservable>,
 ) : ObservingTrigger(TriggerType.CHANGE, ctx, observingTargets) {
 
     override fun subscribe(callback: (SimpleResponse) -> Unit) {

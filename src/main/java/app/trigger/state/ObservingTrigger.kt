@@ -1,8 +1,8 @@
 package app.trigger.state
 
+import app.binding.ChangeObservable
 import app.expression.ast.TriggerObserver
 import app.model.enums.TriggerType
-import app.value.ObservingTarget
 
 /**
  * Adds a public list of the targets this trigger observes.
@@ -10,5 +10,5 @@ import app.value.ObservingTarget
 abstract class ObservingTrigger(
     type: TriggerType,
     ctx: TriggerObserver?,
-    val observingTargets: List<ObservingTarget>,
+    val observingTargets: List<ChangeObservable>,
 ) : ValueTrigger(type, ctx)

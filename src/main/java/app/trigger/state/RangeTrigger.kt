@@ -1,5 +1,7 @@
 package app.trigger.state
 
+import app.binding.Bindable
+import app.binding.ChangeObservable
 import app.expression.ast.TriggerObserver
 import app.interaction.effect.ResponseList
 import app.interaction.effect.SimpleResponse
@@ -7,16 +9,14 @@ import app.layer.ChangeTarget
 import app.model.enums.TriggerType
 import app.predicate.FloatPredicate
 import app.scene.player.EngineHandle
-import app.value.ObservingTarget
-import app.value.ValueProvider
 import io.vallavo.core.utils.ValueHolder
 
 class RangeTrigger(
     ctx: TriggerObserver,
-    numberProvider: ValueProvider<Float>,
+    numberProvider: Bindable<Float>,
     private val range: FloatPredicate,
     private val responses: ResponseList,
-    observingTargets: List<ObservingTarget>,
+    observingTargets: List<ChangeObservable>,
 ) : ObservingTrigger(TriggerType.RANGE, ctx, observingTargets) {
 
     /**

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.data.local.LocalPie
 import app.data.local.ThumbnailLoader
-import app.ui.MainThread
+import app.ui.MainThreadExecutor
 import io.vallavo.companion.R
 
 /**
@@ -165,7 +165,7 @@ class PieAdapter(
     private fun scheduleRefresh(pie: LocalPie) {
         // The index is looked up when the posted block runs, so it follows list changes made in
         // between. A pie no longer listed is ignored.
-        MainThread.post2 {
+        MainThreadExecutor.runOnMainThread {
             val insex = this.indexOfPie(pie)
             if (insex >= 0) {
                 notifyItemChanged(insex)
@@ -174,7 +174,7 @@ class PieAdapter(
     }
 
     private inner class ThumbnailCallback : ThumbnailLoader.ThumbnailObserver {
-        override fun onThumbnailReady(pd: LocalPie, thumbnail: Bitmap) {
+        override fun onThumbnailChanged(pd: LocalPie, thumbnail: Bitmap) {
             this@PieAdapter.scheduleRefresh(pd)
         }
     }

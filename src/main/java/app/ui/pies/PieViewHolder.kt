@@ -32,11 +32,11 @@ internal class PieViewHolder(
     }
 
     init {
-        this.checkBox = itemView.findViewById(R.id.cb_pie_select)
+        this.checkBox = itemView.findViewById(R.id.cb_pie_select)!!
         this.checkBox.setButtonDrawable(R.drawable.selector_checkbox)
-        this.nameView = itemView.findViewById(R.id.label_name)
-        this.dateView = itemView.findViewById(R.id.label_modifiedTime)
-        this.thumbnailView = itemView.findViewById(R.id.image_thumbnail)
+        this.nameView = itemView.findViewById(R.id.label_name)!!
+        this.dateView = itemView.findViewById(R.id.label_modifiedTime)!!
+        this.thumbnailView = itemView.findViewById(R.id.image_thumbnail)!!
         itemView.setOnClickListener { view -> handleClick(view) }
         // The checkbox sends the same click as the row; its checked state comes only from bind and
         // updateSelection.

@@ -59,7 +59,7 @@ class SavedFragment: Fragment(), PieListView,
 
     private fun openBrowser() {
         AnalyticsTracker.logEvent("OpenBrowser")
-        val intent = FilePickerHelper.getOpenDocumentIntent()
+        val intent = FilePickerHelper.openDocumentIntent
         startActivityForResult(intent, OPEN_BROWSER_REQUEST_CODE)
     }
 
@@ -116,20 +116,20 @@ class SavedFragment: Fragment(), PieListView,
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_saved, container, false)
-        emptyListArea = view.findViewById(R.id.area_empty_list)
+        emptyListArea = view.findViewById(R.id.area_empty_list)!!
 
-        piesRecyclerView = view.findViewById(R.id.list_pies)
+        piesRecyclerView = view.findViewById(R.id.list_pies)!!
         recyclerViewAdapter = PieAdapter(
                 AppContainer.instance.thumbnailManager, PieClickListener())
         layoutManager = GridLayoutManager(context, gridSpanCount())
         piesRecyclerView.adapter = recyclerViewAdapter
         piesRecyclerView.layoutManager = layoutManager
 
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view.findViewById(R.id.toolbar)!!
         toolbar.inflateMenu(R.menu.menu_saved)
         toolbar.setOnMenuItemClickListener { handleMenuClick(it) }
 
-        view.findViewById<View>(R.id.btn_learn_more).setOnClickListener { openLearnMoreUrl() }
+        view.findViewById<View>(R.id.btn_learn_more)!!.setOnClickListener { openLearnMoreUrl() }
         return view
     }
 
@@ -158,11 +158,11 @@ class SavedFragment: Fragment(), PieListView,
     }
 
     override fun onPieChanged(pie: LocalPie, position: Int, selected: Boolean) {
-        recyclerViewAdapter.updatePieSelection(pie, selected)
+        recyclerViewAdapter.setPieSelected(pie, selected)
     }
 
     override fun onPiesEmpty() {
-        recyclerViewAdapter.clearSelectedPies2()
+        recyclerViewAdapter.clearSelectedPies()
     }
 
     override fun onSelectAllChanged(selectAll: Boolean) {

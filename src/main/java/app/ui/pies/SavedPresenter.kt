@@ -89,9 +89,10 @@ class SavedPresenter(
         view?.onSelectedCountChanged(selectedPies.size)
     }
 
-    override fun setListView(view: PieListView) {
+    override fun setListView(view: PieListView?) {
         // The full state is replayed to a newly attached view.
         this.view = view
+        view ?: return
         view.showPies(pies, selectedPies)
         updateViewState()
         view.onSelectAllChanged(isSelecting())

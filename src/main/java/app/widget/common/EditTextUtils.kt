@@ -6,6 +6,12 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 object EditTextUtils {
@@ -17,13 +23,13 @@ object EditTextUtils {
      */
     fun setDebouncedTextListener(text: EditText, delayMillis: Long, fn: (String) -> Unit) {
         // Each call registers another watcher on the field.
-        g.b.a.b.c.c<String> { emitter -> addDebouncedWatcher(text, emitter) }
+        Observable.create<String> { emitter -> addDebouncedWatcher(text, emitter) }
             // Only emit an update once no newer update arrived within the delay
-            .d(delayMillis, TimeUnit.MILLISECONDS)
-            .i(g.b.a.i.a.b())
-            .f(g.b.a.a.b.b.b())
+            .debounce(delayMillis, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             // OnNext is the only method we are interested in working with
-            .a(StringCallback(fn))
+            .subscribe(StringCallback(fn))
     }
 
     /**
@@ -44,13 +50,13 @@ object EditTextUtils {
         editText.addTextChangedListener(TextChangedWatcher(fn, editText))
     }
 
-    private fun addDebouncedWatcher(text: EditText, emitter: g.b.a.b.d_2<String>?) {
+    private fun addDebouncedWatcher(text: EditText, emitter: ObservableEmitter<String>?) {
         text.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             // Nothing is emitted when the emitter is null.
-            override fun afterTextChanged(s: Editable?) = emitter?.a(s.toString()) ?: Unit
+            override fun afterTextChanged(s: Editable?) = emitter?.onNext(s.toString()) ?: Unit
         })
     }
 
@@ -68,14 +74,14 @@ object EditTextUtils {
     }
 
     /**
-     * Only a() forwards to fn, and only for non-null values; b, c and d do nothing.
+     * Only onNext forwards to fn, and only for non-null values; the others do nothing.
      */
-    class StringCallback(private val fn: (String) -> Unit) : g.b.a.b.g_2<String> {
-        override fun b() {}
-        override fun c(disposable: g.b.a.c.c) {}
-        override fun d(e: Throwable) {}
+    class StringCallback(private val fn: (String) -> Unit) : Observer<String> {
+        override fun onComplete() {}
+        override fun onSubscribe(disposable: Disposable) {}
+        override fun onError(e: Throwable) {}
 
-        override fun a(t: String?) {
+        override fun onNext(t: String) {
             if (t != null) fn(t)
         }
     }

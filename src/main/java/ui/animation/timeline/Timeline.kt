@@ -27,11 +27,11 @@ class Timeline(
      * Evaluates the timeline duration and stores it.
      * @return the computed duration
      */
-    override fun getDuration(): Long {
-        // The evaluated duration is stored with setDuration, so the base message always holds the
+    override val durationMs: Long get() {
+        // The evaluated duration is stored in duration, so the base message always holds the
         // latest value.
         val totalDuration = Interpolations.toMillis(fDuration, 0L)
-        setDuration(totalDuration)
+        duration = totalDuration
         return totalDuration
     }
 

@@ -102,7 +102,7 @@ class ConnectionManager(
                 Log.d(TAG, "PassiveChannelManager state change $oldState -> $newState")
                 if (newState == PassiveChannelManager.PassiveChannelState.CONNECTED) {
                     channelType = ChannelType.PASSIVE
-                    activeConnection = Peer.FACTORY.create(null)
+                    activeConnection = Peer.ofUsb(null)
                     changeState(ConnectionState.CONNECTING)
                     passiveChannelManager.getChannel()?.let { channel ->
                         setStudioChannel(channel)
@@ -124,7 +124,7 @@ class ConnectionManager(
     }
 
     fun connectTo(endPoint: StudioAddress) {
-        Log.i(TAG, "Connecting to " + endPoint.toAddressString())
+        Log.i(TAG, "Connecting to " + endPoint.endpointKey)
 
         if (passiveChannelManager.state != PassiveChannelManager.PassiveChannelState.STOPPED) {
             Log.d(TAG, "Stopping passive channel manager")
@@ -133,7 +133,7 @@ class ConnectionManager(
 
         channelType = ChannelType.ACTIVE
         this.endPoint = endPoint
-        this.activeConnection = Peer(endPoint.toAddressString(), wifiSsidResolver.getSsid(), null)
+        this.activeConnection = Peer(endPoint.endpointKey, wifiSsidResolver.getSsid(), null)
         try {
             this.playerInfo.put("token", endPoint.token)
         } catch (e: JSONException) {
@@ -264,7 +264,7 @@ class ConnectionManager(
                 messageHub.setTransport(studioChannel)
 
                 // Update the peer information with the computer name
-                activeConnection?.setComputerName(studioInfo.computerName)
+                activeConnection?.computerName = studioInfo.computerName
 
                 changeState(ConnectionState.ACCEPTED)
             }

@@ -81,7 +81,7 @@ class RpcChannel(inputStream: InputStream, outputStream: OutputStream) : StudioT
     }
 
     @Throws(IOException::class)
-    override fun openStream(path: String): InputStream? {
+    override fun openStream(path: String): InputStream {
         // Request ids start at 1 and increase per call.
         val requestId = nextRequestId + 1
         nextRequestId = requestId
@@ -97,7 +97,7 @@ class RpcChannel(inputStream: InputStream, outputStream: OutputStream) : StudioT
             throw IOException("IORunner is stopped")
         }
         // Blocks the calling thread until the reply arrives or the timeout passes.
-        return pendingResponse.awaitBody()
+        return pendingResponse.awaitBody()!!
     }
 
     override fun sendJson(playerInfo: JSONObject) {
@@ -186,7 +186,7 @@ class RpcChannel(inputStream: InputStream, outputStream: OutputStream) : StudioT
                     }
                 }
                 "CONNECTION_PENDING" -> transportListener.onConnected()
-                "CONNECTION_DECLINED" -> transportListener.onDisconnected()
+                "CONNECTION_DECLINED" -> transportListener.onConnectionRejected()
                 "CONNECTION_ACCEPTED" ->
                     transportListener.onHandshake(StudioTransport.Handshake.parseOrDefault(String(body, Charsets.UTF_8)))
                 else -> Log.w(TAG, "Ignoring unknown notification name: $name")
@@ -206,7 +206,7 @@ class RpcChannel(inputStream: InputStream, outputStream: OutputStream) : StudioT
     private class FrameReader : MessageChannel.Reader<Frame> {
         @Throws(IOException::class)
         override fun read(inputStream: InputStream): Frame {
-            return Frame.codec.decode(inputStream)
+            return Frame.codec.readFrame(inputStream)
         }
     }
 

@@ -5,6 +5,7 @@ import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
+import app.input.touch.MessageRef
 import io.vallavo.companion.app.AppContainer
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,7 +24,7 @@ class SocketChannelManager(playerId: String) : ActiveStudioChannelManager() {
     private val apiClient: StudioHttpClient = StudioHttpClient(playerId)
 
     override fun connect(endPoint: StudioAddress) {
-        Log.i(TAG, "Connecting to " + endPoint.toAddressString())
+        Log.i(TAG, "Connecting to " + endPoint.endpointKey)
 
         if (state != State.DISCONNECTED) {
             if (endPoint.isSameEndpoint(this.endPoint!!)) {
@@ -263,7 +264,7 @@ class SocketChannelManager(playerId: String) : ActiveStudioChannelManager() {
         }
 
         override fun openStream(path: String): InputStream {
-            return apiClient.getPath(path)
+            return apiClient.openStream(path)
         }
 
         fun dispatchEvent(

@@ -13,8 +13,7 @@ import kotlin.concurrent.thread
 internal class SocketServer(private val port: Int) : PassiveChannelManager() {
     private var acceptor: SocketAcceptor? = null
     private var activeClient: ClientConnection? = null
-    override val channel: StudioTransport?
-        get() = activeClient?.channel
+    override fun getChannel(): StudioTransport? = activeClient?.channel
 
     /**
      * A start from any state other than STOPPED is ignored. The state moves to LISTENING before
@@ -28,13 +27,13 @@ internal class SocketServer(private val port: Int) : PassiveChannelManager() {
 
             }
 
-            state = PassiveChannelState.LISTENING
+            setState(PassiveChannelState.LISTENING)
             Log.d(TAG, "Creating ServerSocket")
             val socketAcceptor = try {
                 SocketAcceptor(port)
             } catch (e: Throwable) {
                 Log.w(TAG, "Failed to create server socket", e)
-                state = PassiveChannelState.STOPPED
+                setState(PassiveChannelState.STOPPED)
                 return
 
             }
@@ -68,11 +67,11 @@ internal class SocketServer(private val port: Int) : PassiveChannelManager() {
                 Log.d(TAG, "Channel with client created")
                 client.onClosed = ::onDisconnected
                 activeClient = client
-                state = PassiveChannelState.CONNECTED
+                setState(PassiveChannelState.CONNECTED)
                 return
             }
             Log.d(TAG, "ConnectionAcceptor ended without connection")
-            state = PassiveChannelState.STOPPED
+            setState(PassiveChannelState.STOPPED)
         }
     }
 
@@ -87,7 +86,7 @@ internal class SocketServer(private val port: Int) : PassiveChannelManager() {
             // again.
             activeClient?.onClosed = null
             activeClient = null
-            state = PassiveChannelState.STOPPED
+            setState(PassiveChannelState.STOPPED)
         }
         if (!stopRequested) {
             start()

@@ -87,14 +87,14 @@ public class StudioClient {
             JSONObject object = prototypes.getJSONObject(i);
             // The first focused entry wins, and later entries are not checked.
             if (object.optBoolean("focused")) {
-                return StudioPieDescriptor.factory.parse(object, studioId);
+                return StudioPieDescriptor.Factory.fromJsonWithStudio(object, studioId);
             }
         }
 
         // 포커스된 항목이 없으면 첫 번째 프로토타입을 사용
         if (prototypes.length() > 0) {
             JSONObject object = prototypes.getJSONObject(0);
-            return StudioPieDescriptor.factory.parse(object, studioId);
+            return StudioPieDescriptor.Factory.fromJsonWithStudio(object, studioId);
         }
 
         // Reached only when the prototype array is empty.

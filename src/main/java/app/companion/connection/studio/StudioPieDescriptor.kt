@@ -17,9 +17,10 @@ data class StudioPieDescriptor(
     fun isSameAs(other: StudioPieDescriptor): Boolean = other == this
 
     /**
-     * Returns the file's contents, not the path. Null when no path is set; read errors are thrown.
+     * Returns the file's name without its extension, e.g. "demo" for "/path/demo.pie". Null when no
+     * path is set.
      */
-    fun readFilePath(): String? = filePath?.let { File(it).readText() }
+    fun readFilePath(): String? = filePath?.let { File(it).nameWithoutExtension }
 
     fun toJson(): JSONObject {
         val json = JSONObject()

@@ -62,9 +62,9 @@ public abstract class StudioTransport {
         void onEvent(@NonNull MessageRef event);
 
         /**
-         * 연결이 끊겼을 때 호출됩니다.
+         * Studio가 연결을 거절했을 때 호출됩니다.
          */
-        void onDisconnected();
+        void onConnectionRejected();
 
     }
 

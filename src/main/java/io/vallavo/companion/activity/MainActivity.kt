@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction
 import app.widget.common.Predicate
 import app.pie.AppSettings
 import app.companion.connection.studio.ConnectionManager
-import app.kit.companion.data.connection.MessageHub
+import app.companion.connection.studio.StudioClient
 import app.data.local.ThumbnailLoader
 import app.companion.registry.ViewRegistry
 import app.ui.pies.SavedFragment
@@ -39,7 +39,7 @@ import io.vallavo.companion.screen.cloud.CloudScreenFragment
 import io.vallavo.companion.screen.setting.SettingFragment
 import io.vallavo.companion.view.SearchEditText
 import io.vallavo.companion.view.TypeCloudPieUrlView
-import io.vallavo.companion.view.ViewPosition
+import io.vallavo.companion.view.ViewState
 import io.vallavo.companion.view.ViewTransition
 
 /**
@@ -78,7 +78,7 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
      * Only the play event is handled. runOnUiThread runs the block at once on the UI thread, or
      * posts it there from any other thread.
      */
-    private val connectionListener: MessageHub.StudioListener = object : MessageHub.StudioListener {
+    private val connectionListener: StudioClient.StudioListener = object : StudioClient.StudioListener {
         override fun onEvent(msg: MessageRef) {}
 
         override fun onPlay() {
@@ -149,11 +149,11 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
 
         connectionManager = AppContainer.getInstance().connectionManager
         thumbnailManager = AppContainer.getInstance().thumbnailManager
-        config = AppContainer.getInstance().appConfig
-        typeCloudPieUrlView = findViewById(R.id.view_type_cloud_pie_url)
-        bottomNav = findViewById(R.id.bottom_nav)
+        config = AppContainer.getInstance().config
+        typeCloudPieUrlView = findViewById(R.id.view_type_cloud_pie_url)!!
+        bottomNav = findViewById(R.id.bottom_nav)!!
 
-        val thumbView: ImageView = findViewById(R.id.image_thumbnail_transition)
+        val thumbView: ImageView = findViewById(R.id.image_thumbnail_transition)!!
         pieThumbnailTransition = ViewTransition(thumbView)
 
         val fragment: Fragment? = supportFragmentManager.findFragmentById(R.id.content)
@@ -161,8 +161,9 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
         // On a fresh start the Studio screen is added. After recreation the fragment manager has
         // already restored the shown fragment, so only its listener is reattached.
         if (savedInstanceState == null) {
-            // Initialize default fragment
+            // Initialize default fragment, and mark its tab (the bar would mark its first item).
             switchFragment(fragment, StudioFragment::class.java)
+            bottomNav.selectedItemId = R.id.action_studio
         } else {
             // Restore title
             val title = savedInstanceState.getString("title")
@@ -196,7 +197,7 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
         // A registered position for this class means the Saved screen must be shown. If Saved is
         // already current, the last thumbnail animates from that position to its bounds in the
         // list.
-        val resumedPosition: ViewPosition? = ViewRegistry.getInstance().takeView(MainActivity::class.java)
+        val resumedPosition: ViewState? = ViewRegistry.getInstance().takeView(MainActivity::class.java)
         if (resumedPosition != null) {
             val fragment: Fragment? = supportFragmentManager.findFragmentById(R.id.content)
 
@@ -206,10 +207,10 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
                 savedFragment.scrollToTop()
 
                 // Apply thumbnail transition
-                val thumbnail: Bitmap? = thumbnailManager.getLastBitmap()
+                val thumbnail: Bitmap? = thumbnailManager.lastBitmap
                 if (thumbnail != null) {
                     pieThumbnailTransition.applyStartState(resumedPosition, thumbnail)
-                    val endBounds: ViewPosition? = savedFragment.getThumbnailBounds()
+                    val endBounds: ViewState = savedFragment.getThumbnailBounds()
                     pieThumbnailTransition.animateTransition(resumedPosition, endBounds)
                 }
             } else {
@@ -293,7 +294,7 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
     private fun restoreFragment(fragment: Fragment?) {
         if (fragment is StudioFragment) {
             // Restore start listener of StudioFragment after the activity is recreated.
-            fragment.setStartListener(this)
+            fragment.pieUrlListener = this
         }
     }
 
@@ -321,7 +322,7 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
         // it in restoreFragment instead.
         if (newFragment is StudioFragment) {
             // Set start listener of StudioFragment when the fragment is initialized.
-            newFragment.setStartListener(this)
+            newFragment.pieUrlListener = this
         }
 
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()

@@ -17,14 +17,14 @@ class QRScanActivity : CaptureActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        AppContainer.getInstance().appConfig
+        AppContainer.getInstance().config
 
         val boundary: ViewGroup? = getBarcodeScannerView()
 
         if (boundary != null) {
             getLayoutInflater().inflate(R.layout.overlay_activity_qr, boundary)
 
-            val toolbar: Toolbar = boundary.findViewById(R.id.toolbar)
+            val toolbar: Toolbar = boundary.findViewById(R.id.toolbar)!!
             toolbar.setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     run {
@@ -33,7 +33,7 @@ class QRScanActivity : CaptureActivity() {
                 }
             })
 
-            val learnMore: View = boundary.findViewById(R.id.btn_learn_more)
+            val learnMore: View = boundary.findViewById(R.id.btn_learn_more)!!
             learnMore.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     run {

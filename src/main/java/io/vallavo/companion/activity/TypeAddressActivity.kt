@@ -36,11 +36,11 @@ class TypeAddressActivity : AppCompatActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_type_connect)
 
-        AppContainer.getInstance().appConfig
+        AppContainer.getInstance().config
         val recentAddresses = AppContainer.getInstance().recentAddressManager
 
         // Set toolbar.
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         val actionBar: ActionBar? = getSupportActionBar()
         if (actionBar != null) {
@@ -48,11 +48,11 @@ class TypeAddressActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // Init EditText and Button.
-        addressText = findViewById(R.id.text_address)
-        connectButton = findViewById(R.id.btn_connect)
+        addressText = findViewById(R.id.text_address)!!
+        connectButton = findViewById(R.id.btn_connect)!!
         connectButton.setOnClickListener(this)
 
-        val learnMore = findViewById<View>(R.id.btn_learn_more)
+        val learnMore = findViewById<View>(R.id.btn_learn_more)!!
         learnMore.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 run {
@@ -67,7 +67,7 @@ class TypeAddressActivity : AppCompatActivity(), View.OnClickListener {
         address.onFocusChangeListener = addressWatcher
 
         // Prefill the latest address.
-        address.setText(recentAddresses.getLatestAddress())
+        address.setText(recentAddresses.latestAddress)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

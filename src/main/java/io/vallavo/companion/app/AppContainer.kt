@@ -98,7 +98,12 @@ class AppContainer {
      */
     private fun buildDeviceInfo(app: Application): JSONObject {
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        val deviceName = if (adapter == null) "Unknown" else adapter.name
+        val deviceName = if (adapter == null) "Unknown" else try {
+            adapter.name
+        } catch (e: SecurityException) {
+            // Without BLUETOOTH_CONNECT (Android 12 and later) the name is unknown too.
+            "Unknown"
+        }
 
         val info = JSONObject()
         try {
@@ -114,6 +119,7 @@ class AppContainer {
             // WindowManager.defaultDisplay.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val displayManager = app.applicationContext.getSystemService(DisplayManager::class.java)
+                    ?: return info
                 val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
                     ?: return info
 
@@ -150,7 +156,7 @@ class AppContainer {
 
         val engineConfig = VallaVoConfig(
             app, "KyuSGY6KttPT4h2U8rrvMI4FR5IdBcFabVDFO5U5ZFY7cbpzh834sg3Xxj9vZHDgoc4kbhVzACpfyXnyvS2MmEP9dDWPkyVJ3XptUMzhbQdl+AOxNeQYc0+MPFvwdLvtu4wGoZcI0WRD/RCw61OhSQZ1VCQYmg==")
-        engineConfig.setControlGestureEnabled(true)
+        engineConfig.controlGestureEnabled = true
         VallaVoEngine.initialize(app, engineConfig)
 
         val deviceInfo = buildDeviceInfo(app)
@@ -225,7 +231,8 @@ class AppContainer {
          * Created eagerly when the companion loads, so getInstance always returns the same object;
          * init still has to be called once before use.
          */
-        private val instance = AppContainer()
+        @JvmField
+        val instance = AppContainer()
 
         fun getInstance(): AppContainer {
             return instance

@@ -1,6 +1,7 @@
 package io.vallavo.companion.app
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.multidex.MultiDexApplication
 import app.security.keystore.KeyStoreManager
 import app.ui.CrashlyticsLogger
 import app.ui.ForegroundTracker
@@ -14,7 +15,7 @@ import io.vallavo.core.utils.Logger
  *
  * This class sets up logging, the key store and the app container, and updates the demo pies.
  */
-class VallaVoApp : e.n.b() {
+open class VallaVoApp : MultiDexApplication() {
 
     /**
      * Pauses the connection channels while no activity is in the foreground, and resumes them when
@@ -44,7 +45,7 @@ class VallaVoApp : e.n.b() {
     override fun onCreate() {
         super.onCreate()
 
-        e_2.A(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         Logger.addListener(PpEngineLogger)
         Log2.setListener(CrashlyticsLogger)
 

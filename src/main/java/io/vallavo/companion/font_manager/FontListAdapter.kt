@@ -97,10 +97,10 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
     inner class FontViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         View.OnClickListener, View.OnLongClickListener {
 
-        private val checkBox: AppCompatCheckBox = itemView.findViewById(R.id.cb_font_select)
-        private val nameText: TextView = itemView.findViewById(R.id.tv_font_name)
-        private val groupIcon: ImageView = itemView.findViewById(R.id.iv_font_group)
-        private val border: View = itemView.findViewById(R.id.view_font_border)
+        private val checkBox: AppCompatCheckBox = itemView.findViewById(R.id.cb_font_select)!!
+        private val nameText: TextView = itemView.findViewById(R.id.tv_font_name)!!
+        private val groupIcon: ImageView = itemView.findViewById(R.id.iv_font_group)!!
+        private val border: View = itemView.findViewById(R.id.view_font_border)!!
 
         /**
          * The row and the checkbox share one listener, and onClick tells them apart by view
@@ -134,11 +134,11 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
          * hides both. Every field is reset on each call because holders are reused across rows.
          */
         fun bind(entry: FontItem) {
-            updateCheckState(entry.isChecked, entry.isPending)
+            updateCheckState(entry.checked, entry.pending)
             nameText.visibility = View.VISIBLE
-            nameText.text = entry.displayName
+            nameText.text = entry.getDisplayName()
             if (entry.fontEntry == null) {
-                if (entry.isSelected) {
+                if (entry.selected) {
                     groupIcon.setImageResource(R.drawable.ic_folder_selected)
                 } else {
                     groupIcon.setImageResource(R.drawable.ic_folder)

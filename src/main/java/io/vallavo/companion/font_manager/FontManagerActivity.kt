@@ -46,7 +46,7 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
      * it only when the activity finishes for good.
      */
     class FontManagerViewModel: ViewModel() {
-        val repository: FontManagerPresenterImpl = FontManagerPresenterImpl(VallaVoEngine.fontManager)
+        val repository: FontManagerPresenter2 = FontManagerPresenter2(VallaVoEngine.fontManager)
 
         override fun onCleared() {
             repository.dispose()
@@ -65,7 +65,7 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
 
     private fun openFontFileBrowser() {
         AnalyticsTracker.logEvent("OpenFontFileBrowser")
-        startActivityForResult(FilePickerHelper.getOpenDocumentIntent(), REQUEST_OPEN_FONT_FILE)
+        startActivityForResult(FilePickerHelper.openDocumentIntent, REQUEST_OPEN_FONT_FILE)
     }
 
 
@@ -122,17 +122,17 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
 
         setContentView(R.layout.activity_font_manager)
 
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById(R.id.toolbar)!!
         toolbar.inflateMenu(R.menu.menu_font_manager)
         toolbar.setOnMenuItemClickListener(this)
         toolbar.setNavigationOnClickListener { handleNavigationClick (it) }
 
         deleteActionModeHelper = DeleteActionModeCallback()
 
-        emptyGuideArea = findViewById(R.id.area_empty_guide)
-        findViewById<View>(R.id.link_learn_more).setOnClickListener { handleLearnMoreClick(it) }
+        emptyGuideArea = findViewById(R.id.area_empty_guide)!!
+        findViewById<View>(R.id.link_learn_more)!!.setOnClickListener { handleLearnMoreClick(it) }
 
-        val fontList = findViewById<RecyclerView>(R.id.list_fonts)
+        val fontList = findViewById<RecyclerView>(R.id.list_fonts)!!
         adapter = FontListAdapter(itemListener)
         fontList.adapter = adapter
         fontList.layoutManager = LinearLayoutManager(this)
@@ -292,7 +292,11 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
     }
 
     override fun onItemRangeInserted(start: Int, count: Int) {
-        adapter.notifyItemRangeInserted(start, count)
+        adapter.insertItemRange(start, count)
+    }
+
+    override fun onItemRangeChanged(start: Int, count: Int) {
+        adapter.notifyItemRangeChanged(start, count)
     }
 
     override fun onDataSetChanged() {
@@ -300,7 +304,7 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
     }
 
     override fun onItemMoved(from: Int, to: Int) {
-        adapter.moveItem(from, to)
+        adapter.notifyItemMoved(from, to)
     }
 
     companion object {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class FontManagerPresenter2(
+class FontManagerPresenter2(
     private val fontManager: PPFontManager
 ) : FontManagerPresenter {
     private var view: FontManagerView? = null
@@ -87,7 +87,7 @@ internal class FontManagerPresenter2(
         syncSelection(view)
     }
 
-    override fun load() {
+    override fun deleteSelectedFonts() {
         // Deletes whatever is pending. A collapsed family has no child rows, so its family flag
         // stands for all of its entries; an expanded family deletes only its pending children.
         // Rows are removed later, when onFontDeleted arrives.
@@ -124,8 +124,8 @@ internal class FontManagerPresenter2(
             (node.value ?: return).pending = isSelected
             familyItem.pending = fontGroup.all { it.pending }
 
-            view?.onItemInserted(index)
-            view?.onItemInserted(familyIndex)
+            view?.onItemChanged(index)
+            view?.onItemChanged(familyIndex)
         }
 
         updateSelectionCount()
@@ -199,7 +199,7 @@ internal class FontManagerPresenter2(
         // entry's row from fontsByFamily.
         if (familyItem.selected) {
             val itemIndex = fontItems.addValue(family, FontItem(fontEntry))
-            view?.onItemChanged(itemIndex)
+            view?.onItemInserted(itemIndex)
         } else {
             expandGroup(familyIndex)
         }
@@ -244,7 +244,7 @@ internal class FontManagerPresenter2(
         updateEmptyState()
     }
 
-    fun unregister() {
+    fun dispose() {
         fontManager.unregisterObserver(fontManagerObserver)
     }
 
@@ -273,7 +273,7 @@ internal class FontManagerPresenter2(
         // A collapsed group has no child rows, so only the family row is refreshed; otherwise the
         // range covers the family row plus its children.
         if (items.isEmpty()) {
-            view?.onItemInserted(groupIndex)
+            view?.onItemChanged(groupIndex)
         } else {
             items.forEach { it.pending = isPending }
             view?.onItemRangeChanged(groupIndex, items.size + 1)
@@ -288,7 +288,7 @@ internal class FontManagerPresenter2(
         if (familyItem.selected) return
 
         familyItem.selected = true
-        view?.onItemInserted(groupIndex)
+        view?.onItemChanged(groupIndex)
 
         fontCollection.forEach {
             val fontItem = FontItem(it)
@@ -309,7 +309,7 @@ internal class FontManagerPresenter2(
         if (!familyItem.selected) return
 
         familyItem.selected = false
-        view?.onItemInserted(groupIndex)
+        view?.onItemChanged(groupIndex)
 
         val removed = fontItems.removeAll(fontFamily)
         if (removed > 0) {

@@ -19,6 +19,7 @@ interface FontManagerView {
     fun onItemRangeRemoved(start: Int, count: Int)
     fun onItemInserted(position: Int)
     fun onItemRangeInserted(start: Int, count: Int)
+    fun onItemRangeChanged(start: Int, count: Int)
     fun onDataSetChanged()
     fun onItemMoved(from: Int, to: Int)
     fun onSelectionCountChanged(count: Int)

@@ -20,6 +20,7 @@ import app.companion.connection.studio.RecentAddresses
 import app.companion.connection.studio.StudioAddress
 import app.ui.AnalyticsTracker
 import app.ui.UriHelper
+import com.google.zxing.integration.android.IntentIntegrator
 import io.vallavo.companion.R
 import io.vallavo.companion.activity.QRScanActivity
 import io.vallavo.companion.activity.TypeAddressActivity
@@ -44,6 +45,11 @@ class ConnectionStartFragment : Fragment() {
 
     var pieUrlListener: PieUrlListener? = null
     var buttonListener: ConnectionButtons.MenuListener? = null
+        set(value) {
+            field = value
+            // The parent sets this after inflating this fragment's view, so it is handed on here.
+            if (::connectionButtons.isInitialized) connectionButtons.listener = value
+        }
 
     interface PieUrlListener {
         fun onPieUrlClick()
@@ -81,11 +87,11 @@ class ConnectionStartFragment : Fragment() {
     ): View {
         val view = inflater.inflate(R.layout.fragment_connection_start, container, false)
 
-        view.findViewById<View>(R.id.btn_connect_usb).setOnClickListener {
+        view.findViewById<View>(R.id.btn_connect_usb)!!.setOnClickListener {
             connectUsb()
         }
 
-        connectionButtons = view.findViewById(R.id.view_connection_buttons)
+        connectionButtons = view.findViewById(R.id.view_connection_buttons)!!
         connectionButtons.listener = buttonListener
         // recentAddressManager is already set here, because onCreate always runs before
         // onCreateView.
@@ -93,16 +99,16 @@ class ConnectionStartFragment : Fragment() {
         connectionButtons.setOnScanBtnClick {
             AnalyticsTracker.logEvent("OpenQRScanner")
 
-            val scanner = f.c.b.v.a.a.d(this).apply {
-                n("QR_CODE")
-                m(QRScanActivity::class.java)
-                o(true)
-                l(false)
-                k(false)
-                p("")
+            val scanner = IntentIntegrator.forSupportFragment(this).apply {
+                setDesiredBarcodeFormats("QR_CODE")
+                setCaptureActivity(QRScanActivity::class.java)
+                setOrientationLocked(true)
+                setBeepEnabled(false)
+                setBarcodeImageEnabled(false)
+                setPrompt("")
             }
 
-            scanner.g()
+            scanner.initiateScan()
         }
 
         connectionButtons.setOnTypeBtnClick {
@@ -119,7 +125,7 @@ class ConnectionStartFragment : Fragment() {
         // An unparseable recent address is not caught here, unlike the typed-address path.
         connectionButtons.setOnRecentAddressClick {
             AnalyticsTracker.logEvent("ConnectUsingRecent")
-            connect(StudioAddress.fromAddressString(it.address))
+            connect(StudioAddress.parseHostPort(it.address))
         }
 
         return view
@@ -160,13 +166,13 @@ class ConnectionStartFragment : Fragment() {
                     // only logged.
                     val address = data?.getStringExtra("address") ?: return
                     try {
-                        connect(StudioAddress.fromAddressString(address))
+                        connect(StudioAddress.parseHostPort(address))
                     } catch (e: StudioAddress.AddressException) {
                         Log.w(CONNECTION_START_TAG, "Ignoring invalid address.")
                     }
                 }
             }
-            // Requests matching neither code go to f.c.b.v.a.a.i. A non-null result goes to
+            // Requests matching neither code go to IntentIntegrator.parseActivityResult. A non-null result goes to
             // handleScanResult, and anything else falls back to the default handling.
             REQUEST_CODE_CHECK_LOADED -> {
                 if (resultCode == Activity.RESULT_OK) {
@@ -174,9 +180,9 @@ class ConnectionStartFragment : Fragment() {
                 }
             }
             else -> {
-                val result = f.c.b.v.a.a.i(requestCode, resultCode, data)
+                val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 if (result != null) {
-                    handleScanResult(result.a())
+                    handleScanResult(result.contents)
                 } else {
                     super.onActivityResult(requestCode, resultCode, data)
                 }
@@ -194,7 +200,7 @@ class ConnectionStartFragment : Fragment() {
     }
 
     private fun openPlayIfReady(fragment: ConnectionStartFragment) {
-        if (AppContainer.instance.pieLoader.isLoaded()) {
+        if (AppContainer.instance.pieLoader.isRemoteLoggedIn()) {
             fragment.activity?.runOnUiThread {
                 fragment.startPlayActivity()
             }
@@ -267,7 +273,7 @@ class ConnectionStartFragment : Fragment() {
             return
         }
 
-        if (PieLink.isShareUrl(qrScanString) || PieLink.isDeepLink(qrScanString)) {
+        if (PieLink.parser.isShareUrl(qrScanString) || PieLink.parser.isDeepLink(qrScanString)) {
             AnalyticsTracker.logEvent("ScanAppLinkQR")
             val intent = Intent(activity, PlayActivity::class.java)
             intent.data = Uri.parse(qrScanString)
@@ -277,7 +283,7 @@ class ConnectionStartFragment : Fragment() {
         } else {
             AnalyticsTracker.logEvent("ConnectUsingQR")
             try {
-                val address = StudioAddress.fromQrCodeString(qrScanString)
+                val address = StudioAddress.parse(qrScanString)
                 connect(address)
             } catch (e: StudioAddress.AddressException) {
                 Toast.makeText(activity, "Unsupported QR code: $qrScanString", Toast.LENGTH_SHORT)
@@ -289,7 +295,7 @@ class ConnectionStartFragment : Fragment() {
     companion object {
 
         /**
-         * These must differ from each other and from any code handled by f.c.b.v.a.a.i in the else
+         * These must differ from each other and from any code handled by IntentIntegrator.parseActivityResult in the else
          * branch.
          */
         private const val REQUEST_ADDRESS = 1001

@@ -55,11 +55,11 @@ class StudioFragment : Fragment(), WindowFocusListener, ConnectionButtons.MenuLi
         if (connectionStartFragment != null) {
             // Only the pieUrlListener assigned before the view is created is forwarded; assigning
             // it later does not reach this child.
-            connectionStartFragment.setPieUrlListener(pieUrlListener)
-            connectionStartFragment.setButtonListener(this)
+            connectionStartFragment.pieUrlListener = pieUrlListener
+            connectionStartFragment.buttonListener = this
         }
-        connectionStateView = view.findViewById(R.id.connection_state)
-        tooltipPieUrlView = view.findViewById(R.id.connection_tooltip)
+        connectionStateView = view.findViewById(R.id.connection_state)!!
+        tooltipPieUrlView = view.findViewById(R.id.connection_tooltip)!!
         return view
     }
 

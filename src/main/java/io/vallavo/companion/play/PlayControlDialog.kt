@@ -21,7 +21,7 @@ import app.cloud.CloudPieManager
 import app.companion.registry.ViewRegistry
 import app.ui.AnalyticsTracker
 import app.ui.ResourceHelper
-import app.lib.companion.ui.applyImmersiveMode
+import app.ui.SystemBars.applyImmersiveMode
 import app.scene.player.Timeline
 import io.vallavo.companion.R
 import io.vallavo.companion.activity.MainActivity

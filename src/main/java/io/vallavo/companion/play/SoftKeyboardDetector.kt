@@ -40,7 +40,7 @@ class SoftKeyboardDetector(activity: Activity, keyboardHeightListener: KeyboardH
         }
     }
 
-    interface KeyboardHeightListener {
+    fun interface KeyboardHeightListener {
         fun onKeyboardHeightChanged(virtualKeyboardHeight: Int)
     }
 

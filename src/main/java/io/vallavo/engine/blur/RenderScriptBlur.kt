@@ -11,7 +11,7 @@ import kotlin.math.min
 class RenderScriptBlur(private val context: Context): Blurer {
     private val maxRadius = 25f
 
-    override fun getMaxBlurRadius() = maxRadius
+    override val maxBlurRadius get() = maxRadius
     /**
      * Radius is capped at 25, the intrinsic's upper limit; only the upper bound is clamped, so
      * callers must pass a radius above zero.
@@ -19,7 +19,7 @@ class RenderScriptBlur(private val context: Context): Blurer {
     override fun blur(inBitmap: Bitmap, radius: Float): Bitmap {
         val rs = RenderScript.create(context)
         val input = Allocation.createFromBitmap(rs, inBitmap)
-        val outBitmap = Bitmap.createBitmap(inBitmap.width, inBitmap.height, inBitmap.config)
+        val outBitmap = Bitmap.createBitmap(inBitmap.width, inBitmap.height, inBitmap.config!!)
         val output = Allocation.createFromBitmap(rs, outBitmap)
         // The intrinsic is set up for RGBA_8888, so the input bitmap is expected to be ARGB_8888;
         // the output reuses the input's config.

@@ -83,7 +83,7 @@ class ShadowLayout(
         innerHeight: Float,
     ): Boolean {
         val scale = computeScale()
-        radii.assignFrom(radius) { it * scale }
+        radii.convertFrom(radius) { it * scale }
 
         scaledSpread = spread * scale
         this.spread = spread
@@ -92,10 +92,10 @@ class ShadowLayout(
 
         // first and second feed top, and first and fourth feed left, so first is the top-left
         // corner, going clockwise.
-        padding.top = spread + max(radius.first, radius.second)
-        padding.bottom = spread + max(radius.third, radius.fourth)
-        padding.left = spread + max(radius.first, radius.fourth)
-        padding.right = spread + max(radius.second, radius.third)
+        padding.top = spread + max(radius.getFirst(), radius.getSecond())
+        padding.bottom = spread + max(radius.getThird(), radius.getFourth())
+        padding.left = spread + max(radius.getFirst(), radius.getFourth())
+        padding.right = spread + max(radius.getSecond(), radius.getThird())
 
         intPadding.top = ceil(padding.top * scale).toInt()
         intPadding.bottom = ceil(padding.bottom * scale).toInt()
@@ -144,7 +144,7 @@ class ShadowLayout(
     ): Boolean {
         var cacheInvalidated = false
         if (!radius.hasSameValues(lastRadii)) {
-            lastRadii.assignFrom(radius) { it }
+            lastRadii.convertFrom(radius) { it }
             cacheInvalidated = true
         }
         if (scale != lastScale) {

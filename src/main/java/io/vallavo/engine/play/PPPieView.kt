@@ -41,7 +41,7 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private var initialSceneId: String? = null
 
     val clock: Timeline
-        get() = scenePlayer.getClock()
+        get() = scenePlayer.clock
 
     private val scenePlayerListener: PlayController.PlayCallback = object : PlayController.PlayCallback {
         // The end of playback is reported to the listener as a control gesture.
@@ -164,11 +164,11 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun setCameraManager(manager: PPCameraManager?) {
-        scenePlayer.setCameraManager(manager)
+        scenePlayer.cameraManager = manager
     }
 
     fun setTouchPointerEnabled(enabled: Boolean) {
-        scenePlayer.setTouchTrackingEnabled(enabled)
+        scenePlayer.touchTrackingEnabled = enabled
     }
 
     fun setCanvasBackgroundColor(color: Int) {
@@ -218,23 +218,23 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun setTouchHintEnabled(enabled: Boolean) {
-        scenePlayer.setSensorEnabled(enabled)
+        scenePlayer.sensorEnabled = enabled
     }
 
     fun setVoiceInterface(voiceInterface: VoiceInterface) {
-        scenePlayer.setAssetProvider(voiceInterface)
+        scenePlayer.assetProvider = voiceInterface
     }
 
     fun setSpeechInterface(speechInterface: SpeechInterface) {
-        scenePlayer.setContentProvider(speechInterface)
+        scenePlayer.contentProvider = speechInterface
     }
 
     fun setSoundSensor(pasi: PASoundInterface?) {
-        scenePlayer.setSoundInterface(pasi)
+        scenePlayer.soundInterface = pasi
     }
 
     fun setOnMessageListener(onMessageListener: EventListener) {
-        scenePlayer.setMessageHandler(onMessageListener)
+        scenePlayer.messageHandler = onMessageListener
     }
 
     @Keep
@@ -262,10 +262,10 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         addView(touchPointView)
         addView(frameImageView)
         scenePlayer = PlayController(
-            playerListener = scenePlayerListener,
-            canvasView = canvasView,
+            eventListener = scenePlayerListener,
+            rootView = canvasView,
             touchPointView = touchPointView,
-            mContext = context,
+            context = context,
         )
         // Focusable in touch mode so the view can hold focus and receive key events.
         setFocusable(true)

@@ -19,7 +19,7 @@ import app.model.enums.MessageTarget
 import app.input.touch.MessageRef
 import app.input.touch.SpeechInterface
 import app.input.touch.VoiceInterface
-import app.core.runtime.player.AppEventListener
+import app.scene.player.EventListener
 import app.scene.player.ScenePlayer
 import app.scene.player.Timeline
 import io.vallavo.core.model.PPPieModel
@@ -39,7 +39,7 @@ class PlayController(
     private val rootView: ViewGroup,
     private val touchPointView: TouchPointView,
     context: Context
-) : View.OnTouchListener, ScenePlayer.EventListener {
+) : View.OnTouchListener, ScenePlayer.PlayerListener {
 
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     var soundInterface: PASoundInterface? = null
@@ -51,12 +51,12 @@ class PlayController(
      * soundInterface is still null here because it is declared first; later assignments reach the
      * handler through its setter.
      */
-    private val sensorHandler = SensorManagerWrapper(sensorManager, soundInterface)
+    private val sensorHandler = SensorController(sensorManager, soundInterface)
     var cameraManager: PPCameraManager? = null
 
     var assetProvider: VoiceInterface? = null
     var contentProvider: SpeechInterface? = null
-    var messageHandler: AppEventListener? = null
+    var messageHandler: EventListener? = null
 
     private val context: Context
 
@@ -112,11 +112,11 @@ class PlayController(
 
         for ((key, value) in sceneViews) {
             val scene = pie.findScene(key) ?: continue
-            val timelines = scene.collectMoveListeners()
+            val timelines = scene.drainPendingNames()
             val layersToUpdate = scene.drainPendingLayers()
             // A view is only updated when its scene has timelines or pending layers.
             if (timelines.isNotEmpty() || layersToUpdate.isNotEmpty()) {
-                value.updateTimelines(timelines, layersToUpdate)
+                value.update(timelines, layersToUpdate)
             }
         }
 
@@ -260,7 +260,7 @@ class PlayController(
 
     fun resetTimeScale() {
         // 1.0 is normal playback speed.
-        clock.speed = 1.0
+        clock.setSpeed(1.0)
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -303,7 +303,7 @@ class PlayController(
         // Built after the session because it takes the session's event bus.
         this.engine = PlayerContext(
             this.clock, screenScale, pie.drawableProvider, pie.mediaProvider, pie.fontProvider,
-            this.cameraManager, this.sceneSession!!.eventBus
+            this.cameraManager, this.sceneSession!!.sceneEventDispatcher
         )
 
         // Restarts the third-frame capture for the new load.
@@ -350,7 +350,7 @@ class PlayController(
 
     interface PlayCallback {
         fun onPlayFinished()
-        fun onSceneCaptured(bitmap: Bitmap)
+        fun onSceneCaptured(bitmap: Bitmap?)
     }
 
     companion object {

@@ -89,7 +89,7 @@ class SensorController(
         soundInterface?.removeListener(listener)
     }
 
-    override fun startListening(sensors: Set<SensorType>, listener: SensorListener) {
+    override fun startListening(sensors: MutableSet<SensorType>, listener: SensorListener) {
         this.listener = listener
 
         // Any of the three tilt axes needs just one gyroscope registration.

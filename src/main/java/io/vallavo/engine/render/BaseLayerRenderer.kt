@@ -16,7 +16,7 @@ import io.vallavo.engine.play.drawable.ResourceHost
  * @property drawableProvider Provider for drawables.
  * @property layerPathBuilder Path builder for the layer.
  */
-internal abstract class BaseLayerRenderer(
+abstract class BaseLayerRenderer(
     val layer: Layer,
     protected val scale: Float,
     protected val drawableProvider: ResourceHost,

@@ -136,8 +136,8 @@ class BitmapLayerRenderer(
         pathBuilder.shape(
             path = clipPath,
             scale = scale,
-            damage = damage,
-            isBackground = true
+            offset = damage,
+            forShadow = true
         )
         canvas.clipPath(clipPath)
     }
@@ -184,7 +184,7 @@ class BitmapLayerRenderer(
 
         val blurredBitmap = blurer.blur(
             dstBitmap,
-            shadowLayout.scale
+            shadowLayout.getScale()
         )
 
         dstBitmap.recycle()

@@ -17,7 +17,7 @@ import io.vallavo.engine.manager.PlayerContext
 import io.vallavo.engine.util.SizeFitter
 
 /**
- * Shows the preview for a CameraLayer. It starts only after bindLayer has run and the surface
+ * Shows the preview for a CameraLayer. It starts only after bind has run and the surface
  * texture is available.
  */
 class CameraTextureView(context: Context): TextureView(context), PlayableView<CameraLayer> {
@@ -73,7 +73,7 @@ class CameraTextureView(context: Context): TextureView(context), PlayableView<Ca
         cameraManager = null
     }
 
-    fun bindLayer(layer: CameraLayer, env: PlayerContext) {
+    override fun bind(layer: CameraLayer, env: PlayerContext) {
         this.layer = layer
         this.cameraManager = env.cameraManager
     }
@@ -166,10 +166,10 @@ class CameraTextureView(context: Context): TextureView(context), PlayableView<Ca
         if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
             // The view is turned a quarter, so the inverse ratio is fitted and then scaled into
             // the swapped height-by-width box.
-            SizeFitter.fitToAspectRatio(viewMatrix, 1 / cameraMatrix.aspectRatio)
+            SizeFitter.fitToAspectRatio(viewMatrix, 1 / cameraMatrix.getAspectRatio())
             SizeFitter.scaleToFit(viewMatrix, height.toFloat(), width.toFloat())
         } else {
-            SizeFitter.fitToAspectRatio(viewMatrix, cameraMatrix.aspectRatio)
+            SizeFitter.fitToAspectRatio(viewMatrix, cameraMatrix.getAspectRatio())
         }
 
         scaleX = viewMatrix.width / width.toFloat()

@@ -134,7 +134,7 @@ internal class LayerEditText(context: Context) :
         pushTextToLayer()
     }
 
-    fun bind(
+    override fun bind(
         newLayer: TextInputElement,
         env: PlayerContext,
     ) {
@@ -142,9 +142,9 @@ internal class LayerEditText(context: Context) :
         this.scale = env.scale
         this.fontProvider = env.fontProvider
         this.bounds = env.clock
-        this.keyListener = env.playerChannel
+        this.keyListener = env.piePlayerChannel
 
-        val readOnly = newLayer.isReadOnly
+        val readOnly = newLayer.isReadOnly()
 
         // Setting isSingleLine also changes the input type's multi-line flag, so the order decides
         // what survives. For editable fields inputType is assigned last, so the chosen class and
@@ -163,7 +163,7 @@ internal class LayerEditText(context: Context) :
 
         newLayer.addFocusRequestListener(layerListener)
         hint = newLayer.text
-        setHintTextColor(newLayer.color.g(newLayer.widthPercent))
+        setHintTextColor(newLayer.color.toArgb(newLayer.widthPercent))
         // Set last, so text set while binding does not reach the layer.
         bound = true
     }
@@ -219,7 +219,7 @@ internal class LayerEditText(context: Context) :
         val textLayer = layer ?: return
         val style = textLayer.style
 
-        if (textLayer.isReadOnly) {
+        if (textLayer.isReadOnly()) {
             // Only read-only fields span several lines, so only they get the line-height
             // multiplier. Null means 1.
             setLineSpacing(0f, style.lineHeight ?: 1f)
@@ -238,20 +238,20 @@ internal class LayerEditText(context: Context) :
             else -> 0f
         }
 
-        val strokeWidth = textLayer.getBorderWidth(scale)
-        // Padding order is left, top, right, bottom, filled from paddingRight, paddingLeft,
-        // paddingBottom and paddingTop. TextLayerView clips with the same mapping. offsetX shifts
-        // the content by half the tracking without changing the total horizontal padding.
+        val strokeWidth = textLayer.getInsideBorderWidth(scale)
+        // Padding order is left, top, right, bottom. TextLayerView clips with the same mapping.
+        // offsetX shifts the content by half the tracking without changing the total horizontal
+        // padding.
         setPadding(
-            (offsetX + strokeWidth + textLayer.paddingRight * scale).roundToInt(),
-            (textLayer.paddingLeft * scale + strokeWidth).roundToInt(),
-            (strokeWidth + textLayer.paddingBottom * scale - offsetX).roundToInt(),
-            (strokeWidth + textLayer.paddingTop * scale).roundToInt(),
+            (offsetX + strokeWidth + textLayer.paddingLeft * scale).roundToInt(),
+            (textLayer.paddingTop * scale + strokeWidth).roundToInt(),
+            (strokeWidth + textLayer.paddingRight * scale - offsetX).roundToInt(),
+            (strokeWidth + textLayer.paddingBottom * scale).roundToInt(),
         )
 
         setTextColor(
-            textLayer.textColorProperty.c()
-                .g(textLayer.textOpacityProperty.c()),
+            textLayer.textColorProperty.liveValue
+                .toArgb(textLayer.textOpacityProperty.liveValue),
         )
 
         // Text is only replaced when it differs. Otherwise the watcher would fire again and the
@@ -268,7 +268,7 @@ internal class LayerEditText(context: Context) :
         // The size is already scaled, so it is set in raw pixels.
         style.getScaledFontSize(scale)?.let { setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
         fontProvider?.let { provider -> typeface = provider.getFont(style.fontFamily) }
-        gravity = computeGravity(style, textLayer.isReadOnly)
+        gravity = computeGravity(style, textLayer.isReadOnly())
     }
 
     @SuppressLint("RtlHardcoded")
@@ -303,7 +303,7 @@ internal class LayerEditText(context: Context) :
         val layer = layer ?: return 0f
         val str = layer.style.text ?: ""
         val paint = RenderUtils.createTextPaint(layer, scale, fontProvider)
-        val width = layer.widthProperty.u(scale)
+        val width = layer.widthProperty.scaleValue(scale)
         val staticLayout =
             StaticLayoutFactory.createStaticLayout(str, paint, width, Layout.Alignment.ALIGN_NORMAL, 0f, 1f, false)
         return staticLayout?.height?.toFloat() ?: 0f

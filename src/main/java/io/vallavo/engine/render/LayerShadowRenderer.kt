@@ -46,10 +46,10 @@ class LayerShadowRenderer(
         this.paint.style = Paint.Style.FILL
         this.paint.alpha = 0
         this.paint.setShadowLayer(
-            model.shadowBlurProperty.toPixels(scale),
-            model.shadowOffsetXProperty.toPixels(scale),
-            model.shadowOffsetYProperty.toPixels(scale),
-            model.shadowColorProperty.value.withOpacity(finalOpacity)
+            model.shadowBlurProperty.scaleValue(scale),
+            model.shadowOffsetXProperty.scaleValue(scale),
+            model.shadowOffsetYProperty.scaleValue(scale),
+            model.shadowColorProperty.value.toArgb(finalOpacity)
         )
         path.reset()
         this.pathBuilder.shape(this.path, scale, borderOffset, true)
@@ -117,14 +117,14 @@ class LayerShadowRenderer(
     }
 
     private fun updateState(): Boolean {
-        val newWidth = layer.widthProperty.toPixels(scale)
-        val newHeight = layer.heightProperty.toPixels(scale)
-        val newRadius = layer.radiusProperty.toPixels(scale)
-        val newOffsetX = layer.shadowOffsetXProperty.toPixels(scale)
-        val newOffsetY = layer.shadowOffsetYProperty.toPixels(scale)
-        val newBlur = layer.shadowBlurProperty.toPixels(scale)
+        val newWidth = layer.widthProperty.scaleValue(scale)
+        val newHeight = layer.heightProperty.scaleValue(scale)
+        val newRadius = layer.radiusProperty.scaleValue(scale)
+        val newOffsetX = layer.shadowOffsetXProperty.scaleValue(scale)
+        val newOffsetY = layer.shadowOffsetYProperty.scaleValue(scale)
+        val newBlur = layer.shadowBlurProperty.scaleValue(scale)
         // Compared at full opacity; opacity is tracked separately.
-        val newColor = layer.shadowColorProperty.value.withOpacity(100.0f)
+        val newColor = layer.shadowColorProperty.value.toArgb(100.0f)
         val newOpacity = layer.shadowOpacityProperty.value
         val newBorderOffset = layer.getBorderOffset(scale)
 

@@ -61,8 +61,8 @@ class LayerView(context: Context) : ViewGroup(context) {
             canvas.drawRect(
                 0f,
                 0f,
-                model.widthProperty.toPixels(scale),
-                model.heightProperty.toPixels(scale),
+                model.widthProperty.scaleValue(scale),
+                model.heightProperty.scaleValue(scale),
                 fillPaint
             )
         }
@@ -75,22 +75,22 @@ class LayerView(context: Context) : ViewGroup(context) {
     }
 
     private fun drawPreviewImage(model: Layer, canvas: Canvas) {
-        // Only a PreviewImageView supplies a preview. A null source rect draws the whole bitmap,
+        // Only a PreviewProvider supplies a preview. A null source rect draws the whole bitmap,
         // stretched to the layer's pixel size.
-        val preview = (innerView as? PreviewImageView)?.previewImage
+        val preview = (innerView as? PreviewProvider)?.previewImage
         if (preview != null) {
             bitmapRect.set(
                 0f,
                 0f,
-                model.widthProperty.toPixels(scale),
-                model.heightProperty.toPixels(scale)
+                model.widthProperty.scaleValue(scale),
+                model.heightProperty.scaleValue(scale)
             )
             canvas.drawBitmap(preview, null, bitmapRect, paint)
         }
     }
 
-    private fun resetInnerView() {
-        (innerView as? PlayableView<*>)?.reset()
+    private fun startInnerView() {
+        (innerView as? PlayableView<*>)?.start()
     }
 
     private fun syncAlpha() {
@@ -112,8 +112,8 @@ class LayerView(context: Context) : ViewGroup(context) {
         layerRenderer = LayerDecorationRenderer(
             layer = model,
             scale = scale,
-            resourceHost = env.drawableProvider,
-            pathShaper = ViewPathShaper(model),
+            resourceProvider = env.drawableProvider,
+            pathBuilder = ViewPathShaper(model),
             context = context
         )
         syncAlpha()
@@ -124,7 +124,7 @@ class LayerView(context: Context) : ViewGroup(context) {
      * then the optional clip. Preview and children fall inside that clip, and the highlight is
      * drawn last so it sits on top. save/restore keeps these transforms off the caller's canvas.
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         val model = layer
         if (canvas != null && model != null) {
             canvas.save()
@@ -142,8 +142,8 @@ class LayerView(context: Context) : ViewGroup(context) {
                 canvas.clipRect(
                     0f,
                     0f,
-                    model.widthProperty.toPixels(scale),
-                    model.heightProperty.toPixels(scale)
+                    model.widthProperty.scaleValue(scale),
+                    model.heightProperty.scaleValue(scale)
                 )
             }
             drawPreviewImage(model, canvas)
@@ -158,12 +158,12 @@ class LayerView(context: Context) : ViewGroup(context) {
 
     fun onLayersChanged(modifiedLayerIds: Collection<String>) {
         val model = layer ?: return
-        // A change to this layer also resets a playable inner view. A change to a direct child
+        // A change to this layer also starts a playable inner view. A change to a direct child
         // only redraws and resyncs alpha; deeper descendants are not checked.
         if (modifiedLayerIds.contains(model.qualifiedName)) {
             invalidate()
             syncAlpha()
-            resetInnerView()
+            startInnerView()
         } else {
             val hasModifiedChild = model.children.any { modifiedLayerIds.contains(it.qualifiedName) }
             if (hasModifiedChild) {
@@ -177,8 +177,8 @@ class LayerView(context: Context) : ViewGroup(context) {
         // Does nothing, not even super.invalidate(), until both layer and innerView are set.
         val model = layer ?: return
         val inner = innerView ?: return
-        val targetWidth = model.getPixelWidth(scale)
-        val targetHeight = model.getPixelHeight(scale)
+        val targetWidth = model.pixelWidth(scale)
+        val targetHeight = model.pixelHeight(scale)
 
         // Relayout only when the inner view's size no longer matches the layer's pixel size.
         if (inner.width != targetWidth || inner.height != targetHeight) {
@@ -194,7 +194,7 @@ class LayerView(context: Context) : ViewGroup(context) {
         val model = layer ?: return
         // The inner view always sits at the origin at layer pixel size, independent of this view's
         // bounds.
-        inner.layout(0, 0, model.getPixelWidth(scale), model.getPixelHeight(scale))
+        inner.layout(0, 0, model.pixelWidth(scale), model.pixelHeight(scale))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -202,8 +202,8 @@ class LayerView(context: Context) : ViewGroup(context) {
         val inner = innerView ?: return
         val model = layer ?: return
         inner.measure(
-            MeasureSpec.makeMeasureSpec(model.getPixelWidth(scale), MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(model.getPixelHeight(scale), MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(model.pixelWidth(scale), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(model.pixelHeight(scale), MeasureSpec.EXACTLY)
         )
     }
 }

@@ -34,7 +34,7 @@ class LayerView2(context: Context) : View(context) {
         // The paint goes into applyLayerTransform, so its alpha is restored at the end; otherwise
         // siblings would inherit this layer's alpha.
         val paintAlpha = paint.alpha
-        LayerCanvasHelper.applyLayerTransform(canvas, paint, layer, env.scale)
+        RenderUtils.applyLayerTransform(canvas, paint, layer, env.scale)
 
         if (shouldDraw(layer, canvas, paint)) {
             val layerSaveCount = canvas.save()
@@ -44,7 +44,7 @@ class LayerView2(context: Context) : View(context) {
                 drawRenderer(layer, canvas, paint)
             }
 
-            LayerCanvasHelper.clipLayer(canvas, layer, env.scale)
+            RenderUtils.clipLayer(canvas, layer, env.scale)
 
             var maskedCanvas: Int? = null
             for (child in layer.children2) {
@@ -69,16 +69,16 @@ class LayerView2(context: Context) : View(context) {
                                 canvas.restoreToCount(maskedCanvas)
                             }
                             maskedCanvas = canvas.save()
-                            LayerCanvasHelper.applyMask(child, renderer, canvas, env.scale)
+                            RenderUtils.applyMask(child, renderer, canvas, env.scale)
                         }
                     }
                 }
             }
 
-            if (layer.outlineWidth.value > 0f) {
+            if (layer.highlightOpacityProperty.value > 0f) {
                 // Restoring drops the clip and masks, so the outline is not clipped away.
                 canvas.restoreToCount(layerSaveCount)
-                LayerCanvasHelper.drawHoverOutline(layer, env.scale, canvas)
+                RenderUtils.drawHoverOutline(layer, env.scale, canvas)
             }
         }
 
@@ -97,12 +97,12 @@ class LayerView2(context: Context) : View(context) {
         canvas.save()
         val paintAlpha = paint.alpha
 
-        LayerCanvasHelper.applyLayerTransform(canvas, paint, layer, env.scale)
+        RenderUtils.applyLayerTransform(canvas, paint, layer, env.scale)
 
         if (shouldDraw(layer, canvas, paint)) {
             drawRenderer(layer, canvas, paint)
-            if (layer.outlineWidth.value > 0f) {
-                LayerCanvasHelper.drawHoverOutline(layer, env.scale, canvas)
+            if (layer.highlightOpacityProperty.value > 0f) {
+                RenderUtils.drawHoverOutline(layer, env.scale, canvas)
             }
         }
 
@@ -126,12 +126,12 @@ class LayerView2(context: Context) : View(context) {
         }
 
         val env = this.env ?: return false
-        if (layer is TextLayer && layer.sizeMode.isAutoSize()) {
+        if (layer is TextLayer && layer.sizeMode.isAuto()) {
             return true
         }
 
         // The bounds are in the layer's local space, starting at its origin after the transform.
-        bounds.set(0f, 0f, layer.widthProperty.toPixels(env.scale), layer.heightProperty.toPixels(env.scale))
+        bounds.set(0f, 0f, layer.widthProperty.scaleValue(env.scale), layer.heightProperty.scaleValue(env.scale))
         return !CanvasCompat.isRectRejected(canvas, bounds)
     }
 
@@ -149,7 +149,7 @@ class LayerView2(context: Context) : View(context) {
         this.renderers = renderers
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         super.draw(canvas)
         if (canvas == null) return
         if (layers.isNullOrEmpty()) return

@@ -35,7 +35,7 @@ class LottieLayerView(context: Context) : LottieAnimationView(context), Playable
         private val TAG = LottieLayerView::class.java.simpleName
     }
 
-    override fun loadComposition(layer: LottieLayer, env: PlayerContext) {
+    override fun bind(layer: LottieLayer, env: PlayerContext) {
         val compositionKey = layer.resourceId
         // use closes the stream once the JSON is read into a string, and parsing then works from
         // that string.
@@ -52,8 +52,8 @@ class LottieLayerView(context: Context) : LottieAnimationView(context), Playable
         compositionBounds = composition.bounds
         // The renderer exists only after a successful load. Until then, start and reset do
         // nothing.
-        animation = LottieLayerRenderer(layer, layer.children2, env, this)
-            .apply { initialize() }
+        animation = LottieLayerRenderer(layer, layer.context, env, this)
+            .apply { syncState() }
     }
 
     private fun onLoadFailed(tr: Throwable) {
@@ -110,12 +110,12 @@ class LottieLayerView(context: Context) : LottieAnimationView(context), Playable
     }
 
     override fun reset() {
-        animation?.release()
+        animation?.release2()
         animation = null
     }
 
     override fun start() {
-        animation?.start()
+        animation?.processCommands()
         // Invalidating makes onDraw run, which applies updateScale.
         invalidate()
     }

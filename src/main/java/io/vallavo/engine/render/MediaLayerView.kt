@@ -22,11 +22,11 @@ class MediaLayerView(context: Context) : View(context), PlayableView<AudioElemen
         playback = null
     }
 
-    fun bindLayer(layer: AudioElement, env: PlayerContext) {
+    override fun bind(layer: AudioElement, env: PlayerContext) {
         playback = MediaPlayerLayer(layer, player, layer.context, env)
     }
 
     override fun start() {
-        playback?.start()
+        playback?.processCommands()
     }
 }

@@ -22,16 +22,16 @@ internal class MediaPlayerLayer(
     private var prepared: Boolean = false
 
     private fun handleCompletion(player: MediaPlayer) {
-        onPlaybackCompleted()
+        stop()
     }
 
     /**
      * Converts the player's millisecond position to seconds, e.g. 2500 ms gives 2.5f.
      */
-    override fun getPosition() =
+    override val position get() =
         0.001f * mediaPlayer.currentPosition
 
-    override fun isPlaying() =
+    override val isPlaying get() =
         mediaPlayer.isPlaying
 
     override fun pause() {
@@ -56,7 +56,7 @@ internal class MediaPlayerLayer(
         // SEEK_CLOSEST needs API 26; older devices use the plain seek, which may not land on the
         // exact position.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST)
+            mediaPlayer.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)
         } else {
             mediaPlayer.seekTo(position)
         }
@@ -65,7 +65,7 @@ internal class MediaPlayerLayer(
     override fun setSpeed(speed: Double) {
         // Before prepare succeeds, or below API 23, the speed change is dropped.
         if (prepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val isPlaying = layer.isPlaying
+            val isPlaying = layer.isPlaying()
             val params = PlaybackParams()
             params.setSpeed(speed.toFloat())
             mediaPlayer.playbackParams = params
@@ -92,14 +92,14 @@ internal class MediaPlayerLayer(
      */
     init {
         try {
-            val file = env.mediaProvider.resolve(layer.resourceId)
+            val file = env.mediaProvider.getFile(layer.resourceId)
             mediaPlayer.setDataSource(Uri.fromFile(file).toString())
             mediaPlayer.prepare()
             mediaPlayer.setOnCompletionListener { mp -> handleCompletion(mp) }
             // Set only once prepare has succeeded. On IOException it stays false, so release2 and
-            // setSpeed do nothing and onPrepared is never called.
+            // setSpeed do nothing and syncState is never called.
             prepared = true
-            onPrepared()
+            syncState()
         } catch (e: IOException) {
             Log.e(TAG, "Failed to initialize MediaPlayer", e)
         }

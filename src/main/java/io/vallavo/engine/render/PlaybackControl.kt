@@ -100,8 +100,8 @@ abstract class PlaybackControl(
     fun syncState() {
         // The state is read before clearCommands, so queued commands are discarded and the stored
         // state wins.
-        val wasPlaying = layer.isPlaying
-        val wasLooping = layer.isRepeating
+        val wasPlaying = layer.isPlaying()
+        val wasLooping = layer.isRepeating()
         val newTime = layer.currentTimeProperty.liveValue.toDouble()
         layer.clearCommands()
         // Seconds to milliseconds. 2.5 gives 2500.

@@ -12,7 +12,7 @@ import android.os.Build
 import android.text.TextPaint
 import app.layer.ContainerLayer
 import app.layer.Layer
-import app.layer.ShapeLayer
+import app.layer.ShapeLayer2
 import app.layer.TextElement
 import app.layout.FloatQuad
 import app.model.enums.Axis3D
@@ -41,7 +41,7 @@ internal object RenderUtils {
      * order in applyLayerTransform: origin offset, 3D turn about the pivot, scale, rotation, then
      * position.
      */
-    private fun applyTransform(path: Path, maskLayer: ShapeLayer, scale: Float) {
+    private fun applyTransform(path: Path, maskLayer: ShapeLayer2, scale: Float) {
         val transform = matrix
         transform.reset()
         transform.postTranslate(
@@ -111,7 +111,7 @@ internal object RenderUtils {
      */
     fun clipLayer(canvas: Canvas, layer: ContainerLayer, scale: Float) {
         if (layer.isClipEnabled) {
-            val borderWidth = layer.getBorderWidth(scale)
+            val borderWidth = layer.getInsideBorderWidth(scale)
 
             val rect = RectF(
                 borderWidth,
@@ -217,7 +217,7 @@ internal object RenderUtils {
         }
     }
 
-    fun applyMask(maskLayer: ShapeLayer, maskLayerRenderer: BaseLayerRenderer, canvas: Canvas, scale: Float) {
+    fun applyMask(maskLayer: ShapeLayer2, maskLayerRenderer: BaseLayerRenderer, canvas: Canvas, scale: Float) {
         // Shares clipPath with clipLayer. The mask path is built in the mask's own space and moved
         // by applyTransform before clipping.
         val path = clipPath
@@ -247,7 +247,7 @@ internal object RenderUtils {
         if (standalone) {
             path.reset()
         }
-        val tempRect = RectPoolHolder.rectPool.acquire()
+        val tempRect = RectPoolHolder.get().acquire()
         // The outset grows every side, e.g. width 100 and outset 2 give -2 to 102.
         tempRect.set(
             -outset,
@@ -256,7 +256,7 @@ internal object RenderUtils {
             layer.heightProperty.scaleValue(scale) + outset
         )
         path.addOval(tempRect, Path.Direction.CW)
-        RectPoolHolder.rectPool.release(tempRect)
+        RectPoolHolder.get().release(tempRect)
         if (standalone) {
             path.close()
         }
@@ -272,7 +272,7 @@ internal object RenderUtils {
         if (standalone) {
             path.reset()
         }
-        val tempRect = RectPoolHolder.rectPool.acquire()
+        val tempRect = RectPoolHolder.get().acquire()
         tempRect.set(
             -outset,
             -outset,
@@ -289,7 +289,7 @@ internal object RenderUtils {
             path.addRect(tempRect, Path.Direction.CW)
         }
 
-        RectPoolHolder.rectPool.release(tempRect)
+        RectPoolHolder.get().release(tempRect)
 
         if (standalone) {
             path.close()
@@ -353,13 +353,13 @@ internal object RenderUtils {
      * Draws a padded rounded rectangle twice: a light fill, then an outline one scale unit wide.
      */
     fun drawHoverOutline(layer: Layer, scale: Float, canvas: Canvas) {
-        val rect = RectPoolHolder.rectPool.acquire()
+        val rect = RectPoolHolder.get().acquire()
 
         rect.set(
-            -layer.padding.left * scale,
-            -layer.padding.top * scale,
-            layer.widthProperty.scaleValue(scale) + layer.padding.right * scale,
-            layer.heightProperty.scaleValue(scale) + layer.padding.bottom * scale
+            -layer.hitInsets.left * scale,
+            -layer.hitInsets.top * scale,
+            layer.widthProperty.scaleValue(scale) + layer.hitInsets.right * scale,
+            layer.heightProperty.scaleValue(scale) + layer.hitInsets.bottom * scale
         )
 
         tempPath.reset()
@@ -384,7 +384,7 @@ internal object RenderUtils {
 
         canvas.drawPath(tempPath, strokePaint)
 
-        RectPoolHolder.rectPool.release(rect)
+        RectPoolHolder.get().release(rect)
     }
 
     private class OutsetRadiusFunction(

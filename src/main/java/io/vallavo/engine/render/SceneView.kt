@@ -66,7 +66,7 @@ internal class SceneView(context: Context) : ViewGroup(context) {
 
             } else if (segment is LayerSplitter.LayerRun) {
                 val view = overlayPool.acquire()
-                view.targetLayers = segment.layers
+                view.setTargetLayers(segment.layers)
                 addView(view)
             }
         }
@@ -135,19 +135,19 @@ internal class SceneView(context: Context) : ViewGroup(context) {
 
         } else if (layer is VideoLayer) {
             val video = VideoLayerView(context).apply {
-                bindLayer(layer, env)
+                bind(layer, env)
             }
             addContainer(layer, video, env)
 
         } else if (layer is LottieLayer) {
             val lottie = LottieLayerView(context).apply {
-                loadComposition(layer, env)
+                bind(layer, env)
             }
             addContainer(layer, lottie, env)
 
         } else if (layer is CameraLayer) {
             val camera = CameraTextureView(context).apply {
-                bindLayer(layer, env)
+                bind(layer, env)
             }
             addContainer(layer, camera, env, clipLayer = true, fillColor = Color.BLACK)
 
@@ -168,7 +168,7 @@ internal class SceneView(context: Context) : ViewGroup(context) {
         } else if (layer is AudioElement) {
             // kept outside the view hierarchy
             val audio = MediaLayerView(context)
-            audio.bindLayer(layer, env)
+            audio.bind(layer, env)
             nativeViews[layer.qualifiedName] = audio
         }
     }
@@ -189,14 +189,14 @@ internal class SceneView(context: Context) : ViewGroup(context) {
     fun refresh() {
         for (container in containers.values) {
             val child = container.innerView
-            if (child is PlayableView) {
+            if (child is PlayableView<*>) {
                 child.reset()
             }
         }
 
         // Audio views are reset here too, even though they are never attached as children.
         for (child in nativeViews.values) {
-            if (child is PlayableView) {
+            if (child is PlayableView<*>) {
                 child.reset()
             }
         }
@@ -239,7 +239,7 @@ internal class SceneView(context: Context) : ViewGroup(context) {
         if (nativeViews.isNotEmpty()) {
             for (id in modifiedLayerIds) {
                 val child = nativeViews[id] ?: continue
-                if (child is PlayableView) {
+                if (child is PlayableView<*>) {
                     child.start()
                 }
             }
@@ -263,8 +263,8 @@ internal class SceneView(context: Context) : ViewGroup(context) {
         val rootLayer = scene.rootLayer ?: return
 
         // The size comes from the root layer at env.scale, whatever the parent's measure specs.
-        val width = rootLayer.getPixelWidth(env.scale)
-        val height = rootLayer.getPixelHeight(env.scale)
+        val width = rootLayer.pixelWidth(env.scale)
+        val height = rootLayer.pixelHeight(env.scale)
         setMeasuredDimension(width, height)
 
         for (i in 0 until childCount) {

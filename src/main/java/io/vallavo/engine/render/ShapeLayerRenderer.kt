@@ -33,7 +33,7 @@ class ShapeLayerRenderer(
         layer = shapeLayer,
         scale = scale,
         drawableProvider = drawableProvider,
-        pathShaper = ViewPathShaper(shapeLayer),
+        layerPathBuilder = ViewPathShaper(shapeLayer),
         context = context,
     ) {
 
@@ -74,7 +74,7 @@ class ShapeLayerRenderer(
             // closedPaths.
             if (ShapePathBuilder.appendShape(shape, path)) {
                 paths.add(path)
-                if (shape.isClosed()) {
+                if (shape.isClosed) {
                     closedPaths.add(path)
                 }
             }
@@ -203,7 +203,7 @@ class ShapeLayerRenderer(
                 blurRenderer.render(
                     width = layer.widthProperty.scaleValue(scale),
                     height = layer.heightProperty.scaleValue(scale),
-                    blur = layer.shadowBlurProperty.scaleValue(scale)
+                    radius = layer.shadowBlurProperty.scaleValue(scale)
                 ) { canvas ->
                     drawPaths(canvas, fillShadowColor, borderShadowColor)
                 }

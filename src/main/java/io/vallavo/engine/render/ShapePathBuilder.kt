@@ -34,8 +34,8 @@ object ShapePathBuilder {
     }
 
     private fun appendLine(line: Line, path: Path) {
-        path.moveTo(line.x1, line.x2)
-        path.lineTo(line.y1, line.y2)
+        path.moveTo(line.x1, line.y1)
+        path.lineTo(line.x2, line.y2)
     }
 
     private fun appendPolygon(polygon: Polygon, path: Path) {
@@ -68,8 +68,8 @@ object ShapePathBuilder {
     }
 
     private fun appendRoundRect(rect: Rect2, path: Path) {
-        tempRect.set(rect.x, rect.y, rect.x + rect.rx, rect.y + rect.ry)
-        path.addRoundRect(tempRect, rect.width, rect.height, Path.Direction.CW)
+        tempRect.set(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height)
+        path.addRoundRect(tempRect, rect.rx, rect.ry, Path.Direction.CW)
     }
 
     /**

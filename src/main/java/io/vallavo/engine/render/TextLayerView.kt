@@ -61,13 +61,13 @@ class TextLayerView(
         // matching LayerEditText's offsetX.
         val letterSpacing = 0.01f * (model.style.letterSpacing ?: 0f) * (model.style.fontSize ?: 0f)
         return when (model.style.textAlign) {
-            HorizontalAlign.CENTER -> model.widthProperty.u(scale) * 0.5f
+            HorizontalAlign.CENTER -> model.widthProperty.scaleValue(scale) * 0.5f
             HorizontalAlign.RIGHT ->
                 (
-                    (model.widthProperty.c() - model.getBorderWidth() - model.paddingBottom + letterSpacing * 0.5f) * scale
+                    (model.widthProperty.liveValue - model.getInsideBorderWidth() - model.paddingRight + letterSpacing * 0.5f) * scale
                     )
 
-            else -> ((model.getBorderWidth() + model.paddingRight - letterSpacing * 0.5f)) * scale
+            else -> ((model.getInsideBorderWidth() + model.paddingLeft - letterSpacing * 0.5f)) * scale
         }
     }
 
@@ -85,14 +85,14 @@ class TextLayerView(
             scaledFontSize * (lineHeightMultiplier - 1)
 
         val text = style.text ?: ""
-        // When j() holds, text wraps at the inner width, clamped at 0. Otherwise the width is the
+        // When the width is not auto, text wraps at the inner width, clamped at 0. Otherwise the width is the
         // widest line, so only explicit newlines break lines.
         val safeWidth =
-            if (model.sizeMode.j()) {
+            if (model.sizeMode.isNotAutoWidth()) {
                 val maxWidth =
-                    model.widthProperty.u(scale) -
-                        model.getBorderWidth(scale) * 2 -
-                        (model.paddingRight + model.paddingBottom) * scale
+                    model.widthProperty.scaleValue(scale) -
+                        model.getInsideBorderWidth(scale) * 2 -
+                        (model.paddingLeft + model.paddingRight) * scale
                 if (maxWidth < 0.0f) 0.0f else maxWidth
             } else {
                 text
@@ -104,16 +104,16 @@ class TextLayerView(
         layout =
             StaticLayoutFactory.createStaticLayout(
                 text = text,
-                paint = textPaint,
+                textPaint = textPaint,
                 width = safeWidth,
                 alignment = Layout.Alignment.ALIGN_NORMAL,
-                lineSpacingExtra = lineHeightAdjustment,
+                lineSpacingAdd = lineHeightAdjustment,
                 lineSpacingMultiplier = 1f,
                 includePad = false,
             )
 
-        // When i() holds, the measured size is written back to the layer in unscaled units.
-        if (model.sizeMode.i()) {
+        // When the size is auto, the measured size is written back to the layer in unscaled units.
+        if (model.sizeMode.isAuto()) {
             val measuredWidth = layout?.width?.toFloat() ?: 0.0f
             val measuredHeight = layout?.height?.toFloat() ?: 0.0f
             model.updateAutoSize(measuredWidth / scale, measuredHeight / scale, clock.elapsed)
@@ -124,11 +124,11 @@ class TextLayerView(
      * Same inner box and padding mapping as LayerEditText's padding.
      */
     private fun clipToBounds(canvas: Canvas) {
-        val strokeWidth = model.getBorderWidth(scale)
-        val clipLeft = strokeWidth + model.paddingRight * scale
-        val clipTop = strokeWidth + model.paddingLeft * scale
-        val clipRight = model.widthProperty.u(scale) - strokeWidth - model.paddingBottom * scale
-        val clipBottom = model.heightProperty.u(scale) - strokeWidth - model.paddingTop * scale
+        val strokeWidth = model.getInsideBorderWidth(scale)
+        val clipLeft = strokeWidth + model.paddingLeft * scale
+        val clipTop = strokeWidth + model.paddingTop * scale
+        val clipRight = model.widthProperty.scaleValue(scale) - strokeWidth - model.paddingRight * scale
+        val clipBottom = model.heightProperty.scaleValue(scale) - strokeWidth - model.paddingBottom * scale
         clipRect.set(clipLeft, clipTop, clipRight, clipBottom)
         canvas.clipRect(clipRect)
     }
@@ -145,16 +145,16 @@ class TextLayerView(
         // Half the extra line spacing, so the added leading is split above and below.
         val spacingOffset = currentLayout.spacingAdd * 0.5f
         val verticalAlign = style.verticalAlign ?: VerticalAlign.TOP
-        val paddingStart = (model.paddingLeft * scale)
-        val paddingEnd = (model.paddingTop * scale)
-        val strokeWidth = model.getBorderWidth(scale)
+        val paddingStart = (model.paddingTop * scale)
+        val paddingEnd = (model.paddingBottom * scale)
+        val strokeWidth = model.getInsideBorderWidth(scale)
 
         return when (verticalAlign) {
             VerticalAlign.TOP -> spacingOffset + strokeWidth + paddingStart
             VerticalAlign.MIDDLE ->
-                (model.heightProperty.u(scale) - paddingStart - paddingEnd - layoutHeight) * 0.5f +
+                (model.heightProperty.scaleValue(scale) - paddingStart - paddingEnd - layoutHeight) * 0.5f +
                     spacingOffset + paddingStart
-            VerticalAlign.BOTTOM -> model.heightProperty.u(scale) - layoutHeight + spacingOffset - strokeWidth - paddingEnd
+            VerticalAlign.BOTTOM -> model.heightProperty.scaleValue(scale) - layoutHeight + spacingOffset - strokeWidth - paddingEnd
         }
     }
 }

@@ -28,7 +28,7 @@ class VideoLayerView(context: Context) :
      * is invalidated so the placeholder disappears.
      */
     override fun bind(layer: VideoLayer, env: PlayerContext) {
-        mediaPlayerLayer = MediaPlayerLayer(layer, mediaPlayer, layer.mediaOptions, env)
+        mediaPlayerLayer = MediaPlayerLayer(layer, mediaPlayer, layer.context, env)
         previewImage = env.mediaProvider.loadPreview(layer.resourceId)
         mediaPlayer.setOnPreparedListener {
             postDelayed({

@@ -26,11 +26,11 @@ class CloudIntroFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.screen_cloud_intro, container, false)
-        cloudLoginButton = view.findViewById(R.id.btn_login_cloud)
+        cloudLoginButton = view.findViewById(R.id.btn_login_cloud)!!
         cloudLoginButton.setButtonClickListener {
             startLogin()
         }
-        view.findViewById<View>(R.id.btn_login_enterprise).setOnClickListener { openLoginScreen() }
+        view.findViewById<View>(R.id.btn_login_enterprise)!!.setOnClickListener { openLoginScreen() }
         return view
     }
 

@@ -73,7 +73,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
         // Changes that arrive while not resumed are only flagged. onResume then does a single
         // reload, so pies changed in the background do not each redraw the list.
         if (isResumed) {
-            adapter.reloadItems(pieStore.getAllPies(), true)
+            adapter.reloadItems(pieStore.allPies, true)
             adapter.notifyDataSetChanged()
 
             updateEmptyState()
@@ -111,30 +111,30 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
 
         // Registered in onCreate and removed in onDestroy, not tied to the view, so changes seen
         // while the view is torn down still set pendingRefresh.
-        pieStore.listeners.add(listener)
+        pieStore.getListeners().add(listener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val fragmentView = inflater.inflate(R.layout.screen_cloud_offline_pies, container, false)
 
-        emptyStateGroup = fragmentView.findViewById(R.id.group_empty_offline_pies)
-        btnLearnMore = fragmentView.findViewById(R.id.btn_offline_save_learn_more)
+        emptyStateGroup = fragmentView.findViewById(R.id.group_empty_offline_pies)!!
+        btnLearnMore = fragmentView.findViewById(R.id.btn_offline_save_learn_more)!!
         btnLearnMore.setOnClickListener(this)
 
-        emptySearchResultGroup = fragmentView.findViewById(R.id.group_empty_search_offline_pies)
-        tvEmptySearchResult = fragmentView.findViewById(R.id.tv_empty_search_offline)
+        emptySearchResultGroup = fragmentView.findViewById(R.id.group_empty_search_offline_pies)!!
+        tvEmptySearchResult = fragmentView.findViewById(R.id.tv_empty_search_offline)!!
 
-        searchView = fragmentView.findViewById(R.id.view_search_pie)
-        searchView.setListener(this)
+        searchView = fragmentView.findViewById(R.id.view_search_pie)!!
+        searchView.listener = this
 
-        listView = fragmentView.findViewById(R.id.list_pies)
+        listView = fragmentView.findViewById(R.id.list_pies)!!
         val layoutManager = LinearLayoutManager(context)
         listView.layoutManager = layoutManager
 
         adapter = ListAdapter()
         listView.adapter = adapter
 
-        adapter.reloadItems(pieStore.getAllPies())
+        adapter.reloadItems(pieStore.allPies)
 
         updateEmptyState()
 
@@ -142,7 +142,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
     }
 
     override fun onDestroy() {
-        pieStore.listeners.remove(listener)
+        pieStore.getListeners().remove(listener)
 
         super.onDestroy()
     }
@@ -153,7 +153,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
         // Runs the same reload that reloadPies skipped while the fragment was not resumed, then
         // clears the flag so the next resume does not repeat it.
         if (pendingRefresh) {
-            adapter.reloadItems(pieStore.getAllPies(), true)
+            adapter.reloadItems(pieStore.allPies, true)
             adapter.notifyDataSetChanged()
 
             updateEmptyState()
@@ -181,7 +181,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
         this.searchKeyword = keyword
         if (keyword.isEmpty()) {
             // reload all pies when search keyword is empty
-            adapter.reloadItems(pieStore.getAllPies(), true)
+            adapter.reloadItems(pieStore.allPies, true)
         } else {
             adapter.reloadItems(pieStore.findPiesByKeyword(keyword), true)
         }
@@ -217,7 +217,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
 
             // After the fragment detaches, context is null and the tap starts nothing.
             context?.let {
-                val playIntent = PlayActivity.factory.newIntent(
+                val playIntent = PlayActivity.newIntent(
                     view.context,
                     item.serverAddress,
                     item.orgPieId,
@@ -228,11 +228,11 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
         }
 
         @SuppressLint("SetTextI18n")
-        override fun bindItemView(item: CloudPie, view: View) {
-            val labelName: AppCompatTextView = view.findViewById(R.id.label_name)
-            val labelCreator: AppCompatTextView = view.findViewById(R.id.label_creator)
-            val labelDate: AppCompatTextView = view.findViewById(R.id.label_date)
-            val thumbnail: PieThumbnailView = view.findViewById(R.id.image_thumbnail)
+        override fun bindItem(item: CloudPie, view: View) {
+            val labelName: AppCompatTextView = view.findViewById(R.id.label_name)!!
+            val labelCreator: AppCompatTextView = view.findViewById(R.id.label_creator)!!
+            val labelDate: AppCompatTextView = view.findViewById(R.id.label_date)!!
+            val thumbnail: PieThumbnailView = view.findViewById(R.id.image_thumbnail)!!
 
             labelName.text = item.name
 

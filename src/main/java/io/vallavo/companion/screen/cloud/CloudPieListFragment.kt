@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.base.core.data.cloud.CloudPieItem
+import app.cloud.CloudPie as CloudPieItem
 import app.cloud.CloudSearchOrder
 import app.cloud.CloudThumbnailManager
 import app.library.PieLibrary
-import app.base.core.data.local.CloudPie
+import app.cloud.pie.CloudPie
 import app.ui.AnalyticsTracker
 import app.ui.DateFormatter
 import app.widget.common.InfiniteScrollLoader
@@ -113,7 +113,7 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
         val container = AppContainer.instance
         cloudThumbnailManager = container.cloudThumbnailManager
         cloudPieRepo = container.cloudPieRepo
-        cloudPieRepo.listeners.add(cloudPieListener)
+        cloudPieRepo.getListeners().add(cloudPieListener)
     }
 
     override fun onCreateView(
@@ -123,18 +123,18 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
         val view = inflater.inflate(R.layout.screen_cloud_pie_list, container, false)
 
         // Empty State Views
-        emptyPieGroup = view.findViewById(R.id.group_empty_pie)
-        emptySearchResultGroup = view.findViewById(R.id.group_empty_search_result)
-        tvEmptySearchResult = view.findViewById(R.id.tv_empty_search_result)
-        errorPieGroup = view.findViewById(R.id.group_error_pie)
-        pieListGroup = view.findViewById(R.id.group_pie_list)
+        emptyPieGroup = view.findViewById(R.id.group_empty_pie)!!
+        emptySearchResultGroup = view.findViewById(R.id.group_empty_search_result)!!
+        tvEmptySearchResult = view.findViewById(R.id.tv_empty_search_result)!!
+        errorPieGroup = view.findViewById(R.id.group_error_pie)!!
+        pieListGroup = view.findViewById(R.id.group_pie_list)!!
 
         // Search & Order
-        searchView = view.findViewById(R.id.view_search_pie)
+        searchView = view.findViewById(R.id.view_search_pie)!!
         searchView.listener = this
 
-        tvPieCount = view.findViewById(R.id.tv_pie_count)
-        tvPieOrder = view.findViewById(R.id.tv_pie_order)
+        tvPieCount = view.findViewById(R.id.tv_pie_count)!!
+        tvPieOrder = view.findViewById(R.id.tv_pie_order)!!
 
         // Every newly created view starts sorted by LastUpdated. tvPieOrder must already be bound
         // here.
@@ -143,8 +143,8 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
         tvPieOrder.setOnClickListener(::onOrderClick)
 
         // Pie List
-        refreshLayout = view.findViewById(R.id.swipeRefresh)
-        listView = view.findViewById(R.id.list_pies)
+        refreshLayout = view.findViewById(R.id.swipeRefresh)!!
+        listView = view.findViewById(R.id.list_pies)!!
 
         val gridLayoutManager = GridLayoutManager(context, 2).apply {
             listView.layoutManager = this
@@ -153,8 +153,8 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
         adapter = ListAdapter()
         listView.adapter = adapter
 
-        view.findViewById<View>(R.id.btn_reload).setOnClickListener(::onReloadClick)
-        view.findViewById<View>(R.id.btn_try_again).setOnClickListener(::onTryAgainClick)
+        view.findViewById<View>(R.id.btn_reload)!!.setOnClickListener(::onReloadClick)
+        view.findViewById<View>(R.id.btn_try_again)!!.setOnClickListener(::onTryAgainClick)
 
         loader = object : InfiniteScrollLoader<CloudPieItem>(gridLayoutManager, listView) {
             override fun fetchPage(page: Int) = this@CloudPieListFragment.fetchPage(page)
@@ -183,7 +183,7 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
     }
 
     override fun onDestroy() {
-        cloudPieRepo.listeners.remove(cloudPieListener)
+        cloudPieRepo.getListeners().remove(cloudPieListener)
         super.onDestroy()
     }
 
@@ -217,7 +217,7 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
 
     // Rebinds the list items whose pies changed in the repository
     private fun removePendingItems() {
-        // Rebinding reruns bindItemView, which reads the offline flag from the repository again.
+        // Rebinding reruns bindItem, which reads the offline flag from the repository again.
         // Ids with no matching item are skipped.
         pendingIds.forEach { id ->
             val pos = adapter.findPosition { it.id == id } ?: return@forEach
@@ -281,7 +281,7 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
             // total both picks the plural form and fills the number, e.g. 1 gives the singular
             // form.
             tvPieCount.text = resources.getQuantityString(R.plurals.cloud_pie_count_unit, total, total)
-            adapter.setItems(loader.pages.items)
+            adapter.reloadItems(loader.pages.items)
         }
         // The spinner stops in every branch, including empty results.
         refreshLayout.isRefreshing = false
@@ -317,20 +317,20 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
                 .inflate(R.layout.item_cloud_pie_card, parent, false)
         }
 
-        override fun bindItemView(item: CloudPieItem, view: View) {
-            val labelName = view.findViewById<TextView>(R.id.label_name)
-            val labelCreator = view.findViewById<TextView>(R.id.label_creator)
-            val labelLastUpdated = view.findViewById<TextView>(R.id.label_modifiedTime)
-            val imageThumbnail = view.findViewById<FullPieThumbnailView>(R.id.image_thumbnail)
+        override fun bindItem(item: CloudPieItem, view: View) {
+            val labelName = view.findViewById<TextView>(R.id.label_name)!!
+            val labelCreator = view.findViewById<TextView>(R.id.label_creator)!!
+            val labelLastUpdated = view.findViewById<TextView>(R.id.label_modifiedTime)!!
+            val imageThumbnail = view.findViewById<FullPieThumbnailView>(R.id.image_thumbnail)!!
 
-            val loginInfo = AppContainer.instance.cloudApiClient.loginInfo
+            val loginInfo = AppContainer.instance.cloudApiClient.getLoginInfo()
             // With no login info nothing is looked up, and the card shows no offline icon.
             val offlinePie =
-                loginInfo?.let { cloudPieRepo.getPieByOrgId(it.server.id, item.id) }
+                loginInfo?.let { cloudPieRepo.getPieByOrgId(it.server.address, item.id) }
             val hasOfflineAccess = offlinePie?.offlineAccess == true
 
             labelName.text = item.name
-            labelCreator.text = "@" + item.creatorId
+            labelCreator.text = "@" + item.creator
             labelLastUpdated.text = DateFormatter.formatFullDateTime(view.context, item.createdAt)
 
             // Clears the image first so a reused card does not keep the previous pie's thumbnail
@@ -371,7 +371,7 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
             if (hasSearchKeyword) {
                 trackEvent(
                     "SelectCloudSearchResult",
-                    mapOf("order" to order.sortKey)
+                    mapOf("order" to order.getSortKey())
                 )
             }
         }

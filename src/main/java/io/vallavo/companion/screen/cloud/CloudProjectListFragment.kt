@@ -27,15 +27,15 @@ class CloudProjectListFragment : Fragment(), PieSearchView.SearchListener, SortO
 
     inner class ProjectAdapter : BaseListAdapter<CloudProject>() {
         override fun bindItem(item: CloudProject, view: View) {
-            val name = view.findViewById<TextView>(R.id.label_name)
-            val description = view.findViewById<TextView>(R.id.label_description)
-            val createdTime = view.findViewById<TextView>(R.id.label_modifiedTime)
-            val file = view.findViewById<TextView>(R.id.label_project_count)
+            val name = view.findViewById<TextView>(R.id.label_name)!!
+            val description = view.findViewById<TextView>(R.id.label_description)!!
+            val createdTime = view.findViewById<TextView>(R.id.label_modifiedTime)!!
+            val file = view.findViewById<TextView>(R.id.label_project_count)!!
 
             name.text = item.name
             // A resource id of 0 clears the end drawable, so a recycled view never keeps the
             // private icon.
-            name.setCompoundDrawablesWithIntrinsicBounds(0, 0, if (item.isPrivate) R.drawable.ic_private else 0, 0)
+            name.setCompoundDrawablesWithIntrinsicBounds(0, 0, if (item.isPrivate()) R.drawable.ic_private else 0, 0)
             description.text = item.description
             // Date only, in the device's default locale and style.
             createdTime.text = DateFormat.getDateInstance().format(item.createdAt)
@@ -56,7 +56,7 @@ class CloudProjectListFragment : Fragment(), PieSearchView.SearchListener, SortO
             if (hasKeyword()) {
                 AnalyticsTracker.logEvent("SelectCloudSearchResult", mapOf(
                     "screen" to "TeamSpace",
-                    "order" to order.sortKey
+                    "order" to order.getSortKey()
                 ))
             }
         }
@@ -92,30 +92,30 @@ class CloudProjectListFragment : Fragment(), PieSearchView.SearchListener, SortO
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.screen_cloud_project_list, container, false).apply {
-            emptyProjectGroup = findViewById(R.id.group_empty_project)
-            emptySearchResultGroup = findViewById(R.id.group_empty_search_project)
-            tvEmptySearchResult = findViewById(R.id.tv_empty_search_project)
-            errorProjectGroup = findViewById(R.id.group_error_project)
-            projectListGroup = findViewById(R.id.group_project_list)
+            emptyProjectGroup = findViewById(R.id.group_empty_project)!!
+            emptySearchResultGroup = findViewById(R.id.group_empty_search_project)!!
+            tvEmptySearchResult = findViewById(R.id.tv_empty_search_project)!!
+            errorProjectGroup = findViewById(R.id.group_error_project)!!
+            projectListGroup = findViewById(R.id.group_project_list)!!
 
-            searchView = findViewById<PieSearchView>(R.id.view_search_project).also { it.setListener(this@CloudProjectListFragment) }
-            tvProjectCount = findViewById(R.id.tv_project_count)
-            tvProjectOrder = findViewById(R.id.tv_project_order)
+            searchView = findViewById<PieSearchView>(R.id.view_search_project)!!.also { it.listener = this@CloudProjectListFragment }
+            tvProjectCount = findViewById(R.id.tv_project_count)!!
+            tvProjectOrder = findViewById(R.id.tv_project_order)!!
             // Only sets the field and the label; it must not reload, because loader is not
             // assigned until further down.
             setOrder(CloudSearchOrder.LastUpdated)
             tvProjectOrder.setOnClickListener(this@CloudProjectListFragment::onOrderClick)
 
-            refreshLayout = findViewById(R.id.swipeRefresh)
-            listView = findViewById(R.id.list_projects)
+            refreshLayout = findViewById(R.id.swipeRefresh)!!
+            listView = findViewById(R.id.list_projects)!!
             // Two-column grid; the loader shares this layout manager.
             val layoutManager = GridLayoutManager(this@CloudProjectListFragment.context, 2)
             listView.layoutManager = layoutManager
             this@CloudProjectListFragment.adapter = ProjectAdapter()
             listView.adapter = this@CloudProjectListFragment.adapter
 
-            findViewById<View>(R.id.btn_reload).setOnClickListener(this@CloudProjectListFragment::onReloadClick)
-            findViewById<View>(R.id.btn_try_again).setOnClickListener(this@CloudProjectListFragment::onTryAgainClick)
+            findViewById<View>(R.id.btn_reload)!!.setOnClickListener(this@CloudProjectListFragment::onReloadClick)
+            findViewById<View>(R.id.btn_try_again)!!.setOnClickListener(this@CloudProjectListFragment::onTryAgainClick)
 
             // The callbacks hop back to the main thread through the activity; if the fragment is
             // detached, activity is null and the UI update is skipped.
@@ -191,7 +191,7 @@ class CloudProjectListFragment : Fragment(), PieSearchView.SearchListener, SortO
      * always stops the spinner.
      */
     private fun updateUi() {
-        if (loader.pages.isEmpty) {
+        if (loader.pages.isEmpty()) {
             if (hasKeyword()) {
                 emptyProjectGroup.visibility = View.GONE
                 emptySearchResultGroup.visibility = View.VISIBLE
@@ -215,7 +215,7 @@ class CloudProjectListFragment : Fragment(), PieSearchView.SearchListener, SortO
             val count = loader.pages.total
             // count is passed twice: once to pick the plural form, once as the format argument.
             tvProjectCount.text = resources.getQuantityString(R.plurals.cloud_project_count_unit, count, count)
-            adapter.setItems(loader.pages.items)
+            adapter.reloadItems(loader.pages.items)
         }
         refreshLayout.isRefreshing = false
     }

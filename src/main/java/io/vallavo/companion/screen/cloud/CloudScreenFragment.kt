@@ -25,7 +25,7 @@ import io.vallavo.companion.screen.cloud.recent.RecentPiesFragment
 import io.vallavo.companion.view.DeleteActionModeCallback
 
 /**
- * Shows one child fragment in main_area, chosen from CloudStateHolder.state. The toolbar doubles
+ * Shows one child fragment in main_area, chosen from CloudStateHolder.getState(). The toolbar doubles
  * as navigation: tapping it steps back when the state has a back state, otherwise it toggles the
  * space selector.
  */
@@ -69,30 +69,30 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
     private val spaceSelectListener = object : CloudSpaceSelectView.CloudSpaceSelectListener {
         override fun onRecentSelected() {
             AnalyticsTracker.logEvent("RecentFiles", mapOf("action" to "Navigation"))
-            CloudStateHolder.setState(CloudState.FACTORY.recent())
+            CloudStateHolder.setState(CloudState.recent())
             hideSpaceSelect()
         }
 
         override fun onPersonalSelected() {
             AnalyticsTracker.logEvent("PersonalSpace", mapOf("action" to "Navigation"))
-            CloudStateHolder.setState(CloudState.FACTORY.personalSpace())
+            CloudStateHolder.setState(CloudState.personalSpace())
             hideSpaceSelect()
         }
 
         override fun onIntroSelected() {
-            CloudStateHolder.setState(CloudState.FACTORY.intro())
+            CloudStateHolder.setState(CloudState.intro())
             hideSpaceSelect()
         }
 
         override fun onOfflineSelected() {
             AnalyticsTracker.logEvent("OfflineAccess", mapOf("action" to "Navigation"))
-            CloudStateHolder.setState(CloudState.FACTORY.offline())
+            CloudStateHolder.setState(CloudState.offline())
             hideSpaceSelect()
         }
 
         override fun onTeamSelected(team: CloudTeam) {
             AnalyticsTracker.logEvent("TeamSpace", mapOf("action" to "Navigation"))
-            CloudStateHolder.setState(CloudState.FACTORY.team(team))
+            CloudStateHolder.setState(CloudState.teamState(team))
             hideSpaceSelect()
         }
     }
@@ -107,17 +107,17 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.screen_cloud, container, false)
-        toolbar = view.findViewById(R.id.toolbar)
-        toolbarRightIcon = view.findViewById(R.id.ic_titlebar_right)
-        spaceSelectView = view.findViewById(R.id.spaceSelect)
-        dim = view.findViewById(R.id.dim)
+        toolbar = view.findViewById(R.id.toolbar)!!
+        toolbarRightIcon = view.findViewById(R.id.ic_titlebar_right)!!
+        spaceSelectView = view.findViewById(R.id.spaceSelect)!!
+        dim = view.findViewById(R.id.dim)!!
 
         deleteActionModeHelper = DeleteActionModeCallback()
 
         toolbar.setOnClickListener { onToolbarTapped() }
         toolbar.setOnMenuItemClickListener { onMenuItemSelected(it) }
         dim.setOnClickListener { hideSpaceSelect() }
-        spaceSelectView.setListener(spaceSelectListener)
+        spaceSelectView.listener = spaceSelectListener
 
         restoreState(savedInstanceState)
         return view
@@ -140,8 +140,8 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
     }
 
     override fun onSelectionCountChanged(count: Int) {
-        deleteActionModeHelper.setSelectedCount(count)
-        deleteActionModeHelper.updateIcons(resources, count)
+        deleteActionModeHelper.setTitleCount(count)
+        deleteActionModeHelper.updateDeleteIcon(resources, count)
     }
 
     override fun setSelectMenuEnabled(enabled: Boolean) {
@@ -177,7 +177,7 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
     }
 
     private fun handleBack(): Boolean {
-        val backState = CloudStateHolder.state.getBackState() ?: return false
+        val backState = CloudStateHolder.getState().toTeamState() ?: return false
         CloudStateHolder.setState(backState)
         return true
     }
@@ -199,7 +199,7 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
     }
 
     private fun onToolbarTapped() {
-        val backState = CloudStateHolder.state.getBackState()
+        val backState = CloudStateHolder.getState().toTeamState()
         if (backState != null) {
             CloudStateHolder.setState(backState)
         } else {
@@ -248,13 +248,13 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
 
     private fun showSpaceSelect() {
         toolbarRightIcon.setImageResource(R.drawable.baseline_arrow_drop_up_black_24)
-        spaceSelectView.setSelection(CloudStateHolder.state)
+        spaceSelectView.setSelection(CloudStateHolder.getState())
         spaceSelectView.visibility = View.VISIBLE
         dim.visibility = View.VISIBLE
     }
 
     private fun updateContent() {
-        val destination = CloudStateHolder.state
+        val destination = CloudStateHolder.getState()
 
         // The destination is the same as the last replacement, so nothing needs doing.
         if (destination == lastDestination) {
@@ -367,7 +367,7 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
      */
     class ProjectSelectListener : CloudProjectListFragment.OnProjectSelectedListener {
         override fun onProjectSelected(project: CloudProject) {
-            val newState = CloudStateHolder.state.withProject(project) ?: return
+            val newState = CloudStateHolder.getState().withProject(project) ?: return
             AnalyticsTracker.logEvent("TeamSpaceProject", mapOf("action" to "Navigation"))
             CloudStateHolder.setState(newState)
         }

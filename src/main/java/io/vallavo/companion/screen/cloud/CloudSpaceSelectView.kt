@@ -40,15 +40,15 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
     private var loginInfo: CloudLoginInfo? = null
     var listener: CloudSpaceSelectListener? = null
     private val rootView: View = inflate(context, R.layout.view_cloud_space_select, this)
-    private val introView = rootView.findViewById<CloudSpaceMenuView>(R.id.area_intro)
-    private val personalView = rootView.findViewById<CloudSpaceMenuView>(R.id.personal)
-    private val teamsContainer = rootView.findViewById<LinearLayout>(R.id.teams_area)
+    private val introView = rootView.findViewById<CloudSpaceMenuView>(R.id.area_intro)!!
+    private val personalView = rootView.findViewById<CloudSpaceMenuView>(R.id.personal)!!
+    private val teamsContainer = rootView.findViewById<LinearLayout>(R.id.teams_area)!!
     /**
      * Maps a team id to its selection indicator. It is rebuilt together with the team items.
      */
     private val teamSelectedIcons: MutableMap<String, View> = mutableMapOf()
-    private val recentView = rootView.findViewById<CloudSpaceMenuView>(R.id.area_recent)
-    private val offlineView = rootView.findViewById<CloudSpaceMenuView>(R.id.area_offline)
+    private val recentView = rootView.findViewById<CloudSpaceMenuView>(R.id.area_recent)!!
+    private val offlineView = rootView.findViewById<CloudSpaceMenuView>(R.id.area_offline)!!
 
     init {
         with(introView) {
@@ -84,10 +84,10 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
 
     fun setSelection(cloudState: CloudState) {
         val destination = cloudState.type
-        introView.spaceSelected = destination == CloudState.Destination.INTRO
-        personalView.spaceSelected = destination == CloudState.Destination.PERSONAL_SPACE
-        offlineView.spaceSelected = destination == CloudState.Destination.OFFLINE
-        recentView.spaceSelected = destination == CloudState.Destination.RECENT
+        introView.setSpaceSelected(destination == CloudState.Destination.INTRO)
+        personalView.setSpaceSelected(destination == CloudState.Destination.PERSONAL_SPACE)
+        offlineView.setSpaceSelected(destination == CloudState.Destination.OFFLINE)
+        recentView.setSpaceSelected(destination == CloudState.Destination.RECENT)
         // Every team indicator is reset. Only the team whose id matches the state's team shows,
         // and only for the TEAM destination.
         for (teamId in teamSelectedIcons.keys) {
@@ -122,15 +122,15 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
             // Logged each time non-null login info differs from the previous value.
             AnalyticsTracker.logEvent("PersonalSpace")
             personalView.visibility = VISIBLE
-            personalView.spaceName = "@" + loginInfo.username
+            personalView.setSpaceName("@" + loginInfo.username)
             // Clears the previous user's avatar until the new image arrives.
-            personalView.spaceIcon = null
+            personalView.setSpaceIcon(null)
             // The load runs off the main thread and is not tied to this view's lifetime. The
             // result is applied through post on the UI thread.
             GlobalScope.launch {
                 try {
                     val appContainer = AppContainer.instance
-                    val avatarImage = appContainer.cloudThumbnailManager.loadUserProfileImage(
+                    val avatarImage = appContainer.cloudThumbnailManager.getUserThumbnail(
                         loginInfo.userId,
                         false
                     )
@@ -143,7 +143,7 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
     }
 
     private fun setPersonalIcon(personalView: CloudSpaceMenuView, avatarImage: Bitmap?) {
-        personalView.spaceIcon = avatarImage
+        personalView.setSpaceIcon(avatarImage)
     }
 
     private fun rebuildTeamSpaceItems(loginInfo: CloudLoginInfo?) {
@@ -160,9 +160,9 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
         for (team in loginInfo.teams) {
             val teamItemView = LayoutInflater.from(context)
                 .inflate(R.layout.item_cloud_team, teamsContainer, false)
-            val avatarView = teamItemView.findViewById<ImageView>(R.id.icon_team_avatar)
-            val nameView = teamItemView.findViewById<TextView>(R.id.team_name)
-            val descView = teamItemView.findViewById<TextView>(R.id.team_desc)
+            val avatarView = teamItemView.findViewById<ImageView>(R.id.icon_team_avatar)!!
+            val nameView = teamItemView.findViewById<TextView>(R.id.team_name)!!
+            val descView = teamItemView.findViewById<TextView>(R.id.team_desc)!!
             nameView.text = team.name
             descView.text = resources.getString(
                 R.string.cloud_label_team_space, team.memberCount
@@ -171,7 +171,7 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
             GlobalScope.launch {
                 try {
                     val appContainer = AppContainer.instance
-                    val teamImage = appContainer.cloudThumbnailManager.loadTeamProfileImage(team.id)
+                    val teamImage = appContainer.cloudThumbnailManager.getTeamThumbnail(team.id)
                     post { setTeamImage(avatarView, teamImage) }
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to get team profile image", e)
@@ -182,7 +182,7 @@ class CloudSpaceSelectView(context: Context, attrs: AttributeSet) : FrameLayout(
             teamItemView.setOnClickListener(onSelect)
             teamsContainer.addView(teamItemView)
             // Indicators keep the layout's own visibility until the next setSelection call.
-            teamSelectedIcons[team.id] = teamItemView.findViewById<View>(R.id.icon_selected)
+            teamSelectedIcons[team.id] = teamItemView.findViewById<View>(R.id.icon_selected)!!
         }
     }
 

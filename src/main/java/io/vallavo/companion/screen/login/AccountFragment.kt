@@ -66,13 +66,13 @@ class AccountFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.screen_login_account, container, false)
 
-        serverAddressLabel = view.findViewById(R.id.label_server_address)
-        serverAddressText = view.findViewById(R.id.text_server_address)
-        emailText = view.findViewById(R.id.text_email_readonly)
-        usernameText = view.findViewById(R.id.text_username)
-        logoutButton = view.findViewById(R.id.btn_logout)
+        serverAddressLabel = view.findViewById(R.id.label_server_address)!!
+        serverAddressText = view.findViewById(R.id.text_server_address)!!
+        emailText = view.findViewById(R.id.text_email_readonly)!!
+        usernameText = view.findViewById(R.id.text_username)!!
+        logoutButton = view.findViewById(R.id.btn_logout)!!
 
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener { v -> onNavigateBack(v) }
 
         logoutButton.setOnClickListener { v -> onLogoutClick(v) }

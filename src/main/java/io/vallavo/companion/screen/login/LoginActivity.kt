@@ -1,6 +1,7 @@
 package io.vallavo.companion.screen.login
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -30,7 +31,7 @@ class LoginActivity : AppCompatActivity() {
             GlobalScope.launch(Dispatchers.IO) {
                 try {
                     val apiClient = AppContainer.instance.cloudApiClient
-                    val json = apiClient.getLoginPayload(server)
+                    val json = apiClient.createAppInfo(server)
                     if (json != null) {
                         // The payload is JSON, so it is percent-encoded as UTF-8 before it goes
                         // into the login URL.
@@ -123,6 +124,34 @@ class LoginActivity : AppCompatActivity() {
                 showAccountFragment()
             } else {
                 showLoginFragment()
+            }
+        }
+        handleSsoLanding(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleSsoLanding(intent)
+    }
+
+    /**
+     * The browser login comes back through the server's landing URL,
+     * vallavo+login://sso?h=<server address>&token=<token>. The login listener then shows the
+     * logged-in message and closes this screen.
+     */
+    private fun handleSsoLanding(intent: Intent?) {
+        val uri = intent?.data ?: return
+        val address = uri.getQueryParameter("h") ?: return
+        val token = uri.getQueryParameter("token") ?: return
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                val server = apiClient.getServer(address) ?: throw IllegalStateException("No server at $address")
+                apiClient.verifyLogin(server, token)
+            } catch (e: Exception) {
+                Log.e(TAG, "SSO login error=${e.message}")
+                withContext(Dispatchers.Main) {
+                    toastAndFinish(getString(R.string.error_login_unexpected))
+                }
             }
         }
     }

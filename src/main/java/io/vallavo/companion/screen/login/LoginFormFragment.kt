@@ -51,7 +51,7 @@ class LoginFormFragment : Fragment() {
      */
     private fun checkPendingLogin() {
         pendingLogin?.let {
-            if (it.isSupportSso) {
+            if (it.supportSso) {
                 launchEnterpriseLogin(it)
             } else {
                 showEnterpriseAccount()
@@ -126,14 +126,14 @@ class LoginFormFragment : Fragment() {
         LoginActivity.openLoginBrowser(
             requireContext(),
             pendingLogin,
-            onFail = {
+            onError = {
                 Toast.makeText(
                     requireContext(),
                     getString(R.string.error_login_server_connection), Toast.LENGTH_SHORT
                 ).show()
                 showConnectForm()
             },
-            onSuccess = {
+            onOpened = {
                 activity?.finish()
             }
         )
@@ -281,14 +281,14 @@ class LoginFormFragment : Fragment() {
     ): View {
         val view = inflater.inflate(R.layout.screen_login_enterprise, container, false)
 
-        serverAddressField = view.findViewById(R.id.et_input_address)
-        emailField = view.findViewById(R.id.et_input_email)
-        passwordField = view.findViewById(R.id.et_input_password)
-        grpEnterpriseAccount = view.findViewById(R.id.grp_enterprise_account)
-        loginButton = view.findViewById(R.id.btn_connect_enterprise)
-        errorMessageText = view.findViewById(R.id.tv_login_error_message)
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        val areaForm = view.findViewById<View>(R.id.area_form)
+        serverAddressField = view.findViewById(R.id.et_input_address)!!
+        emailField = view.findViewById(R.id.et_input_email)!!
+        passwordField = view.findViewById(R.id.et_input_password)!!
+        grpEnterpriseAccount = view.findViewById(R.id.grp_enterprise_account)!!
+        loginButton = view.findViewById(R.id.btn_connect_enterprise)!!
+        errorMessageText = view.findViewById(R.id.tv_login_error_message)!!
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
+        val areaForm = view.findViewById<View>(R.id.area_form)!!
 
         EditTextUtils.setOnTextChangedListener(serverAddressField) { onFieldFocused(it) }
         EditTextUtils.setOnTextChangedListener(emailField) { onFieldFocused(it) }
@@ -322,7 +322,13 @@ class LoginFormFragment : Fragment() {
         // Bluetooth adapter name, falling back to the device model
         private fun getDeviceName(): String {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            return bluetoothAdapter?.name
+            // Without BLUETOOTH_CONNECT (Android 12 and later) the name cannot be read either.
+            val name = try {
+                bluetoothAdapter?.name
+            } catch (e: SecurityException) {
+                null
+            }
+            return name
                 ?: Build.MODEL
         }
     }

@@ -27,6 +27,6 @@ class PlayControlGestureActivity : AppCompatActivity() {
         setSupportActionBar(myToolbar)
 
         val actionbar = supportActionBar
-        actionbar?.s(true)
+        actionbar?.setDisplayHomeAsUpEnabled(true)
     }
 }

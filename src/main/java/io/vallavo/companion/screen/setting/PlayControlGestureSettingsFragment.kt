@@ -15,7 +15,7 @@ class PlayControlGestureSettingsFragment : PreferenceFragmentCompat(), SharedPre
     )
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        r2(R.xml.pref_play_control_gesture)
+        addPreferencesFromResource(R.xml.pref_play_control_gesture)
         // Runs once at creation so the items match the stored values before any change arrives.
         updateGestureItems()
     }
@@ -32,15 +32,15 @@ class PlayControlGestureSettingsFragment : PreferenceFragmentCompat(), SharedPre
                 lastEnabledKey = key
             }
         }
-        // Every item gets r0(true) before the count is checked, so a result from an earlier pass
+        // Every item gets setEnabled(true) before the count is checked, so a result from an earlier pass
         // is always overwritten.
         gestureKeys.forEach { key ->
-            findPreference<Preference>(key)?.r0(true)
+            findPreference<Preference>(key)?.isEnabled = true
         }
         // Example: with only three-finger tap on, the count is 1 and only that item gets
-        // r0(false). With zero or two or more enabled, no item gets it.
+        // setEnabled(false). With zero or two or more enabled, no item gets it.
         if (enabledCount == 1 && lastEnabledKey != null) {
-            findPreference<Preference>(lastEnabledKey)?.r0(false)
+            findPreference<Preference>(lastEnabledKey)?.isEnabled = false
         }
     }
 

@@ -50,13 +50,13 @@ class SettingFragment : Fragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.fragment_setting, container, false)
         // The cloud items are required. They sit in lateinit fields that onClick and
         // updateLoginInfo use. Optional items below are skipped when absent.
-        cloudCategory = view.findViewById(R.id.pref_cloud_category)
+        cloudCategory = view.findViewById(R.id.pref_cloud_category)!!
         cloudCategory.setOnClickListener(this)
 
-        prefTeamLogin = view.findViewById(R.id.pref_team_login)
+        prefTeamLogin = view.findViewById(R.id.pref_team_login)!!
         prefTeamLogin.setOnClickListener(this)
 
-        prefEnterpriseLogin = view.findViewById(R.id.pref_enterprise_login)
+        prefEnterpriseLogin = view.findViewById(R.id.pref_enterprise_login)!!
         prefEnterpriseLogin.setOnClickListener(this)
 
         view.findViewById<SettingItemView>(R.id.pref_play_control_gesture)?.let {
@@ -161,7 +161,7 @@ class SettingFragment : Fragment(), View.OnClickListener {
         when (v?.id) {
             R.id.pref_team_login -> {
                 val appContainer = AppContainer.instance
-                if (appContainer.cloudApiClient.loginInfo == null) {
+                if (appContainer.cloudApiClient.getLoginInfo() == null) {
                     cloudCategory.showProgress()
                     // The lambda shows the connection-error toast and hides the progress started
                     // just above.
@@ -171,29 +171,29 @@ class SettingFragment : Fragment(), View.OnClickListener {
                         cloudCategory.hideProgress()
                     })
                 } else {
-                    startActivity(Intent(U(), LoginActivity::class.java))
+                    startActivity(Intent(requireContext(), LoginActivity::class.java))
                 }
             }
 
             R.id.pref_enterprise_login -> {
                 // This progress stays until the next onResume, where updateLoginInfo hides it.
                 cloudCategory.showProgress()
-                startActivity(Intent(U(), LoginActivity::class.java))
+                startActivity(Intent(requireContext(), LoginActivity::class.java))
             }
 
             R.id.pref_font_manager -> {
-                startActivity(Intent(U(), FontManagerActivity::class.java))
+                startActivity(Intent(requireContext(), FontManagerActivity::class.java))
             }
 
             R.id.pref_play_control_gesture -> {
-                startActivity(Intent(U(), PlayControlGestureActivity::class.java))
+                startActivity(Intent(requireContext(), PlayControlGestureActivity::class.java))
             }
 
             R.id.pref_support -> {
                 AnalyticsTracker.logEvent("GoToSupport")
                 UriHelper.openUrl(
                     getString(R.string.url_support),
-                    U())
+                    requireContext())
             }
 
             // Repeated taps on the version item reveal the engine version.
@@ -202,7 +202,7 @@ class SettingFragment : Fragment(), View.OnClickListener {
                 // every tap after it.
                 tapCount++
                 if (tapCount > 10) {
-                    Toast.makeText(U(), "Engine version: 6.0.0-3",
+                    Toast.makeText(requireContext(), "Engine version: 6.0.0-3",
                         Toast.LENGTH_SHORT).show()
                 }
             }
@@ -210,13 +210,13 @@ class SettingFragment : Fragment(), View.OnClickListener {
             R.id.pref_privacy_policy -> {
                 UriHelper.openUrl(
                     getString(R.string.url_privacy_policy),
-                    U())
+                    requireContext())
             }
 
             R.id.pref_patent -> {
                 UriHelper.openUrl(
                     getString(R.string.url_patent),
-                    U())
+                    requireContext())
             }
         }
     }
@@ -227,7 +227,7 @@ class SettingFragment : Fragment(), View.OnClickListener {
         cloudCategory.hideProgress()
 
         val appContainer = AppContainer.instance
-        val userInfo = appContainer.cloudApiClient.loginInfo
+        val userInfo = appContainer.cloudApiClient.getLoginInfo()
         if (userInfo != null) {
             cloudCategory.setCategoryName(R.string.pref_account_category)
 
@@ -235,7 +235,7 @@ class SettingFragment : Fragment(), View.OnClickListener {
             // the icon as it was.
             GlobalScope.launch(Dispatchers.IO) {
                 try {
-                    val userProfileImage = AppContainer.instance.cloudThumbnailManager.loadProfileImage(userInfo.userId, true)
+                    val userProfileImage = AppContainer.instance.cloudThumbnailManager.getUserThumbnail(userInfo.userId, true)
                     withContext(Dispatchers.Main) {
                         prefTeamLogin.setIcon(userProfileImage)
                     }

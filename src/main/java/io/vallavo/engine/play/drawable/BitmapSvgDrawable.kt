@@ -7,7 +7,7 @@ import android.graphics.RectF
 import app.layer.Layer
 import kotlin.math.roundToInt
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.a1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class BitmapSvgDrawable(
@@ -37,8 +37,8 @@ class BitmapSvgDrawable(
         get() = true
 
     init {
-        width = clampSize(layer.widthProperty.valueAt(f).roundToInt())
-        height = clampSize(layer.heightProperty.valueAt(f).roundToInt())
+        width = clampSize(layer.widthProperty.scaleValue(f).roundToInt())
+        height = clampSize(layer.heightProperty.scaleValue(f).roundToInt())
         placeholder = render(64, 64)
     }
 
@@ -50,7 +50,7 @@ class BitmapSvgDrawable(
     private fun isLarge(): Boolean = (width > 64) || (height > 64)
 
     private fun render(w: Int, h: Int): Bitmap? {
-        return imageDiskCache.getSvgBitmap(resourceId, svgString, w, h)
+        return imageDiskCache.loadSvgBitmap(resourceId, svgString, w, h)
     }
 
     private fun updateSizeForScale(w: Float, h: Float) {
@@ -79,7 +79,7 @@ class BitmapSvgDrawable(
         height = newHeight
 
         // Re-renders outside draw, then notifies observers to redraw.
-        GlobalScope.launch(a1.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             decode(sampleSize)
             notifyObservers()
         }
@@ -109,8 +109,8 @@ class BitmapSvgDrawable(
     }
 
     override fun updateForLayer(layer: Layer, f: Float) {
-        val w = clampSize(layer.widthProperty.valueAt(f).roundToInt())
-        val h = clampSize(layer.heightProperty.valueAt(f).roundToInt())
+        val w = clampSize(layer.widthProperty.scaleValue(f).roundToInt())
+        val h = clampSize(layer.heightProperty.scaleValue(f).roundToInt())
         // Sizes only grow, so the largest layer size is kept.
         width = Math.max(width, w)
         height = Math.max(height, h)

@@ -101,16 +101,11 @@ class DrawableCache {
     val baseBytes: Long
         get() = totalSize
 
-    val evictionOrder: List<ResourceDrawable>
+    val evictionOrder: MutableList<ResourceDrawable>
         get() {
             val result = ArrayList<ResourceDrawable>()
             // HIGH-priority entries are never part of the eviction order.
-            for (entry in i.t.k_2.K(
-                i.t.k_2.J(
-                    i.t.k_2.P(entries.values)
-                        .filter { it.priority != Priority.HIGH }
-                )
-            )) {
+            for (entry in entries.values.filter { it.priority != Priority.HIGH }.sorted()) {
                 result.add(entry.drawable)
             }
             return result

@@ -29,7 +29,7 @@ class GifDrawable(
         aspectRatio = if (size.height == 0) 1f else size.width.toFloat() / size.height
         // The product is computed in Int before widening. For example, 100x50 gives 80,000 bytes.
         decodedBytes = (size.width * size.height * 4 * 4).toLong()
-        val frameSize = targetSize(size)
+        val frameSize = clampToBudget(size)
         // 4 bytes per pixel at the target size.
         frameBytes = (frameSize.width * frameSize.height * 4).toLong()
         frameCache = FrameCache(
@@ -46,7 +46,7 @@ class GifDrawable(
         val m = movie
         // With no decoded movie, the cached frame is drawn.
         if (m == null) {
-            frameCache.drawFrame(canvas, rect, paint)
+            frameCache.draw(canvas, rect, paint)
         } else {
             canvas.save()
             // Maps the movie's own size onto rect. Restore undoes the scale.
@@ -71,7 +71,7 @@ class GifDrawable(
         movie = null
     }
 
-    override fun isPersistent(): Boolean = false
+    override val isPersistent: Boolean get() = false
 
     override fun fitsBudget(time: Long): Boolean {
         // The clock starts at the first call, even if the movie is not decoded yet.

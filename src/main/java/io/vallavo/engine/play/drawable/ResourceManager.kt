@@ -56,7 +56,7 @@ class ResourceManager(
                 Log.e(TAG, "Failed to initialize PPDrawable", e)
             }
         } else {
-            drawable.updateLayer(layer, scale)
+            drawable.updateForLayer(layer, scale)
         }
     }
 
@@ -78,10 +78,10 @@ class ResourceManager(
         preloadCache.updatePriorities(scene.collectLayerNames(), collectResourceIds(scene, pie))
 
         // Eviction order for this scene.
-        val evictionOrder = preloadCache.getEvictionOrder()
+        val evictionOrder = preloadCache.evictionOrder
 
         val gates = mutableListOf<Gate>()
-        for (key in preloadCache.getHighPriorityDrawables()) {
+        for (key in preloadCache.highPriorityDrawables) {
             if (fullCache.isLoaded(key)) continue
             if (!makeRoom(key, evictionOrder)) {
                 Log.w(TAG, "Not enough memory for image ${key.resourceId}")
@@ -98,9 +98,9 @@ class ResourceManager(
     private fun logMemory(message: String) {
         // Integer division truncates to whole MB. The percentage divides by capacityBytes, which
         // must be non-zero.
-        Log.d(TAG, "$message pre=${preloadCache.serialize() / 1024 / 1024}MB " +
+        Log.d(TAG, "$message pre=${preloadCache.baseBytes / 1024 / 1024}MB " +
                 "full=${fullCache.totalSize / 1024 / 1024}MB " +
-                "usePercent=${(preloadCache.serialize() + fullCache.totalSize) * 100 / capacityBytes}%"
+                "usePercent=${(preloadCache.baseBytes + fullCache.totalSize) * 100 / capacityBytes}%"
         )
     }
 
@@ -116,7 +116,7 @@ class ResourceManager(
         // Free space is capacity minus both stores. With 100 MB capacity, 30 preloaded and 50
         // fully loaded, 20 MB is free, so a 25 MB image evicts until 25 MB is free. Only fully
         // loaded data is evicted.
-        while (capacityBytes - preloadCache.serialize() - fullCache.totalSize < drawable.estimatedBytes) {
+        while (capacityBytes - preloadCache.baseBytes - fullCache.totalSize < drawable.estimatedBytes) {
             // Evictions made before running out are not undone.
             if (evictionOrder.isEmpty()) return false
             val evicted = evictionOrder.removeAt(0)
@@ -128,14 +128,14 @@ class ResourceManager(
     private fun loadAllLayers(pie: PPPieModel, provider: PieFileProvider) {
         val primaryAssetIds = pie.collectPrimaryAssetIds()
         // Drawables that are no longer primary assets are dropped from both stores.
-        for (key in preloadCache.keysNotIn(primaryAssetIds)) {
+        for (key in preloadCache.keysExcept(primaryAssetIds)) {
             preloadCache.remove(key)?.let { fullCache.unloadDrawable(it) }
         }
-        val isLandscape = pie.deviceInfo.isLandscape
+        val isLandscape = !pie.deviceInfo.isPortrait
         // Unless the pie is landscape, the display's width and height are swapped for the target.
         val targetWidth = if (isLandscape) displayMetrics.widthPixels else displayMetrics.heightPixels
         val targetHeight = if (isLandscape) displayMetrics.heightPixels else displayMetrics.widthPixels
-        val scale = pie.computeScale(targetWidth, targetHeight)
+        val scale = pie.computeScale(targetWidth.toFloat(), targetHeight.toFloat())
         for (scene in pie.scenes) {
             scene.forEachLayer { layer ->
                 when (layer) {
@@ -149,7 +149,7 @@ class ResourceManager(
     private fun reduceResources(pie: PPPieModel) {
         // With 400 MB capacity and 100 MB preloaded, maxMemory is 150 MB. The limit is then 75 MB
         // for several scenes or 135 MB for one.
-        val maxMemory = (capacityBytes - preloadCache.serialize()) / 2
+        val maxMemory = (capacityBytes - preloadCache.baseBytes) / 2
         val limit = if (pie.scenes.size > 1) maxMemory / 2 else maxMemory * 9 / 10
         if (limit <= 0) {
             Log.w(TAG, "All memory occupied by preLoad images.")

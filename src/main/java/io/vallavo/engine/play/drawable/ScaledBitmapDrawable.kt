@@ -36,7 +36,7 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
             orgSize.width.toFloat() / orgSize.height.toFloat()
         }
 
-        val reqSize = scaledSize(orgSize)
+        val reqSize = clampToBudget(orgSize)
         // Assumes 4 bytes per pixel, for example 100x50 gives 20000.
         memorySize = (reqSize.width * reqSize.height * 4).toLong()
 

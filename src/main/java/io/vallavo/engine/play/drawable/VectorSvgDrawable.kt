@@ -4,12 +4,12 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Build
-import f.b.a.f_2
-import f.b.a.h_2
+import com.caverock.androidsvg.PreserveAspectRatio
+import com.caverock.androidsvg.SVG
 
 class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawable(resourceId) {
     private val documentHeight: Float
-    private var svgDocument: h_2
+    private var svgDocument: SVG
     private var renderedBytes = 0L
 
     override val scale: Float
@@ -29,14 +29,14 @@ class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawabl
         get() = false
 
     init {
-        svgDocument = h_2.n(svgString).apply {
-            w(f_2.c)
+        svgDocument = SVG.getFromString(svgString).apply {
+            documentPreserveAspectRatio = PreserveAspectRatio.STRETCH
         }
 
-        documentHeight = svgDocument.e()
+        documentHeight = svgDocument.documentAspectRatio
 
-        if (svgDocument.h() == null) {
-            svgDocument.x(0f, 0f, svgDocument.i(), svgDocument.g())
+        if (svgDocument.documentViewBox == null) {
+            svgDocument.setDocumentViewBox(0f, 0f, svgDocument.documentWidth, svgDocument.documentHeight)
         }
     }
 
@@ -49,9 +49,9 @@ class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawabl
             layerCount = canvas.saveLayerAlpha(rect, paint.alpha)
         }
 
-        svgDocument.y(rect.width())
-        svgDocument.v(rect.height())
-        svgDocument.r(canvas, rect)
+        svgDocument.setDocumentWidth(rect.width())
+        svgDocument.setDocumentHeight(rect.height())
+        svgDocument.renderToCanvas(canvas, rect)
 
         if (layerCount != null) canvas.restoreToCount(layerCount)
     }

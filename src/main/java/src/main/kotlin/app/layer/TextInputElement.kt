@@ -16,7 +16,7 @@ class TextInputElement(
     enum class InputType { TEXT, URL, EMAIL, NUMBER, TEXT_PASSWORD, NUMBER_PASSWORD }
     enum class ImeAction { DONE, GO, NEXT, SEND, SEARCH, NEW_LINE }
 
-    interface FocusRequestListener {
+    fun interface FocusRequestListener {
         fun onFocusRequest(element: TextInputElement, requestFocus: Boolean, requestKeyboard: Boolean)
     }
 

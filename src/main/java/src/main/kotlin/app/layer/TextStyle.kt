@@ -3,7 +3,7 @@ package app.layer
 import app.animation.PropertyKey2
 import app.model.enums.HorizontalAlign
 import app.model.enums.VerticalAlign
-import app.util.ChangeNotifier
+import app.binding.ChangeNotifier
 
 class TextStyle {
     private var autoLineHeight = false

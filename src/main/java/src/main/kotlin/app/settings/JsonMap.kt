@@ -8,10 +8,10 @@ import org.json.JSONException
  */
 interface JsonMap {
     fun has(key: String): Boolean
-    fun get(key: String): Any?
+    operator fun get(key: String): Any?
     fun getString(key: String): String?
-    fun getObject(key: String): JsonMap
-    fun getList(key: String): List<JsonMap>
+    fun getObject(key: String): JsonMap?
+    fun getList(key: String): List<JsonMap>?
     @Throws(JSONException::class)
     fun putString(key: String, value: String)
     @Throws(JSONException::class)

@@ -18,8 +18,8 @@ class OverlayJsonMap(
      */
     override fun get(key: String): Any? = if (overrider.hasValue(key)) overrider.getValue(key) else org.get(key)
     override fun getString(key: String): String? = if (overrider.hasValue(key)) overrider.getValue(key) else org.getString(key)
-    override fun getObject(key: String): JsonMap = org.getObject(key)
-    override fun getList(key: String): List<JsonMap> = org.getList(key)
+    override fun getObject(key: String): JsonMap? = org.getObject(key)
+    override fun getList(key: String): List<JsonMap>? = org.getList(key)
     @Throws(JSONException::class)
     override fun putString(key: String, value: String) = org.putString(key, value)
     @Throws(JSONException::class)

@@ -74,11 +74,11 @@ class CloudRecentPiesAdapter(
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val selectCheckBox =
-            itemView.findViewById<AppCompatCheckBox>(R.id.cb_recent_pie_select)
-        private val nameLabel = itemView.findViewById<AppCompatTextView>(R.id.label_name)
-        private val creatorLabel = itemView.findViewById<AppCompatTextView>(R.id.label_creator)
-        private val dateLabel = itemView.findViewById<AppCompatTextView>(R.id.label_date)
-        private val thumbnailView = itemView.findViewById<PieThumbnailView>(R.id.image_thumbnail)
+            itemView.findViewById<AppCompatCheckBox>(R.id.cb_recent_pie_select)!!
+        private val nameLabel = itemView.findViewById<AppCompatTextView>(R.id.label_name)!!
+        private val creatorLabel = itemView.findViewById<AppCompatTextView>(R.id.label_creator)!!
+        private val dateLabel = itemView.findViewById<AppCompatTextView>(R.id.label_date)!!
+        private val thumbnailView = itemView.findViewById<PieThumbnailView>(R.id.image_thumbnail)!!
         /**
          * Loaded lazily and at most once per holder. It stays null if the drawable cannot be
          * loaded.
@@ -132,8 +132,7 @@ class CloudRecentPiesAdapter(
                 }
                 context.startActivity(
                     PlayActivity
-                        .factory
-                        .createIntent(context, pie.serverAddress, pie.orgPieId, revisionNo)
+                        .newIntent(context, pie.serverAddress, pie.orgPieId, revisionNo)
                 )
             }
         }

@@ -76,7 +76,7 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
 
     private fun applySelectMode() {
         val selectables: List<SelectableRecentCloudPie> =
-            recentCloudPieRepo.getRecent().map {
+            recentCloudPieRepo.recent.filterNotNull().map {
                 createSelectableWithMode(it, selectModeEnabled)
             }
         pies.clear()
@@ -86,7 +86,7 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
     private fun loadPies() {
         pies.clear()
         val pies: List<SelectableRecentCloudPie> =
-            recentCloudPieRepo.getRecent().map(::createSelectable)
+            recentCloudPieRepo.recent.filterNotNull().map(::createSelectable)
         this.pies.addAll(pies)
     }
 
@@ -95,7 +95,7 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
             cloudPieRepo.findPiesByQuery(keyword).map { it.id }
 
         val userRecentPies: List<RecentPie> =
-            recentCloudPieRepo.getRecent().filter { it.id in libraryPieIds }
+            recentCloudPieRepo.recent.filterNotNull().filter { it.id in libraryPieIds }
 
         val pies: List<SelectableRecentCloudPie> =
             userRecentPies.map { createSelectableWithMode(it, selectModeEnabled) }

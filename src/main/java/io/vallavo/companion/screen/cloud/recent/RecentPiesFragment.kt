@@ -21,8 +21,8 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
 
     interface FragmentListener {
         fun onSelectionModeChanged(selectionMode: Boolean)
-        fun onPieLongPress(position: Int)
-        fun onSelectAllChanged(selected: Boolean)
+        fun onSelectionCountChanged(count: Int)
+        fun setSelectMenuEnabled(enabled: Boolean)
     }
 
     /**
@@ -84,7 +84,7 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
     }
 
     override fun onPieLongPressed(position: Int) {
-        listener?.onPieLongPress(position)
+        listener?.onSelectionCountChanged(position)
     }
 
     /**
@@ -102,12 +102,12 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.screen_cloud_recent_pies, container, false)
-        emptyPieGroup = view.findViewById(R.id.group_empty_recent_pies)
-        listView = view.findViewById(R.id.list_pies)
-        emptySearchResultGroup = view.findViewById(R.id.group_empty_search_recent_pies)
-        tvEmptySearchResult = view.findViewById(R.id.tv_empty_search_recent)
-        searchView = view.findViewById(R.id.view_search_pie)
-        searchView.setListener(this)
+        emptyPieGroup = view.findViewById(R.id.group_empty_recent_pies)!!
+        listView = view.findViewById(R.id.list_pies)!!
+        emptySearchResultGroup = view.findViewById(R.id.group_empty_search_recent_pies)!!
+        tvEmptySearchResult = view.findViewById(R.id.tv_empty_search_recent)!!
+        searchView = view.findViewById(R.id.view_search_pie)!!
+        searchView.listener = this
 
         listView.layoutManager = LinearLayoutManager(context)
         adapter = CloudRecentPiesAdapter(
@@ -151,7 +151,7 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
     }
 
     override fun onSelectAllChanged(selected: Boolean) {
-            listener?.onSelectAllChanged(selected)
+            listener?.setSelectMenuEnabled(selected)
     }
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
