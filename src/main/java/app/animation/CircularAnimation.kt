@@ -20,7 +20,7 @@ class CircularAnimation(
      * Constructor for evaluated rotation animations.
      */
     constructor(endValue: Expression, timing: Timing, period: Float, direction: RotationDirection)
-            : this(endValue, timing.duration, timing.easing, period, direction)
+            : this(endValue, timing.duration, timing.easingFunc, period, direction)
 
     override fun sample(time: Long): Float {
         // Interpolates toward the adjusted target, which may lie beyond one period, then wraps

@@ -66,7 +66,7 @@ class ColorProperty(
         blueChannel.advance(time)
         var hasChanged = false
         if (dirty) {
-            setCurrentValue(currentColor())
+            currentValue = currentColor()
             dirty = false
             hasChanged = true
             notifyAttached()
@@ -110,22 +110,22 @@ class ColorProperty(
     fun setColor(color: Color2) {
         // If any channel reported a change, the color is rebuilt from the channels, which are
         // clamped to 0..255.
-        setCurrentValue(color)
+        currentValue = color
         redChannel.setImmediate(color.red.toFloat())
         greenChannel.setImmediate(color.green.toFloat())
         blueChannel.setImmediate(color.blue.toFloat())
         if (dirty) {
-            setCurrentValue(currentColor())
+            currentValue = currentColor()
             dirty = false
             notifyAttached()
         }
     }
 
     fun setColorImmediate(color: Color2) {
-        setDefaultValue(color)
-        redChannel.setDefaultValue(color.red.toFloat())
-        greenChannel.setDefaultValue(color.green.toFloat())
-        blueChannel.setDefaultValue(color.blue.toFloat())
+        setDefault(color)
+        redChannel.setDefault(color.red.toFloat())
+        greenChannel.setDefault(color.green.toFloat())
+        blueChannel.setDefault(color.blue.toFloat())
     }
 
     fun markDirty(dirty: Boolean) {
@@ -157,7 +157,7 @@ class ColorProperty(
         // dirty is set only if a channel's play changed its value within this call, for example
         // with zero duration.
         if (dirty) {
-            setCurrentValue(currentColor())
+            currentValue = currentColor()
             dirty = false
             notifyAttached()
         }
@@ -186,7 +186,7 @@ class ColorProperty(
             ), time
         )
         if (dirty) {
-            setCurrentValue(currentColor())
+            currentValue = currentColor()
             dirty = false
             notifyAttached()
         }

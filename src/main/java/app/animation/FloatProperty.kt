@@ -22,8 +22,8 @@ class FloatProperty(
      * Degree units always use the angle normalizer and ignore min and max.
      */
     private val range: FloatTransform? = when {
-        unit == MeasureUnit.DEGREE -> AngleNormalizer.instance
-        min != null || max != null -> RangeClamp.create(min, max)
+        unit == MeasureUnit.DEGREE -> AngleNormalizer.getInstance()
+        min != null || max != null -> RangeClamp.obtain(min, max)
         else -> null
     }
 
@@ -50,7 +50,7 @@ class FloatProperty(
         // Also notifies when the value is equal but an animation was running, because that
         // animation is cancelled.
         val hasChanged = currentValue != value || animation?.isActive == true
-        setCurrentValue(value)
+        currentValue = value
         animation?.setValueImmediate(value)
         if (hasChanged) {
             notifyAttached()
@@ -66,7 +66,7 @@ class FloatProperty(
         val animation = getAnimation()
         val hasChanged = animation.play(timeline, time)
         if (hasChanged) {
-            setCurrentValue(animation.value)
+            currentValue = animation.value
             notifyAttached()
         }
         notifyDetached()
@@ -80,12 +80,12 @@ class FloatProperty(
             val animation = animation!!
             val hasUpdated = animation.update(time)
             if (hasUpdated) {
-                setCurrentValue(animation.value)
+                currentValue = animation.value
             }
         }
         val hasChanged = tracker.addChange(currentValue, change)
         if (hasChanged) {
-            setCurrentValue(tracker.currentValue)
+            currentValue = tracker.currentValue
             notifyAttached()
         }
         // Collapse the animation onto the tracked value, cancelling its timer and increments.
@@ -98,7 +98,7 @@ class FloatProperty(
         if (tracker != null) {
             val hasChanged = tracker.removeChange(change)
             if (hasChanged) {
-                setCurrentValue(tracker.currentValue)
+                currentValue = tracker.currentValue
                 notifyAttached()
             }
             if (!tracker.hasChanges()) {
@@ -114,12 +114,12 @@ class FloatProperty(
         // Held changes take precedence; the animation is not advanced while any exist.
         if (tracker?.hasChanges() == true) {
             if (tracker.recompute()) {
-                setCurrentValue(tracker.currentValue)
+                currentValue = tracker.currentValue
                 notifyAttached()
                 return true
             }
         } else if (animation?.update(time) == true) {
-            setCurrentValue(animation.value)
+            currentValue = animation.value
             notifyAttached()
             return true
         }

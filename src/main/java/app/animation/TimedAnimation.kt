@@ -32,7 +32,7 @@ open class TimedAnimation(
      * Constructor for evaluated animations.
      */
     constructor(endValue: Expression, timing: Timing)
-            : this(endValue, timing.duration, timing.easing)
+            : this(endValue, timing.duration, timing.easingFunc)
 
     override fun isDue(time: Long): Boolean {
         return startTime != -1L && time >= (startTime + duration)

@@ -370,7 +370,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
             }
 
             if (pieAuthz != null) {
-                val value = Base64.encodeToString(pieAuthz.toByteArray(), Base64.URL_SAFE)
+                val value = Base64.encodeToString(pieAuthz.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
                 connection.addRequestProperty("x-pp-pie-authz", "Basic $value")
             }
 

@@ -56,7 +56,8 @@ class CloudPieManager(
     }
 
     private fun fetchCloudPieMeta(loadRequest: CloudLoginRequest): CloudPie {
-        // Falls back to the current server address (the default one unless set) when the request gives none.
+        // Falls back to the current server address (the default one unless set) when the request
+        // gives none.
         val serverAddress = loadRequest.username ?: CloudServer.currentServer.address
         val pieIdOrRevision = loadRequest.pieId
         val revisionNo = loadRequest.revisionNo
@@ -183,7 +184,7 @@ class CloudPieManager(
         val options = PieLoadOptions(
             enableTwoFingerDoubleTap = config.isTwoFingerDoubleTapEnabled,
             enableThreeFingerTap = config.isThreeFingerTapEnabled,
-            enableOnDemandLoading = false
+            enableShake = false
         )
         val ppPie: PPPie = VallaVoEngine.loadPieFromProvider(pieProvider, options)
 

@@ -7,7 +7,7 @@ class EasingFactory private constructor() {
      */
     fun forName(easingName: String?): Easing {
         // A null name gets the linear easing, and it is never cached.
-        easingName ?: return LinearEasing.instance
+        easingName ?: return LinearEasing.getInstance()
         // The first lookup of a name builds its easing. Later lookups return that same cached
         // object.
         var easing = EasingCache.cache[easingName]
@@ -46,7 +46,7 @@ class EasingFactory private constructor() {
                 "EASE_IN_OUT.BACK" -> easing = CubicBezierEasing(0.68f, -0.6f, 0.32f, 1.6f)
                 "EASE_IN_OUT.ELASTIC" -> easing = ElasticEasing("EASE_IN_OUT")
                 "EASE_IN_OUT.BOUNCE", "BOUNCE" -> easing = BounceEasing("EASE_IN_OUT")
-                else -> easing = LinearEasing.instance
+                else -> easing = LinearEasing.getInstance()
             }
             // Unknown names are cached too, mapped to linear, so repeated lookups skip the when.
             EasingCache.cache[easingName] = easing

@@ -4,7 +4,7 @@ import app.animation.FloatTimer
 import kotlin.math.ceil
 
 open class SamplerAnimation(private val sampler: Sampler<Float>) : FloatTimer() {
-    override val duration: Long
+    final override val duration: Long
 
     private var startTime: Long? = null
 

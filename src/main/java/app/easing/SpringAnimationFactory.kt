@@ -103,7 +103,7 @@ class SpringAnimationFactory : CurveFactory {
             val decay = SpringMotion(decayVel, 600f)
             val origin = position
 
-            while (!decay.isSettled()) {
+            while (!decay.isFinished()) {
                 decay.step(1f / 120f)
                 val value = origin + direction * decay.position
                 position = value
@@ -113,6 +113,6 @@ class SpringAnimationFactory : CurveFactory {
     }
 
     companion object {
-        val EASE_OUT: Easing = EasingFactory.getInstance().forName("EASE_OUT.CUBIC")
+        val EASE_OUT: Easing = EasingFactory.instance.forName("EASE_OUT.CUBIC")
     }
 }

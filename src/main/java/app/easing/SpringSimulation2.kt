@@ -15,10 +15,10 @@ class SpringSimulation2(tension: Float, friction: Float) {
     fun step(timeDelta: Float): Float {
         solver.step(timeDelta)
         // Finished once within 0.01 of 1 with speed at most 0.01. Once set, finished stays true.
-        if (Math.abs(solver.xPosition - 1) <= 0.01f && Math.abs(solver.yVelocity) <= 0.01f) {
+        if (Math.abs(solver.x - 1) <= 0.01f && Math.abs(solver.y) <= 0.01f) {
             finished = true
         }
-        return solver.xPosition
+        return solver.x
     }
 
     init {

@@ -63,16 +63,16 @@ object ExpressionCompiler {
         } else if (node is VariableNode) {
             expression = VariableExpression(varTable.getVariable(observer.namespace, node.name), observer)
         } else if (node is UnaryNode) {
-            val operandExpr = compileNode(node.operand, varTable, layerRefReader, observer)
+            val operandExpr = compileNode(node.value, varTable, layerRefReader, observer)
             // A unary operator is called as a one-argument function named by its operator text;
             // binary operators use two arguments in left, right order.
-            expression = varTable.callFunction(node.operator.text2, listOf(operandExpr), observer)
+            expression = varTable.callFunction(node.operator.symbol, listOf(operandExpr), observer)
         } else if (node is BinaryNode) {
             val leftNode = node.left ?: throw AnimationException("Incomplete binary operation: " + node.text)
             val rightNode = node.right ?: throw AnimationException("Incomplete binary operation: " + node.text)
             val leftExpr = compileNode(leftNode, varTable, layerRefReader, observer)
             val rightExpr = compileNode(rightNode, varTable, layerRefReader, observer)
-            expression = varTable.callFunction(node.operator.text2, listOf(leftExpr, rightExpr), observer)
+            expression = varTable.callFunction(node.operator.symbol, listOf(leftExpr, rightExpr), observer)
         } else if (node is FunctionNode) {
             val args = ArrayList<Expression>()
             // Arguments compile left to right, and a single null argument aborts the whole call.

@@ -11,12 +11,12 @@ class ExpressionError(
      * Only message is kept as a property; position, code and args just feed the constructor.
      */
     companion object {
-        fun create(position: Int, code: String, args: Array<String>): ExpressionError {
+        fun create(position: Int, code: String, vararg args: String): ExpressionError {
             return ExpressionError(
                 position,
                 code,
-                args,
-                ErrorMessages.formatMessage(code, args)
+                arrayOf(*args),
+                ErrorMessages.formatMessage(code, arrayOf(*args))
             )
         }
     }

@@ -19,7 +19,7 @@ object ExpressionParser {
         } else {
             try {
                 val parser = ExpressionParser2(formula)
-                parser.root
+                parser.root!!
             } catch (e: Exception) {
                 Logger.error("Uncaught error while parsing an expression.", e)
                 ErrorNode(0, formula)

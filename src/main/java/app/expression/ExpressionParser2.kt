@@ -19,7 +19,7 @@ internal class ExpressionParser2(exprStr: String) {
     private var current: TreeBuilder = TreeBuilder()
 
     init {
-        loop@ while (tokenizer.hasNext()) {
+        loop@ while (tokenizer.hasNext) {
             when (val token = tokenizer.nextToken()) {
                 null -> break@loop
                 else -> addToken(token)
@@ -36,7 +36,7 @@ internal class ExpressionParser2(exprStr: String) {
             // further errors.
             if (output.size > 1) {
                 val ch = exprStr[output[1].start]
-                root!!.errors[root!!.errors.size] = ExpressionError.create(output[1].start, "UNEXPECTED_CHARACTER", ch.toString())
+                root!!.errors.add(ExpressionError.create(output[1].start, "UNEXPECTED_CHARACTER", ch.toString()))
             }
         }
         if (groupStack.isNotEmpty()) {

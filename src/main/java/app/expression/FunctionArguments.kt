@@ -4,13 +4,13 @@ import formula.ast.ExpressionNode
 import formula.ast.Node
 import formula.ast.OperatorNode
 
-class FunctionArguments(val values: List<ExpressionNode>, val commas: List<OperatorNode>) {
+class FunctionArguments(val values: List<ExpressionNode?>, val commas: List<OperatorNode>) {
     /**
      * Output order is prefix, v0, c0, v1, c1, ..., then suffix. With values [a, b] and commas [c0,
      * c1], the result is a c0 b c1.
      */
-    fun interleaveWith(prefix: List<Node>, suffix: List<Node>): List<Node> {
-        val list = ArrayList<Node>()
+    fun interleaveWith(prefix: List<Node>, suffix: List<Node>): List<Node?> {
+        val list = ArrayList<Node?>()
         for (node in prefix) {
             list.add(node)
         }

@@ -60,12 +60,12 @@ class Lexer(private val exprStr: String) {
         val c = peekChar(skipWhitespace = true) ?: return null
         return when {
             CharClassifier.isDigit(c) -> readNumber()
-            CharClassifier.isLetter(c) || c == '$' -> readIdentifier()
+            CharClassifier.isAsciiLetter(c) || c == '$' -> readIdentifier()
             c == '"' -> readQuoted()
             c == '`' -> readBacktick()
             c == '#' -> readColor()
             c == '.' -> readSymbol()
-            OperatorNode.isOperatorSymbol(c.toString()) -> readSymbol()
+            OperatorNode.isOperator(c.toString()) -> readSymbol()
             c == '(' -> readSymbol()
             c == ')' -> readSymbol()
             c == ',' -> readSymbol()
@@ -92,7 +92,7 @@ class Lexer(private val exprStr: String) {
             // An invalid literal still yields a ColorNode, with a null color and this error
             // attached.
             errors += ExpressionError.create(
-                position, "INVALID_COLOR_LITERAL", arrayOf("#$colorText"))
+                position, "INVALID_COLOR_LITERAL", "#$colorText")
             null
         }
         val source = exprStr.substring(position, pos)
@@ -113,7 +113,7 @@ class Lexer(private val exprStr: String) {
         var literal = ""
         while (hasNext) {
             val c = peekChar(false) ?: break
-            if (CharClassifier.isDigit(c) || CharClassifier.isLetter(c)) {
+            if (CharClassifier.isDigit(c) || CharClassifier.isAsciiLetter(c)) {
                 literal += nextChar()
             } else  {
                 break
@@ -161,7 +161,7 @@ class Lexer(private val exprStr: String) {
         var name = ""
         while (hasNext) {
             val c = nextChar() ?: break
-            if (CharClassifier.isLetter(c) || CharClassifier.isDigit(c) || c == '_') {
+            if (CharClassifier.isAsciiLetter(c) || CharClassifier.isDigit(c) || c == '_') {
                 name += c
             } else if (c == '$' && name.isEmpty()) {
                 name += c
@@ -184,7 +184,7 @@ class Lexer(private val exprStr: String) {
             // Letters and digits end a word, so invalid characters group together: "@@x" gives
             // ErrorNode "@@", then identifier x.
             if (CharClassifier.isWhitespace(c) ||
-                CharClassifier.isLetter(c) ||
+                CharClassifier.isAsciiLetter(c) ||
                 CharClassifier.isDigit(c) ||
                 OperatorSymbols.SYMBOLS.contains(c)) break
             word += nextChar()
@@ -230,7 +230,7 @@ class Lexer(private val exprStr: String) {
             }
         }
         // The error position is the end of input; the text read so far is still returned.
-        tokenBuilder.errors += ExpressionError.create(pos, "NOT_CLOSED", arrayOf("$ending"))
+        tokenBuilder.errors += ExpressionError.create(pos, "NOT_CLOSED", "$ending")
         return tokenBuilder
     }
 

@@ -8,7 +8,7 @@ class ScientificNumberPattern {
         init {
             // Constructed for initialization side effects only
             SystemVariables()
-            FunctionLibrary.initialize(null)
+            FunctionLibrary.createRegistry(null)
         }
 
         /**

@@ -136,7 +136,7 @@ class TreeBuilder(
                     pendingDot = node
                     return true
                 }
-                else -> return if (node.isOperator()) {
+                else -> return if (node.isBinary()) {
                     operands.add(node)
                     true
                 } else {
@@ -202,7 +202,7 @@ class TreeBuilder(
         }
 
         // Step 2: Find operators with precedence.
-        for (targetPrecedence in OperatorNode.precedences) {
+        for (targetPrecedence in OperatorNode.getPrecedences()) {
             // Scanning right to left splits same-precedence chains at the last operator, so "8 - 3
             // - 2" builds as (8 - 3) - 2.
             for (operatorIndex in end - 1 downTo start) {

@@ -32,7 +32,7 @@ internal class AxisCursor(
 
     private fun applyAnimation() {
         // The animator holds the change relative to the scroll value captured at attach.
-        animator.setRawValue(currentSize - initialSize)
+        animator.rawValue = currentSize - initialSize
     }
 
     // Undoes the scaling applied to values outside [0, maxOffset].
@@ -67,7 +67,7 @@ internal class AxisCursor(
 
     fun getEndOffset(): Float = startOffset
 
-    fun getLayer(): ContainerLayer? = layerRef.getValue()
+    fun getLayer(): ContainerLayer? = layerRef.value
 
     fun getMaxOffset(): Float = maxOffset
 
@@ -101,12 +101,12 @@ internal class AxisCursor(
         val childrenBounds = layer.getChildrenBounds() ?: Frame(
             x = 0f,
             y = 0f,
-            width = layer.getWidthProperty().getLiveValue().toFloat(),
-            height = layer.getHeightProperty().getLiveValue().toFloat(),
+            width = layer.widthProperty.liveValue,
+            height = layer.heightProperty.liveValue,
         )
 
-        startOffset = childrenBounds.getPosition().getComponent(axis) + childrenBounds.getSize().getComponent(axisKind)
-        endOffset = layer.getSizeProperty(axisKind).getLiveValue().toFloat()
+        startOffset = childrenBounds.position.getCoordinate(axis) + childrenBounds.size.getDimension(axisKind)
+        endOffset = layer.getSizeProperty(axisKind).liveValue
         maxOffset = if (columnWidth != null) {
             // Rounds overflow up to whole columns: an overflow of 250 with columnWidth 100 gives
             // 300.
@@ -115,13 +115,13 @@ internal class AxisCursor(
             max(startOffset - endOffset, 0f)
         }
 
-        currentSize = layer.getScrollProperty(axis)!!.getLiveValue().toFloat()
+        currentSize = layer.getScrollProperty(axis)!!.liveValue
         initialSize = currentSize
         // Stores the undamped equivalent of the current scroll, so deltas start from where the
         // content actually is.
         currentOffset = clampNegative(currentSize)
         // Reset before applying, so attaching does not move the scroll value.
-        animator.setRawValue(0f)
+        animator.rawValue = 0f
         layer.getScrollProperty(axis)!!.applyChange(animator, timestamp)
         return token
     }

@@ -43,9 +43,9 @@ class BlurLayer(namespace: String, nsId: String, parent: ContainerLayer, style: 
         blurListeners?.forEach {it(this, blurStyle, time)}
     }
 
-    override fun applyState(time: Long) {
-        super.applyState(time)
-        // Each applyState restores the style given at construction.
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
+        // Each applyBorderPosition restores the style given at construction.
         setBlurStyle(initialBlurStyle, time)
     }
 }

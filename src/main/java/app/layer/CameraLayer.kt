@@ -72,9 +72,9 @@ class CameraLayer(
         notifyChanged()
     }
 
-    override fun applyState(time: Long) {
-        super.applyState(time)
-        // Each applyState either re-requests the initial side or returns to following.
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
+        // Each applyBorderPosition either re-requests the initial side or returns to following.
         if (autoRotate) {
             setCameraPosition(initialCameraPosition.toLayerTarget())
         } else {

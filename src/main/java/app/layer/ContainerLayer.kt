@@ -33,7 +33,7 @@ class ContainerLayer(
 
     var isScrollEnabled = true
 
-    val children = mutableListOf<Layer>()
+    val children2 = mutableListOf<Layer>()
     /**
      * Records every addChild. resetState rebuilds children from it whenever the order differs.
      */
@@ -63,7 +63,7 @@ class ContainerLayer(
         registerProperty(scrollYProperty)
         // Containers default to a transparent fill at full opacity.
         fillColorProperty.setDefault(Color2.clear())
-        fillOpacityProperty.setDefaultValue(100f)
+        fillOpacityProperty.setDefault(100f)
     }
 
     /**
@@ -74,7 +74,7 @@ class ContainerLayer(
     fun getChildrenBounds(): Frame? {
         // Null for a container with no children.
         var result: Frame? = null
-        for (child in children) {
+        for (child in children2) {
             if (result == null) {
                 result = child.getBounds(true)
             } else {
@@ -85,7 +85,7 @@ class ContainerLayer(
     }
 
     fun addChild(childLayer: Layer) {
-        children.add(childLayer)
+        children2.add(childLayer)
         pendingChildren.add(childLayer)
     }
 
@@ -97,16 +97,16 @@ class ContainerLayer(
         val insideSelf = containsLocalPoint(point)
         // With clipping off, children can be hit outside this container's bounds.
         if (insideSelf || !isClipEnabled) {
-            if (children.isNotEmpty()) {
+            if (children2.isNotEmpty()) {
                 val scrollX = scrollXProperty.liveValue
                 val scrollY = scrollYProperty.liveValue
                 // Adds the scroll offsets to map the point into content space. For example, y 10
                 // with scrollY 200 tests children at y 210.
                 val pointAsChild = Point2(point.x + scrollX, point.y + scrollY)
                 // Tests the last child first.
-                var index = children.size - 1
+                var index = children2.size - 1
                 while (index >= 0) {
-                    val child = children[index--]
+                    val child = children2[index--]
                     val childCount = result.size
                     val mode = child.mode
                     // A child whose mode rejects the point is skipped entirely.
@@ -114,13 +114,13 @@ class ContainerLayer(
 
                     if (child is ContainerLayer) {
                         child.hitTestChildren(pointAsChild, result)
-                    } else if (child.containsVisiblePoint(pointAsChild)) {
+                    } else if (child.isVisibleTouchable(pointAsChild)) {
                         result.add(child)
                     }
 
                     // Stops after the first child that produced hits, unless that child clips
                     // content. In that case earlier siblings are still tested.
-                    if (!child.isClipContent && result.size > childCount) break
+                    if (!child.clipContent && result.size > childCount) break
                 }
             }
         }
@@ -135,7 +135,7 @@ class ContainerLayer(
         // Pre-order walk: each container is reported before its children, and nested containers
         // recurse.
         callback(this)
-        for (child in children) {
+        for (child in children2) {
             if (child is ContainerLayer) {
                 child.forEachLayer(callback)
             } else {
@@ -160,9 +160,9 @@ class ContainerLayer(
     fun moveChild(fromIndex: Int, toIndex: Int) {
         if (toIndex == fromIndex) return
 
-        val child = children.removeAt(fromIndex)
-        IntSelector.select(fromIndex, toIndex)
-        children.add(toIndex, child)
+        val child = children2.removeAt(fromIndex)
+        IntSelector.pick(fromIndex, toIndex)
+        children2.add(toIndex, child)
         updateChildParents()
         notifyCreated()
     }
@@ -172,9 +172,9 @@ class ContainerLayer(
         // children before the first group get null.
         var childGroup: ShapeLayer2? = null
         var index = 0
-        val lastIndex = children.size - 1
+        val lastIndex = children2.size - 1
         while (index <= lastIndex) {
-            val child = children[index++]
+            val child = children2[index++]
             if (child is ShapeLayer2 && child.needsRelayout) {
                 childGroup = child
             } else {
@@ -191,45 +191,47 @@ class ContainerLayer(
         }
     }
 
-    override fun onAttach(context: EngineHandle) {
-        super.onAttach(context)
-        for (child in children) {
-            child.onAttach(context)
+    override fun applyTriggers(context: EngineHandle) {
+        super.applyTriggers(context)
+        for (child in children2) {
+            child.applyTriggers(context)
         }
     }
 
     override fun resetState() {
         super.resetState()
-        for (child in children) {
+        for (child in children2) {
             child.resetState()
         }
         // Detects changes in membership or order by comparing joined qualified names.
         val currNames = pendingChildren.joinToString { it.qualifiedName }
-        val prevNames = children.joinToString { it.qualifiedName }
+        val prevNames = children2.joinToString { it.qualifiedName }
         if (currNames != prevNames) {
-            children.clear()
-            children.addAll(pendingChildren)
+            children2.clear()
+            children2.addAll(pendingChildren)
             updateChildParents()
             notifyCreated()
         }
     }
 
-    override fun advance(time: Long) {
+    override fun drainDeferredQueue(time: Long): Boolean {
+        var dirty = false
         // The root container (no parent) skips its own advance but still advances its children.
         if (parentLayer != null) {
-            super.advance(time)
+            dirty = super.drainDeferredQueue(time)
         }
         // Non-renderable containers do not advance their children.
-        if (!isRenderable) return
+        if (!isRenderable) return dirty
 
-        for (child in children) {
-            child.advance(time)
+        for (child in children2) {
+            if (child.drainDeferredQueue(time)) dirty = true
         }
+        return dirty
     }
 
-    override fun applyState(time: Long) {
-        super.applyState(time)
-        // Scrolling is re-enabled on every applyState.
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
+        // Scrolling is re-enabled on every applyBorderPosition.
         isScrollEnabled = true
     }
 

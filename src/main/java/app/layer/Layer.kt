@@ -108,10 +108,10 @@ abstract class Layer(
 	var scalable: Boolean = true
 	var movable: Boolean = true
 
-	var trackMouse: Boolean = false
+	var resizable: Boolean = false
 	var visible: Boolean = true
 
-	var touchable: Boolean = true
+	var rotatable: Boolean = true
 
 	var highlighted: Boolean = false
 
@@ -558,7 +558,7 @@ abstract class Layer(
 		if (property == radiusTopLeftProperty || property == radiusTopRightProperty || property == radiusBottomLeftProperty || property == radiusBottomRightProperty) {
 			radiusProperty.setImmediate(cornerRadius)
 		}
-		if (property.isEnabled) {
+		if (property.enabled) {
 			notifyChanged()
 		}
 		propertyChangeHandler?.invoke(this, property)
@@ -591,7 +591,7 @@ abstract class Layer(
 			return
 		}
 		// Returning here keeps repeated calls from restarting a running animation.
-		if (highlightOpacityProperty.isAnimating) {
+		if (highlightOpacityProperty.isAnimating()) {
 			return
 		}
 		highlightOpacityProperty.animate(PingPongAnimation(), now)
@@ -622,10 +622,10 @@ abstract class Layer(
 	/** Passes the engine context to all touch and mouse triggers. */
 	open fun applyTriggers(context: EngineHandle) {
 		for (t in touchTriggers) {
-			t.applyTo(context)
+			t.setContext(context)
 		}
 		for (t in triggers) {
-			t.applyTo(context)
+			t.setContext(context)
 		}
 	}
 

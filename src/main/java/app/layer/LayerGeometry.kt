@@ -34,8 +34,8 @@ object LayerGeometry {
 
         val corners = Point2()
         // The two x edges and two y edges give the four corners.
-        val ltRb = floatArrayOf(layer.getPixelLeft(1f), layer.getPixelRight(1f))
-        val ltBt = floatArrayOf(layer.getTopPixel(1f), layer.getPixelBottom(1f))
+        val ltRb = floatArrayOf(layer.pixelLeft(1f).toFloat(), layer.pixelRight(1f).toFloat())
+        val ltBt = floatArrayOf(layer.topPixel(1f).toFloat(), layer.pixelBottom(1f).toFloat())
 
         // Seeds are extremes so the first corner sets every bound. -MAX_VALUE is used because
         // Float.MIN_VALUE is positive.

@@ -10,22 +10,16 @@ abstract class ShapeLayer2(
     clipped: Boolean,
 ) : Layer(
     namespace = namespace,
-    nsId = nsId,
+    namespaceId = nsId,
     type = type,
     parent = parent,
-    clipped = clipped,
-    fillable = true,
-    borderableState = true,
-    rounded = true,
+    hasRadius = clipped,
+    hasFill = true,
+    hasBorder = true,
+    hasShadow = true,
 ) {
 
-    private var needsRelayout: Boolean = false
-
-    fun getNeedsRelayout(): Boolean = needsRelayout
-
-    fun setNeedsRelayout(value: Boolean) {
-        needsRelayout = value
-    }
+    var needsRelayout: Boolean = false
 
     /**
      * The base handling always runs first. The parent is notified only while needsRelayout is set,
@@ -34,7 +28,7 @@ abstract class ShapeLayer2(
     override fun onPropertyChanged(property: BindableProperty<*>) {
         super.onPropertyChanged(property)
         if (!needsRelayout) return
-        if (property != getWidthProperty() && property != getHeightProperty()) return
-        getParentLayer()?.notifyChanged()
+        if (property != widthProperty && property != heightProperty) return
+        parentLayer?.notifyChanged()
     }
 }

@@ -32,7 +32,7 @@ class TextLayer(
         }
 
     /**
-     * Holds the mode recorded by captureState, which applyState puts back.
+     * Holds the mode recorded by commitBorderPosition, which applyBorderPosition puts back.
      */
     private var pendingSizeMode: SizingMode = SizingMode.FIXED_SIZE
 
@@ -40,7 +40,7 @@ class TextLayer(
     private var calculatedHeight = 0f
 
     /**
-     * Set in onAttach. While true, edits to width or height never change sizeMode.
+     * Set in applyTriggers. While true, edits to width or height never change sizeMode.
      */
     private var isPreview = false
 
@@ -50,7 +50,7 @@ class TextLayer(
      */
     private fun setPropertyIfChanged(property: FloatProperty, value: Float, time: Long) {
         if (property.liveValue != value) {
-            property.animate(TimedAnimation(value, 0L, LinearEasing.create()), time)
+            property.animate(TimedAnimation(value, 0L, LinearEasing.getInstance()), time)
         }
     }
 
@@ -58,8 +58,8 @@ class TextLayer(
         // no-op
     }
 
-    override fun onAttach(context: EngineHandle) {
-        super.onAttach(context)
+    override fun applyTriggers(context: EngineHandle) {
+        super.applyTriggers(context)
         isPreview = context.engineContext.isPreview()
     }
 
@@ -106,15 +106,15 @@ class TextLayer(
         }
     }
 
-    override fun applyState(time: Long) {
-        super.applyState(time)
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
 
         // Restores the captured mode. The setter notifies only if it differs.
         sizeMode = pendingSizeMode
     }
 
-    override fun captureState() {
-        super.captureState()
+    override fun commitBorderPosition() {
+        super.commitBorderPosition()
 
         pendingSizeMode = sizeMode
     }

@@ -12,8 +12,8 @@ class Pivot(val point: Point2, private val relative: Boolean) {
             true -> point
             false -> {
                 val absolutePoint = layer.toAbsolutePoint(point, false)
-                val x = absolutePoint.x / layer.width.value
-                val y = absolutePoint.y / layer.height.value
+                val x = absolutePoint.x / layer.widthProperty.liveValue
+                val y = absolutePoint.y / layer.heightProperty.liveValue
                 Point2(x, y)
             }
         }

@@ -13,8 +13,7 @@ class PieSource(val pie: PPPie,
                 val key: LocalPie?,
                 val touchHint: Boolean? = null) {
 
-    val missingFontNames: List<String>
-        get() {
+    val missingFontNames: List<String> get() {
         val names = ArrayList<String>()
         val fonts = pie.missingFonts
 
@@ -32,8 +31,7 @@ class PieSource(val pie: PPPie,
      * connected user is its creator. With no connected user and no cloud descriptor, both sides
      * are null and this returns true.
      */
-    val isCurrentRevision: Boolean
-        get() {
+    val isCurrentRevision: Boolean get() {
         if (info != null || key != null) {
             return true
         }

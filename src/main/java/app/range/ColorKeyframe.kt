@@ -53,15 +53,15 @@ class ColorKeyframe(
                 JsonValues.getNumber(toJson, "range"),
                 ColorStop(
                     color = ColorParser.parseColor(
-                        colorString = JsonValues.getString(fromJson, "color", null),
-                        default = null
+                        colorStr = JsonValues.getString(fromJson, "color", null),
+                        defaultColor = null
                     ),
                     offset = JsonValues.getFloat(fromJson, "opacity", null)
                 ),
                 ColorStop(
                     color = ColorParser.parseColor(
-                        colorString = JsonValues.getString(toJson, "color", null),
-                        default = null
+                        colorStr = JsonValues.getString(toJson, "color", null),
+                        defaultColor = null
                     ),
                     offset = JsonValues.getFloat(toJson, "opacity", null)
                 ),

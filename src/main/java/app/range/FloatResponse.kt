@@ -22,7 +22,7 @@ class FloatResponse(
         if (keyframe == null) return false
 
         // Goes through applyFloat, so degree units get circular easing.
-        val angle = keyframe.valueAt(position)
+        val angle = keyframe.value(position)
         applyFloat(
             layer!!.rotationProperty,
             angle,

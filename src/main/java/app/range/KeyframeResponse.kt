@@ -49,7 +49,7 @@ abstract class KeyframeResponse<E : Range<*>>(
         if (key == null) {
             property.setColor(value)
         } else {
-            property.animateTo(value, time, key)
+            property.animate(value, time, key)
         }
     }
 
@@ -57,7 +57,7 @@ abstract class KeyframeResponse<E : Range<*>>(
     fun applyFloat(property: FloatProperty, value: Float, time: Long) {
         val key = easing
         // Without easing, a running animation is left alone
-        if (key == null && property.isAnimating) return
+        if (key == null && property.isAnimating()) return
         if (key == null) {
             property.setImmediate(value)
         } else if (property.unit == MeasureUnit.DEGREE) {

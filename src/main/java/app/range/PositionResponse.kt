@@ -21,7 +21,7 @@ class PositionResponse(
         val keyframe = entries.select(position)
         if (keyframe == null) return false
 
-        val point = keyframe.pointAt(position)
+        val point = keyframe.value(position)
 
         // A null coordinate leaves that axis unchanged, so a keyframe can move only X or only Y.
         point.first?.let { x -> applyFloat(layer!!.xProperty, x, time) }

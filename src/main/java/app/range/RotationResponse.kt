@@ -31,16 +31,16 @@ class RotationResponse(
         // A set pivot always wins. Without one, the pivot follows the layer's current origin on
         // each update.
         pivot?.let { pivot ->
-            targetLayer.setPivotX(pivot.x)
-            targetLayer.setPivotY(pivot.y)
+            targetLayer.pivotX = pivot.x
+            targetLayer.pivotY = pivot.y
         } ?: run {
             // Without an explicit pivot, the layer's origin is used
-            targetLayer.setPivotX(targetLayer.originX)
-            targetLayer.setPivotY(targetLayer.originY)
+            targetLayer.pivotX = targetLayer.originX
+            targetLayer.pivotY = targetLayer.originY
         }
-        targetLayer.setR3Axis(keyframe.direction.axis)
-        targetLayer.setDepth(radius)
-        val angle = keyframe.valueAt(position)
+        targetLayer.r3Axis = keyframe.direction.toAxis()
+        targetLayer.depth = radius
+        val angle = keyframe.value(position)
         applyFloat(
             targetLayer.rotation3dProperty,
             angle,

@@ -31,7 +31,7 @@ class ScaleResponse(
         val keyframe = entries.select(position)
         if (keyframe == null) return false
 
-        val sizes = keyframe.pointAt(position)
+        val sizes = keyframe.value(position)
 
         // The first component is the width or X factor. A null leaves it unchanged.
         sizes.first?.let { width ->

@@ -22,8 +22,8 @@ class SizeRange(
         val t = fraction(position)
         val lo = minValue
         val hi = maxValue
-        scratch.setFirst(lerpNullable(lo.first(), hi.first(), t))
-        scratch.setSecond(lerpNullable(lo.second(), hi.second(), t))
+        scratch.first = lerpNullable(lo.first, hi.first, t)
+        scratch.second = lerpNullable(lo.second, hi.second, t)
         return scratch
     }
 

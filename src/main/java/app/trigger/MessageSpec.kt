@@ -11,7 +11,7 @@ class MessageSpec(
     private val callback: ((Long, Int) -> Unit)?
 ) {
 
-    var isStarted: Boolean = false
+    var isCancelled: Boolean = false
 
     /**
      * startTime is relative: with startTime 500 and nowMs 1000, the first delivery is at 1500.

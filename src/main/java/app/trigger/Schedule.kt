@@ -12,7 +12,7 @@ class Schedule(
     val priority: Int,
     private val callback: ((Long, Int) -> Unit)?
 ) {
-    var isActive = false
+    var isCancelled = false
     private var nextDelay: Long = 0
     private var lastTime: Long = -1
     private var nextTime: Long

@@ -32,7 +32,7 @@ abstract class ResponseTrigger(
         responses.applyContext(context)
     }
 
-    protected fun fire(timestamp: Long) {
+    fun fire(timestamp: Long) {
         responses.execute(timestamp)
     }
 

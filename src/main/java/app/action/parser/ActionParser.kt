@@ -601,7 +601,7 @@ class ActionParser(
     ): TextResponse {
         val ctx = parentCtx.getTracker(JsonValues.getRequiredString(json, "id"))
         val style = TextStyle()
-        style.setFontSize(JsonValues.getFloat(json, "fontSize", null))
+        style.fontSize = JsonValues.getFloat(json, "fontSize", null)
         val alignStr = JsonValues.getString(json, "textAlign", null)
         var hAlign: HorizontalAlign? = null
         if (!alignStr.isNullOrEmpty()) {
@@ -611,7 +611,7 @@ class ActionParser(
                 // keep null default
             }
         }
-        style.setTextAlign(hAlign)
+        style.textAlign = hAlign
         val vAlignStr = JsonValues.getString(json, "verticalAlign", null)
         var vAlign: VerticalAlign? = null
         if (!vAlignStr.isNullOrEmpty()) {
@@ -621,17 +621,17 @@ class ActionParser(
                 // keep null default
             }
         }
-        style.setVerticalAlign(vAlign)
-        style.setFontFamily(JsonValues.getString(json, "font", null))
-        style.setLetterSpacing(JsonValues.getFloat(json, "letterSpacing", null))
-        style.setLineHeight(JsonValues.getFloat(json, "lineHeight", null))
+        style.verticalAlign = vAlign
+        style.fontFamily = JsonValues.getString(json, "font", null)
+        style.letterSpacing = JsonValues.getFloat(json, "letterSpacing", null)
+        style.lineHeight = JsonValues.getFloat(json, "lineHeight", null)
         // This runs after "font" is applied, so a REGULAR or BOLD weight replaces any family set
         // from "font". Other weight values leave "font" in place.
         val fontWeight = JsonValues.getString(json, "fontWeight", null)
         if ("REGULAR" == fontWeight) {
-            style.setFontFamily("SYSTEM_DEFAULT-Regular")
+            style.fontFamily = "SYSTEM_DEFAULT-Regular"
         } else if ("BOLD" == fontWeight) {
-            style.setFontFamily("SYSTEM_DEFAULT-Bold")
+            style.fontFamily = "SYSTEM_DEFAULT-Bold"
         }
         // The style is filled before the layer is checked. A non-text layer still throws, but only
         // after all style keys have been parsed.
@@ -646,7 +646,7 @@ class ActionParser(
             val delayExpr = JsonValues.getExpression(json, "textFormula", variables, layers, ctx)
             response.setDelay(delayExpr)
         } else {
-            style.setText(JsonValues.getString(json, "text", null))
+            style.text = JsonValues.getString(json, "text", null)
         }
         return response
     }

@@ -253,6 +253,10 @@ object JsonValues {
     inline fun <reified T : Enum<T>> JsonMap.getEnumOrDefault(name: String, defaultValue: T): T =
         getString(this, name, null)?.let { value -> enumValues<T>().firstOrNull { it.name == value } } ?: defaultValue
 
+    @JvmName("getEnumOrNullDefault")
+    inline fun <reified T : Enum<T>> JsonMap.getEnumOrDefault(name: String, defaultValue: T?): T? =
+        getString(this, name, null)?.let { value -> enumValues<T>().firstOrNull { it.name == value } } ?: defaultValue
+
     // ── Target ──
 
     fun getTarget(

@@ -178,7 +178,7 @@ class LayerFactory(
         element.setTheme(json.getEnumOrDefault("keyboardLook", TextInputElement.Theme.LIGHT))
         element.setMultiline(json.getBooleanOr("autoFocusOut", true))
         element.setFocusable(json.getBooleanOr("focusOutOnTapOutside", true))
-        element.isReadOnly = json.getBooleanOr("multiLine", false)
+        element.setReadOnly(json.getBooleanOr("multiLine", false))
         element.setAutoGrow(json.getBooleanOr("autoHeight", false))
         element.setMaxHeight(json.getFloat("maxHeight", null))
 
@@ -196,7 +196,7 @@ class LayerFactory(
 
         // Runs after the JSON setters above, so for a read-only element it overrides keyboardType
         // and verticalAlign.
-        if (element.isReadOnly) {
+        if (element.isReadOnly()) {
             element.style.verticalAlign = VerticalAlign.TOP
             element.inputType = TextInputElement.InputType.TEXT
             if (element.imeAction == TextInputElement.ImeAction.NEW_LINE) {
@@ -211,7 +211,7 @@ class LayerFactory(
             )
         )
         // isMultiline is read after the read-only adjustment, which can turn it off.
-        if (element.isMultiline) {
+        if (element.isMultiline()) {
             element.addTrigger(
                 ReturnKeyTrigger(
                     null,
@@ -347,7 +347,7 @@ class LayerFactory(
 
         val newOverrides = parseOverrides(json)
 
-        val rootLayerJson = component.getObject("rootLayer")
+        val rootLayerJson = getObject(component, "rootLayer")
         val layerId = getId(json)
         val rootLayerId = getId(rootLayerJson)
         val rootId = getId(rootLayerJson)
@@ -381,7 +381,7 @@ class LayerFactory(
         var childContext = ctx.instantiate(layer, newOverrides)
         components.addSceneComponent(ctx.sceneId, componentId, childContext)
         layer.group = LayerId(childContext.namespace, rootId, rootName)
-        layer.debugLabel = componentId
+        layer.setScrollTarget(componentId)
 
         val children = rootLayerJson.getList("children")
         if (children != null) {
@@ -421,17 +421,17 @@ class LayerFactory(
     private fun Layer.applyBaseProperties(json: JsonMap) {
         name = json.getString("name", null)
         // Anchors are given in percent
-        anchorX = json.getFloat("anchorX", 0f)!! / 100
+        originX = json.getFloat("anchorX", 0f)!! / 100
         // Same percent scale: 50 becomes 0.5, and a missing value gives 0.
-        anchorY = json.getFloat("anchorY", 0f)!! / 100
-        passTouch = json.getBooleanOr("passTouch", false)
+        originY = json.getFloat("anchorY", 0f)!! / 100
+        clipContent = json.getBooleanOr("passTouch", false)
         // Hit insets are only set when enabled; otherwise the layer keeps the insets it had.
         if (json.getBoolean("hitExtendEnabled", false)!!) {
             val above = json.getFloat("hitExtendAbove", 0f)!!
             val below = json.getFloat("hitExtendBelow", 0f)!!
             val left = json.getFloat("hitExtendLeft", 0f)!!
             val right = json.getFloat("hitExtendRight", 0f)!!
-            hitExtendInsets.set(above, below, left, right)
+            hitInsets.set(above, below, left, right)
         }
         xProperty.setDefault(json.getFloatOr("x", 0f))
         yProperty.setDefault(json.getFloatOr("y", 0f))
@@ -443,13 +443,13 @@ class LayerFactory(
         rotationProperty.setDefault(json.getFloatOr("rotation", 0f))
         opacityProperty.setDefault(json.getFloatOr("opacity", 100f))
         // By default left, width, top and height are pinned, and right and bottom are free.
-        fixLeft = json.getBooleanOr("fixLeft", true)
-        fixWidth = json.getBooleanOr("fixWidth", true)
-        fixRight = json.getBooleanOr("fixRight", false)
-        fixTop = json.getBooleanOr("fixTop", true)
-        fixHeight = json.getBooleanOr("fixHeight", true)
-        fixBottom = json.getBooleanOr("fixBottom", false)
-        isFixed = json.getBooleanOr("fixed", false)
+        movable = json.getBooleanOr("fixLeft", true)
+        visible = json.getBooleanOr("fixWidth", true)
+        resizable = json.getBooleanOr("fixRight", false)
+        rotatable = json.getBooleanOr("fixTop", true)
+        selectable = json.getBooleanOr("fixHeight", true)
+        scalable = json.getBooleanOr("fixBottom", false)
+        highlighted = json.getBooleanOr("fixed", false)
     }
 
     fun applyFill(layer: Layer, json: JsonMap) {
@@ -467,17 +467,17 @@ class LayerFactory(
         // The solid and image weights are exclusive, 1 and 0. Both the default and the current
         // value are set, so the live value matches at once.
         if (json.getStringOr("fillType", "SOLID") == "IMAGE") {
-            layer.fillResourceId = json.getRequiredString("fillResourceId")
-            layer.solidFillProperty.setDefault(0f)
-            layer.solidFillProperty.setValueImmediate(0f)
-            layer.imageFillProperty.setDefault(1f)
-            layer.imageFillProperty.setValueImmediate(1f)
-            layer.fillScaleMode = json.getEnumOrDefault("fillScaleMode", ContentScaleMode.STRETCH)
+            layer.label = json.getRequiredString("fillResourceId")
+            layer.fillSolidRateProperty.setDefault(0f)
+            layer.fillSolidRateProperty.setImmediate(0f)
+            layer.fillImageRateProperty.setDefault(1f)
+            layer.fillImageRateProperty.setImmediate(1f)
+            layer.sizing = json.getEnumOrDefault("fillScaleMode", ContentScaleMode.STRETCH)
         } else {
-            layer.solidFillProperty.setDefault(1f)
-            layer.solidFillProperty.setValueImmediate(1f)
-            layer.imageFillProperty.setDefault(0f)
-            layer.imageFillProperty.setValueImmediate(0f)
+            layer.fillSolidRateProperty.setDefault(1f)
+            layer.fillSolidRateProperty.setImmediate(1f)
+            layer.fillImageRateProperty.setDefault(0f)
+            layer.fillImageRateProperty.setImmediate(0f)
         }
     }
 
@@ -512,34 +512,34 @@ class LayerFactory(
         applyFloat(json, "radiusBottomRight", radius)
         applyFloat(json, "radiusBottomLeft", radius)
         // Must follow the corner assignments, since cornerRadius() is derived from them.
-        radiusProperty.setDefault(cornerRadius())
+        radiusProperty.setDefault(cornerRadius)
     }
 
     private fun Layer.applyColor(json: JsonMap, key: String, fallback: Color2) {
         // Layers without this property skip it silently. A missing or unparsable color becomes the
         // fallback.
-        val property = getColorProperty(key) ?: return
+        val property = findProperty(key) ?: return
         val color = json.getString(key, null)?.let { ColorParser.parseColor(it, fallback) } ?: fallback
         property.setColorImmediate(color)
     }
 
     private fun Layer.applyFloat(json: JsonMap, key: String, fallback: Float) {
         // Layers without this property skip it silently.
-        val property = getFloatProperty(key) ?: return
+        val property = findTimeline(key) ?: return
         property.setDefault(json.getFloatOr(key, fallback))
     }
 
     private fun TextElement.applyPadding(json: JsonMap) {
         if (json.getBooleanOr("paddingEnabled", true)) {
-            paddingTop = json.getFloatOr("paddingTop", 0f)
-            paddingBottom = json.getFloatOr("paddingBottom", 0f)
-            paddingLeft = json.getFloatOr("paddingLeft", 0f)
-            paddingRight = json.getFloatOr("paddingRight", 0f)
+            setPaddingTop(json.getFloatOr("paddingTop", 0f))
+            setPaddingBottom(json.getFloatOr("paddingBottom", 0f))
+            setPaddingLeft(json.getFloatOr("paddingLeft", 0f))
+            setPaddingRight(json.getFloatOr("paddingRight", 0f))
         }
     }
 
     private fun ContainerLayer.applyClipAndScroll(json: JsonMap) {
-        clipChildren = json.getBooleanOr("clipChildren", false)
+        isClipEnabled = json.getBooleanOr("clipChildren", false)
         scrollXProperty.setDefault(json.getFloatOr("scrollX", 0f))
         scrollYProperty.setDefault(json.getFloatOr("scrollY", 0f))
         applyRadius(json)
@@ -549,15 +549,15 @@ class LayerFactory(
         val scrollType = json.getEnumOrDefault("scrollType", PagingMode.NONE)
         if (scrollType != PagingMode.NONE) {
             // Every scroll type other than NONE is expected to define a default direction.
-            val direction = json.getEnumOrDefault("scrollDirection", scrollType.defaultDirection!!)
-            scrollDirection = direction
+            val direction = json.getEnumOrDefault("scrollDirection", scrollType.toOrientation()!!)
+            orientation = direction
             val edgeEffect = json.getEnumOrDefault("edgeEffect", BounceMode.BOUNCE)
             if (scrollType == PagingMode.SCROLL) {
                 val trigger = ScrollTrigger(null, this, direction, edgeEffect)
                 // The same trigger is registered both as a touch trigger and as a gesture handler.
                 // Paging registers only as a touch trigger.
                 addTouchTrigger(trigger)
-                addGestureHandler(trigger)
+                addHandler(trigger)
             } else if (scrollType == PagingMode.PAGING) {
                 var pageSize: Float? = null
                 // With pageSizeType CONTAINER, pageSize is not read at all and stays null.

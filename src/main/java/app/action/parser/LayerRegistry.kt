@@ -54,7 +54,7 @@ class LayerRegistry(
         // Indexing is depth-first with the parent before its children, so on a name clash an
         // ancestor wins over its descendants.
         if (layer is ContainerLayer) {
-            for (child in layer.children) {
+            for (child in layer.children2) {
                 indexLayer(child)
             }
         }

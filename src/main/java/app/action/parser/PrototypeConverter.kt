@@ -11,7 +11,7 @@ import app.model.enums.VerticalAlign
 import app.expression.ExpressionParser
 import app.expr.functions.FunctionLibrary
 import app.expr.functions.FunctionRegistry
-import io.vallavo.core.graphics.Color
+import app.layout.Color2 as Color
 import app.settings.JsonMap
 import app.layer.ContainerLayer
 import app.layer.TextLayer
@@ -21,7 +21,7 @@ import io.vallavo.core.model.FontInfo
 import io.vallavo.core.model.PPPieModel
 import io.vallavo.core.model.PieLoadOptions
 import io.vallavo.core.model.Scene
-import app.interaction.effect.DelayedResponse
+import app.interaction.effect.ResetEffect
 import app.interaction.effect.ResponseList
 import app.interaction.effect.TextResponse
 import app.interaction.effect.VariableUpdateResponse
@@ -88,7 +88,7 @@ class PrototypeConverter(
         layerRegistry: LayerRegistry, triggers: MutableList<Trigger>, fonts: Map<String, FontInfo>
     ) {
         variableEnv.forEachVariable { variable ->
-            if (variable.isChanged()) {
+            if (variable.changed) {
                 // Keep the variable's label layer in sync with its value
                 val key = formatVariableKey(variable)
                 // This relies on addVariableLayers having registered a TextLayer under
@@ -98,8 +98,8 @@ class PrototypeConverter(
                 val layer = layerRegistry.findByNamespace(namespace, key) as TextLayer
                 val textResponse =
                     TextResponse(layer, TextStyle(), fonts, Interpolations.zeroFormula, null)
-                textResponse.delay =
-                    NamedVariableExpression(VariableExpression(variable, null))
+                textResponse.setDelay(
+                    NamedVariableExpression(VariableExpression(variable, null)))
                 triggers.add(
                     TriggerParser.variableChange(variable, textResponse)
                 )
@@ -114,9 +114,9 @@ class PrototypeConverter(
                 // different components gets its own state and tracker.
                 val componentId = "detect-formula-var-$namespace/${variable.name}"
                 val assignId = "assign-formula-var-$namespace/${variable.name}"
-                val responseTracker = sceneContext.createState(variable.namespace, componentId).createTracker(assignId)
+                val responseTracker = sceneContext.createState(variable.namespace, componentId).getTracker(assignId)
                 try {
-                    val expr = ExpressionParser.parseExpression(
+                    val expr = ExpressionParser.parse(
                         formula, variableEnv, layerRegistry, responseTracker
                     )
                     // A null parse result adds no trigger, and the variable keeps whatever value
@@ -141,38 +141,38 @@ class PrototypeConverter(
         layerRegistry: LayerRegistry
     ) {
         variableEnv.forEachVariable { variable ->
-            if (variable.isChanged()) {
+            if (variable.changed) {
                 // The label is positioned from the variable's lowerBound and upperBound.
                 val layer = TextLayer("", formatVariableKey(variable), containerLayer).apply {
-                    xProperty.s(variable.lowerBound)
-                    yProperty.s(variable.upperBound)
-                    heightProperty.s(33f)
-                    widthProperty.s(1f)
-                    textColorProperty.x(Color.blue)
-                    textOpacityProperty.s(100f)
+                    xProperty.setDefault(variable.lowerBound)
+                    yProperty.setDefault(variable.upperBound)
+                    heightProperty.setDefault(33f)
+                    widthProperty.setDefault(1f)
+                    textColorProperty.setColorImmediate(Color(0, 0, 255))
+                    textOpacityProperty.setDefault(100f)
                     // This text is the variable's value at build time only. Later updates come
                     // from the triggers added in bindVariables.
-                    style.setText(NamedVariableExpression(VariableExpression(variable, null)).evaluateString())
-                    style.setTextAlign(HorizontalAlign.LEFT)
-                    style.setVerticalAlign(VerticalAlign.MIDDLE)
-                    style.setLineHeight(1f)
-                    style.setFontFamily("SYSTEM_DEFAULT-Regular")
-                    style.setFontSize(15f)
+                    style.text = NamedVariableExpression(VariableExpression(variable, null)).evaluateString()
+                    style.textAlign = HorizontalAlign.LEFT
+                    style.verticalAlign = VerticalAlign.MIDDLE
+                    style.lineHeight = 1f
+                    style.fontFamily = "SYSTEM_DEFAULT-Regular"
+                    style.fontSize = 15f
                     setPaddingLeft(7f)
                     setPaddingTop(7f)
                     setPaddingRight(7f)
                     setPaddingBottom(7f)
-                    fillColorProperty.x(Color(91, 204, 101))
-                    fillOpacityProperty.s(95f)
-                    radiusTopLeftProperty.s(2f)
-                    radiusTopRightProperty.s(2f)
-                    radiusBottomRightProperty.s(2f)
-                    radiusBottomLeftProperty.s(2f)
-                    borderColorProperty.x(Color(0, 0, 0))
-                    borderWidthProperty.s(1f)
-                    borderOpacityProperty.s(10f)
-                    setBorderPosition(StrokeAlignment.INSIDE)
-                    setSizeMode(SizingMode.AUTO_WIDTH)
+                    fillColorProperty.setColorImmediate(Color(91, 204, 101))
+                    fillOpacityProperty.setDefault(95f)
+                    radiusTopLeftProperty.setDefault(2f)
+                    radiusTopRightProperty.setDefault(2f)
+                    radiusBottomRightProperty.setDefault(2f)
+                    radiusBottomLeftProperty.setDefault(2f)
+                    borderColorProperty.setColorImmediate(Color(0, 0, 0))
+                    borderWidthProperty.setDefault(1f)
+                    borderOpacityProperty.setDefault(10f)
+                    borderPosition = StrokeAlignment.INSIDE
+                    sizeMode = SizingMode.AUTO_WIDTH
                     setAutoSizeEnabled(true)
                     commitBorderPosition()
                 }
@@ -189,7 +189,7 @@ class PrototypeConverter(
         // first-seen order, so the bindings and actions lists below line up by index.
         val sensors: MutableSet<VariableBinding<*>> = LinkedHashSet()
         expression.forEachNode { expr ->
-            val binding = expr.binding
+            val binding = expr.getVariableBinding()
             if (binding != null) {
                 sensors.add(binding)
             }
@@ -215,32 +215,32 @@ class PrototypeConverter(
 
     private fun createEmptyGroup(): ShakeSensor {
         return ShakeSensor(ResponseList().apply {
-            add(
-                DelayedResponse()
+            addResponse(
+                ResetEffect()
             )
         })
     }
 
     private fun createPrimaryNode(rootLayer: ContainerLayer): DoubleTapGesture {
         return DoubleTapGesture(null, rootLayer, ResponseList().apply {
-            add(
-                DelayedResponse()
+            addResponse(
+                ResetEffect()
             )
         }).apply {
-            setInternal(true)
-            setGlobal(true)
-            setPointerIndex(2)
+            setActive(true)
+            setEnabled(true)
+            setTimeoutMs(2)
         }
     }
 
     private fun createSecondaryNode(rootLayer: ContainerLayer): TapBehavior {
         return TapBehavior(null, rootLayer, ResponseList().apply {
-            add(
-                DelayedResponse()
+            addResponse(
+                ResetEffect()
             )
         }).apply {
-            setInternal(true)
-            setGlobal(true)
+            setActive(true)
+            setEnabled(true)
             setPointerIndex(3)
         }
     }
@@ -249,8 +249,8 @@ class PrototypeConverter(
         val layerFactory = LayerFactory(componentInflater, isMaster, fonts)
         val rootLayer = ContainerLayer("", "_ROOT_", null).apply {
             isClipEnabled = true
-            widthProperty.s(prototype.designWidth)
-            heightProperty.s(prototype.designHeight)
+            widthProperty.setDefault(prototype.designWidth)
+            heightProperty.setDefault(prototype.designHeight)
             layerFactory.applyFill(this, sceneJson)
         }
 
@@ -293,9 +293,9 @@ class PrototypeConverter(
             }
         } else {
             try {
-                triggerParser.parseTrigger(triggerJson, namespace, sink)
+                triggerParser.parse(triggerJson, namespace, sink)
             } catch (e: Exception) {
-                Logger.debug("Ignoring invalid trigger: ${e.message} ${triggerJson.type}")
+                Logger.debug("Ignoring invalid trigger: ${e.message} ${triggerJson.getType()}")
             }
         }
     }
@@ -330,13 +330,13 @@ class PrototypeConverter(
         // The main scene uses the global variable objects directly. Other scenes use the result of
         // copyForScene for each one, with isChanged and both bounds carried over explicitly.
         if (globalVarTable.mainSceneId == sceneMainId) {
-            globalVarTable.globalVariables.forEach(allVariables::add)
+            globalVarTable.getGlobalVariables().forEach(allVariables::add)
         } else {
-            val global = globalVarTable.globalVariables.map {
+            val global = globalVarTable.getGlobalVariables().map {
                 val child = it.copyForScene(globalVarTable.mainSceneId, "", it.name)
-                child.isChanged = it.isChanged
-                child.setLowerBound(it.lowerBound)
-                child.setUpperBound(it.upperBound)
+                child.changed = it.changed
+                child.lowerBound = it.lowerBound
+                child.upperBound = it.upperBound
                 child
             }
             global.forEach(allVariables::add)
@@ -363,7 +363,7 @@ class PrototypeConverter(
                 )
                 // Component variables are forced unchanged, so addVariableLayers and bindVariables
                 // never give them a label layer.
-                variable_.isChanged = false
+                variable_.changed = false
                 allVariables.add(variable_)
             } catch (e: AnimationException) {
                 Logger.debug("Ignoring invalid variable: ${e.message}")

@@ -353,7 +353,7 @@ object StatusBarRenderer {
         outer.widthProperty.setDefault(width)
         outer.heightProperty.setDefault(height)
         outer.opacityProperty.setDefault(35f)
-        outer.borderColorProperty.setDefault(colorStyle.fgColor)
+        outer.borderColorProperty.setColorImmediate(colorStyle.fgColor)
         outer.borderOpacityProperty.setDefault(colorStyle.fgOpacity)
         outer.borderWidthProperty.setDefault(1f)
         outer.borderPosition = StrokeAlignment.INSIDE
@@ -367,7 +367,7 @@ object StatusBarRenderer {
         inner.widthProperty.setDefault(width - 4f)
         inner.heightProperty.setDefault(height - 4f)
         inner.opacityProperty.setDefault(100f)
-        inner.fillColorProperty.setDefault(colorStyle.fgColor)
+        inner.fillColorProperty.setColorImmediate(colorStyle.fgColor)
         inner.fillOpacityProperty.setDefault(colorStyle.fgOpacity)
         inner.radiusProperty.setDefault(1.3f)
         // The inner fill is 4 smaller and its offsets are 2 more negative, which leaves a 2-unit
@@ -404,7 +404,7 @@ object StatusBarRenderer {
         // inside the bar.
         return ContainerLayer("", name, parent).also { container ->
             container.isClipEnabled = true
-            container.fillColorProperty.setDefault(fillColor)
+            container.fillColorProperty.setColorImmediate(fillColor)
             container.fillOpacityProperty.setDefault(opacity)
             container.widthProperty.setDefault(width)
             container.heightProperty.setDefault(height)
@@ -455,7 +455,7 @@ object StatusBarRenderer {
         // after buildRoot, so the icons, battery parts and clock are all included. A RectLayer
         // with a border, such as battery_outer, has its border recolored instead of its fill. A
         // child matching no branch still gets an effect, with no style set on it.
-        for (child in statusBar.children) {
+        for (child in statusBar.children2) {
             val childEffect = StyleEffect(child, timing, null)
             when {
                 child is ShapeLayer -> childEffect.setFill(
@@ -679,7 +679,7 @@ object StatusBarRenderer {
             icon.widthProperty.setDefault(iconGlyph.width)
             icon.heightProperty.setDefault(iconGlyph.height)
             icon.opacityProperty.setDefault(iconGlyph.viewportSize)
-            icon.fillColorProperty.setDefault(fillColor)
+            icon.fillColorProperty.setColorImmediate(fillColor)
             icon.fillOpacityProperty.setDefault(fillOpacity)
             icon.insetBottom = iconGlyph.width
             icon.insetRight = iconGlyph.height
@@ -703,7 +703,7 @@ object StatusBarRenderer {
         val clock = TextLayer("", "time-text", statusBar).also {
             it.widthProperty.setDefault(100f)
             it.heightProperty.setDefault(statusBar.heightProperty.liveValue)
-            it.textColorProperty.setDefault(colorStyle.fgColor)
+            it.textColorProperty.setColorImmediate(colorStyle.fgColor)
             it.textOpacityProperty.setDefault(colorStyle.fgOpacity)
             it.style.verticalAlign = VerticalAlign.MIDDLE
         }

@@ -362,7 +362,7 @@ object FunctionLibrary {
     }
 
     private class TextFunction : NumberToStringFunction("text") {
-        override fun compute(value: Float): String {
+        override fun compute(value: Float): String? {
             return ValueConverter.formatNumber(value)
         }
     }
@@ -378,7 +378,7 @@ object FunctionLibrary {
     private class FormatFunction : NumberStringFunction("format") {
         override fun compute(value: Float, text: String): String? {
             // An unparseable format pattern gives null rather than an error.
-            val format = NumberFormat.parse(text) ?: return null
+            val format = NumberFormat.parseFormat(text) ?: return null
             return format.format(value)
         }
     }
@@ -584,7 +584,7 @@ object FunctionLibrary {
             if (timeline != null) {
                 return timeline.toString()
             }
-            val countdown = layer.findTrigger(name)?.fallbackText
+            val countdown = layer.findTrigger(name)?.getFallbackText()
             if (countdown != null) {
                 return countdown
             }

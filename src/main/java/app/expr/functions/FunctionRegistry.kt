@@ -44,7 +44,7 @@ public class FunctionRegistry {
         // earlier entry first.
         byKey[signatureKey(name, argumentTypes)] = function
         // Hidden functions are not listed in the signatures
-        if (!hidden && CharClassifier.isNameStart(name[0])) {
+        if (!hidden && CharClassifier.isAsciiLetter(name[0])) {
             signatures.add(entry.toSignature())
         }
     }

@@ -11,22 +11,19 @@ class ConditionObserver constructor(
         return ResponseTracker(this, responseId)
     }
 
-    override fun getState(): TriggerObserver {
-        return parentContext
-    }
+    override val state: TriggerObserver
+        get() = parentContext
 
-    override fun getScene(): SceneContext {
-        return parentContext.getScene()
-    }
+    override val scene: SceneContext
+        get() = parentContext.scene
 
     override val namespace: String
         get() {
             return parentContext.namespace
         }
 
-    override fun getErrorNotifier(): ErrorNotifier {
-        return parentContext.getErrorNotifier()
-    }
+    override val errorNotifier: ErrorNotifier
+        get() = parentContext.errorNotifier
 
     override fun reportError(error: ExpressionError) {
         // Tags the error with this condition's id before the trigger forwards it to the notifier.

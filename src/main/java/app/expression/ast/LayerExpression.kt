@@ -19,7 +19,7 @@ class LayerExpression constructor(
     /**
      * Null when the holder has no value, with no error reported.
      */
-    override fun evaluateLayer(): Scope? = holder.hasValue()
+    override fun evaluateLayer(): Scope? = holder.value
 
     override fun evaluateString(): String? = coerceToString()
 

@@ -26,18 +26,18 @@ class NumberPropertyExpr(
      * Reads liveValue on every call, so the result is the property's value at the moment of the
      * call.
      */
-    override fun evaluateNumber(): Float? = property.getValue()?.liveValue
+    override fun evaluateNumber(): Float? = property.value?.liveValue
 
     override fun evaluateColor(): Color2? = coerceToColor()
 
     override fun evaluateString(): String? {
         // A null value is passed on to formatNumber as is.
-        val num = property.getValue()?.liveValue
+        val num = property.value?.liveValue
         return ValueConverter.formatNumber(num)
     }
 
     override fun getVariableBinding(): VariableBinding<*>? =
-        property.getValue()?.changeHandle
+        property.value?.handle
 
     override fun forEachNode(fn: (Expression) -> Unit) {
         fn(this)

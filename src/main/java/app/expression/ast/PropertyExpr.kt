@@ -123,8 +123,8 @@ class PropertyExpr(
     override fun getVariableBinding(): VariableBinding<*>? {
         val target = fLayer?.evaluateLayer() ?: return null
         return when (dataType) {
-            DataType.NUMBER -> target.findTimeline(propName)?.changeHandle
-            DataType.COLOR -> target.findProperty(propName)?.changeHandle
+            DataType.NUMBER -> target.findTimeline(propName)?.handle
+            DataType.COLOR -> target.findProperty(propName)?.handle
             DataType.STRING -> target.findTrigger(propName)?.handle
             DataType.LAYER -> null
         }

@@ -6,7 +6,7 @@ import app.binding.VariableBinding
 import io.vallavo.core.utils.ValueHolder
 
 /**
- * Wraps a color property. When holder.hasValue() returns null, the binding, string and color all
+ * Wraps a color property. When holder.value returns null, the binding, string and color all
  * come back null with no error reported.
  */
 class PropertyExpression constructor(
@@ -15,15 +15,15 @@ class PropertyExpression constructor(
 
     private val holder = ValueHolder(property)
 
-    override fun getVariableBinding(): VariableBinding<*>? = holder.hasValue()?.changeHandle
+    override fun getVariableBinding(): VariableBinding<*>? = holder.value?.handle
 
     override fun evaluateLayer(): Scope? = coerceToLayer()
 
-    override fun evaluateString(): String? = holder.hasValue()?.toHexString()
+    override fun evaluateString(): String? = holder.value?.toHexString()
 
     override fun evaluateNumber(): Float? = coerceToNumber()
 
-    override fun evaluateColor(): Color2? = holder.hasValue()?.currentColor()
+    override fun evaluateColor(): Color2? = holder.value?.currentColor()
 
     override fun forEachNode(fn: (Expression) -> Unit) {
         fn(this)

@@ -40,17 +40,17 @@ class ResponseTracker(private val parentObserver: ResponseScope, private val res
         id: Int?,
     ): TimingStats =
         TimingStats(
-            id = id ?: IdGenerator.next(),
-            startValue = initialValue,
-            minValue = start,
+            startValue = id ?: IdGenerator.next(),
+            initialCount = initialValue,
+            initialValue = start,
             maxValue = end,
             sceneId = parentObserver.scene.sceneId,
-            sceneName = namespace,
-            typeCode = "RESPONSE",
-            name = responseId,
-            count = 1,
-            totalTime = end - start,
-            lastValue = lastValue,
+            namespace = namespace,
+            targetType = "RESPONSE",
+            targetId = responseId,
+            sampleCount = 1,
+            avg = end - start,
+            value = lastValue,
         )
 
     /**
@@ -75,7 +75,7 @@ class ResponseTracker(private val parentObserver: ResponseScope, private val res
         if (parentObserver.errorNotifier.observer == null) return
 
         // Exit early if the trigger state is already handled
-        val responded = state.isHandled()
+        val responded = state.handled
         if (responded) return
 
         // currMax is read before beginEvent, so the gap is measured against the item as it stood
@@ -91,7 +91,7 @@ class ResponseTracker(private val parentObserver: ResponseScope, private val res
         // Compare current item with new time
         if (currMax != null && (time - currMax) <= 100) {
             // Extend existing item
-            currentItem?.updateCurrentItem(time)
+            currentItem?.maxValue = time
         } else {
             // Create new item with both bounds at the given time
             addItem(start, 0, time, time)
@@ -107,7 +107,7 @@ class ResponseTracker(private val parentObserver: ResponseScope, private val res
      * Does nothing when there is no current item.
      */
     fun extendCurrent(time: Int) {
-        currentItem?.updateCurrentItem(time)
+        currentItem?.maxValue = time
     }
 
 
@@ -132,7 +132,7 @@ class ResponseTracker(private val parentObserver: ResponseScope, private val res
             if (state.hasMultipleEntries()) {
                 // This merges multiple entries into the current item
                 val targeted = currentItem ?: return
-                targeted.addSample(start, end)
+                targeted.recordSample(start, end)
                 itemsByKey[key] = targeted
             } else {
                 // When no listener is attached, nothing is stored under key, so the next call
@@ -146,7 +146,7 @@ class ResponseTracker(private val parentObserver: ResponseScope, private val res
             // The gap is measured from the existing item's lastValue. For example, with lastValue
             // 300, start 340 adds a sample and start 360 creates a replacement item.
             if (state.hasMultipleEntries() || (start - existing.lastValue) < 50) {
-                existing.addSample(start, end)
+                existing.recordSample(start, end)
             } else {
                 // The replacement item takes existing.startValue as its id.
                 val item = addItem(lastValue, initialValue, start, end, existing.startValue)

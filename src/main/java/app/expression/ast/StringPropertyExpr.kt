@@ -24,7 +24,7 @@ class StringPropertyExpr(
     override fun evaluateNumber(): Float? {
         // The text is recomputed and parsed on each call, so a parse failure is reported every
         // time it happens.
-        val text = property.getValue()?.computeText()
+        val text = property.value?.computeText()
             ?: return null
         val num = ValueConverter.parseNumber(text)
         if (num == null) {
@@ -36,7 +36,7 @@ class StringPropertyExpr(
     override fun evaluateColor(): Color2? {
         // Same flow as evaluateNumber, but parses a color and reports castStringToColorError on
         // failure.
-        val text = property.getValue()?.computeText()
+        val text = property.value?.computeText()
             ?: return null
         val color = ValueConverter.parseColor(text)
         if (color == null) {
@@ -46,13 +46,13 @@ class StringPropertyExpr(
     }
 
     override fun evaluateString(): String? =
-        property.getValue()?.computeText()
+        property.value?.computeText()
 
     /**
      * The binding comes from the string property's handle, not from a changeHandle.
      */
     override fun getVariableBinding(): VariableBinding<*>? =
-        property.getValue()?.handle
+        property.value?.handle
 
     override fun forEachNode(fn: (Expression) -> Unit) {
         fn(this)

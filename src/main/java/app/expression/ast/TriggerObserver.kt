@@ -27,7 +27,7 @@ class TriggerObserver constructor(
     private fun dispatchEvent(start: Int, end: Int) {
         // When the notifier has no observer, no event is created and currentEvent is left as it
         // was.
-        getErrorNotifier().observer?.let {
+        errorNotifier.observer?.let {
             val event = createEvent(start, end)
             currentEvent = event
             it.onEvent(event)
@@ -36,16 +36,17 @@ class TriggerObserver constructor(
 
     private fun createEvent(start: Int, end: Int): TimingStats {
         return TimingStats(
-            id = IdGenerator.next(),
-            parentId = 0,
-            startGlobal = start,
-            endGlobal = end,
+            startValue = IdGenerator.next(),
+            initialCount = 0,
+            initialValue = start,
+            maxValue = end,
             sceneId = parentObserver.sceneId,
             namespace = namespace,
-            type = "TRIGGER",
-            target = triggerId,
+            targetType = "TRIGGER",
+            targetId = triggerId,
             sampleCount = 1,
-            duration = end - start
+            avg = end - start,
+            value = null
         )
     }
 
@@ -95,11 +96,11 @@ class TriggerObserver constructor(
 
     override fun getTracker(responseId: String): ResponseTracker = ResponseTracker(this, responseId)
 
-    override fun getErrorNotifier() = parentObserver.errors
+    override val errorNotifier: ErrorNotifier get() = parentObserver.parentObserver
 
-    override fun getScene(): SceneContext = parentObserver
+    override val scene: SceneContext get() = parentObserver
 
-    override fun getState(): TriggerObserver = this
+    override val state: TriggerObserver get() = this
 
-    override fun reportError(error: ExpressionError) = getErrorNotifier().notifyError(error)
+    override fun reportError(error: ExpressionError) = errorNotifier.notifyError(error)
 }

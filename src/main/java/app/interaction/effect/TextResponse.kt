@@ -44,18 +44,18 @@ class TextResponse(
     private fun applyText() {
         // A layer that is not a TextElement makes this a no-op.
         val target = layer as? TextElement ?: return
-        text?.let { attributes.setText(it.evaluateString()) }
+        text?.let { attributes.text = it.evaluateString() }
         if (target.style.isAutoLineHeight) {
             val fontFamily = attributes.fontFamily
             if (fontFamily != null && attributes.lineHeight == null) {
                 val fontInfo = fonts[fontFamily]
                 // When there is no font info for the family, the line height falls back to 1.2f.
-                attributes.setLineHeight(fontInfo?.size ?: 1.2f)
+                attributes.lineHeight = fontInfo?.size ?: 1.2f
             }
             // Once a line height is set, the auto flag is switched off so the explicit value is
             // kept.
             if (attributes.lineHeight != null) {
-                attributes.setAutoLineHeight(false)
+                attributes.isAutoLineHeight = false
             }
         }
         // Listeners are notified only when updateFrom reports a change.

@@ -22,23 +22,23 @@ internal class ConstraintGroup(
         // Returns null for a root layer, or when movable, resizable, rotatable and scalable are
         // all set.
         fun create(layer: Layer): ConstraintGroup? {
-            val parent = layer.getParentLayer() ?: return null
-            val fullyMovableResizable = layer.getMovable() && layer.getResizable()
-            val fullyRotatableScalable = layer.getRotatable() && layer.getScalable()
+            val parent = layer.parentLayer ?: return null
+            val fullyMovableResizable = layer.movable && layer.resizable
+            val fullyRotatableScalable = layer.rotatable && layer.scalable
             return if (fullyMovableResizable && fullyRotatableScalable) null else ConstraintGroup(layer, parent)
         }
     }
 
     init {
-        val width = layer.getWidthProperty().getLiveValue().toFloat()
-        val height = layer.getHeightProperty().getLiveValue().toFloat()
+        val width = layer.widthProperty.liveValue
+        val height = layer.heightProperty.liveValue
 
         // A ratio is kept only when highlighted, neither resizable nor scalable, and neither
         // dimension is zero; a zero size would make the ratio undefined.
-        if (!layer.getHighlighted() || layer.getResizable() || layer.getScalable() || width == 0f || height == 0f) {
+        if (!layer.highlighted || layer.resizable || layer.scalable || width == 0f || height == 0f) {
             heightRatio = null
             widthRatio = null
-        } else if (layer.getRotatable() && layer.getSelectable()) {
+        } else if (layer.rotatable && layer.selectable) {
             widthRatio = width / height
             heightRatio = null
         } else {
@@ -46,7 +46,7 @@ internal class ConstraintGroup(
             widthRatio = null
         }
 
-        val needsWidthConstraint = !layer.getMovable() || !layer.getResizable()
+        val needsWidthConstraint = !layer.movable || !layer.resizable
         if (needsWidthConstraint) {
             // widthNames are parent properties that trigger apply; axisNames are this layer's own
             // properties that trigger refresh.
@@ -54,29 +54,29 @@ internal class ConstraintGroup(
             axisNames.add("x")
             axisNames.add("width")
             widthSide = ConstraintSide(
-                fixedStart = layer.getMovable(),
-                fixedEnd = layer.getResizable() || widthRatio != null,
-                fixedSize = layer.getVisible(),
-                startSize = layer.getLeftX(),
+                fixedStart = layer.movable,
+                fixedEnd = layer.resizable || widthRatio != null,
+                fixedSize = layer.visible,
+                startSize = layer.leftX,
                 endSize = width,
-                totalSize = parent.getWidthProperty().getLiveValue().toFloat(),
+                totalSize = parent.widthProperty.liveValue,
             )
         } else {
             widthSide = null
         }
 
-        val needsHeightConstraint = !layer.getRotatable() || !layer.getScalable()
+        val needsHeightConstraint = !layer.rotatable || !layer.scalable
         if (needsHeightConstraint) {
             widthNames.add("height")
             axisNames.add("y")
             axisNames.add("height")
             heightSide = ConstraintSide(
-                fixedStart = layer.getRotatable(),
-                fixedEnd = layer.getScalable() || heightRatio != null,
-                fixedSize = layer.getSelectable(),
-                startSize = layer.getTopY(),
+                fixedStart = layer.rotatable,
+                fixedEnd = layer.scalable || heightRatio != null,
+                fixedSize = layer.selectable,
+                startSize = layer.topY,
                 endSize = height,
-                totalSize = parent.getHeightProperty().getLiveValue().toFloat(),
+                totalSize = parent.heightProperty.liveValue,
             )
         } else {
             heightSide = null
@@ -89,13 +89,13 @@ internal class ConstraintGroup(
 
     private fun applyWidth() {
         val side = widthSide ?: return
-        side.resolve(parent.getWidthProperty().getLiveValue().toFloat())
+        side.resolve(parent.widthProperty.liveValue)
         layer.applyHorizontalConstraints(side)
     }
 
     private fun applyHeight() {
         val side = heightSide ?: return
-        side.resolve(parent.getHeightProperty().getLiveValue().toFloat())
+        side.resolve(parent.heightProperty.liveValue)
         layer.applyVerticalConstraints(side)
     }
 
@@ -105,12 +105,12 @@ internal class ConstraintGroup(
         // The ratio-driven axis is resolved last, from the other axis's resolved size.
         if (widthRatioSnapshot != null) {
             applyHeight()
-            widthSide?.setEndSize(layer.getHeightProperty().getLiveValue().toFloat() * widthRatioSnapshot)
+            widthSide?.setEndSize(layer.heightProperty.liveValue * widthRatioSnapshot)
             applyWidth()
         } else {
             applyWidth()
             heightRatioSnapshot?.let { ratio ->
-                heightSide?.setEndSize(layer.getWidthProperty().getLiveValue().toFloat() * ratio)
+                heightSide?.setEndSize(layer.widthProperty.liveValue * ratio)
             }
             applyHeight()
         }
@@ -121,18 +121,18 @@ internal class ConstraintGroup(
      * of from stale values.
      */
     fun refresh() {
-        val width = layer.getWidthProperty().getLiveValue().toFloat()
-        val height = layer.getHeightProperty().getLiveValue().toFloat()
-        val parentWidth = parent.getWidthProperty().getLiveValue().toFloat()
-        val parentHeight = parent.getHeightProperty().getLiveValue().toFloat()
+        val width = layer.widthProperty.liveValue
+        val height = layer.heightProperty.liveValue
+        val parentWidth = parent.widthProperty.liveValue
+        val parentHeight = parent.heightProperty.liveValue
 
         widthSide?.setSizes(
-            start = layer.getLeftX(),
+            start = layer.leftX,
             end = width,
             total = parentWidth,
         )
         heightSide?.setSizes(
-            start = layer.getTopY(),
+            start = layer.topY,
             end = height,
             total = parentHeight,
         )

@@ -24,16 +24,16 @@ internal class ConstraintManager(scene: Scene) {
     init {
         var counter = 0
         scene.forEachLayer { layer ->
-            layerIndices[layer.getQualifiedName()] = counter++
-            val parentLayer = layer.getParentLayer() ?: return@forEachLayer
+            layerIndices[layer.qualifiedName] = counter++
+            val parentLayer = layer.parentLayer ?: return@forEachLayer
             val constraint = ConstraintGroup.create(layer) ?: return@forEachLayer
 
             // Ensures the list exists before any listener can fire for this parent.
-            childConstraints.getOrPut(parentLayer.getQualifiedName()) { ArrayList() }
+            childConstraints.getOrPut(parentLayer.qualifiedName) { ArrayList() }
             registerProperties(parentLayer, constraint.getWidthNames(), Side.PARENT)
             registerProperties(layer, constraint.getAxisNames(), Side.SELF)
-            childConstraints[parentLayer.getQualifiedName()]?.add(constraint)
-            constraintsByLayer[layer.getQualifiedName()] = constraint
+            childConstraints[parentLayer.qualifiedName]?.add(constraint)
+            constraintsByLayer[layer.qualifiedName] = constraint
         }
     }
 
@@ -58,12 +58,12 @@ internal class ConstraintManager(scene: Scene) {
      * Cached per layer and side, so every registration for a layer and side reuses one action.
      */
     private fun pendingFor(layer: Layer, side: Side): PendingAction {
-        val key = layer.getQualifiedName() + side.toString()
+        val key = layer.qualifiedName + side.toString()
         return pendingActions.getOrPut(key) {
             val queue = if (side == Side.PARENT) parentQueue else selfQueue
             object : PendingAction {
                 override fun execute() {
-                    enqueue(layer.getQualifiedName(), queue)
+                    enqueue(layer.qualifiedName, queue)
                 }
             }
         }

@@ -4,7 +4,7 @@ package app.layer.constraint
  * One axis of a layer inside its parent: startSize is the leading offset, endSize the extent, and
  * trailingSize what remains of the parent.
  */
-internal class ConstraintSide(
+class ConstraintSide(
     private val fixedStart: Boolean,
     private val fixedEnd: Boolean,
     private val fixedSize: Boolean,
@@ -12,8 +12,10 @@ internal class ConstraintSide(
     private var endSize: Float,
     totalSize: Float,
 ) {
-    private var resolvedStart = startSize
-    private var resolvedEnd = endSize
+    var resolvedStart = startSize
+        private set
+    var resolvedEnd = endSize
+        private set
     private var trailingSize = totalSize - startSize - endSize
 
     private fun canShrinkStart(): Boolean = fixedStart || (startSize <= 0f && !(fixedEnd && fixedSize))
@@ -82,11 +84,7 @@ internal class ConstraintSide(
         trailingSize = total - start - end
     }
 
-    fun getResolvedStart(): Float = resolvedStart
-
     fun getTotalSize(): Float = startSize + endSize + trailingSize
-
-    fun getResolvedEnd(): Float = resolvedEnd
 
     fun setEndSize(value: Float) {
         if (fixedStart || fixedSize) {

@@ -18,8 +18,8 @@ internal object LayoutHelper {
         val constraint = first.element ?: return
         constraint.resolve(availableSize)
         layer.applyHorizontalConstraints(constraint)
-        layer.getXProperty().setDefaultValue(layer.getXProperty().getLiveValue())
-        layer.getWidthProperty().setDefaultValue(layer.getWidthProperty().getLiveValue())
+        layer.xProperty.setDefault(layer.xProperty.liveValue)
+        layer.widthProperty.setDefault(layer.widthProperty.liveValue)
     }
 
     /**
@@ -33,8 +33,8 @@ internal object LayoutHelper {
         val constraint = first.element ?: return
         constraint.resolve(availableSize)
         layer.applyVerticalConstraints(constraint)
-        layer.getYProperty().setDefaultValue(layer.getYProperty().getLiveValue())
-        layer.getHeightProperty().setDefaultValue(layer.getHeightProperty().getLiveValue())
+        layer.yProperty.setDefault(layer.yProperty.liveValue)
+        layer.heightProperty.setDefault(layer.heightProperty.liveValue)
     }
 
     private fun applyConstraints(
@@ -44,17 +44,17 @@ internal object LayoutHelper {
         newWidth: Float,
         newHeight: Float,
     ) {
-        val currentWidth = layer.getWidthProperty().getLiveValue().toFloat()
-        val currentHeight = layer.getHeightProperty().getLiveValue().toFloat()
+        val currentWidth = layer.widthProperty.liveValue
+        val currentHeight = layer.heightProperty.liveValue
 
         // An aspect ratio is kept only for highlighted layers that are neither resizable nor
         // scalable and have a non-zero size.
         val useWidthRatio: Float?
         val useHeightRatio: Float?
-        if (layer.getHighlighted() && !layer.getResizable() && !layer.getScalable() &&
+        if (layer.highlighted && !layer.resizable && !layer.scalable &&
             currentWidth != 0f && currentHeight != 0f
         ) {
-            if (layer.getRotatable() && layer.getSelectable()) {
+            if (layer.rotatable && layer.selectable) {
                 // Width follows height here; the other branch makes height follow width.
                 useWidthRatio = currentWidth / currentHeight
                 useHeightRatio = null
@@ -72,23 +72,23 @@ internal object LayoutHelper {
 
         // A side is built only when one of its two flags is off; a side left null is never
         // touched.
-        if (!layer.getMovable() || !layer.getResizable()) {
+        if (!layer.movable || !layer.resizable) {
             first.element = ConstraintSide(
-                fixedStart = layer.getMovable(),
-                fixedEnd = layer.getResizable() || useWidthRatio != null,
-                fixedSize = layer.getVisible(),
-                startSize = layer.getLeftX(),
+                fixedStart = layer.movable,
+                fixedEnd = layer.resizable || useWidthRatio != null,
+                fixedSize = layer.visible,
+                startSize = layer.leftX,
                 endSize = currentWidth,
                 totalSize = oldWidth,
             )
         }
 
-        if (!layer.getRotatable() || !layer.getScalable()) {
+        if (!layer.rotatable || !layer.scalable) {
             second.element = ConstraintSide(
-                fixedStart = layer.getRotatable(),
-                fixedEnd = layer.getScalable() || useHeightRatio != null,
-                fixedSize = layer.getSelectable(),
-                startSize = layer.getTopY(),
+                fixedStart = layer.rotatable,
+                fixedEnd = layer.scalable || useHeightRatio != null,
+                fixedSize = layer.selectable,
+                startSize = layer.topY,
                 endSize = currentHeight,
                 totalSize = oldHeight,
             )
@@ -98,12 +98,12 @@ internal object LayoutHelper {
         // widthRatio 2 and a resolved height of 50, the width extent is set to 100.
         if (useWidthRatio != null) {
             applySecondSide(second, newHeight, layer)
-            first.element?.setEndSize(layer.getHeightProperty().getLiveValue().toFloat() * useWidthRatio)
+            first.element?.setEndSize(layer.heightProperty.liveValue * useWidthRatio)
             applyFirstSide(first, newWidth, layer)
         } else {
             applyFirstSide(first, newWidth, layer)
             useHeightRatio?.let { ratio ->
-                second.element?.setEndSize(layer.getWidthProperty().getLiveValue().toFloat() * ratio)
+                second.element?.setEndSize(layer.widthProperty.liveValue * ratio)
             }
             applySecondSide(second, newHeight, layer)
         }
@@ -116,23 +116,23 @@ internal object LayoutHelper {
         newWidth: Float,
         newHeight: Float,
     ) {
-        val beforeWidth = layer.getWidthProperty().getLiveValue().toFloat()
-        val beforeHeight = layer.getHeightProperty().getLiveValue().toFloat()
+        val beforeWidth = layer.widthProperty.liveValue
+        val beforeHeight = layer.heightProperty.liveValue
         applyConstraints(layer, oldWidth, oldHeight, newWidth, newHeight)
 
         if (layer is ContainerLayer) {
-            val afterWidth = layer.getWidthProperty().getLiveValue().toFloat()
-            val afterHeight = layer.getHeightProperty().getLiveValue().toFloat()
+            val afterWidth = layer.widthProperty.liveValue
+            val afterHeight = layer.heightProperty.liveValue
             // Children are laid out again only when this container's size actually changed. The
             // pre-change size is passed as their old size.
             if (afterWidth != beforeWidth || afterHeight != beforeHeight) {
-                layer.getChildren2().forEach { child ->
+                layer.children2.forEach { child ->
                     applyRecursive(
                         layer = child,
                         oldWidth = beforeWidth,
                         oldHeight = beforeHeight,
-                        newWidth = layer.getWidthProperty().getLiveValue().toFloat(),
-                        newHeight = layer.getHeightProperty().getLiveValue().toFloat(),
+                        newWidth = layer.widthProperty.liveValue,
+                        newHeight = layer.heightProperty.liveValue,
                     )
                 }
             }
@@ -149,7 +149,7 @@ internal object LayoutHelper {
         // Nothing to lay out when the size is unchanged.
         if (oldWidth == newWidth && oldHeight == newHeight) return
 
-        layer.getChildren2().forEach { child ->
+        layer.children2.forEach { child ->
             applyRecursive(
                 layer = child,
                 oldWidth = oldWidth,

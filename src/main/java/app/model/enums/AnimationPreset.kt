@@ -16,5 +16,5 @@ enum class AnimationPreset(
     ;
 
     /** Create Timing instance with predefined easing */
-    fun createAnimation(): Timing = Timing(0, durationMillis, EasingFactory.getInstance().forName("EASE_OUT.CUBIC"))
+    fun createAnimation(): Timing = Timing(0, durationMillis, EasingFactory.instance.forName("EASE_OUT.CUBIC"))
 }

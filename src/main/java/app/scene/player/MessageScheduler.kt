@@ -7,7 +7,7 @@ import app.variables.Variable
 import io.vallavo.core.utils.DeviceUtils
 import kotlin.math.roundToInt
 
-internal class MessageScheduler(private val runner: TaskRunner) {
+class MessageScheduler(private val runner: TaskRunner) {
 
   private val timedQueue = RepeatingTaskQueue()
   private val queue = TaskScheduler()
@@ -78,7 +78,7 @@ internal class MessageScheduler(private val runner: TaskRunner) {
       if (repeat != null) {
         // Auto-reverse gives null, and a missing upper bound gives 0. An upper bound of 2.5 rounds
         // to 3.
-        val repeatUntil = if (repeat.isAutoReverse) null else repeat.repeatCount.upperBound?.roundToInt() ?: 0
+        val repeatUntil = if (repeat.autoReverse) null else repeat.repeatCount.evaluateNumber()?.roundToInt() ?: 0
 
         timedQueue.addRepeatingTask(
             MessageSpec(

@@ -2,7 +2,7 @@ package app.scene.player
 
 import app.action.parser.StatusBarRenderer
 import app.input.touch.Dispatcher
-import app.input.touch.KeyEvent
+import app.input.touch.KeyCode
 import app.input.touch.KeyboardHeightController
 import app.input.touch.MessageRef
 import app.input.touch.SceneInitializer
@@ -24,7 +24,7 @@ import app.model.enums.MessageTarget
 import app.transition.SceneTransition
 import app.transition.TransitionFactory
 import app.variables.NumberVariable
-import io.vallavo.core.model.JumpDefinition
+import io.vallavo.core.model.SceneTransition as JumpDefinition
 import io.vallavo.core.model.PPPieModel
 import io.vallavo.core.model.Scene
 import io.vallavo.core.model.Scene.SceneListener
@@ -77,10 +77,14 @@ class ScenePlayer(
             }
         }
 
+        override fun post(task: () -> Unit) {
+            postDelayed(task, 0)
+        }
+
         override fun postDelayed(runnable: () -> Unit, delayMillis: Int) {
             // Stores an absolute due time, e.g. posted at 1000 with delay 250 it becomes due at
             // 1250.
-            tasks.add(Pair(runnable, DeviceUtils.getCurrentTimeMillis() + delayMillis))
+            tasks.add(Pair(runnable, DeviceUtils.getTimeMillis() + delayMillis))
         }
 
         fun runDueTasks() {
@@ -89,7 +93,7 @@ class ScenePlayer(
                 val pair = iter.next()
                 // The clock is read per task, so tasks later in the list see a time at least as
                 // late as earlier ones.
-                if (DeviceUtils.getCurrentTimeMillis() >= pair.second) {
+                if (DeviceUtils.getTimeMillis() >= pair.second) {
                     pair.first()
                     iter.remove()
                 }
@@ -98,7 +102,7 @@ class ScenePlayer(
     }
 
     private var currentScene: Scene? = null
-    private var currentTime: Long = clock.getCurrentTime()
+    private var currentTime: Long = clock.elapsed
     private var renderer: TouchRouter? = null
     private var sensorSession: SensorTracker? = null
     private var pendingTransition: SceneTransition? = null
@@ -109,37 +113,37 @@ class ScenePlayer(
     private val taskQueue: PendingTaskQueue = PendingTaskQueue()
 
     private val sceneListener: SceneListener = object : SceneListener {
-        override fun updated() {
+        override fun onFinish() {
             delegate.onReady()
         }
 
-        override fun urlOpened(url: String, newWindow: Boolean) {
+        override fun onStateChanged(url: String, newWindow: Boolean) {
             delegate.onUrlOpened(url, newWindow)
         }
 
-        override fun onMessage(channel: MessageTarget, message: MessageRef) {
+        override fun onMessageReceived(channel: MessageTarget, message: MessageRef) {
             delegate.onMessage(channel, message)
         }
 
-        override fun onVibrate(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture) {
+        override fun onValueChanged(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture) {
             delegate.onVibrate(iosVibrateType, androidVibrateType)
         }
 
-        override fun onKeyEvent(action: SpeechAction) {
-            speechTimeline.onKeyEvent(action)
+        override fun onGesture(action: SpeechAction) {
+            speechTimeline.onAction(action)
         }
 
-        override fun onInputStart(node: TextInputElement, shown: Boolean, timeMillis: Long) {
+        override fun onLayerTouch(node: TextInputElement, shown: Boolean, timeMillis: Long) {
             inputMonitor2.setActiveLayer(node, shown, timeMillis)
         }
 
-        override fun onTransition(jump: JumpDefinition) {
+        override fun onNavigate(jump: JumpDefinition) {
             // Only recorded here; the jump runs on the next update(), not inside the scene's own
             // callback.
             pendingJump = jump
         }
 
-        override fun onAction(action: VoiceAction) {
+        override fun onCommand(action: VoiceAction) {
             mediaHelper?.onAction(action)
         }
     }
@@ -162,9 +166,9 @@ class ScenePlayer(
     private fun dispatchSceneEvent(event: TextInputFocusChange, time: Long) {
         Logger.debug("Handling PiePlayerEvent ${event.describe()}")
         if (event is TextInputFocusChange.FocusedOut) {
-            inputMonitor2.setActiveLayer(event.textInput, false, time)
+            inputMonitor2.setActiveLayer(event.layer, false, time)
         } else if (event is TextInputFocusChange.FocusedIn) {
-            inputMonitor2.setActiveLayer(event.textInput, true, time)
+            inputMonitor2.setActiveLayer(event.layer, true, time)
         }
     }
 
@@ -192,7 +196,7 @@ class ScenePlayer(
         currentScene = scene
         // The listener is attached before updateNodes so events raised during that update reach
         // the delegate.
-        scene.setListener(sceneListener)
+        scene.listener = sceneListener
         scene.updateNodes(timeMillis, rewind)
         // Takes the current active flag, so a new scene honours an earlier setActive().
         renderer = TouchRouter(scene, active)
@@ -200,12 +204,12 @@ class ScenePlayer(
         sensorSession = SensorTracker(scene, sensorManager, timeMillis)
         mediaHelper?.setScene(scene)
         speechTimeline.setScene(scene)
-        renderer?.addListener(inputMonitor2)
+        renderer?.addObserver(inputMonitor2)
     }
 
     private fun exitScene() {
         currentScene?.let { exiting ->
-            exiting.setListener(null)
+            exiting.listener = null
             currentScene = null
         }
         sensorSession?.stop()
@@ -256,14 +260,14 @@ class ScenePlayer(
             syncFromScene(oldScene)
             syncToScene(newScene)
 
-            if (jump.autoAdvance) {
+            if (jump.isAutoAdvance) {
                 newScene.reset()
             }
 
             // Update the new scene
-            newScene.setListener(sceneListener)
+            newScene.listener = sceneListener
             newScene.update(timeMillis)
-            newScene.setListener(null)
+            newScene.listener = null
 
             // From here currentScene is null until the new scene is entered, so touches and key
             // presses are dropped during a transition.
@@ -320,7 +324,7 @@ class ScenePlayer(
         renderer?.onTouch(touchEvent)
     }
 
-    fun onKeyEvent(keyCode: KeyEvent): Boolean {
+    fun onKeyEvent(keyCode: KeyCode): Boolean {
         // Returns false when no scene is entered, e.g. during a transition.
         return currentScene?.handleKeyPress(keyCode, currentTime) ?: false
     }
@@ -361,7 +365,7 @@ class ScenePlayer(
         for (otherScene in pie.secondaryScenes) {
             otherScene.advance(timeMillis)
         }
-        sensorSession?.setTimestamp(timeMillis)
+        sensorSession?.timestamp = timeMillis
     }
 
     fun setActive(active: Boolean) {
@@ -378,7 +382,7 @@ class ScenePlayer(
             delegate.onSceneLoaded(otherScene)
             pie.selectScene(otherScene)
 
-            otherScene.setListener(sceneListener)
+            otherScene.listener = sceneListener
             // Rewinds each secondary scene to the current time before the first update.
             otherScene.updateNodes(currentTime, true)
         }
@@ -398,7 +402,7 @@ class ScenePlayer(
             notifySceneStopped(it)
         }
         exitScene()
-        mediaHelper?.stop()
+        mediaHelper?.cancel()
         speechTimeline.stop()
     }
 

@@ -1,6 +1,6 @@
 package app.scene.player
 
-internal class ScheduleSpec {
+class ScheduleSpec {
   val delay: Float
   val repeat: Boolean
 

@@ -6,7 +6,7 @@ import kotlin.math.round
 /**
  * Scaled clock: elapsed grows by real time multiplied by speed, and not at all while paused.
  */
-internal class Timeline {
+class Timeline {
   var elapsed: Long = 0L
     private set
 

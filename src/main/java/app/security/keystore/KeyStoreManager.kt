@@ -149,10 +149,10 @@ object KeyStoreManager {
         appContext = context
         // The alias comes from the package name, so the key pair belongs to this package.
         val keyAlias = context.packageName + ".rsakeypairs"
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").also {
-            it.load(null)
-        }
         try {
+            val keyStore = KeyStore.getInstance("AndroidKeyStore").also {
+                it.load(null)
+            }
             // Generates only when the alias is absent. A new pair could not decrypt text encrypted
             // under the old one.
             if (!keyStore.containsAlias(keyAlias)) {

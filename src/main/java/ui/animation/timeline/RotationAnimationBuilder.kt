@@ -19,7 +19,7 @@ class RotationAnimationBuilder(
 ) : AnimationBuilder {
     override fun createAnimation(startTime: Long, easingFunc: Easing): Timeline = when (operation) {
         AdjustMode.SET -> {
-            val dir = CircularAnimation.RotationDirection.factory.create(direction)
+            val dir = CircularAnimation.RotationDirection.fromRotation(direction)
             // SET spins toward the value on a 360 degree circle, in the chosen direction.
             CircularAnimation(value, startTime, easingFunc, 360f, dir)
         }

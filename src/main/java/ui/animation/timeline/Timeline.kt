@@ -40,10 +40,10 @@ class Timeline(
      * @param time the current time
      */
     override fun onTick(time: Long) {
-        // A new animation is built every tick with currentTime() as its start, so value
+        // A new animation is built every tick with durationMs as its duration, so value
         // expressions are re-read each frame.
         animations.forEach { animated ->
-            val animation = animated.animationBuilder.createAnimation(currentTime(), easingFunc)
+            val animation = animated.animationBuilder.createAnimation(durationMs, easingFunc)
             animated.property.animate(animation, time)
         }
 
@@ -51,13 +51,13 @@ class Timeline(
         // after float animations and before listeners.
         valueAssignments.forEach { assignment ->
             val color = assignment.value.evaluateColor() ?: return@forEach
-            assignment.property.animateWithEasing(color, time, currentTime(), easingFunc)
+            assignment.property.animateWithEasing(color, time, durationMs, easingFunc)
         }
 
-        // Listeners run last, so they see properties already updated. They receive currentTime(),
+        // Listeners run last, so they see properties already updated. They receive durationMs,
         // not the tick's time argument.
         updateListeners.forEach { listener ->
-            listener(currentTime())
+            listener(durationMs)
         }
     }
 

@@ -130,7 +130,7 @@ class PPPieModel(
     fun resetScenes() {
         for (scene in scenes) {
             scene.reset()
-            scene.variables.reset()
+            scene.variables.resetPersistent()
         }
     }
 

@@ -5,7 +5,7 @@ import app.model.enums.HapticFeedback
 import app.model.enums.InputGesture
 import app.model.enums.MessageTarget
 import app.engine.core.event.EventQueue
-import app.engine.core.input.KeyCode
+import app.input.touch.KeyCode
 import app.input.touch.MessageRef
 import app.input.touch.SpeechAction
 import app.input.touch.VoiceAction
@@ -19,16 +19,16 @@ import app.layer.TextInputElement
 import app.layer.constraint.ConstraintManager
 import app.trigger.ActionMessage
 import app.trigger.ChannelMessage
-import app.engine.core.message.FinishMessage
+import app.trigger.BlankMessage
 import app.trigger.JumpMessage
 import app.trigger.LayerMessage
 import app.trigger.LayerOrderMessage
-import app.engine.core.message.Message
-import app.engine.core.message.ResetMessage
-import app.engine.core.message.SpeechMessage
+import app.trigger.Message2
+import app.trigger.ImmediateMessage
+import app.trigger.RawActionMessage
 import app.trigger.UriMessage
 import app.trigger.VibrateMessage
-import app.engine.core.message.VoiceMessage
+import app.trigger.VariableMessage
 import app.animation.PropertyKey
 import app.action.parser.LayerRegistry
 import app.scene.player.EngineHandle
@@ -182,8 +182,8 @@ class Scene(
         // Throws if the registry has no root layer. The size casts throw if a property value is
         // not a Number.
         val root = layersHolder.rootLayer!!
-        width = (root.widthProperty.currentValue() as Number).toFloat()
-        height = (root.heightProperty.currentValue() as Number).toFloat()
+        width = (root.widthProperty.currentValue as Number).toFloat()
+        height = (root.heightProperty.currentValue as Number).toFloat()
         // Register layer observer on all layers
         forEachLayer { it.addObserver(layerListener) }
         for (trigger in triggers) addTrigger(trigger)
@@ -314,8 +314,8 @@ class Scene(
     fun isCovering(): Boolean {
         val root = rootLayer ?: return false
         // Any fill image rules out covering. The opacity test is strict: 99.5 passes, 99 does not.
-        if ((root.fillImageRateProperty.currentValue() as Number).toFloat() > 0f) return false
-        if ((root.fillOpacityProperty.currentValue() as Number).toFloat() > 99f) return true
+        if ((root.fillImageRateProperty.currentValue as Number).toFloat() > 0f) return false
+        if ((root.fillOpacityProperty.currentValue as Number).toFloat() > 99f) return true
         return false
     }
 
@@ -326,9 +326,9 @@ class Scene(
         for (pass in 0..2) {
             for (node in animatedNodes) {
                 // Handled stays true only for the duration of fire.
-                node.ctx?.setHandled(true)
+                node.ctx?.handled = true
                 node.fire(time)
-                node.ctx?.setHandled(false)
+                node.ctx?.handled = false
             }
             ticker.dispatch(time)
             rootLayer?.drainDeferredQueue(time)
@@ -379,7 +379,7 @@ class Scene(
         val from = parent.children2.indexOf(layer)
         if (from < 0) return
         // A null resolve or an unchanged index leaves the order alone and notifies no listener.
-        val to = message.order.resolve(from, parent.children2.size) ?: return
+        val to = message.order.nextIndex(from, parent.children2.size) ?: return
         if (to == from) return
         parent.moveChild(from, to)
         // Listeners receive the parent's qualified name, not the moved layer's.
@@ -406,9 +406,9 @@ class Scene(
     /** Fire the observing triggers, then the on-load triggers (the eager ones only if [eager]). */
     fun updateNodes(time: Long, eager: Boolean) {
         for (node in animatedNodes) {
-            node.ctx?.setHandled(true)
+            node.ctx?.handled = true
             node.fire(time)
-            node.ctx?.setHandled(false)
+            node.ctx?.handled = false
         }
         for (node in repeatNodes) {
             if (eager || !node.isEager) node.fire(time)
@@ -419,9 +419,9 @@ class Scene(
 
     fun addTrigger(trigger: Trigger) {
         when (trigger) {
-            is LayerTrigger -> trigger.parent?.addTouchTrigger(trigger)
-            is LayeredMouseTrigger -> trigger.parent?.addTrigger(trigger)
-            is ReturnKeyTrigger -> trigger.parent?.addTrigger(trigger)
+            is LayerTrigger -> trigger.layer.addTouchTrigger(trigger)
+            is LayeredMouseTrigger -> trigger.layer.addTrigger(trigger)
+            is ReturnKeyTrigger -> trigger.layer.addTrigger(trigger)
             else -> {
                 generalTriggers.add(ValueHolder(trigger))
                 // The first matching type wins. A trigger matching two of these types is listed
@@ -476,13 +476,13 @@ class Scene(
     private fun initialize() {
         initialNames.clear()
         forEachLayer { layer ->
-            if ((layer.rotation3dProperty.currentValue() as Number).toFloat() != 0f) {
+            if ((layer.rotation3dProperty.currentValue as Number).toFloat() != 0f) {
                 initialNames += layer.qualifiedName
             }
         }
         for (entry in bindings) {
-            val layerName = entry.layerIdValue()
-            val prop = entry.propertyValue()
+            val layerName = entry.layerId
+            val prop = entry.property
             when (prop) {
                 PropertyKey.R3 -> initialNames += layerName
                 else -> {}
@@ -495,41 +495,41 @@ class Scene(
         }
     }
 
-    private inner class MessageDispatcher : MessageScheduler.Handler {
-        override fun handle(message: Message, time: Long) {
+    private inner class MessageDispatcher : MessageScheduler.TaskRunner {
+        override fun run(message: Message2, time: Long) {
             when (message) {
-                is ActionMessage -> message.execute(time)
-                is JumpMessage -> listener?.onNavigate(message.transition)
+                is VariableMessage -> message.onTick(time)
+                is JumpMessage -> listener?.onNavigate(message.jumpDef)
                 is LayerOrderMessage -> handleLayerOrder(message)
-                is ResetMessage -> {
+                is ImmediateMessage -> {
                     // After a reset, only the non-eager on-load triggers fire.
                     reset()
                     updateNodes(time, false)
                 }
-                is ChannelMessage -> when (message.target) {
+                is ChannelMessage -> when (message.channel) {
                     MessageTarget.OUTSIDE, MessageTarget.COMPONENT ->
-                        handleMessage(message.target, message.source, message.messageId, message.value?.asText(), time)
+                        handleMessage(message.channel, message.tag, message.messageId, message.interval?.evaluateString(), time)
                     // For SCENE messages the source is dropped, so matching uses a null source.
                     MessageTarget.SCENE ->
-                        handleMessage(message.target, null, message.messageId, message.value?.asText(), time)
+                        handleMessage(message.channel, null, message.messageId, message.interval?.evaluateString(), time)
                     MessageTarget.CURRENT ->
-                        handleMessage(message.target, message.source, message.messageId, message.value?.asText(), time)
-                    else -> listener?.onMessageReceived(message.target, message.ref)
+                        handleMessage(message.channel, message.tag, message.messageId, message.interval?.evaluateString(), time)
+                    else -> listener?.onMessageReceived(message.channel, message.buildInfo())
                 }
                 is LayerMessage -> {
                     // Returns from handle only; nothing else happens for this message.
                     val layer = message.layer ?: return
                     listener?.onLayerTouch(layer, message.active, time)
                 }
-                is VibrateMessage -> listener?.onValueChanged(message.haptic, message.gesture)
-                is SpeechMessage -> listener?.onGesture(message.action)
-                is VoiceMessage -> listener?.onCommand(message.action)
-                is FinishMessage -> listener?.onFinish()
+                is VibrateMessage -> listener?.onValueChanged(message.iosVibrateType, message.androidVibrateType)
+                is ActionMessage -> listener?.onGesture(message.action)
+                is RawActionMessage -> listener?.onCommand(message.action)
+                is BlankMessage -> listener?.onFinish()
                 is UriMessage -> {
-                    val url = UrlNormalizer.normalize(message.link.address)
+                    val url = UrlNormalizer.normalize(message.uri.evaluateString())
                     // If normalize returns null, the listener is not called.
                     if (url != null) {
-                        listener?.onStateChanged(url, message.active)
+                        listener?.onStateChanged(url, message.flag)
                     }
                 }
             }

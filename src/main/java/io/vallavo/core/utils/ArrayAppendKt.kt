@@ -1,5 +1,5 @@
 package io.vallavo.core.utils
 
-fun<T> Array<T>.append(item: T) {
-  this[this.size] = item
+fun<T> MutableList<T>.append(item: T) {
+  add(item)
 }

@@ -1,7 +1,7 @@
 package io.vallavo.core.utils
 
 object ArrayAppender {
-  fun <T> append(array: Array<T>, item: T) {
-    array[array.size] = item
+  fun <T> append(array: MutableList<T>, item: T) {
+    array.add(item)
   }
 }

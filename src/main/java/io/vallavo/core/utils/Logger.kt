@@ -18,7 +18,7 @@ object Logger {
 
   fun error(message: String, exception: Exception?) {
     for (listener in listeners) {
-      listener.warn(message, exception)
+      listener.error(message, exception)
     }
   }
 
@@ -30,7 +30,7 @@ object Logger {
 
   fun warn(message: String, exception: Exception? = null) {
     for (listener in listeners) {
-      listener.error(message, exception)
+      listener.warn(message, exception)
     }
   }
 

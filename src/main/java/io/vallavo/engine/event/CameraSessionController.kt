@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
  * by startCapture and reused until closed or dropped.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class CameraSessionController(private val cameraId: String, private val cameraManager: CameraManager, private val handler: Handler) {
+class CameraSessionController(val cameraId: String, private val cameraManager: CameraManager, private val handler: Handler) {
     companion object {
         private val TAG = "b"
     }

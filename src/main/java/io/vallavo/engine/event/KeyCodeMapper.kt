@@ -1,7 +1,7 @@
 package io.vallavo.engine.event
 
 import android.view.KeyEvent
-import app.input.touch.api.Key
+import app.input.touch.KeyCode as Key
 
 /**
  * Translates platform key codes into the engine's Key values. Only the keys listed below are

@@ -15,7 +15,7 @@ import io.vallavo.engine.camera.state.ActivateSurfaceCommand
 import io.vallavo.engine.camera.state.ActivateSurfacesEffect
 import io.vallavo.engine.camera.state.CameraCommand
 import io.vallavo.engine.camera.state.CameraEffect
-import io.vallavo.engine.camera.state.CameraState
+import io.vallavo.engine.camera.state.PPCameraState
 import io.vallavo.engine.camera.state.StopSurfaceCommand
 import io.vallavo.engine.camera.state.StopSurfacesEffect
 import kotlin.math.abs
@@ -107,7 +107,7 @@ class PPCameraManager(
     private val commandQueue = ArrayList<CameraCommand>()
     private var runningCommands = false
     private val surfaceMap = LinkedHashMap<String, Surface>()
-    private var state: CameraState = CameraState.EMPTY
+    private var state: PPCameraState = PPCameraState.empty
 
     private var currentCamera: CameraSessionController? = null
     private fun obtainCameraDevice(cameraId: String): CameraSessionController {
@@ -236,12 +236,7 @@ class PPCameraManager(
 
         surfaceMap.clear()
 
-        state = CameraState(
-            activeFacing = null,
-            pendingFaces = emptySet(),
-            pendingSurfaceIdMap = emptySet(),
-            activeSurfaces = emptySet()
-        )
+        state = PPCameraState.empty
 
         currentCamera?.close()
         currentCamera = null
@@ -287,7 +282,7 @@ class PPCameraManager(
             }
 
             // 状態を更新し、Effectを生成
-            val newState: CameraState
+            val newState: PPCameraState
             val effects: List<CameraEffect>
             try {
                 newState = state.applyCommands(commands)
@@ -304,7 +299,7 @@ class PPCameraManager(
                 Log.e(TAG, "Failed to flushing CameraControl commands", e)
                 // On failure the batch is dropped and state restarts from EMPTY, so the next batch
                 // is computed against no active camera.
-                state = CameraState.EMPTY
+                state = PPCameraState.empty
             }
         }
     }

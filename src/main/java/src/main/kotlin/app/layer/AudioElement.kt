@@ -12,5 +12,5 @@ class AudioElement(
     /**
      * Audio has nothing to draw, so this layer reports itself as not renderable.
      */
-    override fun isRenderable(): Boolean = false
+    override val isRenderable: Boolean get() = false
 }

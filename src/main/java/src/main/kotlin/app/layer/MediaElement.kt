@@ -23,7 +23,7 @@ abstract class MediaElement(
 
     val currentTimeProperty: FloatProperty = FloatProperty(
         qualifiedName, "currentTime", PropertyKey.CURRENT_TIME,
-        0f, MeasureUnit.TIME, propertyListener = propertyListener,
+        0f, MeasureUnit.TIME, listener = propertyListener,
     ).apply { enabled=false }
 
     init {
@@ -46,9 +46,9 @@ abstract class MediaElement(
     fun submitCommand(command: SealedLayerKind) {
         if (command is FlagValue) {
             // Already playing with the same repeat mode: nothing to do
-            if (playing && repeating == command.enabled) return
+            if (playing && repeating == command.isEnabled()) return
             setPlaying(true)
-            setRepeating(command.enabled)
+            setRepeating(command.isEnabled())
         } else if (command is DefaultLayerKind) {
             if(playing) setPlaying(false)
             else return
@@ -88,16 +88,16 @@ abstract class MediaElement(
         setPlaying(false)
     }
 
-    override fun attach(context: EngineHandle) {
-        super.attach(context)
+    override fun applyTriggers(context: EngineHandle) {
+        super.applyTriggers(context)
         this.context = context.taskScheduler
     }
 
     /**
      * The seek to zero is queued first, then a play with the configured repeat mode or a stop.
      */
-    override fun resetState(time: Long) {
-        super.resetState(time)
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
         submitCommand(IntValue(0))
         if (repeatable) submitCommand(FlagValue(repeatValue))
         else submitCommand(DefaultLayerKind())

@@ -13,38 +13,42 @@ abstract class TextElement(
     namespace: String, nsId: String, type: LayerType, parent: ContainerLayer?,
 ) : Layer(namespace, nsId, type, parent, true, true, true, true) {
 
-    private var paddingBottom = 0f
-    private var paddingLeft = 0f
-    private var paddingRight = 0f
-    private var paddingTop = 0f
+    var paddingBottom = 0f
+        private set
+    var paddingLeft = 0f
+        private set
+    var paddingRight = 0f
+        private set
+    var paddingTop = 0f
+        private set
     /**
      * Holds the live values that the setters change.
      */
-    private val style = TextStyle()
+    val style = TextStyle()
     /**
-     * Holds the snapshot taken by saveState, which resetState copies back into style.
+     * Holds the snapshot taken by commitBorderPosition, which applyBorderPosition copies back into style.
      */
     private val appliedStyle = TextStyle()
 
 
-    private val textColorProperty = ColorProperty(
+    val textColorProperty = ColorProperty(
         qualifiedName, "textColor", PropertyKey.FILL_COLOR,
-        Color2.defaultColor(), propertyListener = propertyListener,
+        Color2.defaultColor(), propertyListener,
     )
-    private val textOpacityProperty = FloatProperty(
+    val textOpacityProperty = FloatProperty(
         qualifiedName, "textOpacity", PropertyKey.FILL_OPACITY,
-        0f, MeasureUnit.PERCENT, propertyListener = propertyListener,
+        0f, MeasureUnit.PERCENT, listener = propertyListener,
     )
     /**
      * Recomputed when style's change notifier fires, which only setText triggers. The fallback
      * reads the saved snapshot, not the live style.
      */
-    private val textProperty: StringProperty = object : StringProperty(
-        "prop-$qualifiedName-text", style.getChangeNotifier(),
+    val textProperty: StringProperty = object : StringProperty(
+        "prop-$qualifiedName-text", style.changeNotifier,
     ) {
-        override fun computeText(): String = style.getText().orEmpty()
+        override fun computeText(): String = style.text.orEmpty()
 
-        override fun getFallbackText(): String = appliedStyle.getText().orEmpty()
+        override fun getFallbackText(): String = appliedStyle.text.orEmpty()
     }
 
     /**
@@ -55,20 +59,20 @@ abstract class TextElement(
 
         registerProperty(textColorProperty)
         registerProperty(textOpacityProperty)
-        style.setText("")
-        style.setStyleName("")
-        style.setFontSize(16f)
-        style.setLineHeight(1.2f)
-        style.setTextAlign(HorizontalAlign.LEFT)
-        style.setVerticalAlign(VerticalAlign.TOP)
-        style.setFontFamily("SYSTEM_DEFAULT-Regular")
+        style.text = ""
+        style.styleName = ""
+        style.fontSize = 16f
+        style.lineHeight = 1.2f
+        style.textAlign = HorizontalAlign.LEFT
+        style.verticalAlign = VerticalAlign.TOP
+        style.fontFamily = "SYSTEM_DEFAULT-Regular"
         style.setChangeListener { property, oldValue, newValue ->
             changeListener?.invoke(this, property, oldValue, newValue)
         }
     }
 
-    override fun saveState() {
-        super.saveState()
+    override fun commitBorderPosition() {
+        super.commitBorderPosition()
         appliedStyle.updateFrom(style)
     }
 
@@ -76,8 +80,8 @@ abstract class TextElement(
      * Only fields that were non-null at save time are restored. A field that was null then keeps
      * its current value.
      */
-    override fun resetState(time: Long) {
-        super.resetState(time)
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
         // restore the saved style values
         if(style.updateFrom(appliedStyle)) notifyChanged()
     }
@@ -91,22 +95,6 @@ abstract class TextElement(
             else -> null
         }
     }
-
-    fun getPaddingBottom(): Float = paddingBottom
-
-    fun getPaddingLeft(): Float = paddingLeft
-
-    fun getPaddingRight(): Float = paddingRight
-
-    fun getPaddingTop(): Float = paddingTop
-
-    fun getStyle(): TextStyle = style
-
-    fun getTextColorProperty(): ColorProperty = textColorProperty
-
-    fun getTextOpacityProperty(): FloatProperty = textOpacityProperty
-
-    fun getTextProperty(): StringProperty = textProperty
 
     fun setPaddingBottom(value: Float) {
         this.paddingBottom = value

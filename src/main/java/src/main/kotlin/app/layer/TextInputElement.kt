@@ -31,11 +31,14 @@ class TextInputElement(
     /**
      * Kept separate from the style's text; setText here does not touch the style or its listeners.
      */
-    private var text = ""
-    private var color = Color2.defaultColor()
-    private var widthPercent = 100f
-    private var inputType = InputType.TEXT
-    private var imeAction = ImeAction.DONE
+    var text = ""
+        private set
+    var color = Color2.defaultColor()
+        private set
+    var widthPercent = 100f
+        private set
+    var inputType = InputType.TEXT
+    var imeAction = ImeAction.DONE
     private var multiline = false
     private var focusable = true
     private var readOnly = false
@@ -55,23 +58,9 @@ class TextInputElement(
 
     private val triggers2 = ArrayList<ReturnKeyTrigger>()
 
-    fun getColor(): Color2 {
-        return color
-    }
-
-    fun getWidthPercent(): Float {
-        return widthPercent
-    }
-
     fun isMultiline(): Boolean = multiline
 
-    fun getImeAction(): ImeAction = imeAction
-
-    fun getText(): String = text
-
     fun isReadOnly(): Boolean = readOnly
-
-    fun getInputType(): InputType = inputType
 
     fun getMinHeight(): Float = minHeight
 
@@ -108,10 +97,10 @@ class TextInputElement(
     }
 
     /**
-     * Triggers are reset on detach and receive the new context on the next attach.
+     * Triggers are reset with the layer and receive the new context on the next applyTriggers.
      */
-    override fun detach() {
-        super.detach()
+    override fun resetState() {
+        super.resetState()
         for (trigger in triggers2) {
             trigger.reset()
         }
@@ -121,27 +110,27 @@ class TextInputElement(
         focusStateListeners.add(focusStateListener)
     }
 
-    override fun attach(context: EngineHandle) {
-        super.attach(context)
+    override fun applyTriggers(context: EngineHandle) {
+        super.applyTriggers(context)
         keyboardOpen = context.engineContext.isKeyboardOpen()
         triggers2.forEach { it.setContext(context) }
     }
 
     /**
-     * Restores the autoGrow flag captured by saveState, undoing a switch-off caused by an outside
+     * Restores the autoGrow flag captured by commitBorderPosition, undoing a switch-off caused by an outside
      * height change.
      */
-    override fun resetState(time: Long) {
-        super.resetState(time)
+    override fun applyBorderPosition(time: Long) {
+        super.applyBorderPosition(time)
         this.autoGrow = autoGrowState
     }
 
     /**
      * The current height becomes the floor for auto-growing, maxHeight is raised to at least that
-     * floor, and the autoGrow flag is kept for resetState.
+     * floor, and the autoGrow flag is kept for applyBorderPosition.
      */
-    override fun saveState() {
-        super.saveState()
+    override fun commitBorderPosition() {
+        super.commitBorderPosition()
         minHeight = heightProperty.liveValue
         applyMaxHeight()
         autoGrowState = autoGrow
@@ -153,7 +142,7 @@ class TextInputElement(
      */
     private fun animateValue(property: FloatProperty, target: Float, time: Long) {
         if (property.liveValue != target) {
-            property.animate(TimedAnimation(target, 0L, LinearEasing.instance()), time)
+            property.animate(TimedAnimation(target, 0L, LinearEasing.getInstance()), time)
         }
     }
 
@@ -176,7 +165,7 @@ class TextInputElement(
      */
     fun updateHeight(height: Float, time: Long) {
         if (autoGrow) {
-            val raw = height + getPaddingTop() + getPaddingBottom() + borderWidth() * 2
+            val raw = height + paddingTop + paddingBottom + getInsideBorderWidth() * 2
             computedHeight = maxOf(raw, minHeight)
             val max = maxHeight
             if (max != null) computedHeight = minOf(computedHeight, max)
@@ -200,10 +189,6 @@ class TextInputElement(
         this.readOnly = value
     }
 
-    fun setInputType(value: InputType) {
-        this.inputType = value
-    }
-
     fun setAutoGrow(value: Boolean) {
         this.autoGrow = value
     }
@@ -214,10 +199,6 @@ class TextInputElement(
 
     fun setFocusable(value: Boolean) {
         this.focusable = value
-    }
-
-    fun setImeAction(value: ImeAction) {
-        this.imeAction = value
     }
 
     fun setText(value: String) {

@@ -16,7 +16,7 @@ abstract class Node(private val enumType: NodeType,
 
     val end = endOf(position, fullText, children)
 
-    val errors:Array<app.expression.ExpressionError> = emptyArray()
+    val errors: MutableList<app.expression.ExpressionError> = ArrayList()
     companion object {
         // A branch starts at its first non-null child; if every child is null, it starts at
         // position.
@@ -56,7 +56,7 @@ abstract class Node(private val enumType: NodeType,
      * Null children add nothing. Leaf texts keep their leading whitespace, so joined text keeps
      * the spacing between tokens.
      */
-    val text get() = children?.let {
+    val text: String get() = children?.let {
         it.map { it?.text ?: "" }.joinToString(separator = "")
     } ?: (fullText ?: "")
 }

@@ -4,7 +4,7 @@ import app.trigger.Message2
 import app.trigger.MessageSpec
 import app.trigger.Schedule
 
-class TaskRunner {
+class RepeatingTaskQueue {
     private val repeatingTasks = mutableListOf<MessageSpec>()
     private val pendingTasks = mutableListOf<Schedule>()
     private val scheduledTasks = mutableListOf<ScheduledTask>()
