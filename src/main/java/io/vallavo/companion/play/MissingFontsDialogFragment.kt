@@ -43,14 +43,14 @@ class MissingFontsDialogFragment : DialogFragment(), View.OnClickListener {
             ViewModelProvider(requireActivity()).get(PlayActivity.MissingFontsViewModel::class.java)
 
         val result = inflater.inflate(R.layout.dlg_missing_fonts, container)
-        textInstruction = result.findViewById(R.id.text_instruction)
-        showOptionButton = result.findViewById(R.id.iv_dlg_font_enabled)
-        btnOk = result.findViewById(R.id.btn_ok)
+        textInstruction = result.findViewById(R.id.text_instruction)!!
+        showOptionButton = result.findViewById(R.id.iv_dlg_font_enabled)!!
+        btnOk = result.findViewById(R.id.btn_ok)!!
 
         textInstruction.setOnClickListener(this)
         showOptionButton.setOnClickListener(this)
-        // Selected means the font list is hidden; the flag is stored inverted.
-        showOptionButton.isSelected = !missingFontsViewModel.config.isFontListVisible
+        // Selected means the popup is turned off; the flag is stored inverted.
+        showOptionButton.isSelected = !missingFontsViewModel.config.isMissingFontPopupEnabled
         btnOk.setOnClickListener(this)
 
         val args = arguments
@@ -58,7 +58,7 @@ class MissingFontsDialogFragment : DialogFragment(), View.OnClickListener {
             val fontNames = args.getStringArrayList("fontNames")
             // Without names the list is left empty.
             if (fontNames != null) {
-                val listView: SimpleTextListView = result.findViewById(R.id.list_fonts)
+                val listView: SimpleTextListView = result.findViewById(R.id.list_fonts)!!
                 listView.setData(fontNames)
             }
         }
@@ -73,7 +73,7 @@ class MissingFontsDialogFragment : DialogFragment(), View.OnClickListener {
         } else if (view == showOptionButton) {
             view.isSelected = !view.isSelected
             // Stores the inverse of the toggled selection, keeping selected equal to hidden.
-            missingFontsViewModel.config.isFontListVisible = !view.isSelected
+            missingFontsViewModel.config.setMissingFontPopup(!view.isSelected)
         }
     }
 

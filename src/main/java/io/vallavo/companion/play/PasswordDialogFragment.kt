@@ -68,7 +68,7 @@ class PasswordDialogFragment : DialogFragment(), View.OnClickListener {
             val inflater = activity.layoutInflater
             val view =
                 inflater.inflate(R.layout.dlg_input_pie_password, null)
-            etPassword = view.findViewById(R.id.et_pie_password)
+            etPassword = view.findViewById(R.id.et_pie_password)!!
             etPassword.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(
@@ -92,9 +92,9 @@ class PasswordDialogFragment : DialogFragment(), View.OnClickListener {
                     if (showingError) clearError()
                 }
             })
-            tvPasswordError = view.findViewById(R.id.tv_pie_password_error)
-            btnSubmit = view.findViewById(R.id.btn_pie_password_submit)
-            btnCancel = view.findViewById(R.id.btn_pie_password_cancel)
+            tvPasswordError = view.findViewById(R.id.tv_pie_password_error)!!
+            btnSubmit = view.findViewById(R.id.btn_pie_password_submit)!!
+            btnCancel = view.findViewById(R.id.btn_pie_password_cancel)!!
             // Disabled until non-blank text is typed.
             btnSubmit.isEnabled = false
             btnSubmit.setOnClickListener(this)

@@ -123,8 +123,8 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
                         if (link is CloudLoginRequest) {
                             // The request's username, or the default server address when it is
                             // null, is passed as the server for the offline lookup.
-                            val server = link.username ?: CloudServer.parser.defaultServer.address
-                            if (pieLoader.hasCloudPie(server, link.pieIdOrRevision)) {
+                            val server = link.username ?: CloudServer.defaultServer.address
+                            if (pieLoader.hasCloudPie(server, link.pieId)) {
                                 Log.i(TAG, "deleted password protected pie from offline files")
                                 Toast.makeText(
                                     this@PlayActivity,
@@ -151,7 +151,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     }
 
     val fragmentView: ViewState
-        get() = playFragment.canvasView
+        get() = playFragment.getCanvasView()
 
     private val isPortrait: Boolean
         get() = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -177,13 +177,13 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         this.pieLoader = container.pieLoader
         this.errorMessageResolver = container.errorMessageResolver
 
-        progressBar = findViewById(R.id.progress_bar)
-        onboardingView = findViewById(R.id.view_onboarding)
-        onboardingView.attachScope(j().coroutineScope)
+        progressBar = findViewById(R.id.progress_bar)!!
+        onboardingView = findViewById(R.id.view_onboarding)!!
+        onboardingView.attachScope(lifecycle.coroutineScope)
         onboardingView.listener = this
 
-        playFragment = M().g0(R.id.play_fragment) as PlayFragment
-        playFragment.setControlGestureListener(fragmentListener)
+        playFragment = supportFragmentManager.findFragmentById(R.id.play_fragment) as PlayFragment
+        playFragment.controlGestureListener = fragmentListener
 
         model = ViewModelProvider(this).get(PlayViewModel::class.java)
         val dialogListener = object : MissingFontsDialogFragment.MissingFontsListener {
@@ -201,7 +201,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         // and config, into this activity's ViewModelStore.
         ViewModelProvider(this, factory).get(MissingFontsViewModel::class.java)
 
-        val frame = findViewById<BottomSwipeFrameLayout>(R.id.frame)
+        val frame = findViewById<BottomSwipeFrameLayout>(R.id.frame)!!
         frame.onBottomSwipeUpListener = {
             if (config.isBottomSwipeEnabled) {
                 showControlDialog()
@@ -244,7 +244,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        currentDialog?.u2()
+        currentDialog?.dismiss()
         // The current pie stops first. loadPie then cancels any load still in flight.
         playFragment.stopPie()
         try {
@@ -267,7 +267,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     private fun pauseForOnboarding(showIfOnBoarding: Boolean) {
         // onboardingShown records that this code paused the clock, so resumePlayback resumes only
         // that pause.
-        if (onboardingView.isOnboardingVisible) {
+        if (onboardingView.isShowing) {
             playFragment.pauseClock()
             onboardingShown = true
             // The onboarding background is cleared only for the current revision.
@@ -280,21 +280,21 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     private fun markOnboardingSeen() {
         // The stop guide is shown once. The persisted flag suppresses it on every later load.
         if (!config.isStopGuideHidden) {
-            onboardingView.showGuide()
-            config.hideStopGuide = true
+            onboardingView.show()
+            config.setHideStopGuide(true)
         }
     }
 
     private fun createPlayDialog(): DialogFragment {
         return if (resources.getBoolean(R.bool.isTablet)) {
             PlayControlDialogFragment().apply {
-                playControl.setCallback(dialogListener)
-                playControl.setSpeedControl(playFragment.clock)
+                playControl.callback = dialogListener
+                playControl.bindSpeedControl(playFragment.getClock())
             }
         } else {
             BottomSheetPlayDialogFragment().apply {
-                playControl.setCallback(dialogListener)
-                playControl.setSpeedControl(playFragment.clock)
+                playControl.callback = dialogListener
+                playControl.bindSpeedControl(playFragment.getClock())
             }
         }
     }
@@ -309,9 +309,9 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         if (dialog is PlayControlOwner) {
             dialog.playControl.bindTarget(connection, this.model.pendingUrl)
         }
-        if (!dialog.D0()) {
+        if (!dialog.isAdded) {
             try {
-                dialog.G2(M(), "playControlDlg")
+                dialog.show(supportFragmentManager, "playControlDlg")
             } catch (e: IllegalStateException) {
                 Log.d(TAG, "Ignoring exception while showing PlayControlDialog", e)
             }
@@ -323,27 +323,27 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     private fun showPasswordDialog(task: MissingFontsHandler, message: String?) {
         try {
             val passwordDialog = PasswordDialogFragment().apply {
-                setSubmitListener(object : PasswordDialogFragment.PasswordSubmitListener {
+                submitListener = object : PasswordDialogFragment.PasswordSubmitListener {
                     override fun onPasswordSubmitted(password: String) {
                         // A null request finishes the activity with a generic error. A valid one
                         // starts a new load, which clears the pending scene.
                         val request = task.withPassword(password)
                         if (request != null) {
                             loadPie(request, true)
-                            this@apply.u2()
+                            this@apply.dismiss()
                         } else {
-                            CrashlyticsLogger.logMessage("Failed to create a request with password")
+                            CrashlyticsLogger.onMessage("Failed to create a request with password")
                             finishWithError(EngineException())
                         }
                     }
-                })
+                }
             }
-            passwordDialog.H2(M(), null)
+            passwordDialog.showNow(supportFragmentManager, null)
             message?.let {
-                passwordDialog.O2(message)
+                passwordDialog.showError(message)
             }
         } catch (e: Exception) {
-            CrashlyticsLogger.logException(e)
+            CrashlyticsLogger.onError(e)
             finishWithError(EngineException())
         }
     }
@@ -378,7 +378,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
                 if ("content".equals(data.scheme, ignoreCase = true)) {
                     ImportPieRequest(UriContentSource(contentResolver, data))
                 } else {
-                    PieLink.fromUri(data, password)
+                    PieLink.parser.parse(data, password)
                         ?: throw EngineException(
                             EngineException.ErrorCode.UnsupportedUrlFormat,
                             data.toString()
@@ -421,9 +421,9 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     }
 
     private fun dismissMissingFontsDialog() {
-        val df = M()
-            .h0(missingFontsDialogTag) as MissingFontsDialogFragment?
-        df?.u2()
+        val df = supportFragmentManager
+            .findFragmentByTag(missingFontsDialogTag) as MissingFontsDialogFragment?
+        df?.dismiss()
     }
 
     private fun finishWithError(error: EngineException) {
@@ -505,8 +505,8 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     }
 
     private fun showUnsupportedVersionDialog() {
-        VersionMismatchDialogFragment().G2(
-            M(),
+        VersionMismatchDialogFragment().show(
+            supportFragmentManager,
             VersionMismatchDialogFragment::class.java.simpleName
         )
     }
@@ -514,10 +514,10 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     private fun showMissingFontsDialog(names: List<String>) {
         if (!isDestroyed && !isFinishing) {
             val dialog = MissingFontsDialogFragment().apply {
-                fontNames = names
+                setFontNames(names)
             }
             try {
-                dialog.G2(M(), missingFontsDialogTag)
+                dialog.show(supportFragmentManager, missingFontsDialogTag)
             } catch (e: IllegalStateException) {
                 Log.i(TAG, "Failed to show the missing fonts dialog", e)
             }
@@ -567,7 +567,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         }
     }
 
-    private inner class ControlListener : PlayControlCallback {
+    private inner class ControlListener : PlayControlDialog.PlayControlCallback {
         override fun onStop() {
             finish()
         }
@@ -606,7 +606,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         private val listener: MissingFontsDialogFragment.MissingFontsListener,
         private val config: AppSettings
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(MissingFontsViewModel::class.java)) {
                 @Suppress("UNCHECKED_CAST")
                 return MissingFontsViewModel(listener, config) as T

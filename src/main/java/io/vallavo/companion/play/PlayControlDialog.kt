@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
 class PlayControlDialog(
-    private val fragment: d_2
+    private val fragment: DialogFragment
 ) : View.OnClickListener {
     interface PlayControlCallback {
         fun onStop()
@@ -109,12 +109,12 @@ class PlayControlDialog(
         gridAdapter.setItemClickListener { scene: Scene ->
             AnalyticsTracker.logEvent("PlaySelectedScene")
             callback?.onPlayScene(scene)
-            fragment.u2()
+            fragment.dismiss()
         }
         thumbnailAdapter.setItemClickListener { scene: Scene ->
             AnalyticsTracker.logEvent("PlaySelectedScene")
             callback?.onPlayScene(scene)
-            fragment.u2()
+            fragment.dismiss()
         }
     }
 
@@ -139,26 +139,26 @@ class PlayControlDialog(
     fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dlg_play_control, container, false)
 
-        speedLabel = view.findViewById(R.id.label_clockSpeed)
-        fasterBtn = view.findViewById(R.id.btn_faster)
-        slowerBtn = view.findViewById(R.id.btn_slower)
-        saveOrShareImage = view.findViewById(R.id.btn_save)
-        saveOrShareText = view.findViewById(R.id.tv_play_save)
-        warningsArea = view.findViewById(R.id.area_warnings)
-        warningText = view.findViewById(R.id.tv_play_warning)
-        offlineAccessArea = view.findViewById(R.id.area_offline_access)
-        offlineAccessBtn = view.findViewById(R.id.btn_offline_access)
-        sceneListModeBtn = view.findViewById(R.id.btn_scene_list_mode)
-        sceneListGridView = view.findViewById(R.id.list_scenes_grid)
-        sceneListThumbnailView = view.findViewById(R.id.list_scenes_thumbnail)
+        speedLabel = view.findViewById(R.id.label_clockSpeed)!!
+        fasterBtn = view.findViewById(R.id.btn_faster)!!
+        slowerBtn = view.findViewById(R.id.btn_slower)!!
+        saveOrShareImage = view.findViewById(R.id.btn_save)!!
+        saveOrShareText = view.findViewById(R.id.tv_play_save)!!
+        warningsArea = view.findViewById(R.id.area_warnings)!!
+        warningText = view.findViewById(R.id.tv_play_warning)!!
+        offlineAccessArea = view.findViewById(R.id.area_offline_access)!!
+        offlineAccessBtn = view.findViewById(R.id.btn_offline_access)!!
+        sceneListModeBtn = view.findViewById(R.id.btn_scene_list_mode)!!
+        sceneListGridView = view.findViewById(R.id.list_scenes_grid)!!
+        sceneListThumbnailView = view.findViewById(R.id.list_scenes_thumbnail)!!
 
         // Horizontal orientation with a span count of 2 lays the grid out in two rows that scroll
         // sideways.
-        sceneListGridView.layoutManager = GridLayoutManager(fragment.U(), 2, GridLayoutManager.HORIZONTAL, false)
+        sceneListGridView.layoutManager = GridLayoutManager(fragment.context, 2, GridLayoutManager.HORIZONTAL, false)
         sceneListGridView.adapter = gridAdapter
         SnapFlingHelper(sceneListGridView)
 
-        sceneListThumbnailView.layoutManager = LinearLayoutManager(fragment.U(), LinearLayoutManager.HORIZONTAL, false)
+        sceneListThumbnailView.layoutManager = LinearLayoutManager(fragment.context, LinearLayoutManager.HORIZONTAL, false)
         sceneListThumbnailView.adapter = thumbnailAdapter
         SnapFlingHelper(sceneListThumbnailView)
 
@@ -171,8 +171,8 @@ class PlayControlDialog(
             toggleSceneListMode()
         }
 
-        view.findViewById<ImageView>(R.id.btn_restart).setOnClickListener(this)
-        view.findViewById<ImageView>(R.id.btn_stop).setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.btn_restart)!!.setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.btn_stop)!!.setOnClickListener(this)
 
         sceneListModeBtn.visibility = View.VISIBLE
         sceneListMode = AppContainer.getInstance().config.getSceneListMode()
@@ -194,7 +194,7 @@ class PlayControlDialog(
     fun dismiss() {
         // The callback is notified even when no activity is available to restore immersive mode.
         callback?.onDismiss()
-        val activity = fragment.N() ?: return
+        val activity = fragment.activity ?: return
         applyImmersiveMode(activity.window)
     }
 
@@ -266,7 +266,7 @@ class PlayControlDialog(
 
                 // Only a PlayActivity can be finished and handed over. Any other host, or none,
                 // ends the save after logging.
-                val activity = fragment.N() as? PlayActivity
+                val activity = fragment.activity as? PlayActivity
                 if (activity == null) {
                     Log.i(LOG_TAG, "Activity already finished")
                     return@launch
@@ -284,7 +284,7 @@ class PlayControlDialog(
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(
-                        fragment.U(),
+                        fragment.context,
                         R.string.msg_save_failure,
                         Toast.LENGTH_LONG
                     ).show()
@@ -303,7 +303,7 @@ class PlayControlDialog(
         shareIntent.putExtra(Intent.EXTRA_TEXT, spec.toUrl())
         shareIntent.type = "text/plain"
 
-        fragment.m2(Intent.createChooser(shareIntent, null))
+        fragment.startActivity(Intent.createChooser(shareIntent, null))
     }
 
     private fun toggleOfflineAccess() {
@@ -311,7 +311,7 @@ class PlayControlDialog(
 
         // Both repository calls return a new cloud pie that replaces the one held by spec. The
         // area is redrawn from that replacement.
-        if (spec.cloudPie.isOfflineEnabled()) {
+        if (spec.cloudPie.offlineAccess) {
             spec.cloudPie = repository.disableOfflineAccess(
                 spec.cloudPie
             )
@@ -341,7 +341,7 @@ class PlayControlDialog(
     @SuppressLint("SetTextI18n")
     private fun refreshUi() {
         speedControl?.let {
-            speedLabel.text = it.speed.toString()
+            speedLabel.text = it.currentSpeed.toString()
         }
         updateSaveOrShareArea()
         updateOfflineAccessArea()
@@ -354,18 +354,19 @@ class PlayControlDialog(
             warningsArea.visibility = View.GONE
         } else {
             warningsArea.visibility = View.VISIBLE
-            warningText.text = fragment.v0(R.string.msg_warning_missing_fonts, fonts.size)
+            warningText.text = fragment.getString(R.string.msg_warning_missing_fonts, fonts.size)
         }
     }
 
     private fun updateOfflineAccessArea() {
         val spec = target?.spec
-        // A null spec (no cloud pie) hides offline access as well as the hidden flag does.
-        if (spec == null || spec.cloudPie.isOfflineAccessHidden()) {
+        // A null spec (no cloud pie) hides offline access, as does a password (such pies are not
+        // kept offline).
+        if (spec == null || spec.cloudPie.passwordRequired) {
             offlineAccessArea.visibility = View.GONE
         } else {
             offlineAccessArea.visibility = View.VISIBLE
-            if (spec.cloudPie.isOfflineEnabled()) {
+            if (spec.cloudPie.offlineAccess) {
                 offlineAccessBtn.setText(R.string.play_label_offline_on)
                 offlineAccessBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     R.drawable.ic_play_offline_on, 0, 0, 0
@@ -416,15 +417,15 @@ class PlayControlDialog(
 
         // The index is derived from the live speed rather than stored, so an off-list speed still
         // moves one step: 1.2 with slower gives 0.75, and with faster gives 1.5.
-        val oldSpeedIndex = nearestSpeedIndex(speedControl.speed)
+        val oldSpeedIndex = nearestSpeedIndex(speedControl.currentSpeed)
         var newSpeedIndex = oldSpeedIndex + delta
         newSpeedIndex = newSpeedIndex.coerceAtLeast(0)
         newSpeedIndex = newSpeedIndex.coerceAtMost(SPEED_STEPS.size - 1)
         // At either end the clamp leaves the index unchanged, so pressing again is a no-op and the
         // label is not rewritten.
         if (newSpeedIndex != oldSpeedIndex) {
-            speedControl.speed = SPEED_STEPS[newSpeedIndex]
-            speedLabel.text = speedControl.speed.toString()
+            speedControl.setSpeed(SPEED_STEPS[newSpeedIndex])
+            speedLabel.text = speedControl.currentSpeed.toString()
         }
     }
 
@@ -432,13 +433,13 @@ class PlayControlDialog(
         when (v.id) {
             R.id.btn_stop -> {
                 AnalyticsTracker.logEvent("Stop")
-                fragment.u2()
+                fragment.dismiss()
                 callback?.onStop()
             }
             R.id.btn_restart -> {
                 AnalyticsTracker.logEvent("Restart")
                 callback?.onRestart()
-                fragment.u2()
+                fragment.dismiss()
             }
             R.id.btn_save -> onSaveClicked()
             R.id.btn_faster -> {
@@ -452,7 +453,7 @@ class PlayControlDialog(
             R.id.btn_offline_access -> toggleOfflineAccess()
             R.id.tv_play_warning -> {
                 callback?.onWarningClicked()
-                fragment.u2()
+                fragment.dismiss()
             }
         }
     }

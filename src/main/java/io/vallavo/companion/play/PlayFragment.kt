@@ -20,9 +20,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.audio2.PASoundSensor
 import app.audio2.PermissionHandler
-import app.core.client.audio.SpeechListener
+import app.audio2.SpeechListener
 import app.audio2.SpeechPlayer
-import app.core.client.audio.VoiceInterface
+import app.audio2.VoiceInterface
 import app.pie.AppSettings
 import app.pie.PieSource
 import app.companion.connection.studio.StudioClient
@@ -121,7 +121,7 @@ class PlayFragment : Fragment() {
         config = appContainer.config
         thumbnailManager = appContainer.thumbnailManager
 
-        studioChannel = appContainer.connectionManager.studioChannel()
+        studioChannel = appContainer.connectionManager.messageHub
         studioChannel.addListener(studioListener)
 
         val activity = activity ?: return
@@ -143,7 +143,13 @@ class PlayFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val intentFilter = IntentFilter("io.vallavo.action.ONE_TIME_TRIGGER")
-        context?.registerReceiver(messageReceiver, intentFilter)
+        // From API 33 the receiver must say whether other apps may send to it; the trigger
+        // broadcasts come from other apps, so it is exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context?.registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            context?.registerReceiver(messageReceiver, intentFilter)
+        }
     }
 
     override fun onDestroyView() {
@@ -156,7 +162,7 @@ class PlayFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.screen_play, container, false)
 
-        pieView = view.findViewById(R.id.pieView)
+        pieView = view.findViewById(R.id.pieView)!!
         pieView.setListener(pieListener)
         pieView.setSoundSensor(PASoundSensor().apply { setPermissionHandler(audioDelegate) })
         pieView.setCameraManager(cameraManager)
@@ -205,7 +211,7 @@ class PlayFragment : Fragment() {
         pieView.clock.pause()
     }
 
-    fun getCanvasView() = ViewState.FACTORY.capture(pieView.canvasView)
+    fun getCanvasView() = ViewState.capture(pieView.canvasView)
     fun getClock(): Timeline = pieView.clock
     fun resetClock() = pieView.resetClock()
 
@@ -227,8 +233,8 @@ class PlayFragment : Fragment() {
 
     private fun applyDeviceFrame(pie: PPPie) {
         if (Build.VERSION.SDK_INT >= 21) {
-            val frameRotation = if (pie.model.device.isPortrait) 0.0F else -90.0F
-            when (pie.model.device.model) {
+            val frameRotation = if (pie.model.deviceInfo.isPortrait) 0.0F else -90.0F
+            when (pie.model.deviceInfo.findDeviceType()) {
                 DeviceModel.IPHONE_X -> pieView.setFrameDrawable(
                     ResourceHelper.getDrawable(resources, R.drawable.device_frame_iphone_x),
                     frameRotation

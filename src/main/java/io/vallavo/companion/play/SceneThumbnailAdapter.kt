@@ -82,11 +82,11 @@ class SceneThumbnailAdapter(
     }
 
     class SceneViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val nameView = itemView.findViewById<TextView>(R.id.scene_name)
+        private val nameView = itemView.findViewById<TextView>(R.id.scene_name)!!
 
         fun bind(scene: Scene, isActive: Boolean, largeLayout: Boolean, pie: PPPie) {
             nameView.text = scene.sceneName
-            val thumbnailView = itemView.findViewById<BorderImageView>(R.id.scene_thumbnail)
+            val thumbnailView = itemView.findViewById<BorderImageView>(R.id.scene_thumbnail)!!
             thumbnailView.borderWidth = itemView.resources.getDimension(R.dimen.one_dp)
             // The radius is twice the border width, e.g. 1dp gives 2dp.
             thumbnailView.borderRadius = itemView.resources.getDimension(R.dimen.one_dp) * 2.0f

@@ -41,7 +41,7 @@ class BorderImageView(context: Context, attrs: AttributeSet) : AppCompatImageVie
     private val innerRect = RectF()
     private val clipPath = Path()
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The stroke is centred on its path, so this rect is inset by half the width. For example,
         // borderWidth 4 on a 100×100 view gives a rect from 2 to 98, so the stroke covers 0–4 and
         // 96–100.

@@ -29,10 +29,10 @@ class CloudSpaceMenuView @JvmOverloads constructor(
         // Inflated with this view as parent and attached, so the layout's views become children of
         // this ConstraintLayout.
         val view = LayoutInflater.from(context).inflate(R.layout.item_cloud_space, this, true)
-        spaceIconView = view.findViewById(R.id.iv_space_icon)
-        spaceNameView = view.findViewById(R.id.tv_space_name)
-        spaceDescriptionView = view.findViewById(R.id.tv_space_description)
-        spaceSelectedView = view.findViewById(R.id.iv_space_selected)
+        spaceIconView = view.findViewById(R.id.iv_space_icon)!!
+        spaceNameView = view.findViewById(R.id.tv_space_name)!!
+        spaceDescriptionView = view.findViewById(R.id.tv_space_description)!!
+        spaceSelectedView = view.findViewById(R.id.iv_space_selected)!!
 
         // Indices follow the order of ResourceIds.cloudSpaceMenuViewAttrs: 0 is description, 1 is
         // icon, 2 is name. Reordering that array requires changing these. A missing attribute

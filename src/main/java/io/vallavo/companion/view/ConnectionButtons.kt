@@ -56,12 +56,12 @@ class ConnectionButtons(context: Context, attrs: AttributeSet) :
 
     init {
         rootView = inflate(context, R.layout.view_connect_buttons, this)
-        scanButton = findViewById(R.id.btn_scan)
-        moreButton = findViewById(R.id.btn_more)
+        scanButton = findViewById(R.id.btn_scan)!!
+        moreButton = findViewById(R.id.btn_more)!!
         // Inflated without a parent, because the PopupWindow hosts it.
         connectionMenuView = inflate(context, R.layout.view_connection_menu, null)
-        typeButton = connectionMenuView.findViewById(R.id.btn_type)
-        menuContainer = connectionMenuView.findViewById(R.id.container_connection_menu)
+        typeButton = connectionMenuView.findViewById(R.id.btn_type)!!
+        menuContainer = connectionMenuView.findViewById(R.id.container_connection_menu)!!
 
         moreButton.setOnClickListener(this)
         // Items are picked by touch position in handleTouchEvent, not by per-child click
@@ -74,8 +74,8 @@ class ConnectionButtons(context: Context, attrs: AttributeSet) :
         view.background = ResourceHelper.getDrawable(resources,
             if (isLast) R.drawable.selector_connect_menu_bottom else R.drawable.selector_connect_menu
         )
-        val mainPrompt = view.findViewById<TextView>(R.id.label_main)
-        val subPrompt = view.findViewById<TextView>(R.id.label_sub)
+        val mainPrompt = view.findViewById<TextView>(R.id.label_main)!!
+        val subPrompt = view.findViewById<TextView>(R.id.label_sub)!!
         var address = info.address
         val ssid = info.ssid
         val computerName = info.computerName

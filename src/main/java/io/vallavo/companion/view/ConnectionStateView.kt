@@ -49,15 +49,15 @@ class ConnectionStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
         isClickable = true
     }
 
-    private val statusImage: ImageView = findViewById(R.id.image_status)
-    private val statusLabel: TextView = findViewById(R.id.label_status)
-    private val helpIcon: View = findViewById(R.id.icon_help)
-    private val addressLabel: TextView = findViewById(R.id.label_address)
+    private val statusImage: ImageView = findViewById(R.id.image_status)!!
+    private val statusLabel: TextView = findViewById(R.id.label_status)!!
+    private val helpIcon: View = findViewById(R.id.icon_help)!!
+    private val addressLabel: TextView = findViewById(R.id.label_address)!!
 
-    private val playButton: View = findViewById(R.id.btn_play)
-    private val reconnectButton: View = findViewById(R.id.btn_reconnect)
-    private val cancelButton: View = findViewById(R.id.btn_cancel)
-    private val progressBar: View = findViewById(R.id.progress_bar)
+    private val playButton: View = findViewById(R.id.btn_play)!!
+    private val reconnectButton: View = findViewById(R.id.btn_reconnect)!!
+    private val cancelButton: View = findViewById(R.id.btn_cancel)!!
+    private val progressBar: View = findViewById(R.id.progress_bar)!!
 
     init {
         playButton.setOnClickListener(this)
@@ -81,7 +81,7 @@ class ConnectionStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
     private fun buildAddressText(peer: Peer?): String {
         // This reads the manager's current state, not the state passed to showState. While waiting
         // for USB, the message replaces any peer address.
-        return if (connection.getConnectionState() == WAITING_USB) {
+        return if (connection.connectionState == WAITING_USB) {
             resources.getString(R.string.conn_msg_waiting_usb)
         } else if (peer == null) {
             ""
@@ -175,9 +175,9 @@ class ConnectionStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
         animateVisibility(progressBar, state == CONNECTING, animatorSet)
 
         animateVisibility(playButton, state == ACCEPTED, animatorSet)
-        animateVisibility(reconnectButton, state.isFailed(), animatorSet)
+        animateVisibility(reconnectButton, state.isFailed, animatorSet)
 
-        if (state.isFailed() && animate) {
+        if (state.isFailed && animate) {
             // Shake amplitude is 5 dp converted to pixels, for example 15 px at density 3.
             animatorSet?.play(Animations.shake(this, 50, 0, 5 * density,6))
         }
@@ -196,11 +196,11 @@ class ConnectionStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
             // The live state is checked again, so a click that arrives after the state has left
             // failure only tracks the event. Channel types other than ACTIVE and PASSIVE start
             // nothing.
-            val state = connection.getConnectionState()
-            if (state.isFailed()) {
-                if (connection.getChannelType() == ConnectionManager.ChannelType.ACTIVE) {
-                    connection.reconnect2()
-                } else if (connection.getChannelType() == ConnectionManager.ChannelType.PASSIVE) {
+            val state = connection.connectionState
+            if (state.isFailed) {
+                if (connection.channelType == ConnectionManager.ChannelType.ACTIVE) {
+                    connection.reconnect()
+                } else if (connection.channelType == ConnectionManager.ChannelType.PASSIVE) {
                     connection.startPassiveMode()
                 }
             }
@@ -208,7 +208,7 @@ class ConnectionStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
         } else if (v == statusLabel || v == helpIcon) {
             // The URL comes from the manager's current state, which may differ from the state last
             // shown.
-            helpUrlFor(connection.getConnectionState())?.let {
+            helpUrlFor(connection.connectionState)?.let {
                 UriHelper.openUrl(it, context)
             }
         }

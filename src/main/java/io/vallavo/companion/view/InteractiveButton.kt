@@ -32,8 +32,8 @@ class InteractiveButton(
 
     init {
         val root = LayoutInflater.from(context).inflate(R.layout.view_interactive_button, this, true)
-        button = root.findViewById(R.id.btn_interactive)
-        progressBar = root.findViewById(R.id.progress_interactive_button)
+        button = root.findViewById(R.id.btn_interactive)!!
+        progressBar = root.findViewById(R.id.progress_interactive_button)!!
 
         val array = context.obtainStyledAttributes(
                 set, ResourceIds.interactiveButtonAttrs, 0, 0)

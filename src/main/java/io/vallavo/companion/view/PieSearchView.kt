@@ -25,8 +25,8 @@ class PieSearchView(context: Context, set: AttributeSet?) : ConstraintLayout(con
 
     init {
         val root = inflate(context, R.layout.view_search, this)
-        clearButton = root.findViewById(R.id.ib_search_cancel)
-        inputField = root.findViewById(R.id.et_search_input)
+        clearButton = root.findViewById(R.id.ib_search_cancel)!!
+        inputField = root.findViewById(R.id.et_search_input)!!
 
         inputField.setOnFocusChangeListener { _, hasFocus ->
             if (focusNotified && hasFocus) {
@@ -38,7 +38,7 @@ class PieSearchView(context: Context, set: AttributeSet?) : ConstraintLayout(con
         clearButton.setOnClickListener(this)
         // Typed changes reach the listener after a 300 ms debounce. The clear button is shown or
         // hidden only from this callback.
-        EditTextUtils.setDebouncedTextListener(inputField, debounceDelay = 300L) {
+        EditTextUtils.setDebouncedTextListener(inputField, delayMillis = 300L) {
             updateClearButton(it)
             listener?.onKeywordChanged(it)
         }

@@ -51,14 +51,14 @@ class PlayOnboardingView @JvmOverloads constructor(
         val view = LayoutInflater.from(context).inflate(R.layout.view_play_onboarding, this, true)
         this.setBackgroundResource(R.color.white)
 
-        view.findViewById<AppCompatImageButton>(R.id.iv_onboarding_close)
+        view.findViewById<AppCompatImageButton>(R.id.iv_onboarding_close)!!
                 .setOnClickListener(this@PlayOnboardingView)
 
         val circleTopRight = view.findViewById<AppCompatImageView>(
-                R.id.iv_onboarding_circle_top_right)
+                R.id.iv_onboarding_circle_top_right)!!
 
         val circleBottomLeft = view.findViewById<AppCompatImageView>(
-                R.id.iv_onboarding_circle_bottom_left)
+                R.id.iv_onboarding_circle_bottom_left)!!
 
         val fadeInAnimatorTopRight = createFadeAnimator(circleTopRight)
         val fadeInAnimatorBottomLeft = createFadeAnimator(circleBottomLeft)

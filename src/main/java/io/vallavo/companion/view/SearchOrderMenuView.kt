@@ -19,8 +19,8 @@ class SearchOrderMenuView(context: Context, attrs: AttributeSet?)
     init {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.item_sort_order, this, true)
-        orderNameView = view.findViewById(R.id.tv_order_name)
-        selectedIcon = view.findViewById(R.id.iv_order_selected)
+        orderNameView = view.findViewById(R.id.tv_order_name)!!
+        selectedIcon = view.findViewById(R.id.iv_order_selected)!!
 
         val typedArray =
             context.obtainStyledAttributes(

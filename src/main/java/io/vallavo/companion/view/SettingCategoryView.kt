@@ -26,8 +26,8 @@ class SettingCategoryView @JvmOverloads constructor(
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.view_pref_category, this, true)
-        this.nameView = view.findViewById(R.id.pref_category_name)
-        this.progressBar = view.findViewById(R.id.pref_category_progress)
+        this.nameView = view.findViewById(R.id.pref_category_name)!!
+        this.progressBar = view.findViewById(R.id.pref_category_progress)!!
 
         val typedArray =
                 context.obtainStyledAttributes(

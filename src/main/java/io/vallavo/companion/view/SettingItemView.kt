@@ -31,10 +31,10 @@ class SettingItemView @JvmOverloads constructor(
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.view_pref_item, this, true)
-        this.iconView = view.findViewById(R.id.pref_item_icon)
-        this.titleView = view.findViewById(R.id.pref_item_title)
-        this.descriptionView = view.findViewById(R.id.pref_item_description)
-        this.switchView = view.findViewById(R.id.pref_item_switch)
+        this.iconView = view.findViewById(R.id.pref_item_icon)!!
+        this.titleView = view.findViewById(R.id.pref_item_title)!!
+        this.descriptionView = view.findViewById(R.id.pref_item_description)!!
+        this.switchView = view.findViewById(R.id.pref_item_switch)!!
 
         val typedArray =
                 context.obtainStyledAttributes(

@@ -16,7 +16,7 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
     private val scroller = Scroller(recyclerView.context, DecelerateInterpolator())
 
     private val horizontalHelper by lazy {
-        OrientationHelper.a(recyclerView.layoutManager)
+        OrientationHelper.createHorizontalHelper(recyclerView.layoutManager)
     }
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -90,12 +90,12 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
      * Finds offset of first child
      */
     private fun findFirstChildOffset(): Int? = recyclerView.layoutManager?.let { lm ->
-        val childCount = lm.J()
+        val childCount = lm.childCount
         for (i in 0 until childCount) {
-            val child = lm.I(i)
+            val child = lm.getChildAt(i)
             if (child != null) {
                 // The first non-null child wins; null is returned when there is none.
-                return horizontalHelper.g(child) - horizontalHelper.n()
+                return horizontalHelper.getDecoratedStart(child) - horizontalHelper.startAfterPadding
             }
         }
         null
@@ -106,18 +106,18 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
      */
     private fun getChildSpacing(): Int? = recyclerView.layoutManager?.let { lm ->
         var firstChild: View? = null
-        // The spacing is the first nonzero difference in g() between children. If all are equal,
-        // it falls back to d() minus g() of the first child, and it is null when there are no
+        // The spacing is the first nonzero difference in decorated start between children. If all
+        // are equal, it falls back to the first child's decorated end minus its start, and it is null when there are no
         // children.
         var firstChildOffset: Int? = null
-        val childCount = lm.J()
+        val childCount = lm.childCount
         for (i in 0 until childCount) {
-            val child = lm.I(i) ?: continue
+            val child = lm.getChildAt(i) ?: continue
             if (firstChildOffset == null) {
                 firstChild = child
-                firstChildOffset = horizontalHelper.g(child)
+                firstChildOffset = horizontalHelper.getDecoratedStart(child)
             } else {
-                val childOffset = horizontalHelper.g(child)
+                val childOffset = horizontalHelper.getDecoratedStart(child)
                 if (childOffset != firstChildOffset) {
                     return Math.abs(firstChildOffset - childOffset)
                 }
@@ -125,7 +125,7 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
         }
 
         firstChild?.let {
-            horizontalHelper.d(it) - horizontalHelper.g(it)
+            horizontalHelper.getDecoratedEnd(it) - horizontalHelper.getDecoratedStart(it)
         }
     }
 
@@ -133,11 +133,11 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
      * Calculates horizontal distance to each child
      */
     private fun calculateChildDistance(child: View, horizontalHelper: OrientationHelper): Int {
-        val linearLayoutManager = horizontalHelper.k() as LinearLayoutManager
-        return if (linearLayoutManager.h0(child) == linearLayoutManager.Y() - 1) {
-            horizontalHelper.i() - horizontalHelper.d(child)
+        val linearLayoutManager = horizontalHelper.layoutManager as LinearLayoutManager
+        return if (linearLayoutManager.getPosition(child) == linearLayoutManager.itemCount - 1) {
+            horizontalHelper.endAfterPadding - horizontalHelper.getDecoratedEnd(child)
         } else {
-            horizontalHelper.g(child) - horizontalHelper.n()
+            horizontalHelper.getDecoratedStart(child) - horizontalHelper.startAfterPadding
         }
     }
 
@@ -146,25 +146,25 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
      */
     private fun snapToNearestChild() {
         recyclerView.layoutManager?.let { lm ->
-            if (lm.Y() == 0) return
+            if (lm.itemCount == 0) return
             var minDistance: Int? = null
-            val childCount = lm.J()
+            val childCount = lm.childCount
             for (i in 0 until childCount) {
-                val child = lm.I(i) ?: continue
+                val child = lm.getChildAt(i) ?: continue
                 val distance = calculateChildDistance(child, horizontalHelper)
                 // Strict < keeps the earlier child on ties.
                 if (minDistance == null || Math.abs(distance) < Math.abs(minDistance)) {
                     minDistance = distance
                 }
             }
-            minDistance?.let { recyclerView.n1(it, 0) }
+            minDistance?.let { recyclerView.smoothScrollBy(it, 0) }
         }
     }
 
     private fun flingBy(velocityX: Int): Boolean {
         val estimatedFlingDistance = estimateFlingDistance(velocityX, 0)
         return calculateTargetOffset(estimatedFlingDistance)?.let { targetOffset ->
-            recyclerView.n1(targetOffset, 0)
+            recyclerView.smoothScrollBy(targetOffset, 0)
             true
         } ?: false
     }

@@ -21,9 +21,9 @@ class SortOrderDialog : BottomSheetDialogFragment(), View.OnClickListener {
 
         val view: View = layoutInflater.inflate(R.layout.dlg_sort_order, container, false)
 
-        orderByLastUpdated = view.findViewById(R.id.menu_order_last_updated)
-        orderByName = view.findViewById(R.id.menu_order_name)
-        orderByCreated = view.findViewById(R.id.menu_order_created)
+        orderByLastUpdated = view.findViewById(R.id.menu_order_last_updated)!!
+        orderByName = view.findViewById(R.id.menu_order_name)!!
+        orderByCreated = view.findViewById(R.id.menu_order_created)!!
 
         updateSelection(orderBy)
 

@@ -33,9 +33,9 @@ class TooltipCloudPieUrlView @JvmOverloads constructor(
     init {
         val view = LayoutInflater.from(context).inflate(
                 R.layout.view_tooltip_cloud_pie_url, this, true)
-        urlTextView = view.findViewById(R.id.tv_cloud_pie_url)
-        touchArea = view.findViewById(R.id.view_area_touch_open_pie)
-        closeButton = view.findViewById(R.id.iv_open_pie_close)
+        urlTextView = view.findViewById(R.id.tv_cloud_pie_url)!!
+        touchArea = view.findViewById(R.id.view_area_touch_open_pie)!!
+        closeButton = view.findViewById(R.id.iv_open_pie_close)!!
         with (touchArea) {
             setOnClickListener(this@TooltipCloudPieUrlView)
         }
@@ -60,7 +60,7 @@ class TooltipCloudPieUrlView @JvmOverloads constructor(
         } else if (view == closeButton) {
             AnalyticsTracker.logEvent("CloseTooltipPieURL")
             // Passes whatever URL is shown at dismissal, which is empty if none was ever set.
-            AppContainer.getInstance().setLastVersion(pieUrl)
+            AppContainer.getInstance().lastVersion = pieUrl
             visibility = View.GONE
         }
     }

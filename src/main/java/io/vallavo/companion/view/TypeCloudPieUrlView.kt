@@ -41,9 +41,9 @@ class TypeCloudPieUrlView @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_type_cloud_pie_url, this, true).run {
-            openButton = findViewById(R.id.btn_open_cloud_pie)
-            cancelArea = findViewById(R.id.cancel_area_type_pie_url)
-            urlInput = findViewById(R.id.input_cloud_url)
+            openButton = findViewById(R.id.btn_open_cloud_pie)!!
+            cancelArea = findViewById(R.id.cancel_area_type_pie_url)!!
+            urlInput = findViewById(R.id.input_cloud_url)!!
 
             // LineBreaker only exists from API 29, so older devices keep the default break
             // strategy.

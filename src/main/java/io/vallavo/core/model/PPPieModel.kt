@@ -17,6 +17,7 @@ class PPPieModel(
     var currentSceneId: String? = null
 
     var revision = 0
+    var isDarkCanvas = false
     var designWidth = 0f
     var designHeight = 0f
 
