@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.security.KeyFactory
 import java.security.interfaces.RSAPrivateKey
@@ -245,7 +246,8 @@ class CloudServerStandIn(private val dataDir: File, port: Int = 0) : Closeable {
 
     private fun sendFile(exchange: HttpExchange, file: File) {
         if (!file.isFile) throw Failure(404, "NOT_FOUND")
-        if (file.name.endsWith(".svg")) exchange.responseHeaders.add("Content-Type", "image/svg+xml")
+        val type = if (file.name.endsWith(".svg")) "image/svg+xml" else file.inputStream().buffered().use { URLConnection.guessContentTypeFromStream(it) }
+        exchange.responseHeaders.add("Content-Type", type ?: "application/octet-stream")
         send(exchange, 200, file.readBytes())
     }
 

@@ -19,6 +19,9 @@ import standin.freePort
 import standin.socketIoServer
 
 class SpeechServerStandIn(private val keySecret: String, port: Int = freePort()) : Closeable {
+    /** The recognition "start" events received (languageCode, sampleRateHertz, token), in order. */
+    val starts = LinkedBlockingQueue<Map<*, *>>()
+
     /** The texts asked of synthesis, in order. */
     val spoken = LinkedBlockingQueue<String>()
 
@@ -37,6 +40,7 @@ class SpeechServerStandIn(private val keySecret: String, port: Int = freePort())
         recognize.addEventListener("start", Map::class.java) { client, data, _ ->
             if (!valid(data["token"] as? String)) client.sendEvent("transcript", mapOf("error" to "invalid token"))
             client.set("heard", StringBuilder())
+            starts.add(data)
         }
         recognize.addEventListener("audio", Map::class.java) { client, data, _ ->
             val heard = client.get<StringBuilder>("heard") ?: return@addEventListener

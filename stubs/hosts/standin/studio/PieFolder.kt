@@ -1,6 +1,7 @@
 // Stand-in for the desktop studio (a host program, not rebuilt here): the one pie it serves, a
-// folder holding data.json, resource/<resourceId> and thumbnail/<sceneCategory>. It answers the
-// paths that the app requests over USB (RPC) and Wi-Fi (HTTP GET).
+// folder holding data.json, resource/<resourceId> and thumbnail/<sceneCategory>, listed as the
+// focused prototype saved in <dir>/<dir name>.pie. It answers the paths that the app requests over
+// USB (RPC) and Wi-Fi (HTTP GET).
 package standin.studio
 
 import java.io.File
@@ -15,7 +16,8 @@ class PieFolder(private val dir: File, val contextId: String = "context-1", val 
         val bytes = when {
             path == "/prototypes" -> JSONObject()
                 .put("studioId", studioId)
-                .put("prototypes", JSONArray().put(JSONObject().put("contextId", contextId).put("focused", true)))
+                .put("prototypes", JSONArray().put(JSONObject().put("contextId", contextId).put("focused", true)
+                    .put("filePath", File(dir, dir.name + ".pie").path)))
                 .toString().toByteArray()
             path == context || path == "/prototype" -> file("data.json")
             path.startsWith("$context/resources/") -> file("resource/" + path.substringAfterLast('/'))

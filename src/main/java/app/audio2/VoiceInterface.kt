@@ -67,7 +67,8 @@ class VoiceInterface : app.input.touch.VoiceInterface,
             shorts: ShortArray,
             bytes: ByteArray,
         ) {
-            sttClient.sendAudio(bytes)
+            // The recorder reuses its buffer and the socket sends later, so a copy is sent.
+            sttClient.sendAudio(bytes.copyOf())
         }
     }
 

@@ -29,7 +29,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
@@ -211,7 +213,7 @@ class SpeechApiClient {
         }
         val urlConnection = openConnection3(url, token)
         // HttpURLConnection throws IOException here for an HTTP error status.
-        return urlConnection.inputStream.use { it.readBytes() }
+        return withContext(Dispatchers.IO) { urlConnection.inputStream.use { it.readBytes() } }
     }
 
 

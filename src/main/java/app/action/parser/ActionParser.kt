@@ -701,7 +701,7 @@ class ActionParser(
             throw AnimationException("Json object doesn't have the field: blurStyle")
         }
 
-        // The repeat spec goes into the constructor here, instead of through setRepeat after
+        // The repeat spec goes into the constructor here, instead of through setTarget after
         // construction.
         val interp = parseTiming(json, ctx)
         val repeat = parseRepeat(json, ctx)

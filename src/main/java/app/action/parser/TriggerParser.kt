@@ -572,8 +572,8 @@ class TriggerParser(
         val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"), true )
         val valueSource = parseVariable(json, namespace, triggerId)
         val responseList = responseReader.readResponses(json, triggerId)
-        // The binding and the observed stream come from one ValueSource, so each change re-reads
-        // the same value that fired it.
+        // The binding and the observed stream come from one VariableBinding, so each change
+        // re-reads the same value that fired it.
         return ChangeTrigger(triggerId, ValueBinding(valueSource), responseList, listOf(valueSource.observable()))
     }
 

@@ -163,7 +163,8 @@ class AppContainer {
         val vallavoId = config.vallavoId
 
         val channelManager = SocketChannelManager(vallavoId)
-        val socketServer = SocketServer(9981)
+        // The studio reaches port 9981 (adb forward); the string pref usbPort, when set, gives another.
+        val socketServer = SocketServer(config.getPreference("usbPort")?.toInt() ?: 9981)
         val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiSsidSource = WifiSsidSource(wifiManager)
 

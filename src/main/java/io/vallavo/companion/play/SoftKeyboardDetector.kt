@@ -99,9 +99,9 @@ class SoftKeyboardDetector(activity: Activity, keyboardHeightListener: KeyboardH
             // Bottom navigation bar and cutout insets are removed so this height can be compared
             // with the visible frame bottom.
             screenSize.y = metrics.bounds.height() - insets.bottom
-            // The window manager's largest window is the real display size. activity.display
-            // throws when AppCompat has wrapped the activity's base context in a configuration
-            // context, which is not associated with a display.
+            // The largest window is the real display size. activity.display throws
+            // UnsupportedOperationException where the activity's context is not associated with a
+            // display (as under Robolectric).
             windowManager.maximumWindowMetrics.bounds.let { realSize.set(it.width(), it.height()) }
         } else {
             val display = windowManager.defaultDisplay
