@@ -5,6 +5,9 @@ package standin
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.protocol.JacksonJsonSupport
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.netty.buffer.Unpooled
 import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandlerContext
@@ -26,6 +29,14 @@ fun socketIoServer(port: Int, http: (FullHttpRequest) -> HttpAnswer): SocketIOSe
         hostname = "127.0.0.1"
         this.port = port
         isAllowCustomRequests = true
+        // A binary attachment reaches the JSON as Base64 broken into lines of 76, which plain JSON
+        // refuses (the event would be lost): let the line breaks through.
+        jsonSupport = object : JacksonJsonSupport() {
+            override fun init(objectMapper: ObjectMapper) {
+                super.init(objectMapper)
+                objectMapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true)
+            }
+        }
     })
     server.setPipelineFactory(object : SocketIOChannelInitializer() {
         override fun addSocketioHandlers(pipeline: ChannelPipeline) {

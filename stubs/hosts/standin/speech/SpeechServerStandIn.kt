@@ -47,7 +47,7 @@ class SpeechServerStandIn(private val keySecret: String, port: Int = freePort())
             // The binary attachment reaches the map as bytes, or as Base64 text.
             val chunk = when (val audio = data["data"]) {
                 is ByteArray -> audio
-                is String -> Base64.getDecoder().decode(audio)
+                is String -> Base64.getMimeDecoder().decode(audio)
                 else -> return@addEventListener
             }
             if (chunk.all { it == 0.toByte() }) {

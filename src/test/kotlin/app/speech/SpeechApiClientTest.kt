@@ -68,9 +68,9 @@ class SpeechApiClientTest {
         val start = speech.starts.poll(10, TimeUnit.SECONDS)!!
         assertEquals("en-US", start["languageCode"])
         assertEquals(16000, (start["sampleRateHertz"] as Number).toInt())
-        client.sendAudio("open the door".toByteArray())
+        client.sendAudio("open the door".toByteArray() + ByteArray(300))
         assertEquals("open the door" to false, heard.poll(10, TimeUnit.SECONDS))
-        client.sendAudio(ByteArray(4)) // silence
+        client.sendAudio(ByteArray(320))
         assertEquals("open the door" to true, heard.poll(10, TimeUnit.SECONDS))
         client.closeSocket()
 
