@@ -501,7 +501,7 @@ class Scene(
                 is VariableMessage -> message.onTick(time)
                 is JumpMessage -> listener?.onNavigate(message.jumpDef)
                 is LayerOrderMessage -> handleLayerOrder(message)
-                is ImmediateMessage -> {
+                is BlankMessage -> {
                     // After a reset, only the non-eager on-load triggers fire.
                     reset()
                     updateNodes(time, false)
@@ -524,7 +524,7 @@ class Scene(
                 is VibrateMessage -> listener?.onValueChanged(message.iosVibrateType, message.androidVibrateType)
                 is ActionMessage -> listener?.onGesture(message.action)
                 is RawActionMessage -> listener?.onCommand(message.action)
-                is BlankMessage -> listener?.onFinish()
+                is ImmediateMessage -> listener?.onFinish()
                 is UriMessage -> {
                     val url = UrlNormalizer.normalize(message.uri.evaluateString())
                     // If normalize returns null, the listener is not called.

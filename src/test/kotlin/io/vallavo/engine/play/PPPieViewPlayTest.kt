@@ -4,8 +4,10 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import io.vallavo.engine.VallaVoConfig
 import io.vallavo.engine.VallaVoEngine
+import io.vallavo.engine.util.ViewBitmapCapturer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -20,7 +22,11 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** E6: a pie loaded from a directory plays on a PPPieView; the frame loop draws it and captures the thumbnail. */
+/**
+ * E6: a pie loaded from a directory plays on a PPPieView; the frame loop draws it and captures the
+ * thumbnail; taps on the view fire the layers' triggers, whose move and scene jump (with a fade)
+ * the frame loop plays out.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = android.app.Application::class)
@@ -30,11 +36,20 @@ class PPPieViewPlayTest {
          "device": {"id": "GOOGLE_PIXEL5", "width": 400, "height": 800, "orientation": "PORTRAIT"},
          "scenes": [{"id": "s1", "fillColor": "#FFFFFF", "fillOpacity": 100, "layers": [
            {"id": "r1", "type": "RECT", "x": 100, "y": 200, "width": 200, "height": 200,
-            "fillColor": "#FF0000", "fillOpacity": 100}]}]}
+            "fillColor": "#FF0000", "fillOpacity": 100},
+           {"id": "r2", "type": "RECT", "x": 100, "y": 500, "width": 200, "height": 200,
+            "fillColor": "#0000FF", "fillOpacity": 100}],
+          "interactions": [
+           {"id": "tap", "type": "xid_tap", "layerId": "r1", "responses": [
+            {"id": "move", "type": "xid_move", "layerId": "r1", "x": "0", "y": "200", "delay": "0",
+             "duration": "0.2", "easingFunction": "EASE_IN.CUBIC"}]},
+           {"id": "tap2", "type": "xid_tap", "layerId": "r2", "responses": [
+            {"id": "jump", "type": "xid_jump", "sceneId": "s2", "transition": "FADE", "delay": "0"}]}]},
+          {"id": "s2", "fillColor": "#00FF00", "fillOpacity": 100, "layers": []}]}
     """.trimIndent()
 
     @Test
-    fun playsPieAndCapturesSceneThumbnail() {
+    fun playsPieCapturesThumbnailAndPlaysTappedMoveAndJump() {
         // The player reposts a frame callback every frame, so frames must follow the clock step by step.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -62,5 +77,28 @@ class PPPieViewPlayTest {
         val scale = captured.width / 400f
         assertEquals(Color.RED, captured.getPixel((200 * scale).toInt(), (300 * scale).toInt()))
         assertEquals(Color.WHITE, captured.getPixel(2, 2))
+
+        // Taps go to the PPPieView in its own coordinates; the scene canvas is centred inside it.
+        val canvas = view.canvasView
+        fun tap(px: Float, py: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, canvas.x + px * scale, canvas.y + py * scale, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        // The player's clock follows the wall clock (System.currentTimeMillis), so frames wait for it.
+        fun frames(n: Int) = repeat(n) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        // A tap on the red rect's centre moves it to the left edge.
+        tap(200f, 300f)
+        frames(16)
+        val r1 = pie.model.currentScene.findLayer("r1")!!
+        assertEquals(0f, r1.xProperty.liveValue)
+        val moved = ViewBitmapCapturer.capture(canvas)!!
+        assertEquals(Color.RED, moved.getPixel((50 * scale).toInt(), (300 * scale).toInt()))
+        assertEquals(Color.WHITE, moved.getPixel((250 * scale).toInt(), (300 * scale).toInt()))
+
+        // A tap on the blue rect fades over to the green scene s2, whose view replaces s1's.
+        tap(200f, 600f)
+        frames(30)
+        assertEquals(1, canvas.childCount)
+        assertEquals(Color.GREEN, ViewBitmapCapturer.capture(canvas)!!.getPixel((200 * scale).toInt(), (600 * scale).toInt()))
     }
 }
