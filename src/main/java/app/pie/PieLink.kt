@@ -52,12 +52,12 @@ sealed class PieLink {
             val path = uri.path ?: return null
             val segment = parseSegment(path, 1) ?: return null
 
-            // The "cloud" host, in any case, means no origin. Any other host becomes the origin
-            // under the given proto.
+            // The "cloud" host, in any case, means no origin. Any other host, with its port, becomes
+            // the origin under the given proto.
             val origin = if (host.equals("CLOUD", ignoreCase = true)) {
                 null
             } else {
-                "$proto://$host"
+                "$proto://${uri.authority}"
             }
 
             return CloudLoginRequest(segment.first, segment.second, origin, token)
@@ -90,9 +90,9 @@ sealed class PieLink {
                             AnalyticsTracker.logEvent("ConnectUsingDeepLink", mapOf("from" to "link"))
 
                             // Profile paths carry the name in the second segment, and the origin
-                            // keeps the link's own scheme and host.
+                            // keeps the link's own scheme, host and port.
                             val segment = parseSegment(path, 2) ?: return null
-                            val origin = "$schema://$host"
+                            val origin = "$schema://${uri.authority}"
 
                             val link = CloudLoginRequest(segment.first, segment.second, origin, token)
 

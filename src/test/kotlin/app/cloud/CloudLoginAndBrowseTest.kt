@@ -108,9 +108,9 @@ class CloudLoginAndBrowseTest {
         // images are drawn into 96x96.
         val cacheDir = folder.newFolder("thumbnails")
         val thumbnails = CloudThumbnailManager(client, cacheDir)
-        val thumbnail = runBlocking { thumbnails.getPieThumbnail("pie-cart", 2) }
+        val thumbnail = runBlocking { thumbnails.getPieThumbnail("pie_cart", 2) }
         assertEquals(427 to 320, thumbnail.width to thumbnail.height)
-        assertTrue(File(cacheDir, "pie-cart_2").isFile)
+        assertTrue(File(cacheDir, "pie_cart_2").isFile)
         assertEquals(96, thumbnails.getTeamThumbnail("t1").width)
         assertEquals(96, thumbnails.getUserThumbnail("u1", true).height)
     }

@@ -115,14 +115,14 @@ class PlayActivityTest {
 
     @Test
     fun passwordDialogTellsAWrongPasswordAndTheRightOnePlays() {
-        // pie-pay ("open sesame") made shareable, so no login is needed.
+        // pie_pay ("open sesame") made shareable, so no login is needed.
         val data = folder.newFolder("cloud")
         File("stubs/hosts/cloud-data").copyRecursively(data, overwrite = true)
         val json = File(data, "cloud.json")
         json.writeText(json.readText().replace("\"shareable\": false,\n   \"downloadable\": true,\n   \"password\"", "\"shareable\": true,\n   \"downloadable\": true,\n   \"password\""))
         val cloud = CloudServerStandIn(data).start()
         try {
-            val activity = start(Intent().putExtra("cloudPieId", "pie-pay").putExtra("cloudServerAddress", cloud.address))
+            val activity = start(Intent().putExtra("cloudPieId", "pie_pay").putExtra("cloudServerAddress", cloud.address))
             fun submit(password: String) {
                 val dialog = activity.supportFragmentManager.fragments.filterIsInstance<PasswordDialogFragment>().single().dialog!!
                 dialog.findViewById<android.widget.EditText>(R.id.et_pie_password)!!.setText(password)

@@ -106,7 +106,7 @@ class CloudScreenTest {
             list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             val play = shadowOf(main).nextStartedActivity
             assertEquals(PlayActivity::class.java.name, play.component!!.className)
-            assertEquals("pie-pay", play.getStringExtra("cloudPieId"))
+            assertEquals("pie_pay", play.getStringExtra("cloudPieId"))
             assertEquals(cloud.address, play.getStringExtra("cloudServerAddress"))
         } finally {
             cloud.close()
