@@ -22,8 +22,8 @@ class SpeechServerStandIn(private val keySecret: String, port: Int = freePort())
     /** The recognition "start" events received (languageCode, sampleRateHertz, token), in order. */
     val starts = LinkedBlockingQueue<Map<*, *>>()
 
-    /** The texts asked of synthesis, in order. */
-    val spoken = LinkedBlockingQueue<String>()
+    /** The parameters (text, language, gender, pitch, speed) of each synthesis request, in order. */
+    val spoken = LinkedBlockingQueue<Map<String, String>>()
 
     private val server = socketIoServer(port) { request ->
         val decoder = QueryStringDecoder(request.uri())
@@ -31,7 +31,7 @@ class SpeechServerStandIn(private val keySecret: String, port: Int = freePort())
         when {
             decoder.path() != "/v1/speech" || text == null -> 404 to ByteArray(0)
             !valid(request.headers().get("Authorization")?.removePrefix("Bearer ")) -> 401 to ByteArray(0)
-            else -> 200 to wav(text.length * 60).also { spoken.add(text) }
+            else -> 200 to wav(text.length * 60).also { spoken.add(decoder.parameters().mapValues { it.value.first() }) }
         }
     }
 

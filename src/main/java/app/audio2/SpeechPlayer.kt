@@ -103,8 +103,8 @@ class SpeechPlayer(directory: File?) : SpeechInterface {
         text: String,
         language: String,
         gender: Gender,
-        speed: Float,
-        pitch: Float
+        pitch: Float,
+        speed: Float
     ) {
         // With no directory the request is dropped and the observer is never notified.
         val localDirectory = directory ?: return

@@ -1,13 +1,15 @@
 package app.audio2
 
+import android.app.Activity
 import android.os.Looper
-import app.input.touch.SpeechCallback
 import app.input.touch.VoiceListener
-import app.model.enums.Gender
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import io.vallavo.companion.app.AppContainer
 import io.vallavo.companion.app.TestVallaVoApp
+import io.vallavo.engine.VallaVoEngine
+import io.vallavo.engine.play.PPPieView
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -15,15 +17,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import standin.speech.SpeechServerStandIn
 
-/** S10: the microphone's words come back as a transcript, and spoken text is played. */
+/** S10: the microphone's words come back as a transcript, and a pie's speak response is played. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class VoiceInterfaceTest {
@@ -89,19 +93,33 @@ class VoiceInterfaceTest {
     }
 
     @Test
-    fun textToSpeechPlaysTheReturnedAudio() {
+    fun speakResponseIsSpokenAtItsPitchAndSpeedAndPlayed() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(840, 0) }
+        ShadowChoreographer.setPaused(true)
+        val pieDir = Files.createTempDirectory("pie").toFile()
+        File(pieDir, "data.json").writeText("""
+            {"modelVersion": 20, "baseModelVersion": 20, "initialSceneId": "s1",
+             "device": {"id": "GOOGLE_PIXEL5", "width": 400, "height": 800, "orientation": "PORTRAIT"},
+             "scenes": [{"id": "s1", "layers": [], "interactions": [
+               {"id": "load", "type": "xid_on_load", "responses": [
+                {"id": "say", "type": "xid_res_speak", "action": "START", "text": "hello there",
+                 "language": "en-US", "gender": "FEMALE", "speed": 1.5, "pitch": 0.8, "delay": "0"}]}]}]}
+        """.trimIndent())
+        // Played as PlayFragment plays a pie: a PPPieView whose speech interface is a SpeechPlayer.
         val dir = File(RuntimeEnvironment.getApplication().cacheDir, "tts").apply { mkdirs() }
-        var done = false
         val errors = mutableListOf<String>()
-        SpeechPlayer(dir).apply {
-            setCallback(object : SpeechCallback { override fun onDone() { done = true } })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = PPPieView(activity)
+        view.setSpeechInterface(SpeechPlayer(dir).apply {
             setCallback(object : SpeechListener { override fun onError(errorMessage: String) { errors.add(errorMessage) } })
-        }.speak("hello there", "en-US", Gender.FEMALE, 1f, 1f)
+        })
+        activity.setContentView(view)
+        view.setPie(VallaVoEngine.loadPieFromDirectory(pieDir, null))
 
-        runMainUntil { done }
+        runMainUntil { dir.listFiles()!!.any { it.length() > 0 } }
         assertEquals(listOf<String>(), errors)
-        assertEquals("hello there", speech.spoken.poll())
+        val asked = speech.spoken.poll()!!
+        assertEquals(listOf("hello there", "FEMALE", "0.8", "1.5"), listOf("text", "gender", "pitch", "speed").map { asked[it] })
         assertEquals("RIFF", String(dir.listFiles()!!.single().readBytes().copyOfRange(0, 4)))
     }
 }

@@ -76,7 +76,7 @@ class SpeechApiClientTest {
 
         val audio = offMain { client.getTTSAudio("hello there", "en-US", "FEMALE", 1.0f, 1.5f) }
         assertEquals("RIFF", String(audio.copyOfRange(0, 4)))
-        assertEquals("hello there", speech.spoken.poll(10, TimeUnit.SECONDS))
+        assertEquals("hello there", speech.spoken.poll(10, TimeUnit.SECONDS)!!["text"])
     }
 
     @Test
