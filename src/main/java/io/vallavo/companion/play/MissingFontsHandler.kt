@@ -5,6 +5,7 @@ import app.pie.CloudLoginRequest
 import app.pie.PieLink
 import app.pie.PieRepository
 import app.pie.PieSource
+import io.vallavo.engine.PPEngineException
 
 /**
  * One load of a pie request, run on PlayActivity's executor. A loaded pie with missing fonts is
@@ -41,6 +42,8 @@ class MissingFontsHandler(
             listener.onLoaded(this, target)
         } catch (e: EngineException) {
             listener.onFailed(this, e)
+        } catch (e: PPEngineException) {
+            listener.onFailed(this, EngineException(e))
         } catch (e: Throwable) {
             listener.onFailed(this, EngineException(e))
         }

@@ -1,6 +1,7 @@
 package io.vallavo.companion.play
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.vallavo.companion.R
 import io.vallavo.companion.app.AppContainer
 import io.vallavo.companion.app.TestVallaVoApp
+import io.vallavo.engine.manager.PPEngineErrorCode
 import io.vallavo.engine.play.PPPieView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import standin.cloud.CloudServerStandIn
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -35,7 +38,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** U6: the player plays a pie, its control sheet jumps to a scene, and its dialogs open on their conditions. */
+/** U6: the player plays a pie, its control sheet jumps to a scene, its dialogs open on their conditions, and a load error shows its code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class PlayActivityTest {
@@ -111,6 +114,15 @@ class PlayActivityTest {
         AppContainer.instance.config.setMissingFontPopup(true)
         val activity = start(Intent().putExtra("localPieId", id))
         assertTrue(dialog(activity, tag) is MissingFontsDialogFragment)
+    }
+
+    @Test
+    fun aFileThatIsNotAPieClosesThePlayerWithTheEnginesCode() {
+        val file = folder.newFile("notes.pie").apply { writeText("not a pie") }
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+        assertTrue(activity.isFinishing)
+        assertEquals(activity.getString(R.string.error_Unexpected) + " (${PPEngineErrorCode.UnsupportedPieFile.numberCode})",
+            ShadowToast.getTextOfLatestToast())
     }
 
     @Test
