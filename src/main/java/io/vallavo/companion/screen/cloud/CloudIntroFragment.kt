@@ -45,7 +45,7 @@ class CloudIntroFragment : Fragment() {
         cloudLoginButton.showProgress()
         // The callback runs only when the login browser cannot be opened; it reports the error and
         // restores the button.
-        LoginActivity.openLoginBrowser(requireContext(), CloudServer.defaultServer, {
+        LoginActivity.openLoginBrowser(requireContext(), CloudServer.currentServer, {
             Toast.makeText(requireContext(), getString(R.string.error_login_server_connection), Toast.LENGTH_SHORT).show()
             cloudLoginButton.hideProgress()
         })

@@ -165,7 +165,7 @@ class SettingFragment : Fragment(), View.OnClickListener {
                     cloudCategory.showProgress()
                     // The lambda shows the connection-error toast and hides the progress started
                     // just above.
-                    LoginActivity.openLoginBrowser(requireContext(), CloudServer.defaultServer, {
+                    LoginActivity.openLoginBrowser(requireContext(), CloudServer.currentServer, {
                         Toast.makeText(requireContext(), getString(R.string.error_login_server_connection),
                             Toast.LENGTH_SHORT).show()
                         cloudCategory.hideProgress()

@@ -27,7 +27,7 @@ import standin.cloud.CloudServerStandIn
 import java.io.File
 import java.time.Duration
 
-/** U4: the Cloud tab logs in through the enterprise form, lists a project's pies with search and order, and plays one. */
+/** U4: the Cloud tab opens the SSO login page, logs in through the enterprise form, lists a project's pies with search and order, and plays one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class CloudScreenTest {
@@ -63,6 +63,12 @@ class CloudScreenTest {
             idle()
             val screen = main.supportFragmentManager.findFragmentById(R.id.content) as CloudScreenFragment
             assertTrue(screen.childFragmentManager.findFragmentById(R.id.main_area) is CloudIntroFragment)
+
+            // "Log in" opens the SSO login page of the server that the cloudAddress setting names.
+            AppContainer.instance.config.setPreference("cloudAddress", cloud.address)
+            screen.requireView().findViewById<View>(R.id.btn_login_cloud)!!.findViewById<View>(R.id.btn_interactive)!!.performClick()
+            waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+            assertTrue(shadowOf(main).nextStartedActivity.dataString!!.startsWith("${cloud.address}/login?p="))
 
             // Enterprise login: the server address first, then email and password.
             screen.requireView().findViewById<View>(R.id.btn_login_enterprise)!!.performClick()
