@@ -176,12 +176,12 @@ class CloudServerStandIn(private val dataDir: File, port: Int = 0) : Closeable {
             })))
     }
 
-    /** Search by name, order (-createdAt, -updatedAt, +name) and page (offset, size): (page, hasMore) and the total found. */
+    /** Search by name, order (-createdAt, -updatedAt, +name: the app's unencoded '+' arrives as a space) and page (offset, size): (page, hasMore) and the total found. */
     private fun page(items: List<JSONObject>, query: Map<String, String>): Pair<Pair<List<JSONObject>, Boolean>, Int> {
         val search = query["search"].orEmpty()
         val found = items.filter { it.getString("name").contains(search, ignoreCase = true) }
         val ordered = when (query["order"]) {
-            "+name" -> found.sortedBy { it.getString("name").lowercase() }
+            " name" -> found.sortedBy { it.getString("name").lowercase() }
             "-createdAt" -> found.sortedByDescending { it.getString("createdAt") }
             else -> found.sortedByDescending { it.getString("updatedAt") }
         }
@@ -239,9 +239,9 @@ class CloudServerStandIn(private val dataDir: File, port: Int = 0) : Closeable {
     private fun list(name: String): List<JSONObject> = data.optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } } ?: emptyList()
 
     private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }.associate {
-        // '+' stays '+': the app's SSO payload is Base64 put in the URL as it is.
+        // '+' is a space, but in /login's SSO payload `p`: Base64 put in the URL as it is.
         val (key, value) = it.split('=', limit = 2)
-        key to URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
+        key to URLDecoder.decode(if (key == "p") value.replace("+", "%2B") else value, "UTF-8")
     }
 
     private fun sendFile(exchange: HttpExchange, file: File) {

@@ -96,7 +96,7 @@ class CloudLoginAndBrowseTest {
         val last = client.listTeamProjects("t1", CloudSearchOrder.DateCreated, "", 1, 1)
         assertEquals(listOf("Checkout flow"), last.items.map { it.name })
         assertFalse(last.hasMore)
-        assertEquals(listOf("Onboarding"), client.listTeamProjects("t1", CloudSearchOrder.Name, "board", 0, 30).items.map { it.name })
+        assertEquals(listOf("Checkout flow"), client.listTeamProjects("t1", CloudSearchOrder.Name, "checkout flow", 0, 30).items.map { it.name })
 
         assertEquals(listOf("Address", "Cart", "Payment"), client.listProjectPies("p1", CloudSearchOrder.Name, "", 0, 30).items.map { it.name })
         val cart = client.listProjectPies("p1", CloudSearchOrder.LastUpdated, "", 0, 1).items.single()
