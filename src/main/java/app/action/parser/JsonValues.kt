@@ -138,7 +138,7 @@ object JsonValues {
                 "0" -> false
                 else -> value.toBoolean()
             }
-            is Number -> value != 0
+            is Number -> value.toDouble() != 0.0
             else -> throw AnimationException("Failed to read boolean value for $name")
         }
     }
