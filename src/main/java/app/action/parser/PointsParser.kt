@@ -10,7 +10,7 @@ object PointsParser {
 
         // Putting a space before every minus splits run-together numbers. For example, "1,2 3-4"
         // becomes tokens "1,2", "3" and "-4", giving (1,2) and (3,-4).
-        val tokens = points.replace("-", " -").split(" ")
+        val tokens = points.replace("-", " -").split(Regex("\\s+"))
         for (token in tokens) {
 
             for (value in token.split(",")) {
