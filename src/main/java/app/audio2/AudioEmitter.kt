@@ -1,6 +1,7 @@
 package app.audio2
 
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * One shared 16 kHz recorder. It runs only while at least one subscriber is registered.
@@ -13,7 +14,7 @@ object AudioEmitter {
         fun onAudioData(shorts: ShortArray, bytes: ByteArray)
     }
 
-    private val subscribers: MutableList<AudioSubscriber> = ArrayList<AudioSubscriber>()
+    private val subscribers: MutableList<AudioSubscriber> = CopyOnWriteArrayList<AudioSubscriber>()
     private var recorder: AudioRecorder? = null
 
     private fun notifySubscribers(shorts: ShortArray, bytes: ByteArray) {
