@@ -4,6 +4,8 @@ import android.util.Log
 import app.input.touch.SensorListener
 import app.input.touch.SensorType
 import io.vallavo.engine.event.PASoundInterface
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.abs
 import kotlin.math.ln
 
 class PASoundSensor : PASoundInterface {
@@ -11,7 +13,7 @@ class PASoundSensor : PASoundInterface {
         private const val TAG = "i"
     }
 
-    private val listeners = ArrayList<SensorListener>()
+    private val listeners = CopyOnWriteArrayList<SensorListener>()
     private var permissionHandler: PermissionHandler? = null
     private var listening = false
 
@@ -38,8 +40,8 @@ class PASoundSensor : PASoundInterface {
     }
 
     private fun measurePeakDb(shorts: ShortArray): Float {
-        // Largest signed value, not the largest magnitude. An empty buffer yields 0f.
-        val peak = shorts.maxOrNull() ?: return 0f
+        // Largest magnitude of any sample. An empty buffer yields 0f.
+        val peak = shorts.maxOfOrNull { abs(it.toInt()) } ?: return 0f
         return toDecibels(peak.toDouble())
     }
 
