@@ -49,8 +49,8 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
         } else {
             try {
                 val loadedInfo = CloudLoginInfo.fromJson(info)
-                updateUserInfo(loadedInfo)
                 loginInfo = loadedInfo
+                updateUserInfo(loadedInfo)
             } catch (e: Throwable) {
                 Log.e(TAG, "Failed to restore login info", e)
             }
@@ -118,6 +118,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
         GlobalScope.launch {
             try {
                 val user = buildLoginInfo(info.server, info.token)
+                user.token = info.token
                 if (user.toJson() != info.toJson()) {
                     this@CloudApiClient2.loginInfo = user
                     config.loginInfo = user.toJson()
