@@ -171,12 +171,15 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
             // Concurrent callers reuse the stored deferred. It fills bitmapCache before removing
             // itself, so later callers hit the memory cache.
             pendingLoads[key] ?: GlobalScope.async {
-                val b = loadThumbnail(pieId, revisionNo)
-                bitmapCache.put(key, b)
-                synchronized(pendingLoads) {
-                    pendingLoads.remove(key)
+                try {
+                    val b = loadThumbnail(pieId, revisionNo)
+                    bitmapCache.put(key, b)
+                    b
+                } finally {
+                    synchronized(pendingLoads) {
+                        pendingLoads.remove(key)
+                    }
                 }
-                b
             }.also { deferred ->
                 pendingLoads[key] = deferred
             }
