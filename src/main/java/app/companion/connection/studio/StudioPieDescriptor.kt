@@ -40,7 +40,7 @@ data class StudioPieDescriptor(
                 return StudioPieDescriptor(
                     json.getString("studioId"),
                     json.getString("contextId"),
-                    json.optString("filePath")
+                    if (json.isNull("filePath")) null else json.optString("filePath")
                 )
 
             } catch (e: Exception) {
