@@ -46,7 +46,7 @@ class LocalPieManager(private val filesDir: File, private val defaultName: Strin
 
     init {
         services = AppContainer.instance.config
-        // A bad index is only logged. Entries read before the failing one stay in the list.
+        // A bad index is only logged. Unreadable entries are skipped and the rest stay in the list.
         try {
             loadIndex()
         } catch (ex: Throwable) {
@@ -233,9 +233,13 @@ class LocalPieManager(private val filesDir: File, private val defaultName: Strin
         val jsonArray = root.optJSONArray("pies")
         if (jsonArray != null) {
             for (i in 0 until jsonArray.length()) {
-                val jo = jsonArray.getJSONObject(i)
-                val pd = LocalPie(jo)
-                pies.add(pd)
+                try {
+                    val jo = jsonArray.getJSONObject(i)
+                    val pd = LocalPie(jo)
+                    pies.add(pd)
+                } catch (ex: Exception) {
+                    Log.e(TAG, "Skipping unreadable index entry $i", ex)
+                }
             }
         }
     }
@@ -254,12 +258,18 @@ class LocalPieManager(private val filesDir: File, private val defaultName: Strin
         if (saving.compareAndSet(false, true)) {
             GlobalScope.launch {
                 delay(1000L)
-                saveIndex()
+                // Cleared before the list is read, so a change made during the save schedules another.
                 saving.set(false)
+                try {
+                    saveIndex()
+                } catch (ex: Exception) {
+                    Log.e(TAG, "Failed to save index", ex)
+                }
             }
         }
     }
 
+    @Synchronized
     @Throws(PPEngineException::class)
     private fun saveIndex() {
         Log.d(TAG, "Saving local pies index")
