@@ -1,6 +1,8 @@
 package app.data.local
 
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.io.IOException
 import java.util.concurrent.Executor
@@ -19,11 +21,11 @@ abstract class ThumbnailLoader(private val ioTaskExecutor: Executor) {
     }
 
     fun addObserver(observer: ThumbnailObserver) {
-        observers.add(observer)
+        synchronized(observers) { observers.add(observer) }
     }
 
     fun removeObserver(observer: ThumbnailObserver) {
-        observers.remove(observer)
+        synchronized(observers) { observers.remove(observer) }
     }
 
     @Throws(IOException::class)
@@ -39,13 +41,13 @@ abstract class ThumbnailLoader(private val ioTaskExecutor: Executor) {
      * result to observers. Each call made before the load finishes queues another load.
      */
     fun getThumbnail(pd: LocalPie): Bitmap? {
-        var thumb = cache[pd.id]
+        var thumb = synchronized(cache) { cache[pd.id] }
         if (thumb == null) {
             ioTaskExecutor.execute {
                 Log.d(TAG, "Loading thumbnail for " + pd.name)
                 try {
                     val thumb2 = loadFromDisk(pd)
-                    cache[pd.id] = thumb2
+                    synchronized(cache) { cache[pd.id] = thumb2 }
                     Log.d(TAG, "Thumbnail loaded for " + pd.name)
                     notifyObservers(pd, thumb2)
                 } catch (e: IOException) {
@@ -66,7 +68,7 @@ abstract class ThumbnailLoader(private val ioTaskExecutor: Executor) {
             lastBitmap = thumb
         } else {
             // Cache and observers are updated at once, before the disk write finishes.
-            cache[pie.id] = thumb
+            synchronized(cache) { cache[pie.id] = thumb }
             notifyObservers(pie, thumb)
             ioTaskExecutor.execute {
                 Log.d(TAG, "Saving thumbnail for " + pie.name)
@@ -84,7 +86,12 @@ abstract class ThumbnailLoader(private val ioTaskExecutor: Executor) {
         if (thumb == null) {
             return
         }
-        for (observer in observers) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { notifyObservers(pie, thumb) }
+            return
+        }
+        val snapshot = synchronized(observers) { observers.toList() }
+        for (observer in snapshot) {
             observer.onThumbnailChanged(pie, thumb)
         }
     }
