@@ -20,7 +20,7 @@ class UriContentSource(private val contentResolver: ContentResolver, private val
             contentResolver.query(uri, DISPLAY_NAME_PROJECTION, null, null, null).use { cursor ->
                 if (cursor == null) return null
                 if (cursor.moveToFirst()) {
-                    val rawName = cursor.getString(0)
+                    val rawName = cursor.getString(0) ?: return null
                     // Keeps the display name without its extension, e.g. "demo.pie" becomes
                     // "demo".
                     return File(rawName).nameWithoutExtension
