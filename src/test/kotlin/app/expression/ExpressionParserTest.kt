@@ -80,6 +80,7 @@ class ExpressionParserTest {
     fun evaluationErrorsGoToTheObserver() {
         assertNull(parse("number(\"abc\")")!!.evaluateNumber())
         assertNull(parse("10 / 0")!!.evaluateNumber())
-        assertEquals(2, errors.size)
+        assertNull(parse("repeat(\"ab\", -1)")!!.evaluateString())
+        assertEquals(3, errors.size)
     }
 }

@@ -133,7 +133,7 @@ object FunctionLibrary {
             result
         })
         registry.register(stringNumberArgs, LambdaStringNumberFunction("repeat") { text, count ->
-            text.repeat(count.roundToInt())
+            if (count < 0) null else text.repeat(count.roundToInt())
         })
     }
 
