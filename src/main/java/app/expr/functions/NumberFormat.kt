@@ -31,7 +31,7 @@ public class NumberFormat(
         val finalInt = if (roundedPre) addInt(intPart, if (intPart.startsWith('-')) -1 else 1) else intPart
         val groupedInt = groupDigits(finalInt)
 
-        return if (decimalPlaces > 0) {
+        return if (decimalSeparator != null && decimalPlaces > 0) {
             "$groupedInt$decimalSeparator$frac"
         } else {
             groupedInt
