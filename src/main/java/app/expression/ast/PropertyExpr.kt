@@ -131,10 +131,10 @@ class PropertyExpr(
     }
 
     /**
-     * Passes this node and then fLayer to fn. fn is not applied to the nodes below fLayer.
+     * Passes this node and then fLayer to fn. fn is also applied to the nodes below fLayer.
      */
     override fun forEachNode(fn: (Expression) -> Unit) {
         fn(this)
-        fn(fLayer)
+        fLayer.forEachNode(fn)
     }
 }
