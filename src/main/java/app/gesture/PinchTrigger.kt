@@ -42,7 +42,8 @@ class PinchTrigger(
         val s = pinchState
         if (s == PinchState.IN_PROGRESS) {
             endHold(s1.timestamp)
-        } else if (s != PinchState.NONE) {
+        }
+        if (s != PinchState.NONE) {
             pinchState = PinchState.NONE
 
             currentSession?.onTriggerReleased(this, s1.timestamp)
