@@ -28,11 +28,10 @@ public class KeyboardHeightController(
         }
     }
 
-    // Cleared right after posting so the same callback is posted at most once from here.
+    // Clearing the pending callback stops its delayed publication from running.
     private fun runPendingCallback() {
         val callback = pendingCallback
         if(callback != null) {
-            delayRunner.post(callback)
             pendingCallback = null
         }
     }
@@ -50,6 +49,7 @@ public class KeyboardHeightController(
     private fun dismissActiveLayer(timestamp: Long) {
         val currentLayer = this.activeLayer ?: return
         this.activeLayer = null
+        this.pendingCallback = null
         currentLayer.notifyFocusRequest(false)
 
         currentLayer.notifyFocusState(false, timestamp)
@@ -102,10 +102,14 @@ public class KeyboardHeightController(
 
             // After 500 ms publish the height with the timestamp shifted by the same delay, e.g.
             // focus at 1000 publishes at 1500.
-            this.pendingCallback = {
-                this.pendingCallback = null
-                applyKeyboardHeight(layer, timestamp + KEYBOARD_HEIGHT_DELAY_MS)
+            lateinit var callback: () -> Unit
+            callback = {
+                if (this.pendingCallback === callback) {
+                    this.pendingCallback = null
+                    applyKeyboardHeight(layer, timestamp + KEYBOARD_HEIGHT_DELAY_MS)
+                }
             }
+            this.pendingCallback = callback
 
             delayRunner.postDelayed(pendingCallback!!, KEYBOARD_HEIGHT_DELAY_MS)
             layer.notifyFocusRequest(true)
