@@ -46,8 +46,14 @@ class DragResponse(
 
     override fun collectProperties(props: MutableSet<ChangeTarget>) {
         val layer = layer ?: return
-        if (horizontalDirection != null) props.add(ChangeTarget(layer.qualifiedName, PropertyKey.W))
-        if (verticalDirection != null) props.add(ChangeTarget(layer.qualifiedName, PropertyKey.H))
+        if (horizontalDirection != null) {
+            props.add(ChangeTarget(layer.qualifiedName, PropertyKey.W))
+            props.add(ChangeTarget(layer.qualifiedName, PropertyKey.X))
+        }
+        if (verticalDirection != null) {
+            props.add(ChangeTarget(layer.qualifiedName, PropertyKey.H))
+            props.add(ChangeTarget(layer.qualifiedName, PropertyKey.Y))
+        }
     }
 
     override fun onDrag(tracker: ValueTracker) {
