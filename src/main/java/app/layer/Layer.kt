@@ -156,7 +156,7 @@ abstract class Layer(
 	val radiusBottomLeftProperty = FloatProperty(qualifiedName, "radiusBottomLeft", PropertyKey.RADIUS_BOTTOM_LEFT, 0f, MeasureUnit.PIXEL, 0f, null, propertyListener)
 
 	val fillColorProperty = ColorProperty(qualifiedName, "fillColor", PropertyKey.FILL_COLOR, Color2.white, propertyListener)
-	val fillOpacityProperty = FloatProperty(qualifiedName, "fillOpacity", PropertyKey.FILL_OPACITY, 0f, MeasureUnit.PERCENT, null, null, propertyListener)
+	val fillOpacityProperty = FloatProperty(qualifiedName, "fillOpacity", PropertyKey.FILL_OPACITY, 0f, MeasureUnit.PERCENT, 0f, 100f, propertyListener)
 	val fillSolidRateProperty = FloatProperty(qualifiedName, "fillSolidRate", PropertyKey.FILL_SOLID_RATE, 1f, MeasureUnit.NONE, 0f, 1f, propertyListener)
 	val fillImageRateProperty = FloatProperty(qualifiedName, "fillImageRate", PropertyKey.FILL_IMAGE_RATE, 0f, MeasureUnit.NONE, 0f, 1f, propertyListener)
 	val borderColorProperty = ColorProperty(qualifiedName, "borderColor", PropertyKey.BORDER_COLOR, Color2.white, propertyListener)
