@@ -19,8 +19,8 @@ class PieLibrary(private val dao: PieDao) {
     private val piesById = mutableMapOf<String, CloudPie>()
 
     private fun buildOrgKey(serverAddress: String, orgPieId: String): String {
-        // Plain concatenation with no separator, e.g. "host" and "42" give "host42".
-        return serverAddress + orgPieId
+        // Length-prefixed concatenation, e.g. "host" and "42" give "4:host42".
+        return serverAddress.length.toString() + ":" + serverAddress + orgPieId
     }
 
     private fun generateId(): String {
