@@ -87,8 +87,8 @@ public class AppSettings {
         // Addresses are stored as one tab-joined string, for example "a\tb" for [a, b].
         // getEnterpriseAddress returns the first entry.
         this.enterpriseAddresses = StringUtils.INSTANCE.split(preferences.getString("enterpriseServerAddress", null), "\t");
-        // The token is read only here. clearLoginToken removes the stored key, but getLoginToken
-        // still returns this cached value.
+        // The token is read only here. clearLoginToken removes the stored key and clears this
+        // cached value.
         this.loginToken = preferences.getString("loginToken", null);
     }
 
@@ -188,6 +188,7 @@ public class AppSettings {
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.remove("loginToken");
         editor.apply();
+        this.loginToken = null;
     }
 
     @Nullable
@@ -197,8 +198,8 @@ public class AppSettings {
 
     @Nullable
     public String getLoginInfo() {
-        // The value is decrypted once in the constructor. setLoginInfo writes storage only and
-        // does not change what this returns.
+        // The value is decrypted once in the constructor. setLoginInfo writes storage and also
+        // updates what this returns.
         return this.loginInfo;
     }
 
@@ -284,6 +285,7 @@ public class AppSettings {
         // null clears the stored entry instead of passing null to encrypt.
         String encrypted = (null != loginInfo) ? KeyStoreManager.INSTANCE.encrypt(loginInfo) : null;
         this.saveString("encrypted_loginInfo", encrypted);
+        this.loginInfo = loginInfo;
     }
 
     public void setDemoPieVersion(@NonNull String version) {
