@@ -36,7 +36,7 @@ public class MessageChannel<SF, RF> {
 
     private boolean running = false;
 
-    private Thread readerThread, writerThread;
+    private volatile Thread readerThread, writerThread;
 
     private final BlockingQueue<SF> sendQueue;
     private final InputStream input;
@@ -46,17 +46,20 @@ public class MessageChannel<SF, RF> {
     private final Writer<SF> writer;
 
     private void readLoop() {
-        while (running) {
+        Thread self = Thread.currentThread();
+        while (running && readerThread == self) {
             try {
                 RF message = reader.read(this.input);
 
                 // A read that completes after stop() is dropped, so the listener gets no message
                 // once the channel is stopped.
-                if (running) { // Ignore message during stop process
+                if (running && readerThread == self) { // Ignore message during stop process
                     listener.onMessage(message);
                 }
             } catch (IOException e) {
-                handleError(e);
+                if (readerThread == self) {
+                    handleError(e);
+                }
                 // One read failure ends this loop for good; handleError has already stopped the
                 // channel.
                 break;
