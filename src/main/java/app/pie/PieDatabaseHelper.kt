@@ -188,7 +188,7 @@ class PieDatabaseHelper(
      */
     private fun migrateRecentCloudPies(db: SQLiteDatabase) {
         val cursor = db.rawQuery("SELECT * FROM RecentCloudPieOld", arrayOf())
-        var lastPieUrl: String? = null
+        val migratedPieUrls = HashSet<String>()
         while(cursor.moveToNext()) {
             val orgPieId = cursor.getString(cursor.getColumnIndex("pieId"))
             var serverAddress = cursor.getString(cursor.getColumnIndex("serverAddress"))
@@ -207,10 +207,11 @@ class PieDatabaseHelper(
             val projectId = cursor.getString(cursor.getColumnIndex("projectId"))
             val projectName = cursor.getString(cursor.getColumnIndex("projectName"))
             val openDate = cursor.getString(cursor.getColumnIndex("openDate"))
-            // Used only as the duplicate key, so no separator is needed.
-            val pieUrl = "$serverAddress$orgPieId"
-            // Consecutive rows of the same pie are migrated only once
-            if(pieUrl == lastPieUrl) {
+            // Used only as the duplicate key; the length prefix keeps two pairs from joining into
+            // the same text.
+            val pieUrl = "${serverAddress.length}:$serverAddress$orgPieId"
+            // Rows of the same pie are migrated only once
+            if(pieUrl in migratedPieUrls) {
                 continue
             }
             var pieId = UUID.randomUUID().toString()
@@ -243,8 +244,8 @@ class PieDatabaseHelper(
             insertRecentPie.put("openDate", openDate)
             db.insert("RecentCloudPie", null, insertRecentPie)
 
-            // Set only after both inserts, so a skipped row never changes the key.
-            lastPieUrl = pieUrl
+            // Added only after both inserts, so a skipped row never changes the keys.
+            migratedPieUrls.add(pieUrl)
         }
         cursor.close()
     }
