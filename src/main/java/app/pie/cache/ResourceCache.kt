@@ -65,8 +65,11 @@ class ResourceCache(private val cacheDir: File,
         // create=true makes the directory before the stream is copied into it.
         val file = fileFor(resourceId, true)
 
-        PPIOUtils.copy(inputStream, FileOutputStream(file))
-        PPIOUtils.closeQuietly(inputStream)
+        try {
+            FileOutputStream(file).use { PPIOUtils.copy(inputStream, it) }
+        } finally {
+            PPIOUtils.closeQuietly(inputStream)
+        }
 
         resourceDao.recordAccess(resourceId, file.length().toInt())
     }
