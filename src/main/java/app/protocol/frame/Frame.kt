@@ -99,7 +99,7 @@ abstract class Frame(private val type: FrameType) {
     fun readString(inputStream: InputStream): String? {
       val length: Int = readInt(inputStream)
       return if (length > 0) {
-        readFixedString(inputStream, length)
+        String(readExactly(inputStream, length), Charsets.UTF_8)
       } else {
         null
       }
@@ -145,8 +145,9 @@ abstract class Frame(private val type: FrameType) {
       if (str == null) {
         writeInt(outputStream, 0)
       } else {
-        writeInt(outputStream, str.length)
-        outputStream.write(str.toByteArray())
+        val bytes = str.toByteArray(Charsets.UTF_8)
+        writeInt(outputStream, bytes.size)
+        outputStream.write(bytes)
       }
     }
   }
