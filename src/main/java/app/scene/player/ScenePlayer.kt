@@ -88,14 +88,11 @@ class ScenePlayer(
         }
 
         fun runDueTasks() {
-            val iter = tasks.listIterator()
-            while (iter.hasNext()) {
-                val pair = iter.next()
+            for (pair in tasks.toList()) {
                 // The clock is read per task, so tasks later in the list see a time at least as
                 // late as earlier ones.
-                if (DeviceUtils.getTimeMillis() >= pair.second) {
+                if (DeviceUtils.getTimeMillis() >= pair.second && tasks.remove(pair)) {
                     pair.first()
-                    iter.remove()
                 }
             }
         }
@@ -235,7 +232,7 @@ class ScenePlayer(
             newScene = pie.findScene(sceneId)
         } else {
             // A jump to an unknown or identical scene returns before history is touched.
-            val currentScene = this.currentScene!!
+            val currentScene = this.currentScene ?: return
             if (nextSceneId == currentScene.sceneId) {
                 Logger.warn("Ignoring jump to self")
                 return
@@ -345,8 +342,11 @@ class ScenePlayer(
         val transition = pendingTransition
         val scene = currentScene
         pendingJump?.let {
-            handleJump(it, timeMillis)
-            pendingJump = null
+            // During a transition no scene is entered, so the jump waits until the new scene is.
+            if (currentScene != null) {
+                pendingJump = null
+                handleJump(it, timeMillis)
+            }
         }
         if (transition != null) {
             transition.update(timeMillis)

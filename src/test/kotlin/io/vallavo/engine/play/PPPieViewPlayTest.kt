@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import io.vallavo.engine.VallaVoConfig
 import io.vallavo.engine.VallaVoEngine
+import io.vallavo.engine.manager.PPPie
 import io.vallavo.engine.util.ViewBitmapCapturer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -48,19 +49,28 @@ class PPPieViewPlayTest {
           {"id": "s2", "fillColor": "#00FF00", "fillOpacity": 100, "layers": []}]}
     """.trimIndent()
 
-    @Test
-    fun playsPieCapturesThumbnailAndPlaysTappedMoveAndJump() {
+    private lateinit var activity: Activity
+
+    /** Loads the model from a directory, as a pie file's folder, and hands it to a PPPieView. */
+    private fun load(model: String): PPPie {
         // The player reposts a frame callback every frame, so frames must follow the clock step by step.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // As if the licence check had passed (the check itself stays in force in src/main).
         VallaVoEngine::class.java.getDeclaredField("configured").apply { isAccessible = true }.setBoolean(null, true)
         VallaVoEngine.initialize(activity, VallaVoConfig(activity, ""))
         val dir = Files.createTempDirectory("pie").toFile()
         File(dir, "data.json").writeText(model)
-        val pie = VallaVoEngine.loadPieFromDirectory(dir, null)
+        return VallaVoEngine.loadPieFromDirectory(dir, null)
+    }
 
+    // The player's clock follows the wall clock (System.currentTimeMillis), so frames wait for it.
+    private fun frames(n: Int) = repeat(n) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    @Test
+    fun playsPieCapturesThumbnailAndPlaysTappedMoveAndJump() {
+        val pie = load(model)
         var thumbnail: Bitmap? = null
         val view = PPPieView(activity)
         view.setListener(object : PPPieView.Listener {
@@ -84,8 +94,6 @@ class PPPieViewPlayTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, canvas.x + px * scale, canvas.y + py * scale, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
-        // The player's clock follows the wall clock (System.currentTimeMillis), so frames wait for it.
-        fun frames(n: Int) = repeat(n) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
         // A tap on the red rect's centre moves it to the left edge.
         tap(200f, 300f)
         frames(16)
@@ -100,5 +108,25 @@ class PPPieViewPlayTest {
         frames(30)
         assertEquals(1, canvas.childCount)
         assertEquals(Color.GREEN, ViewBitmapCapturer.capture(canvas)!!.getPixel((200 * scale).toInt(), (600 * scale).toInt()))
+    }
+
+    @Test
+    fun anOnLoadJumpOfASceneEnteredWithATransitionIsPlayed() {
+        val pie = load("""
+            {"modelVersion": 20, "baseModelVersion": 20, "initialSceneId": "s1",
+             "device": {"id": "GOOGLE_PIXEL5", "width": 400, "height": 800, "orientation": "PORTRAIT"},
+             "scenes": [{"id": "s1", "fillColor": "#FFFFFF", "fillOpacity": 100, "layers": [], "interactions": [
+               {"id": "load1", "type": "xid_on_load", "responses": [
+                {"id": "jump1", "type": "xid_jump", "sceneId": "s2", "transition": "FADE", "delay": "0"}]}]},
+              {"id": "s2", "fillColor": "#00FF00", "fillOpacity": 100, "layers": [], "interactions": [
+               {"id": "load2", "type": "xid_on_load", "beforeTransition": true, "responses": [
+                {"id": "jump2", "type": "xid_jump", "sceneId": "s3", "delay": "0"}]}]},
+              {"id": "s3", "fillColor": "#FFFF00", "fillOpacity": 100, "layers": []}]}
+        """.trimIndent())
+        val view = PPPieView(activity)
+        activity.setContentView(view)
+        view.setPie(pie)
+        frames(60)
+        assertEquals(Color.YELLOW, ViewBitmapCapturer.capture(view.canvasView)!!.getPixel(2, 2))
     }
 }
