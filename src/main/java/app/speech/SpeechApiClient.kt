@@ -189,8 +189,11 @@ class SpeechApiClient {
         }
 
         // Assigned only after the handlers are registered. An event handled before this line meets
-        // a different this.socket, and handleConnectionError ignores it.
+        // a different this.socket, and handleConnectionError ignores it. The previous socket is
+        // closed after the swap, so its disconnect event is ignored too.
+        val previous = this.socket
         this.socket = socket
+        previous?.close()
     }
 
     /**
