@@ -30,9 +30,9 @@ internal object FilePickerHelper {
 
   fun matchesExtension(cursor: Cursor?, extensions: List<String>): Boolean {
     val displayName = displayNameReader(cursor)
-    // Everything after the first dot: "a.tar.gz" gives "tar.gz", and a name without a dot is
+    // Everything after the last dot: "a.tar.gz" gives "gz", and a name without a dot is
     // returned whole.
-    val fileExtension = displayName?.substring(displayName.indexOf(".") + 1)
+    val fileExtension = displayName?.substring(displayName.lastIndexOf(".") + 1)
 
     Log.i(TAG, "displayName=$displayName, fileExtension=$fileExtension")
 
