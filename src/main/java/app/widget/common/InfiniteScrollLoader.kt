@@ -13,6 +13,7 @@ abstract class InfiniteScrollLoader<T>(private val layoutManager : LinearLayoutM
     protected abstract fun onLoadFailed()
 
     private var loading = false
+    @Volatile private var generation = 0
     val pages = PagedList<T>()
 
     init {
@@ -40,25 +41,29 @@ abstract class InfiniteScrollLoader<T>(private val layoutManager : LinearLayoutM
     fun loadData() {
         // Set before launching, so scroll events during the fetch skip loading.
         loading = true
+        val gen = generation
 
         GlobalScope.launch {
             try {
                 // fetchPage receives the number of items already held, e.g. 20 after two 10-item
                 // pages.
-                pages.appendFrom(fetchPage(pages.size()))
+                val page = fetchPage(pages.size())
+                if (gen != generation) return@launch
+                pages.appendFrom(page)
                 onDataLoaded()
             } catch (e: Throwable) {
                 Log.e(TAG, "Failed to load data", e)
-                onLoadFailed()
+                if (gen == generation) onLoadFailed()
             }
 
             // Reset after success or failure, so scrolling can trigger the next load.
-            loading = false
+            if (gen == generation) loading = false
         }
     }
 
     fun reload() {
         // clear() sets hasMore back to true, so the scroll listener can load again.
+        generation++
         pages.clear()
         loadData()
     }
