@@ -187,7 +187,9 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
     }
 
     override fun onDestroy() {
-        connectionManager.messageHub.removeListener(connectionListener)
+        if (::connectionManager.isInitialized) {
+            connectionManager.messageHub.removeListener(connectionListener)
+        }
 
         super.onDestroy()
     }
