@@ -119,7 +119,7 @@ class TypeAddressActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun onEditorAction(textView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && StudioAddress.isHostPortFormat(addressText.getText().toString())) {
                 return submitAddress()
             } else {
                 return false
