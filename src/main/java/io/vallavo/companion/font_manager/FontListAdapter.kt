@@ -127,6 +127,7 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
             groupIcon.visibility = View.GONE
             border.visibility = View.VISIBLE
             itemView.setOnClickListener(null)
+            itemView.setOnLongClickListener(null)
         }
 
         /**
