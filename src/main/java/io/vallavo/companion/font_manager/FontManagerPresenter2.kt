@@ -319,7 +319,7 @@ class FontManagerPresenter2(
 
     private fun setItemsChecked(isChecked: Boolean) {
         familyItems.forEach { (fontFamily, familyItem) ->
-            if (familyItem.checked == isChecked) return
+            if (familyItem.checked == isChecked) return@forEach
 
             familyItem.checked = isChecked
             // Leaving select mode drops every pending mark.
@@ -367,7 +367,7 @@ class FontManagerPresenter2(
 
     private fun removeFoldedItems(entry: Map.Entry<String, FontItem>): Boolean {
         if (!entry.value.pending) return false
-        val items = fontsByFamily[entry.key] ?: return false
+        val items = fontsByFamily[entry.key]?.toList() ?: return false
 
         coroutineScope?.launch(Dispatchers.IO) {
             items.forEach { uninstallFont(it) }
