@@ -264,6 +264,11 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         SystemBars.applyImmersiveMode(window)
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun pauseForOnboarding(showIfOnBoarding: Boolean) {
         // onboardingShown records that this code paused the clock, so resumePlayback resumes only
         // that pause.
