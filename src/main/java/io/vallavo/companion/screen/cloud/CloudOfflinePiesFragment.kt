@@ -73,7 +73,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
         // Changes that arrive while not resumed are only flagged. onResume then does a single
         // reload, so pies changed in the background do not each redraw the list.
         if (isResumed) {
-            adapter.reloadItems(pieStore.allPies, true)
+            adapter.reloadItems(if (hasSearchKeyword()) pieStore.findPiesByKeyword(searchKeyword) else pieStore.allPies, true)
             adapter.notifyDataSetChanged()
 
             updateEmptyState()
@@ -153,7 +153,7 @@ class CloudOfflinePiesFragment : Fragment(), View.OnClickListener, PieSearchView
         // Runs the same reload that reloadPies skipped while the fragment was not resumed, then
         // clears the flag so the next resume does not repeat it.
         if (pendingRefresh) {
-            adapter.reloadItems(pieStore.allPies, true)
+            adapter.reloadItems(if (hasSearchKeyword()) pieStore.findPiesByKeyword(searchKeyword) else pieStore.allPies, true)
             adapter.notifyDataSetChanged()
 
             updateEmptyState()
