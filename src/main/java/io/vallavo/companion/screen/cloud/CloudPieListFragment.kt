@@ -336,6 +336,8 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
             // Clears the image first so a reused card does not keep the previous pie's thumbnail
             // while the new one loads.
             imageThumbnail.setImageBitmap(null)
+            val bindToken = Any()
+            imageThumbnail.setTag(R.id.image_thumbnail, bindToken)
 
             if (hasOfflineAccess) {
                 // 0 means no drawable, so the icon appears only in the end slot and is removed
@@ -353,7 +355,9 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
                     val thumbnail =
                         cloudThumbnailManager.getPieThumbnail(item.id, item.lastRevisionNo)
                     activity?.runOnUiThread {
-                        imageThumbnail.setImageBitmap(thumbnail)
+                        if (imageThumbnail.getTag(R.id.image_thumbnail) === bindToken) {
+                            imageThumbnail.setImageBitmap(thumbnail)
+                        }
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to get thumbnail for pie ${item.id} ${item.lastRevisionNo}")
