@@ -263,12 +263,18 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
 
         val fragment = childFragmentManager.findFragmentById(R.id.main_area)
 
+        // A kept recent list keeps the header and menu that restoreState rebuilt, with the select
+        // item's enabled state that the list set.
+        if (destination.type == CloudState.Destination.RECENT && fragment is RecentPiesFragment) {
+            return
+        }
+
         // Clear menu
         clearToolbarMenu()
 
         val newFragment = when (destination.type) {
             // For intro, recent and offline, an existing fragment of the same type is kept. These
-            // early returns leave lastDestination unchanged.
+            // early returns, like the recent one above, leave lastDestination unchanged.
             CloudState.Destination.INTRO -> {
                 if (fragment is CloudIntroFragment) {
                     return
@@ -277,9 +283,6 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
                 CloudIntroFragment()
             }
             CloudState.Destination.RECENT -> {
-                if (fragment is RecentPiesFragment) {
-                    return
-                }
                 showRecentHeader()
                 RecentPiesFragment().apply {
                     setListener(this@CloudScreenFragment)
