@@ -23,6 +23,7 @@ import io.vallavo.companion.app.AppContainer
 import io.vallavo.companion.play.PlayActivity
 import io.vallavo.companion.view.PieThumbnailView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -86,6 +87,7 @@ class CloudRecentPiesAdapter(
         private val lockIcon by lazy {
             AppCompatResources.getDrawable(itemView.context, R.drawable.ic_lock)?.toBitmap()
         }
+        private var thumbnailJob: Job? = null
 
         init {
             selectCheckBox.setButtonDrawable(R.drawable.selector_checkbox)
@@ -140,12 +142,14 @@ class CloudRecentPiesAdapter(
         private fun loadThumbnail(pie: CloudPie) {
             // Clears the bitmap first so a recycled holder does not keep showing the previous
             // row's thumbnail while loading.
+            thumbnailJob?.cancel()
+            thumbnailJob = null
             thumbnailView.setBitmap(null)
             if (!pie.passwordRequired) {
                 // Fetched off the main thread and applied on Main. The job belongs to the given
                 // lifecycle scope and is cancelled with it. On failure it is only logged and the
                 // thumbnail stays empty.
-                coroutineScope.launch(Dispatchers.Default) {
+                thumbnailJob = coroutineScope.launch(Dispatchers.Default) {
                     try {
                         val bitmap = thumbnailRepository.getPieThumbnail(pie.orgPieId, pie.lastRevisionNo)
                         withContext(Dispatchers.Main) {
@@ -171,9 +175,21 @@ class CloudRecentPiesAdapter(
             selectCheckBox.isChecked = data.selected
 
             val recentPie = data.recentCloudPie
-            // The checkbox state above is already applied even when the pie is not in the library
-            // and binding stops here.
-            val pie = pieRepository.getPieById(recentPie.id) ?: return
+            // The checkbox state above is already applied even when the pie is not in the library;
+            // in that case the row is cleared and binding stops here.
+            val pie = pieRepository.getPieById(recentPie.id)
+            if (pie == null) {
+                nameLabel.text = ""
+                creatorLabel.text = ""
+                dateLabel.text = ""
+                thumbnailJob?.cancel()
+                thumbnailJob = null
+                thumbnailView.setBitmap(null)
+                itemView.setOnClickListener(null)
+                itemView.setOnLongClickListener(null)
+                selectCheckBox.setOnClickListener(null)
+                return
+            }
             val context = itemView.context ?: return
             nameLabel.text = pie.name
             creatorLabel.text = formatCreator(context, pie)
