@@ -30,10 +30,11 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
         object : RecentPies.RecentPiesListener {
             override fun onRecentChanged() {
                 // Rebuilding resets every row's select mode and selection to off.
-                loadPies()
                 coroutineScope?.launch(Dispatchers.Main.immediate) {
+                    loadPies()
+                    view?.onDataSetChanged()
                     updateEmptyState()
-                }
+                } ?: loadPies()
             }
 
             override fun onRecentItemMoved(
@@ -119,6 +120,7 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
 
     override fun detachView() {
         this.view = null
+        this.coroutineScope = null
     }
 
     override fun refresh() {
