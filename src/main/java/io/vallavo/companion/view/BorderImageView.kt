@@ -69,6 +69,6 @@ class BorderImageView(context: Context, attrs: AttributeSet) : AppCompatImageVie
         canvas?.restore()
         strokePaint.color = borderColor
         strokePaint.strokeWidth = borderWidth
-        canvas?.drawRoundRect(borderRect, 10f, 10f, strokePaint)
+        canvas?.drawRoundRect(borderRect, borderRadius, borderRadius, strokePaint)
     }
 }
