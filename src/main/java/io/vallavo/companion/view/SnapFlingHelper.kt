@@ -135,7 +135,7 @@ class SnapFlingHelper(private val recyclerView: RecyclerView) {
     private fun calculateChildDistance(child: View, horizontalHelper: OrientationHelper): Int {
         val linearLayoutManager = horizontalHelper.layoutManager as LinearLayoutManager
         return if (linearLayoutManager.getPosition(child) == linearLayoutManager.itemCount - 1) {
-            horizontalHelper.endAfterPadding - horizontalHelper.getDecoratedEnd(child)
+            horizontalHelper.getDecoratedEnd(child) - horizontalHelper.endAfterPadding
         } else {
             horizontalHelper.getDecoratedStart(child) - horizontalHelper.startAfterPadding
         }
