@@ -185,6 +185,12 @@ class CameraSessionController(val cameraId: String, private val cameraManager: C
             cameraDevice = null
         }
 
+        try {
+            camera.close()
+        } catch (e: Exception) {
+            Log.i(TAG, "Error while closing failed camera", e)
+        }
+
         val openContinuation = this.openContinuation
         if (openContinuation != null) {
             openContinuation.resumeWithException(RuntimeException("onError, camera=${this.cameraId} error=$errorCode"))
@@ -251,6 +257,7 @@ class CameraSessionController(val cameraId: String, private val cameraManager: C
         }
         captureSession = null
         cameraDevice = null
+        surfaces.clear()
     }
 
     /**
