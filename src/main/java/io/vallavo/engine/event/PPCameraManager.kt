@@ -108,6 +108,9 @@ class PPCameraManager(
     private var runningCommands = false
     private val surfaceMap = LinkedHashMap<String, Surface>()
     private var state: PPCameraState = PPCameraState.empty
+    // Bumped by stopAll so that a batch taken before it is not applied afterwards.
+    private var generation = 0
+    private var batchGeneration = 0
 
     private var currentCamera: CameraSessionController? = null
     private fun obtainCameraDevice(cameraId: String): CameraSessionController {
@@ -215,7 +218,9 @@ class PPCameraManager(
         // The surface is keyed by its hashCode, so stopPreview must get the same Surface object to
         // match. Entries leave surfaceMap only in stopAll.
         val surfaceId = surface.hashCode().toString()
-        surfaceMap[surfaceId] = surface
+        synchronized(commandQueue) {
+            surfaceMap[surfaceId] = surface
+        }
 
         val command = ActivateSurfaceCommand(face, surfaceId)
         enqueueCommand(command)
@@ -230,16 +235,17 @@ class PPCameraManager(
 
     fun stopAll() {
         synchronized(commandQueue) {
-            // A flush loop that is already running finishes the batch it has already taken.
+            // A flush loop that is already running no longer applies the batch it has already taken.
             commandQueue.clear()
+
+            generation++
+            surfaceMap.clear()
+
+            state = PPCameraState.empty
+
+            currentCamera?.close()
+            currentCamera = null
         }
-
-        surfaceMap.clear()
-
-        state = PPCameraState.empty
-
-        currentCamera?.close()
-        currentCamera = null
     }
 
     private fun enqueueCommand(command: CameraCommand) {
@@ -279,27 +285,35 @@ class PPCameraManager(
 
                 commands.addAll(commandQueue)
                 commandQueue.clear()
+                batchGeneration = generation
             }
 
             // 状態を更新し、Effectを生成
             val newState: PPCameraState
             val effects: List<CameraEffect>
             try {
-                newState = state.applyCommands(commands)
+                val oldState = synchronized(commandQueue) { state }
+                newState = oldState.applyCommands(commands)
                 // Effects are derived from the old state, so they must be computed before state is
                 // replaced.
-                effects = state.effectsTo(newState)
+                effects = oldState.effectsTo(newState)
 
                 // Effect単位でCamera制御
                 runOperations(effects)
 
                 // 状態を更新
-                state = newState
+                synchronized(commandQueue) {
+                    if (generation == batchGeneration) {
+                        state = newState
+                    }
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to flushing CameraControl commands", e)
                 // On failure the batch is dropped and state restarts from EMPTY, so the next batch
                 // is computed against no active camera.
-                state = PPCameraState.empty
+                synchronized(commandQueue) {
+                    state = PPCameraState.empty
+                }
             }
         }
     }
@@ -320,11 +334,16 @@ class PPCameraManager(
     private suspend fun runStartOperation(effect: ActivateSurfacesEffect) {
         // A facing with no known camera is skipped.
         val cameraId = cameraIdMap[effect.face] ?: return
-        val cameraDevice = obtainCameraDevice(cameraId)
+        val cameraDevice = synchronized(commandQueue) {
+            if (generation != batchGeneration) return
+            obtainCameraDevice(cameraId)
+        }
 
         // Surface ids with no stored Surface are dropped.
-        val surfaces = effect.surfaceIds.mapNotNull {
-            surfaceMap[it]
+        val surfaces = synchronized(commandQueue) {
+            effect.surfaceIds.mapNotNull {
+                surfaceMap[it]
+            }
         }
 
         cameraDevice.startCapture(surfaces)
@@ -334,8 +353,10 @@ class PPCameraManager(
         val cameraId = cameraIdMap[effect.face] ?: return
 
         // Only stops capture when the open session belongs to this facing's camera.
-        if (currentCamera?.cameraId == cameraId) {
-            currentCamera?.stopCapture()
+        synchronized(commandQueue) {
+            if (generation == batchGeneration && currentCamera?.cameraId == cameraId) {
+                currentCamera?.stopCapture()
+            }
         }
     }
 }
