@@ -50,8 +50,9 @@ class GifDrawable(
         } else {
             canvas.save()
             // Maps the movie's own size onto rect. Restore undoes the scale.
+            canvas.translate(rect.left, rect.top)
             canvas.scale(rect.width() / m.width(), rect.height() / m.height())
-            m.draw(canvas, rect.left, rect.top, paint)
+            m.draw(canvas, 0f, 0f, paint)
             canvas.restore()
         }
     }
