@@ -72,6 +72,8 @@ class ImageLoadQueue {
                 Log.d(TAG, "Image loaded ${drawable.resourceId}")
             } catch (e: IOException) {
                 Log.w(TAG, "Failed to load image", e)
+            } catch (e: RuntimeException) {
+                Log.w(TAG, "Failed to load image", e)
             }
 
             synchronized(this) {
