@@ -218,6 +218,7 @@ class ResourceManager(
                     val paddingY = (rect.height() - scaledHeight) / 2
                     scaledRect.set(0f, paddingY, rect.width(), paddingY + scaledHeight)
                 }
+                scaledRect.offset(rect.left, rect.top)
             }
             ContentScaleMode.FILL -> {
                 if (rectAspect > drawable.scale) {
@@ -229,6 +230,7 @@ class ResourceManager(
                     val paddingX = (scaledWidth - rect.width()) / 2
                     scaledRect.set(-paddingX, 0f, rect.width() + paddingX, rect.height())
                 }
+                scaledRect.offset(rect.left, rect.top)
             }
         }
         drawable.draw(canvas, scaledRect, paint)
