@@ -141,7 +141,7 @@ class PPFontManager(private val fontDir: File) : PPFontProvider {
         // left there.
         PPFileUtils.forceMkdir(fontDir)
 
-        FileOutputStream(tempFile).let {
+        FileOutputStream(tempFile).use {
             PPIOUtils.copy(inputStream, it)
         }
 
