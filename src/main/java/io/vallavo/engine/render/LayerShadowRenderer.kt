@@ -33,6 +33,7 @@ class LayerShadowRenderer(
     private var top = 0.0f
     private var bottom = 0.0f
     private var lastColor = -1
+    private var lastAlphaFraction = -1.0f
     private var bitmap: Bitmap? = null
     private var bitmapCanvas: Canvas? = null
     private val path: Path by lazy { Path() }
@@ -111,6 +112,7 @@ class LayerShadowRenderer(
 
     // Clips out the layer's own shape so the shadow is only drawn around it.
     private fun clipInverse(model: Layer, canvas: Canvas) {
+        clipPath.reset()
         clipPath.fillType = Path.FillType.INVERSE_EVEN_ODD
         this.pathBuilder.shape(clipPath, scale, this.borderOffset, true)
         canvas.clipPath(clipPath)
@@ -165,7 +167,10 @@ class LayerShadowRenderer(
 
     override fun draw(canvas: Canvas, paint: Paint?) {
         if (layer.hasShadow()) {
-            if (updateState()) {
+            val alphaFraction = RenderUtils.getAlphaFraction(paint)
+            val alphaChanged = alphaFraction != lastAlphaFraction
+            lastAlphaFraction = alphaFraction
+            if (updateState() || alphaChanged) {
                 drawLayer(paint)
             }
 
