@@ -40,7 +40,7 @@ internal class SceneView(context: Context) : ViewGroup(context) {
     private fun rebuildOverlays() {
         val splitter = layerSplitter ?: return
 
-        for (i in 0 until childCount) {
+        for (i in childCount - 1 downTo 0) {
             val child = getChildAt(i)
             if (child is LayerView2) {
                 overlayPool.release(child)
@@ -258,9 +258,9 @@ internal class SceneView(context: Context) : ViewGroup(context) {
     override fun onMeasure(
         widthMeasureSpec: Int, heightMeasureSpec: Int
     ) {
-        val env = env ?: return
-        val scene = scene ?: return
-        val rootLayer = scene.rootLayer ?: return
+        val env = env ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val scene = scene ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val rootLayer = scene.rootLayer ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         // The size comes from the root layer at env.scale, whatever the parent's measure specs.
         val width = rootLayer.pixelWidth(env.scale)
