@@ -42,16 +42,17 @@ class SvgRasterizer(context: Context) {
         @JavascriptInterface
         fun onImage(dataUrl: String) {
             System.out.println("Message: $dataUrl")
+            // Cleared before resuming, so a repeated or late callback from the page has nothing to
+            // resume.
+            val continuation = pendingResult
+            pendingResult = null
             if (dataUrl.startsWith("data:image/png;base64,")) {
                 val dataBase64 = dataUrl.substring("data:image/png;base64,".length)
                 val png = Base64.decode(dataBase64, Base64.NO_WRAP)
-                pendingResult?.resume(png)
+                continuation?.resume(png)
             } else {
-                pendingResult?.resumeWithException(RuntimeException())
+                continuation?.resumeWithException(RuntimeException())
             }
-            // Cleared after resuming, so a repeated or late callback from the page has nothing to
-            // resume.
-            pendingResult = null
         }
     }
 
@@ -67,7 +68,7 @@ class SvgRasterizer(context: Context) {
                         super.onPageFinished(view, url)
                         Log.i(TAG, "svg canvas page finished")
                         pageLoaded = true
-                        it.resume(Unit)
+                        if (it.isActive) it.resume(Unit)
                     }
                 }
             }
