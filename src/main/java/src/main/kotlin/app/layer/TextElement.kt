@@ -37,7 +37,7 @@ abstract class TextElement(
     )
     val textOpacityProperty = FloatProperty(
         qualifiedName, "textOpacity", PropertyKey.FILL_OPACITY,
-        0f, MeasureUnit.PERCENT, listener = propertyListener,
+        100f, MeasureUnit.PERCENT, listener = propertyListener,
     )
     /**
      * Recomputed when style's change notifier fires, which only setText triggers. The fallback
