@@ -126,6 +126,8 @@ object PathShapeConverter {
 		state: PathState,
 	) {
 		state.getPath().moveTo(x, y)
+		// A move always begins a new subpath, so its point becomes the new subpath start.
+		state.closeSubpath()
 		state.updateLastPoint(x, y)
 		state.clearCubicControl()
 		state.clearQuadControl()

@@ -2,7 +2,9 @@ package io.vallavo.engine.render
 
 import android.graphics.Path
 import android.graphics.RectF
+import app.action.parser.PathParser
 import app.shape.Line
+import app.shape.Path2
 import app.shape.Rect2
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,5 +31,13 @@ class ShapePathBuilderTest {
         val path = Path()
         ShapePathBuilder.appendShape(Line(0f, 5f, 30f, 40f), path)
         assertEquals(RectF(0f, 5f, 30f, 40f), boundsOf(path))
+    }
+
+    @Test
+    fun aRelativeLineAfterCloseStartsFromTheLatestMove() {
+        val d = "M 0 0 L 10 0 M 20 20 L 30 20 Z l 5 5"
+        val path = Path()
+        ShapePathBuilder.appendShape(Path2(d, PathParser(d).parse()), path)
+        assertEquals(RectF(0f, 0f, 30f, 25f), boundsOf(path))
     }
 }
