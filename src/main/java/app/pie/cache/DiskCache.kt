@@ -64,7 +64,7 @@ class DiskCache(private val rootDir: File) {
             dir.mkdirs()
         }
 
-        PPIOUtils.write(data, FileOutputStream(File(dir, "$revisionNo")))
+        FileOutputStream(File(dir, "$revisionNo")).use { PPIOUtils.write(data, it) }
 
         for (listener in listeners) {
             // Listeners get the string length in characters, not the bytes written.
