@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import standin.speech.SpeechServerStandIn
 
-/** S10: the microphone's words come back as a transcript, and a pie's speak response is played. */
+/** The microphone's words come back as a transcript, and a pie's speak response is played. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class VoiceInterfaceTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** E3: formulas are parsed, compiled against variables and layers, and evaluated. */
+/** Formulas are parsed, compiled against variables and layers, and evaluated. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ExpressionParserTest {

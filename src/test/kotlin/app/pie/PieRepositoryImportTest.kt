@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** S6: demo pies install at first start; a .pie imported through PieRepository lists, reopens, updates from its source and deletes. */
+/** Demo pies install at first start; a .pie imported through PieRepository lists, reopens, updates from its source and deletes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class PieRepositoryImportTest {

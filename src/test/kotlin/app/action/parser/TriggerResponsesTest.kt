@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 
 /**
- * E4/E5: a tap on a layer moves it with its easing and sets a variable; a chain trigger follows
+ * A tap on a layer moves it with its easing and sets a variable; a chain trigger follows
  * the variable and a change trigger on it jumps to the next scene.
  */
 @RunWith(RobolectricTestRunner::class)

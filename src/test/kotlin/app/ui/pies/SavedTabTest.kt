@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
-/** U3: the Saved tab lists the local pies, opens one to play, deletes a selected one; a .pie file intent imports one. */
+/** The Saved tab lists the local pies, opens one to play, deletes a selected one; a .pie file intent imports one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class SavedTabTest {

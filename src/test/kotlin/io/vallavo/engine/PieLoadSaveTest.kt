@@ -47,7 +47,7 @@ class PieLoadSaveTest {
 
     @Before
     fun initializeBehindTheLicenceCheck() {
-        // Test-only: as if the licence check had passed (PLAN.md, "The licence check").
+        // Test-only: as if the licence check had passed.
         VallaVoEngine::class.java.getDeclaredField("configured").apply {
             isAccessible = true
             setBoolean(VallaVoEngine, true)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** U1: the main screen shows its bottom navigation, starts on Studio, and switches tabs. */
+/** The main screen shows its bottom navigation, starts on Studio, and switches tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class, qualifiers = "w411dp-h891dp")
 class MainActivityTest {

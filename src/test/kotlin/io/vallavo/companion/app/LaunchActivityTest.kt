@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** U1: the launcher picks the main screen by the screen's smaller side (under 500dp = phone). */
+/** The launcher picks the main screen by the screen's smaller side (under 500dp = phone). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class LaunchActivityTest {

@@ -5,8 +5,8 @@ import io.vallavo.engine.VallaVoEngine
 import standin.freePort
 
 /**
- * Test-only Application: starts the app as if the engine's licence check had passed (PLAN.md,
- * "The licence check"); nothing here makes or checks a key. Each test's app listens for the USB
+ * Test-only Application: starts the app as if the engine's licence check had passed;
+ * nothing here makes or checks a key. Each test's app listens for the USB
  * studio on a free port (pref usbPort), so apps of earlier tests or other runs do not collide on 9981.
  */
 class TestVallaVoApp : VallaVoApp() {

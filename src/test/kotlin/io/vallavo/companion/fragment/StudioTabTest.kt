@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import standin.studio.PieFolder
 import standin.studio.WifiStudio
 
-/** U2: the Studio tab connects by a typed address, shows the connection state, and reconnects to a recent address. */
+/** The Studio tab connects by a typed address, shows the connection state, and reconnects to a recent address. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class StudioTabTest {

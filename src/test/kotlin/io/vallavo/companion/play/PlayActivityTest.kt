@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** U6: the player plays a pie, its control sheet jumps to a scene, its dialogs open on their conditions, and a load error shows its code. */
+/** The player plays a pie, its control sheet jumps to a scene, its dialogs open on their conditions, and a load error shows its code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class PlayActivityTest {

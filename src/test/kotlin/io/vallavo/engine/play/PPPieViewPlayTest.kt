@@ -24,7 +24,7 @@ import java.nio.file.Files
 import java.time.Duration
 
 /**
- * E6: a pie loaded from a directory plays on a PPPieView; the frame loop draws it and captures the
+ * A pie loaded from a directory plays on a PPPieView; the frame loop draws it and captures the
  * thumbnail; taps on the view fire the layers' triggers, whose move and scene jump (with a fade)
  * the frame loop plays out.
  */

@@ -27,7 +27,7 @@ import standin.cloud.CloudServerStandIn
 import java.io.File
 import java.time.Duration
 
-/** U4: the Cloud tab opens the SSO login page, logs in through the enterprise form, lists a project's pies with search and order, and plays one. */
+/** The Cloud tab opens the SSO login page, logs in through the enterprise form, lists a project's pies with search and order, and plays one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class CloudScreenTest {

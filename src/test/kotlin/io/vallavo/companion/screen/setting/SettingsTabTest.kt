@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.BaseCursor
 
-/** U5: the Settings tab's toggles, the play-control gesture screen and the font manager. */
+/** The Settings tab's toggles, the play-control gesture screen and the font manager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestVallaVoApp::class)
 class SettingsTabTest {
