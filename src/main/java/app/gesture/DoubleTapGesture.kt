@@ -28,7 +28,7 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
         setActive(false)
     }
 
-    fun setTimeoutMs(value: Int) {
+    fun setPointerIndex(value: Int) {
         detector.setPointerIndex(value)
     }
 

@@ -229,7 +229,7 @@ class PrototypeConverter(
         }).apply {
             setActive(true)
             setEnabled(true)
-            setTimeoutMs(2)
+            setPointerIndex(2)
         }
     }
 

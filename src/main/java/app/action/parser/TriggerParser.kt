@@ -563,7 +563,7 @@ class TriggerParser(
         val trigger = DoubleTapGesture(
             triggerId, getLayer(json, namespace), responseList
         )
-        trigger.setTimeoutMs(fingerCountOf(json))
+        trigger.setPointerIndex(fingerCountOf(json))
         return trigger
     }
 
