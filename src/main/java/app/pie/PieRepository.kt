@@ -35,7 +35,7 @@ class PieRepository(
             it.remoteDescriptor?.isSameAs(pieInfo) == true
         }
 
-    fun isRemoteLoggedIn(): Boolean {
+    fun isRemotePieAvailable(): Boolean {
         return remotePieManager.isRemotePieAvailable()
     }
 

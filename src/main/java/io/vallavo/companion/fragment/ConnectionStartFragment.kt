@@ -200,7 +200,7 @@ class ConnectionStartFragment : Fragment() {
     }
 
     private fun openPlayIfReady(fragment: ConnectionStartFragment) {
-        if (AppContainer.instance.pieLoader.isRemoteLoggedIn()) {
+        if (AppContainer.instance.pieLoader.isRemotePieAvailable()) {
             fragment.activity?.runOnUiThread {
                 fragment.startPlayActivity()
             }
