@@ -194,7 +194,7 @@ class ConnectionStartFragment : Fragment() {
         UriHelper.openUrl(getString(R.string.url_help_usb_debugging), context)
 
     private fun checkAndOpenPlay() {
-        // isLoaded is checked off the UI thread. startActivity is then posted back, and it is
+        // isRemotePieAvailable is checked off the UI thread. startActivity is then posted back, and it is
         // dropped if the fragment has lost its activity by then.
         AppContainer.instance.ioTaskExecutor.submit { openPlayIfReady(this@ConnectionStartFragment) }
     }

@@ -314,7 +314,7 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
             CloudState.Destination.PROJECT -> {
                 val project = destination.project!!
                 // A project shows a back icon and no dropdown arrow, and tapping the toolbar goes
-                // back through getBackState.
+                // back through toTeamState.
                 setToolbar(project.name, R.drawable.baseline_arrow_back_black_24, false)
                 // Always recreate
                 CloudPieListFragment.newInstance(project.id, pieListener)
