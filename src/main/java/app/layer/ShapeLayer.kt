@@ -15,10 +15,10 @@ class ShapeLayer(sceneId: String, nsId: String, parent: ContainerLayer) :
     parent,
     true,
 ) {
-    var insetTop: Float = 0f
-    var insetLeft: Float = 0f
-    var insetBottom: Float = 0f
-    var insetRight: Float = 0f
+    var viewBoxX: Float = 0f
+    var viewBoxY: Float = 0f
+    var viewBoxWidth: Float = 0f
+    var viewBoxHeight: Float = 0f
 
     val shapeItems: MutableList<Shape> = mutableListOf()
     var joinStyle: LineJoin = LineJoin.ROUND

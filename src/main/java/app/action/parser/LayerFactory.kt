@@ -157,10 +157,10 @@ class LayerFactory(
         layer.joinStyle = json.getEnumOrDefault("lineJoin", LineJoin.ROUND)
         layer.capStyle = json.getEnumOrDefault("lineCap", LineCap.ROUND)
 
-        layer.insetTop = json.getRequiredFloat("viewBoxX")
-        layer.insetLeft = json.getRequiredFloat("viewBoxY")
-        layer.insetBottom = json.getRequiredFloat("viewBoxWidth")
-        layer.insetRight = json.getRequiredFloat("viewBoxHeight")
+        layer.viewBoxX = json.getRequiredFloat("viewBoxX")
+        layer.viewBoxY = json.getRequiredFloat("viewBoxY")
+        layer.viewBoxWidth = json.getRequiredFloat("viewBoxWidth")
+        layer.viewBoxHeight = json.getRequiredFloat("viewBoxHeight")
         return layer
     }
 

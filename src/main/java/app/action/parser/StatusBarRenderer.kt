@@ -681,8 +681,8 @@ object StatusBarRenderer {
             icon.opacityProperty.setDefault(iconGlyph.viewportSize)
             icon.fillColorProperty.setColorImmediate(fillColor)
             icon.fillOpacityProperty.setDefault(fillOpacity)
-            icon.insetBottom = iconGlyph.width
-            icon.insetRight = iconGlyph.height
+            icon.viewBoxWidth = iconGlyph.width
+            icon.viewBoxHeight = iconGlyph.height
             icon.shapeItems += Path2(iconGlyph.pathData, PathParser(iconGlyph.pathData).parse())
             statusBar.addChild(icon)
         }

@@ -230,12 +230,12 @@ class ShapeLayerRenderer(
         matrix.reset()
 
         // shape viewport를 viewport 기준 먼저 원복
-        matrix.postTranslate(-shapeLayer.insetTop, -shapeLayer.insetLeft)
+        matrix.postTranslate(-shapeLayer.viewBoxX, -shapeLayer.viewBoxY)
 
         // viewport 크기를 viewport 기준 먼저 원복
         matrix.postScale(
-            layer.widthProperty.scaleValue(scale)/ shapeLayer.insetBottom,
-            layer.heightProperty.scaleValue(scale)/ shapeLayer.insetRight
+            layer.widthProperty.scaleValue(scale)/ shapeLayer.viewBoxWidth,
+            layer.heightProperty.scaleValue(scale)/ shapeLayer.viewBoxHeight
         )
     }
 
