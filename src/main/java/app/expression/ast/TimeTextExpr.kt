@@ -4,7 +4,7 @@ import app.layout.Color2
 import io.vallavo.core.utils.DeviceUtils
 import app.binding.VariableBinding
 
-class TimeTextExpr(private val use12Hour: Boolean) :
+class TimeTextExpr(private val showAmPm: Boolean) :
     Expression(DataType.STRING, null) {
 
     override fun evaluateLayer(): Scope? = coerceToLayer()
@@ -31,7 +31,7 @@ class TimeTextExpr(private val use12Hour: Boolean) :
 
         // Minutes are padded to two digits; for example, hour 21 and minute 7 give "9:07 PM".
         val mm = minute.toString().padStart(2, '0')
-        return if (use12Hour) {
+        return if (showAmPm) {
             "$hr12:$mm $amPm"
         } else {
             "$hr12:$mm"
