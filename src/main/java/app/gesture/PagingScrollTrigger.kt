@@ -62,9 +62,9 @@ class PagingScrollTrigger(
     }
 
     /**
-     * Without a fixed page size, the cursor's startOffset is used as the page size.
+     * Without a fixed page size, the cursor's viewport size is used as the page size.
      */
-    private fun getPageSize() = fixedPageSize ?: scrollController.getStartOffset()
+    private fun getPageSize() = fixedPageSize ?: scrollController.getViewportSize()
 
     private fun scrollOffsetForPage(i1: Int): Float {
         val pageSize = getPageSize()
@@ -79,10 +79,10 @@ class PagingScrollTrigger(
         val g1 = scrollController.getCurrentSize()
         val pageSize = getPageSize()
 
-        // At or past the end, snap to the last page. Example: endOffset 1000, page size 300 gives
-        // ceil(3.33) - 1 = 3.
+        // At or past the end, snap to the last page. Example: content extent 1000, page size 300
+        // gives ceil(3.33) - 1 = 3.
         val h1 = if (g1 >= scrollController.getMaxOffset()) {
-            val pageCount = ceil(scrollController.getEndOffset() / pageSize).toInt()
+            val pageCount = ceil(scrollController.getContentExtent() / pageSize).toInt()
             pageCount - 1
         } else if (g1 <= 0f) {
             0

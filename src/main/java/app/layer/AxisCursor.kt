@@ -18,8 +18,8 @@ internal class AxisCursor(
     private val layerRef = ValueHolder(layer)
     private var pendingToken: Int? = null
     private var maxOffset: Float = 0f
-    private var startOffset: Float = 0f
-    private var endOffset: Float = 0f
+    private var contentExtent: Float = 0f
+    private var viewportSize: Float = 0f
     /**
      * When scale is 0 this is 0, so clampNegative maps out-of-range values to the nearest bound
      * instead of dividing by zero.
@@ -63,9 +63,9 @@ internal class AxisCursor(
         pendingToken = null
     }
 
-    fun getStartOffset(): Float = endOffset
+    fun getViewportSize(): Float = viewportSize
 
-    fun getEndOffset(): Float = startOffset
+    fun getContentExtent(): Float = contentExtent
 
     fun getLayer(): ContainerLayer? = layerRef.value
 
@@ -105,14 +105,14 @@ internal class AxisCursor(
             height = layer.heightProperty.liveValue,
         )
 
-        startOffset = childrenBounds.position.getCoordinate(axis) + childrenBounds.size.getDimension(axisKind)
-        endOffset = layer.getSizeProperty(axisKind).liveValue
+        contentExtent = childrenBounds.position.getCoordinate(axis) + childrenBounds.size.getDimension(axisKind)
+        viewportSize = layer.getSizeProperty(axisKind).liveValue
         maxOffset = if (columnWidth != null) {
             // Rounds overflow up to whole columns: an overflow of 250 with columnWidth 100 gives
             // 300.
-            ceil(max(startOffset - endOffset, 0f) / columnWidth) * columnWidth
+            ceil(max(contentExtent - viewportSize, 0f) / columnWidth) * columnWidth
         } else {
-            max(startOffset - endOffset, 0f)
+            max(contentExtent - viewportSize, 0f)
         }
 
         currentSize = layer.getScrollProperty(axis)!!.liveValue
