@@ -35,7 +35,7 @@ class TextInputElement(
         private set
     var color = Color2.defaultColor()
         private set
-    var widthPercent = 100f
+    var placeholderOpacity = 100f
         private set
     var inputType = InputType.TEXT
     var imeAction = ImeAction.DONE
@@ -181,8 +181,8 @@ class TextInputElement(
         this.color = value
     }
 
-    fun setWidthPercent(value: Float) {
-        this.widthPercent = value
+    fun setPlaceholderOpacity(value: Float) {
+        this.placeholderOpacity = value
     }
 
     fun setReadOnly(value: Boolean) {

@@ -191,7 +191,7 @@ class LayerFactory(
                     Color2.black
                 ) ?: Color2.black
             )
-            element.setWidthPercent(json.getFloatOr("placeHolderOpacity", 100f))
+            element.setPlaceholderOpacity(json.getFloatOr("placeHolderOpacity", 100f))
         }
 
         // Runs after the JSON setters above, so for a read-only element it overrides keyboardType

@@ -163,7 +163,7 @@ internal class LayerEditText(context: Context) :
 
         newLayer.addFocusRequestListener(layerListener)
         hint = newLayer.text
-        setHintTextColor(newLayer.color.toArgb(newLayer.widthPercent))
+        setHintTextColor(newLayer.color.toArgb(newLayer.placeholderOpacity))
         // Set last, so text set while binding does not reach the layer.
         bound = true
     }
