@@ -3,15 +3,15 @@ package app.ui.pies
 import app.data.local.LocalPie
 
 interface PieListView {
-    fun onSelectionStarted()
+    fun showEmptyList()
 
     fun onSelectedCountChanged(selectedCount: Int)
 
-    fun onSelectAllChanged(isSelectAll: Boolean)
-
-    fun onSelectionEnded()
-
     fun onSelectionModeChanged(isSelectionMode: Boolean)
+
+    fun showPieList()
+
+    fun onSelectEnabledChanged(enabled: Boolean)
 
     fun onPieChanged(
         pie: LocalPie,
@@ -24,5 +24,5 @@ interface PieListView {
      */
     fun showPies(pies: List<LocalPie>, selectedPies: Set<LocalPie>)
 
-    fun onPiesEmpty()
+    fun onSelectionCleared()
 }

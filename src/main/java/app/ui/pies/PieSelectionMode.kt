@@ -6,9 +6,9 @@ import app.data.local.LocalPie
  * Multi-select controls for the pie list. setListView takes null to detach the view.
  */
 interface PieSelectionMode {
-    fun cancelSelection()
+    fun deleteSelected()
 
-    fun selectAll()
+    fun startSelection()
 
     fun clearSelection()
 
@@ -16,7 +16,7 @@ interface PieSelectionMode {
 
     fun setListView(listView: PieListView?)
 
-    fun startSelection()
+    fun detach()
 
     fun toggleSelection(pie: LocalPie)
 }

@@ -50,7 +50,7 @@ class SavedFragment: Fragment(), PieListView,
                 true
             }
             R.id.action_select_saved_pies -> {
-                presenter.selectAll()
+                presenter.startSelection()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -138,7 +138,7 @@ class SavedFragment: Fragment(), PieListView,
         // selection unless a configuration change is under way. After that the presenter drops
         // this fragment as its view and stops observing the manager.
         deleteActionModeHelper.finishActionMode()
-        presenter.startSelection()
+        presenter.detach()
         recyclerViewAdapter.unregisterThumbnailListener()
         super.onDestroy()
     }
@@ -147,12 +147,12 @@ class SavedFragment: Fragment(), PieListView,
      * The presenter calls this when the pie list is empty, so the empty-list area replaces the
      * grid.
      */
-    override fun onSelectionStarted() {
+    override fun showEmptyList() {
         emptyListArea.visibility = View.VISIBLE
         piesRecyclerView.visibility = View.GONE
     }
 
-    override fun onSelectionEnded() {
+    override fun showPieList() {
         emptyListArea.visibility = View.GONE
         piesRecyclerView.visibility = View.VISIBLE
     }
@@ -161,13 +161,13 @@ class SavedFragment: Fragment(), PieListView,
         recyclerViewAdapter.setPieSelected(pie, selected)
     }
 
-    override fun onPiesEmpty() {
+    override fun onSelectionCleared() {
         recyclerViewAdapter.clearSelectedPies()
     }
 
-    override fun onSelectAllChanged(selectAll: Boolean) {
-        recyclerViewAdapter.setSelectionMode(selectAll)
-        if (selectAll) {
+    override fun onSelectionModeChanged(selectionMode: Boolean) {
+        recyclerViewAdapter.setSelectionMode(selectionMode)
+        if (selectionMode) {
             deleteActionModeHelper.startActionMode(toolbar, this)
             deleteActionModeHelper.resetIcons(resources)
         } else {
@@ -179,7 +179,7 @@ class SavedFragment: Fragment(), PieListView,
      * The presenter removes every selected pie from the manager and then ends selection.
      */
     override fun onDeleteRequested() {
-        presenter.cancelSelection()
+        presenter.deleteSelected()
     }
 
     override fun onActionModeDestroyed() {
@@ -195,7 +195,7 @@ class SavedFragment: Fragment(), PieListView,
         deleteActionModeHelper.updateDeleteIcon(resources, count)
     }
 
-    override fun onSelectionModeChanged(enabled: Boolean) {
+    override fun onSelectEnabledChanged(enabled: Boolean) {
         // Only the first item of the first menu entry's submenu is toggled. A missing or empty
         // menu or submenu leaves everything unchanged.
         val menu = toolbar.menu ?: return

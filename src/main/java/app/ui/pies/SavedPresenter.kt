@@ -38,12 +38,12 @@ class SavedPresenter(
         pieManager.addObserver(pieManagerObserver)
     }
 
-    override fun startSelection() {
+    override fun detach() {
         view = null
         pieManager.removeObserver(pieManagerObserver)
     }
 
-    override fun cancelSelection() {
+    override fun deleteSelected() {
         // Each removal may fire onRemoved, which schedules a reload.
         for (pie in selectedPies) {
             pieManager.remove(pie)
@@ -51,10 +51,10 @@ class SavedPresenter(
         clearSelection()
     }
 
-    override fun selectAll() {
+    override fun startSelection() {
         if (!isSelecting()) {
             setSelectionMode(true)
-            view?.onSelectAllChanged(true)
+            view?.onSelectionModeChanged(true)
         }
     }
 
@@ -65,9 +65,9 @@ class SavedPresenter(
             return
         }
         selectedPies.clear()
-        view?.onPiesEmpty()
+        view?.onSelectionCleared()
         setSelectionMode(false)
-        view?.onSelectAllChanged(false)
+        view?.onSelectionModeChanged(false)
     }
 
     private var selectionMode = false
@@ -81,7 +81,7 @@ class SavedPresenter(
             selectedPies.remove(pie)
         } else {
             selectedPies.add(pie)
-            selectAll() // Does nothing if already selecting
+            startSelection() // Does nothing if already selecting
         }
         view?.showPies(pies, selectedPies)
         // indexOf gives -1 if the pie is not in the current list.
@@ -95,7 +95,7 @@ class SavedPresenter(
         view ?: return
         view.showPies(pies, selectedPies)
         updateViewState()
-        view.onSelectAllChanged(isSelecting())
+        view.onSelectionModeChanged(isSelecting())
         view.onSelectedCountChanged(selectedPies.size)
     }
 
@@ -113,11 +113,11 @@ class SavedPresenter(
     private fun updateViewState() {
         val piesEmpty = pies.isEmpty()
         if (piesEmpty) {
-            view?.onSelectionStarted()
+            view?.showEmptyList()
         } else {
-            view?.onSelectionEnded()
+            view?.showPieList()
         }
         // The selection menu item is enabled only when at least one pie exists.
-        view?.onSelectionModeChanged(!piesEmpty)
+        view?.onSelectEnabledChanged(!piesEmpty)
     }
 }
