@@ -29,11 +29,8 @@ public class KeyboardHeightController(
     }
 
     // Clearing the pending callback stops its delayed publication from running.
-    private fun runPendingCallback() {
-        val callback = pendingCallback
-        if(callback != null) {
-            pendingCallback = null
-        }
+    private fun cancelPendingCallback() {
+        pendingCallback = null
     }
 
     private fun applyKeyboardHeight(layer: TextInputElement, timestamp:Long)
@@ -70,7 +67,7 @@ public class KeyboardHeightController(
             // Publishes only while a focus request is pending; later height changes are stored and
             // used on the next publication.
             if (pendingCallback != null) {
-                runPendingCallback()
+                cancelPendingCallback()
                 val currentLayer = activeLayer
                 if (currentLayer != null) {
                     applyKeyboardHeight(currentLayer, timestamp)
@@ -87,7 +84,7 @@ public class KeyboardHeightController(
             // Flushes the old layer's pending publication, so it receives its focus-in before the
             // focus-out below.
             if (this.pendingCallback != null) {
-                runPendingCallback()
+                cancelPendingCallback()
                 val currentLayer = this.activeLayer
                 if (currentLayer != null) {
                     applyKeyboardHeight(currentLayer, timestamp)
