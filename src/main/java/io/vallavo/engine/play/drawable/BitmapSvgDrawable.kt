@@ -24,7 +24,7 @@ class BitmapSvgDrawable(
     private var width = 0
     private var height = 0
 
-    override val scale: Float
+    override val aspectRatio: Float
         get() = 1f
 
     override val byteSize: Long

@@ -15,7 +15,7 @@ class GifDrawable(
     frameCacheCapacity: Int
 ) : BudgetDrawable(resourceId) {
 
-    private val aspectRatio: Float
+    override val aspectRatio: Float
     private val decodedBytes: Long
     private val frameBytes: Long
     private val frameCache: FrameCache
@@ -38,7 +38,6 @@ class GifDrawable(
         )
     }
 
-    override val scale: Float get() = aspectRatio
     override val byteSize: Long get() = decodedBytes
     override val baseBytes: Long get() = frameBytes
 

@@ -16,7 +16,7 @@ abstract class ResourceDrawable(
     private val observers =
         CopyOnWriteArrayList<DrawableObserver>()
 
-    abstract val scale: Float
+    abstract val aspectRatio: Float
 
     abstract val baseBytes: Long
 

@@ -202,31 +202,31 @@ class ResourceManager(
         } else {
             false
         }
-        // drawable.scale is compared as a width/height ratio. In FIT, a 200x100 rect and scale 1
-        // give 50..150 by 0..100. In FILL, the same inputs give 0..200 by -50..150, overflowing
-        // the rect.
+        // drawable.aspectRatio is compared as a width/height ratio. In FIT, a 200x100 rect and
+        // aspect ratio 1 give 50..150 by 0..100. In FILL, the same inputs give 0..200 by
+        // -50..150, overflowing the rect.
         val rectAspect = rect.width() / rect.height()
         when (scaleMode) {
             ContentScaleMode.STRETCH -> scaledRect.set(rect)
             ContentScaleMode.FIT -> {
-                if (rectAspect > drawable.scale) {
-                    val scaledWidth = rect.height() * drawable.scale
+                if (rectAspect > drawable.aspectRatio) {
+                    val scaledWidth = rect.height() * drawable.aspectRatio
                     val paddingX = (rect.width() - scaledWidth) / 2
                     scaledRect.set(paddingX, 0f, paddingX + scaledWidth, rect.height())
                 } else {
-                    val scaledHeight = rect.width() / drawable.scale
+                    val scaledHeight = rect.width() / drawable.aspectRatio
                     val paddingY = (rect.height() - scaledHeight) / 2
                     scaledRect.set(0f, paddingY, rect.width(), paddingY + scaledHeight)
                 }
                 scaledRect.offset(rect.left, rect.top)
             }
             ContentScaleMode.FILL -> {
-                if (rectAspect > drawable.scale) {
-                    val scaledHeight = rect.width() / drawable.scale
+                if (rectAspect > drawable.aspectRatio) {
+                    val scaledHeight = rect.width() / drawable.aspectRatio
                     val paddingY = (scaledHeight - rect.height()) / 2
                     scaledRect.set(0f, -paddingY, rect.width(), rect.height() + paddingY)
                 } else {
-                    val scaledWidth = rect.height() * drawable.scale
+                    val scaledWidth = rect.height() * drawable.aspectRatio
                     val paddingX = (scaledWidth - rect.width()) / 2
                     scaledRect.set(-paddingX, 0f, rect.width() + paddingX, rect.height())
                 }

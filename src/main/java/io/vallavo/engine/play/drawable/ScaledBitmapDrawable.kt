@@ -17,7 +17,7 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
     imageDiskCache: PPImageDiskCache, private val cornerRadius: Int
 ) : ResourceDrawable(resourceId) {
 
-    override val scale: Float
+    override val aspectRatio: Float
     private val bitmap: Bitmap
 
     private val memorySize: Long
@@ -30,7 +30,7 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
 
         // Aspect ratio as width over height, for example 400x200 gives 2.0. A zero height yields 1
         // to avoid dividing by zero.
-        scale = if (orgSize.height == 0) {
+        aspectRatio = if (orgSize.height == 0) {
             1f
         } else {
             orgSize.width.toFloat() / orgSize.height.toFloat()

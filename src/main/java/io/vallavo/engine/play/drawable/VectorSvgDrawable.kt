@@ -12,7 +12,7 @@ class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawabl
     private var svgDocument: SVG
     private var renderedBytes = 0L
 
-    override val scale: Float
+    override val aspectRatio: Float
         get() = documentHeight
 
     override val byteSize: Long
