@@ -8,12 +8,12 @@ import com.caverock.androidsvg.PreserveAspectRatio
 import com.caverock.androidsvg.SVG
 
 class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawable(resourceId) {
-    private val documentHeight: Float
+    private val documentAspectRatio: Float
     private var svgDocument: SVG
     private var renderedBytes = 0L
 
     override val aspectRatio: Float
-        get() = documentHeight
+        get() = documentAspectRatio
 
     override val byteSize: Long
         get() = renderedBytes
@@ -33,7 +33,7 @@ class VectorSvgDrawable(resourceId: String, svgString: String) : ResourceDrawabl
             documentPreserveAspectRatio = PreserveAspectRatio.STRETCH
         }
 
-        documentHeight = svgDocument.documentAspectRatio
+        documentAspectRatio = svgDocument.documentAspectRatio
 
         if (svgDocument.documentViewBox == null) {
             svgDocument.setDocumentViewBox(0f, 0f, svgDocument.documentWidth, svgDocument.documentHeight)
