@@ -36,16 +36,16 @@ class DefaultDrawableFactory(
         // Case-insensitive suffix match. A single-frame GIF or one that fails to parse falls
         // through to a scaled bitmap.
         if (resourceId.lowercase(Locale.getDefault()).endsWith("gif")) {
-            val frameCount =
+            val loopCount =
                 try {
-                    GifDecoder.readFrameCount(resourceProvider.openStream(resourceId))
+                    GifDecoder.readLoopCount(resourceProvider.openStream(resourceId))
                 } catch (exception: IOException) {
                     Log.w(TAG, "Failed to get gif information")
                     -1
                 }
             // A loop count of 0 still counts as animated.
-            if (frameCount >= 0) {
-                return GifDrawable(resourceId, resourceProvider, frameCount, imageDiskCache, maxSize)
+            if (loopCount >= 0) {
+                return GifDrawable(resourceId, resourceProvider, loopCount, imageDiskCache, maxSize)
             }
         }
         if (resourceId.lowercase(Locale.getDefault()).endsWith("svg")) {

@@ -13,7 +13,7 @@ class GifDecoder private constructor(stream: InputStream) {
          * Returns the loop count, not the frame count. It returns -1 when there are zero or one
          * frames, and 1 when no NETSCAPE2.0 extension was read.
          */
-        fun readFrameCount(inputStream: InputStream): Int {
+        fun readLoopCount(inputStream: InputStream): Int {
             val decoder = GifDecoder(inputStream)
             return if (decoder.frameCount <= 1) {
                 -1
