@@ -12,7 +12,7 @@ class GifDrawable(
     private val resourceProvider: PieFileProvider,
     private val loopCount: Int,
     imageDiskCache: PPImageDiskCache,
-    frameCacheCapacity: Int
+    sliceSize: Int
 ) : BudgetDrawable(resourceId) {
 
     override val aspectRatio: Float
@@ -34,7 +34,7 @@ class GifDrawable(
         frameBytes = (frameSize.width * frameSize.height * 4).toLong()
         frameCache = FrameCache(
             imageDiskCache.getBitmap(resourceId, resourceProvider, size, frameSize),
-            frameCacheCapacity
+            sliceSize
         )
     }
 

@@ -14,7 +14,7 @@ import java.io.IOException
  */
 class ScaledBitmapDrawable @Throws(IOException::class) constructor(
     resourceId: String, private val resourceProvider : PieFileProvider,
-    imageDiskCache: PPImageDiskCache, private val cornerRadius: Int
+    imageDiskCache: PPImageDiskCache, private val sliceSize: Int
 ) : ResourceDrawable(resourceId) {
 
     override val aspectRatio: Float
@@ -23,7 +23,7 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
     private val memorySize: Long
     private val diskSize: Long
 
-    private var effect: FrameCache? = null
+    private var frameCache: FrameCache? = null
 
     init {
         val orgSize = BitmapDecoder.readSize(resourceId, resourceProvider)
@@ -63,11 +63,11 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
             isFilterBitmap = true
         }
         // A local copy keeps the null check and the draw on the same value.
-        val effect = effect
-        if (effect == null) {
+        val frameCache = frameCache
+        if (frameCache == null) {
             canvas.drawBitmap(bitmap, null, rect, paint)
         } else {
-            effect.draw(canvas, rect, paint)
+            frameCache.draw(canvas, rect, paint)
         }
     }
 
@@ -90,9 +90,9 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
         }
 
         //Create frame cache
-        effect = FrameCache(
+        frameCache = FrameCache(
             BitmapDecoder.decodeBitmap(resourceId, resourceProvider, sampleSize),
-            cornerRadius
+            sliceSize
         )
     }
 
@@ -100,7 +100,7 @@ class ScaledBitmapDrawable @Throws(IOException::class) constructor(
      * Only the frame cache is dropped, and draw falls back to the bitmap kept from init.
      */
     override fun release() {
-        effect = null
+        frameCache = null
     }
 
 
