@@ -18,7 +18,7 @@ class ShadowLayout(
     private val overflowThreshold: Int = 10,
 ) {
     private var scaledSpread: Float = 0f
-    private var lastScale: Float = 0f
+    private var lastSpread: Float = 0f
 
     private var lastX = 0f
     private var lastY = 0f
@@ -49,17 +49,17 @@ class ShadowLayout(
     val radii = FloatQuad()
     private val lastRadii = FloatQuad()
 
-    fun getScale(): Float {
+    fun getScaledSpread(): Float {
         return scaledSpread
     }
 
     /**
-     * Reads lastScale, so updateCache must run first. Example: lastScale 40, maxSize 16 gives
+     * Reads lastSpread, so updateCache must run first. Example: lastSpread 40, maxSize 16 gives
      * 0.25.
      */
     private fun computeScale(): Float {
         var scale = 1f
-        while (lastScale * scale > maxSize) {
+        while (lastSpread * scale > maxSize) {
             scale *= 0.5f
         }
         return scale
@@ -132,13 +132,13 @@ class ShadowLayout(
     }
 
     /**
-     * Changes in radii or scale always invalidate. A size change on an overflowing axis does not,
+     * Changes in radii or spread always invalidate. A size change on an overflowing axis does not,
      * since that axis is stretched. The overflow flags here still hold the previous layout's
      * state.
      */
     private fun updateCache(
         radius: FloatQuad,
-        scale: Float,
+        spread: Float,
         innerWidth: Float,
         innerHeight: Float,
     ): Boolean {
@@ -147,8 +147,8 @@ class ShadowLayout(
             lastRadii.convertFrom(radius) { it }
             cacheInvalidated = true
         }
-        if (scale != lastScale) {
-            lastScale = scale
+        if (spread != lastSpread) {
+            lastSpread = spread
             cacheInvalidated = true
         }
         if (innerWidth != lastX) {
@@ -217,22 +217,22 @@ class ShadowLayout(
         widthPixel: Float,
         heightPixel: Float,
         radius: FloatQuad,
-        scale: Float,
+        spread: Float,
     ): Boolean {
 
         if (
             widthPixel == lastX &&
             heightPixel == lastY &&
             radius.hasSameValues(lastRadii) &&
-            scale == lastScale
+            spread == lastSpread
         ) {
             return false
         }
 
-        // updateCache runs first because updateLayout's computeScale reads lastScale. needsClear
+        // updateCache runs first because updateLayout's computeScale reads lastSpread. needsClear
         // covers the switch out of overflow, which updateCache cannot see.
-        var shouldLayout = updateCache(radius, scale, widthPixel, heightPixel)
-        val needsClear = updateLayout(radius, scale, widthPixel, heightPixel)
+        var shouldLayout = updateCache(radius, spread, widthPixel, heightPixel)
+        val needsClear = updateLayout(radius, spread, widthPixel, heightPixel)
         shouldLayout = shouldLayout || needsClear
 
         if (shouldLayout) {

@@ -24,7 +24,7 @@ class BitmapLayerRenderer(
 ) : ContentRenderer {
     private var width: Float = 0f
     private var height: Float = 0f
-    private var blurRadius: Float = 0f
+    private var cornerRadius: Float = 0f
     private var spread: Float = 0f
 
     private var cachedBitmap: Bitmap? = null
@@ -66,20 +66,20 @@ class BitmapLayerRenderer(
 
         // The shadow box grows by the border offset on each side. A width of 100 with an offset of
         // 2 gives 104.
-        val damage = layer.getBorderOffset(scale)
+        val borderOffset = layer.getBorderOffset(scale)
 
         // calculate size including the border offset
-        width = layer.widthProperty.scaleValue(scale) + (damage * 2)
-        height = layer.heightProperty.scaleValue(scale) + (damage * 2)
+        width = layer.widthProperty.scaleValue(scale) + (borderOffset * 2)
+        height = layer.heightProperty.scaleValue(scale) + (borderOffset * 2)
 
         // calculate radius
-        blurRadius = layer.radiusProperty.liveValue
+        cornerRadius = layer.radiusProperty.liveValue
 
         // Corner radii are recomputed only when the radius is positive.
-        if (blurRadius > 0) {
+        if (cornerRadius > 0) {
             val minimum = layer.minScale
             cornerRadii.convertFrom(layer.cornerProperties) {
-                computeSpread(it.scaleValue(scale), minimum, damage)
+                computeCornerRadius(it.scaleValue(scale), minimum, borderOffset)
             }
         }
 
@@ -90,11 +90,11 @@ class BitmapLayerRenderer(
 
         // INVERSE_EVEN_ODD keeps only what lies outside the layer's shape, so the shadow never
         // shows through the layer itself.
-        clipInverse(canvas, damage)
+        clipInverse(canvas, borderOffset)
 
         // move back by the border offset, then by the shadow offset
-        val x = -damage + layer.shadowOffsetXProperty.scaleValue(scale)
-        val y = -damage + layer.shadowOffsetYProperty.scaleValue(scale)
+        val x = -borderOffset + layer.shadowOffsetXProperty.scaleValue(scale)
+        val y = -borderOffset + layer.shadowOffsetYProperty.scaleValue(scale)
 
         canvas.translate(x, y)
 
@@ -110,10 +110,10 @@ class BitmapLayerRenderer(
      * Clamps a negative radius to 0, scales it, then adds a positive border offset. For example, 8
      * at scale 0.5 with offset 2 gives 6.
      */
-    private fun computeSpread(
+    private fun computeCornerRadius(
         value: Float,
         minimumScale: Float,
-        damage: Float
+        borderOffset: Float
     ): Float {
         // clamp negative radius
         var value1 = max(value, 0f)
@@ -121,22 +121,22 @@ class BitmapLayerRenderer(
         value1 *= minimumScale
 
         // add the border offset when there is one
-        if (damage > 0f) {
-            value1 += damage
+        if (borderOffset > 0f) {
+            value1 += borderOffset
         }
         return value1
     }
 
     private fun clipInverse(
         canvas: Canvas,
-        damage: Float
+        borderOffset: Float
     ) {
         clipPath.reset()
         clipPath.fillType = Path.FillType.INVERSE_EVEN_ODD
         pathBuilder.shape(
             path = clipPath,
             scale = scale,
-            offset = damage,
+            offset = borderOffset,
             forShadow = true
         )
         canvas.clipPath(clipPath)
@@ -184,7 +184,7 @@ class BitmapLayerRenderer(
 
         val blurredBitmap = blurer.blur(
             dstBitmap,
-            shadowLayout.getScale()
+            shadowLayout.getScaledSpread()
         )
 
         dstBitmap.recycle()
@@ -209,7 +209,7 @@ class BitmapLayerRenderer(
             height
         )
 
-        if (blurRadius > 0) {
+        if (cornerRadius > 0) {
             roundPath.reset()
             roundPath.addRoundRect(
                 bounds,
