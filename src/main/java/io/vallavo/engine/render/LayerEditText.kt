@@ -45,9 +45,9 @@ internal class LayerEditText(context: Context) :
     private var layer: TextInputElement? = null
     private var fontProvider: PPFontProvider? = null
     private var scale: Float = 1f
-    private var bounds: Timeline? = null
+    private var clock: Timeline? = null
     private var bound: Boolean = false
-    private var keyListener: Dispatcher<TextInputFocusChange>? = null
+    private var focusChannel: Dispatcher<TextInputFocusChange>? = null
 
     /**
      * Focus requests are posted, so they run on the UI thread after the current work. Gaining
@@ -77,11 +77,11 @@ internal class LayerEditText(context: Context) :
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val layer = layer ?: return
-                val bounds = bounds ?: return
+                val clock = clock ?: return
 
                 // Enter was pressed: the text is the previous text followed by a newline
                 if (text.toString() == "$lastText\n") {
-                    layer.notifyTriggers(bounds.elapsed)
+                    layer.notifyTriggers(clock.elapsed)
                 }
             }
 
@@ -91,7 +91,7 @@ internal class LayerEditText(context: Context) :
                 // written back into the layer.
                 if (!bound) return
                 layer.style.text = text.toString()
-                pushTextToLayer()
+                pushHeightToLayer()
             }
         }
 
@@ -121,8 +121,8 @@ internal class LayerEditText(context: Context) :
         layer?.removeFocusRequestListener(layerListener)
         layer = null
         fontProvider = null
-        bounds = null
-        keyListener = null
+        clock = null
+        focusChannel = null
         bound = false
     }
 
@@ -131,7 +131,7 @@ internal class LayerEditText(context: Context) :
      */
     override fun start() {
         applyStyle()
-        pushTextToLayer()
+        pushHeightToLayer()
     }
 
     override fun bind(
@@ -141,8 +141,8 @@ internal class LayerEditText(context: Context) :
         this.layer = newLayer
         this.scale = env.scale
         this.fontProvider = env.fontProvider
-        this.bounds = env.clock
-        this.keyListener = env.piePlayerChannel
+        this.clock = env.clock
+        this.focusChannel = env.piePlayerChannel
 
         val readOnly = newLayer.isReadOnly()
 
@@ -182,10 +182,10 @@ internal class LayerEditText(context: Context) :
      */
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent?): Boolean {
         val currentLayer = layer
-        val time = bounds
+        val time = clock
         if (currentLayer != null && time != null && event != null) {
             if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                val listener = keyListener
+                val listener = focusChannel
                 if (listener != null) {
                     listener.dispatch(
                         TextInputFocusChange.FocusedOut(currentLayer),
@@ -208,8 +208,8 @@ internal class LayerEditText(context: Context) :
     /**
      * Height goes to the layer in unscaled units. For example, 48 px at scale 2 is sent as 24.
      */
-    private fun pushTextToLayer() {
-        val time = bounds ?: return
+    private fun pushHeightToLayer() {
+        val time = clock ?: return
         val currentLayer = layer ?: return
         currentLayer.updateHeight(measureTextHeight() / scale, time.elapsed)
     }
@@ -418,8 +418,8 @@ internal class LayerEditText(context: Context) :
                 EditorInfo.IME_ACTION_SEARCH,
                 EditorInfo.IME_ACTION_SEND,
                 -> {
-                    val bounds = bounds
-                    bounds?.let { layer.notifyTriggers(it.elapsed) }
+                    val clock = clock
+                    clock?.let { layer.notifyTriggers(it.elapsed) }
                     true
                 }
 
