@@ -53,8 +53,8 @@ abstract class BaseLayerRenderer(
     protected fun drawFill(paint: Paint?, canvas: Canvas) =
         decorationRenderer.drawFill(paint, canvas)
 
-    protected fun drawContent(paint: Paint?, canvas: Canvas) =
-        decorationRenderer.drawContent(paint, canvas)
+    protected fun drawShadow(paint: Paint?, canvas: Canvas) =
+        decorationRenderer.drawShadow(paint, canvas)
 
 
     /**

@@ -55,7 +55,7 @@ internal class ImageLayerRenderer(
         // clipped.
         canvas.save()
 
-        drawContent(paint, canvas)
+        drawShadow(paint, canvas)
 
         if (imageLayer.radiusProperty.liveValue > 0) {
             val minScale = imageLayer.minScale

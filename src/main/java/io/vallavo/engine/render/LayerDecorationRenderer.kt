@@ -27,7 +27,7 @@ internal class LayerDecorationRenderer(
     private val path = Path()
     private val bounds = RectF()
 
-    private val contentRenderer: ContentRenderer
+    private val shadowRenderer: ContentRenderer
 
     init {
         fillPaint.style = Paint.Style.FILL
@@ -38,7 +38,7 @@ internal class LayerDecorationRenderer(
 
         // Oval layers get LayerShadowRenderer. All other layers get BitmapLayerRenderer with a
         // RenderScript blur.
-        contentRenderer = if (layer is OvalLayer) {
+        shadowRenderer = if (layer is OvalLayer) {
             LayerShadowRenderer(
                 layer,
                 pathBuilder,
@@ -157,9 +157,9 @@ internal class LayerDecorationRenderer(
         canvas.drawPath(path, strokePaint)
     }
 
-    fun drawContent(paint: Paint?, canvas: Canvas) {
+    fun drawShadow(paint: Paint?, canvas: Canvas) {
         if (layer.hasShadow()) {
-            contentRenderer.draw(canvas, paint)
+            shadowRenderer.draw(canvas, paint)
         }
     }
 

@@ -120,7 +120,7 @@ class LayerView(context: Context) : ViewGroup(context) {
     }
 
     /**
-     * Order matters: ancestors, mask, own transform, content, fill, decoration fill and stroke,
+     * Order matters: ancestors, mask, own transform, shadow, fill, decoration fill and stroke,
      * then the optional clip. Preview and children fall inside that clip, and the highlight is
      * drawn last so it sits on top. save/restore keeps these transforms off the caller's canvas.
      */
@@ -134,7 +134,7 @@ class LayerView(context: Context) : ViewGroup(context) {
             drawContainer(model.parentLayer, canvas, paint)
             drawRenderer(model, canvas)
             RenderUtils.applyLayerTransform(canvas, paint, model, scale)
-            layerRenderer?.drawContent(paint, canvas)
+            layerRenderer?.drawShadow(paint, canvas)
             drawFill(model, canvas)
             layerRenderer?.drawFill(paint, canvas)
             layerRenderer?.drawStroke(paint, canvas)

@@ -24,10 +24,10 @@ internal class ShapeLayerView(
         layerPathBuilder.shape(path, scale, 0f, false)
 
     /**
-     * The stroke is drawn last so it sits on top of the fill and the content.
+     * The stroke is drawn last so it sits on top of the fill and the shadow.
      */
     override fun draw(canvas: Canvas, paint: Paint?) {
-        drawContent(paint, canvas)
+        drawShadow(paint, canvas)
         drawFill(paint, canvas)
         drawStroke(paint, canvas)
     }

@@ -40,8 +40,8 @@ class TextLayerView(
         canvas: Canvas,
         paint: Paint?,
     ) {
-        // Background, fill and stroke are drawn first, so the text sits on top.
-        drawContent(paint, canvas)
+        // Shadow, fill and stroke are drawn first, so the text sits on top.
+        drawShadow(paint, canvas)
         drawFill(paint, canvas)
         drawStroke(paint, canvas)
 
