@@ -55,8 +55,6 @@ internal class LayerDecorationRenderer(
     }
 
     fun drawFill(paint: Paint?, canvas: Canvas) {
-        val pathShaper = pathBuilder
-
         val fillOpacity = layer.fillOpacityProperty.liveValue
 
         if (fillOpacity <= 0) {
@@ -66,7 +64,7 @@ internal class LayerDecorationRenderer(
         // A null paint passes this check and counts as full alpha.
         if (paint?.alpha != 0) {
             path.reset()
-            pathShaper.shape(path, scale, 0F, true)
+            pathBuilder.shape(path, scale, 0F, true)
             val fillAlpha = fillOpacity
 
             val label = layer.label
