@@ -37,8 +37,8 @@ class CameraTextureView(context: Context): TextureView(context), PlayableView<Ca
         @Suppress("DEPRECATION")
         windowManager?.defaultDisplay?.rotation
     } ?: 0
-    private val cameraMatrix = Size2()
-    private val viewMatrix = Size2()
+    private val cameraSize = Size2()
+    private val viewSize = Size2()
     init {
         surfaceTextureListener = object : SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
@@ -148,12 +148,12 @@ class CameraTextureView(context: Context): TextureView(context), PlayableView<Ca
         // aspect ratios.
         if (width == 0 || height == 0 || cameraManager.outputSize.width == 0 || cameraManager.outputSize.height == 0) return
 
-        cameraMatrix.setSize(cameraManager.outputSize.width, cameraManager.outputSize.height)
+        cameraSize.setSize(cameraManager.outputSize.width, cameraManager.outputSize.height)
         if (isSwappedDimensions(cameraRotation)) {
-            cameraMatrix.swapDimensions()
+            cameraSize.swapDimensions()
         }
 
-        viewMatrix.setSize(width, height)
+        viewSize.setSize(width, height)
 
         // Counteracts the display rotation. For example, ROTATION_90 turns the view by 270°.
         rotation = when(displayRotation) {
@@ -166,14 +166,14 @@ class CameraTextureView(context: Context): TextureView(context), PlayableView<Ca
         if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
             // The view is turned a quarter, so the inverse ratio is fitted and then scaled into
             // the swapped height-by-width box.
-            SizeFitter.fitToAspectRatio(viewMatrix, 1 / cameraMatrix.getAspectRatio())
-            SizeFitter.scaleToFit(viewMatrix, height.toFloat(), width.toFloat())
+            SizeFitter.fitToAspectRatio(viewSize, 1 / cameraSize.getAspectRatio())
+            SizeFitter.scaleToFit(viewSize, height.toFloat(), width.toFloat())
         } else {
-            SizeFitter.fitToAspectRatio(viewMatrix, cameraMatrix.getAspectRatio())
+            SizeFitter.fitToAspectRatio(viewSize, cameraSize.getAspectRatio())
         }
 
-        scaleX = viewMatrix.width / width.toFloat()
-        scaleY = viewMatrix.height / height.toFloat()
+        scaleX = viewSize.width / width.toFloat()
+        scaleY = viewSize.height / height.toFloat()
     }
 
     private fun startPreview(facing: LayerSide) {
