@@ -59,10 +59,10 @@ object GeometryUtils {
     return ((radians * 180).toDouble() / PI).toFloat()
   }
 
-  fun unskewPoint(PPPoint: Point2, startAngle: Float, pivot: Point2, distance: Float, out: Point2) {
+  fun unskewPoint(point: Point2, startAngle: Float, pivot: Point2, distance: Float, out: Point2) {
     val angle = toRadians(startAngle).toDouble()
-    val px = PPPoint.x - pivot.x
-    val py = PPPoint.y - pivot.y
+    val px = point.x - pivot.x
+    val py = point.y - pivot.y
     val cosValue = cos(angle).toFloat()
     val sinValue = sin(angle).toFloat()
 
@@ -76,10 +76,10 @@ object GeometryUtils {
     out.y = ny + pivot.y
   }
 
-  fun skewPoint(PPPoint: Point2, startAngle: Float, pivot: Point2, distance: Float, out: Point2) {
+  fun skewPoint(point: Point2, startAngle: Float, pivot: Point2, distance: Float, out: Point2) {
     val angle = toRadians(startAngle).toDouble()
-    val px = PPPoint.x - pivot.x
-    val py = PPPoint.y - pivot.y
+    val px = point.x - pivot.x
+    val py = point.y - pivot.y
     val cosValue = cos(angle).toFloat()
     val sinValue = sin(angle).toFloat()
 

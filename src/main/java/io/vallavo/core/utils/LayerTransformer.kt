@@ -39,19 +39,19 @@ object LayerTransformer {
     private fun applyFlipInverse(point: Point2, layer: Layer, amount: Float) {
         val width = layer.widthProperty.value
         val height = layer.heightProperty.value
-        val scaleFactorX = layer.pivotX
-        val scaleFactorY = layer.pivotY
+        val pivotFractionX = layer.pivotX
+        val pivotFractionY = layer.pivotY
         val perspectiveAmount = -amount
 
         // The origin has been added back by now, so the pivot is measured from the layer's
         // top-left.
-        val pivotX = width * scaleFactorX
-        val pivotY = height * scaleFactorY
+        val pivotX = width * pivotFractionX
+        val pivotY = height * pivotFractionY
         val pivot = Point2(pivotX, pivotY)
 
         if (layer.r3Axis == Axis3D.Y) {
             GeometryUtils.skewPoint(
-                PPPoint = point,
+                point = point,
                 startAngle = perspectiveAmount,
                 pivot = pivot,
                 distance = layer.depth,
@@ -59,7 +59,7 @@ object LayerTransformer {
             )
         } else if (layer.r3Axis == Axis3D.X) {
             GeometryUtils.unskewPoint(
-                PPPoint = point,
+                point = point,
                 startAngle = perspectiveAmount,
                 pivot = pivot,
                 distance = layer.depth,
