@@ -225,8 +225,8 @@ class ShapeLayerRenderer(
         if (lastSizeKey == sizeKey) return
         lastSizeKey = sizeKey
 
-        // Maps shape coordinates into scaled layer pixels: first the inset translation, then the
-        // ratio of the scaled size to the inset values.
+        // Maps shape coordinates into scaled layer pixels: first the view-box offset, then the
+        // ratio of the scaled size to the view-box size.
         matrix.reset()
 
         // shape viewport를 viewport 기준 먼저 원복
