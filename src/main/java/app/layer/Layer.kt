@@ -172,7 +172,7 @@ abstract class Layer(
 	val highlightOpacityProperty = FloatProperty(qualifiedName, "highlightOpacity", PropertyKey.HIGHLIGHT, 0f, MeasureUnit.PERCENT, 0f, 100f, propertyListener)
 
 	// Ancestor chain, nearest parent first.
-	val children: List<ContainerLayer> by lazy {
+	val ancestors: List<ContainerLayer> by lazy {
 		// Empty for a root layer. The list is built once, on first access.
 		val list = ArrayList<ContainerLayer>()
 		var layer: Layer = this

@@ -158,15 +158,15 @@ class LayerView(context: Context) : ViewGroup(context) {
 
     fun onLayersChanged(modifiedLayerIds: Collection<String>) {
         val model = layer ?: return
-        // A change to this layer also starts a playable inner view. A change to a direct child
-        // only redraws and resyncs alpha; deeper descendants are not checked.
+        // A change to this layer also starts a playable inner view. A change to an ancestor only
+        // redraws and resyncs alpha; descendants are not checked.
         if (modifiedLayerIds.contains(model.qualifiedName)) {
             invalidate()
             syncAlpha()
             startInnerView()
         } else {
-            val hasModifiedChild = model.children.any { modifiedLayerIds.contains(it.qualifiedName) }
-            if (hasModifiedChild) {
+            val hasModifiedAncestor = model.ancestors.any { modifiedLayerIds.contains(it.qualifiedName) }
+            if (hasModifiedAncestor) {
                 syncAlpha()
                 invalidate()
             }

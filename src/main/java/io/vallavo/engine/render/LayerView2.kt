@@ -13,7 +13,7 @@ import io.vallavo.engine.graphics.CanvasCompat
 import io.vallavo.engine.manager.PlayerContext
 
 /**
- * Draws the subtree under rootLayer, limited to the target layers and the children of the first
+ * Draws the subtree under rootLayer, limited to the target layers and the ancestors of the first
  * target. It redraws only when a modified id is in targetIds.
  */
 class LayerView2(context: Context) : View(context) {
@@ -167,7 +167,7 @@ class LayerView2(context: Context) : View(context) {
     }
 
     /**
-     * targetIds collects every target and its mode, plus the first target's children and their
+     * targetIds collects every target and its mode, plus the first target's ancestors and their
      * modes. An empty list clears everything, and draw then paints nothing.
      */
     fun setTargetLayers(layers: List<Layer>) {
@@ -184,11 +184,11 @@ class LayerView2(context: Context) : View(context) {
             layer.mode?.also { targetIds.add(it.qualifiedName) }
         }
 
-        layers.first().children.forEach { child ->
-            targetIds.add(child.qualifiedName)
-            child.mode?.also { targetIds.add(it.qualifiedName) }
+        layers.first().ancestors.forEach { ancestor ->
+            targetIds.add(ancestor.qualifiedName)
+            ancestor.mode?.also { targetIds.add(it.qualifiedName) }
         }
 
-        targetLayers = layers.first().children.toList()
+        targetLayers = layers.first().ancestors.toList()
     }
 }
