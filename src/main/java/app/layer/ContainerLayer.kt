@@ -108,9 +108,9 @@ class ContainerLayer(
                 while (index >= 0) {
                     val child = children2[index--]
                     val childCount = result.size
-                    val mode = child.mode
-                    // A child whose mode rejects the point is skipped entirely.
-                    if (mode != null && !mode.containsPointInParent(pointAsChild)) continue
+                    val mask = child.mask
+                    // A child whose mask rejects the point is skipped entirely.
+                    if (mask != null && !mask.containsPointInParent(pointAsChild)) continue
 
                     if (child is ContainerLayer) {
                         child.hitTestChildren(pointAsChild, result)
@@ -163,22 +163,22 @@ class ContainerLayer(
         val child = children2.removeAt(fromIndex)
         IntSelector.pick(fromIndex, toIndex)
         children2.add(toIndex, child)
-        updateChildParents()
+        assignMasks()
         notifyCreated()
     }
 
-    fun updateChildParents() {
-        // Each ShapeLayer2 needing relayout starts a group. Later non-group children join it, and
-        // children before the first group get null.
-        var childGroup: ShapeLayer2? = null
+    fun assignMasks() {
+        // Each ShapeLayer2 mask starts a group. Later non-mask children take it as their mask, and
+        // children before the first mask get null.
+        var currentMask: ShapeLayer2? = null
         var index = 0
         val lastIndex = children2.size - 1
         while (index <= lastIndex) {
             val child = children2[index++]
-            if (child is ShapeLayer2 && child.needsRelayout) {
-                childGroup = child
+            if (child is ShapeLayer2 && child.isMask) {
+                currentMask = child
             } else {
-                child.mode = childGroup
+                child.mask = currentMask
             }
         }
     }
@@ -209,7 +209,7 @@ class ContainerLayer(
         if (currNames != prevNames) {
             children2.clear()
             children2.addAll(pendingChildren)
-            updateChildParents()
+            assignMasks()
             notifyCreated()
         }
     }

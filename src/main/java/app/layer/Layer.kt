@@ -222,12 +222,12 @@ abstract class Layer(
 			// A null axis is reported as an empty string.
 			changeListener?.invoke(this, PropertyKey2.R3_AXIS, old?.name ?: "", value?.name ?: "")
 		}
-	var mode: ShapeLayer2? = null
+	var mask: ShapeLayer2? = null
 		set(value) {
-			// Observers are told only when the mode actually changes.
+			// Observers are told only when the mask actually changes.
 			if (value != field) {
 				field = value
-				observers.forEach { it.value?.onModeChanged(this) }
+				observers.forEach { it.value?.onMaskChanged(this) }
 			}
 		}
 	/**
@@ -638,6 +638,6 @@ abstract class Layer(
 		fun onPropertyChanged(layer: Layer)
 		fun onChanged(layer: Layer)
 		fun onPropertyChanging(layer: Layer)
-		fun onModeChanged(layer: Layer)
+		fun onMaskChanged(layer: Layer)
 	}
 }

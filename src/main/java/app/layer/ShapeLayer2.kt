@@ -19,15 +19,15 @@ abstract class ShapeLayer2(
     hasShadow = true,
 ) {
 
-    var needsRelayout: Boolean = false
+    var isMask: Boolean = false
 
     /**
-     * The base handling always runs first. The parent is notified only while needsRelayout is set,
+     * The base handling always runs first. The parent is notified only while isMask is set,
      * and only for width or height changes.
      */
     override fun onPropertyChanged(property: BindableProperty<*>) {
         super.onPropertyChanged(property)
-        if (!needsRelayout) return
+        if (!isMask) return
         if (property != widthProperty && property != heightProperty) return
         parentLayer?.notifyChanged()
     }

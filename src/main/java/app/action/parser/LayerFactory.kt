@@ -141,7 +141,7 @@ class LayerFactory(
         applyFill(this, json)
         applyBorder(json)
         applyShadow(json)
-        needsRelayout = json.getBooleanOr("isMask", false)
+        isMask = json.getBooleanOr("isMask", false)
     }
 
     private fun createShape(json: JsonMap, ctx: LayerInstance): ShapeLayer {
@@ -332,7 +332,7 @@ class LayerFactory(
             }
         }
         // Runs once, after all children have been added.
-        layer.updateChildParents()
+        layer.assignMasks()
         return layer
     }
 
@@ -396,7 +396,7 @@ class LayerFactory(
                 }
             }
         }
-        layer.updateChildParents()
+        layer.assignMasks()
         // Captured after the component root's own size was applied through the overlay, so this is
         // the size the component was designed at; the children were just built for that size.
         val oldWidth = layer.widthProperty.liveValue as Float

@@ -269,9 +269,8 @@ class PrototypeConverter(
 
             }
         }
-        // This runs once, after all children are added, so every layer that parsed gets its parent
-        // link.
-        rootLayer.updateChildParents()
+        // This runs once, after all children are added, so every layer that parsed gets its mask.
+        rootLayer.assignMasks()
         return rootLayer
     }
 

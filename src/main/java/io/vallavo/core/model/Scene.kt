@@ -158,7 +158,7 @@ class Scene(
                 pendingLayers.add(layer)
             }
         }
-        override fun onModeChanged(layer: Layer) { }
+        override fun onMaskChanged(layer: Layer) { }
     }
 
     // Qualified names of changed layers since the last drain.
@@ -211,8 +211,8 @@ class Scene(
 
     /**
      * Drains the changed-layer names and hands the caller the old set, so the caller owns it and
-     * later changes go into a fresh set. With includeSiblings, a changed ShapeLayer2 that needs
-     * relayout also pulls in every sibling after it. For children [a, b, c, d] with b changed, c
+     * later changes go into a fresh set. With includeSiblings, a changed ShapeLayer2 that is a
+     * mask also pulls in every sibling after it. For children [a, b, c, d] with b changed, c
      * and d are added.
      */
     fun drainPendingNames(includeSiblings: Boolean = false): Set<String> {
@@ -220,11 +220,11 @@ class Scene(
         val empty = pendingNames
         pendingNames = mutableSetOf()
         if (includeSiblings) {
-            // For each ShapeLayer2 that needs relayout, also report the siblings after it.
+            // For each ShapeLayer2 that is a mask, also report the siblings after it.
             var extra: MutableSet<String>? = null
             for (name in empty) {
                 val ptp = findLayer(name)
-                if (ptp !is ShapeLayer2 || !ptp.needsRelayout) continue
+                if (ptp !is ShapeLayer2 || !ptp.isMask) continue
                 if (extra == null) extra = mutableSetOf()
                 val parent = ptp.parentLayer ?: continue
                 // Children before the changed layer are skipped. Only those after it in children2

@@ -46,10 +46,10 @@ class LayerView(context: Context) : ViewGroup(context) {
     }
 
     private fun drawRenderer(model: Layer, canvas: Canvas) {
-        val mode = model.mode ?: return
-        // Renderers are keyed by the mode's qualifiedName; with no entry, no mask is applied.
-        val renderer = layerRendererMap?.get(mode.qualifiedName) ?: return
-        RenderUtils.applyMask(mode, renderer, canvas, scale)
+        val mask = model.mask ?: return
+        // Renderers are keyed by the mask's qualifiedName; with no entry, no mask is applied.
+        val renderer = layerRendererMap?.get(mask.qualifiedName) ?: return
+        RenderUtils.applyMask(mask, renderer, canvas, scale)
     }
 
     private fun drawFill(model: Layer, canvas: Canvas) {

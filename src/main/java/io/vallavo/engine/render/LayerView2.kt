@@ -58,11 +58,11 @@ class LayerView2(context: Context) : View(context) {
                     }
                 }
 
-                // A ShapeLayer2 that needs relayout and has a renderer masks the siblings after
+                // A ShapeLayer2 that is a mask and has a renderer masks the siblings after
                 // it, not itself. A newer mask replaces the previous one by restoring to that
                 // mask's save.
                 if (child is ShapeLayer2) {
-                    if (child.needsRelayout) {
+                    if (child.isMask) {
                         val renderer = renderers?.get(child.qualifiedName)
                         if (renderer != null) {
                             if (maskedCanvas != null) {
@@ -167,8 +167,8 @@ class LayerView2(context: Context) : View(context) {
     }
 
     /**
-     * targetIds collects every target and its mode, plus the first target's ancestors and their
-     * modes. An empty list clears everything, and draw then paints nothing.
+     * targetIds collects every target and its mask, plus the first target's ancestors and their
+     * masks. An empty list clears everything, and draw then paints nothing.
      */
     fun setTargetLayers(layers: List<Layer>) {
         targetIds.clear()
@@ -181,12 +181,12 @@ class LayerView2(context: Context) : View(context) {
 
         layers.forEach { layer ->
             targetIds.add(layer.qualifiedName)
-            layer.mode?.also { targetIds.add(it.qualifiedName) }
+            layer.mask?.also { targetIds.add(it.qualifiedName) }
         }
 
         layers.first().ancestors.forEach { ancestor ->
             targetIds.add(ancestor.qualifiedName)
-            ancestor.mode?.also { targetIds.add(it.qualifiedName) }
+            ancestor.mask?.also { targetIds.add(it.qualifiedName) }
         }
 
         targetLayers = layers.first().ancestors.toList()
