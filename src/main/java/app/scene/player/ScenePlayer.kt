@@ -100,7 +100,7 @@ class ScenePlayer(
 
     private var currentScene: Scene? = null
     private var currentTime: Long = clock.elapsed
-    private var renderer: TouchRouter? = null
+    private var touchRouter: TouchRouter? = null
     private var sensorSession: SensorTracker? = null
     private var pendingTransition: SceneTransition? = null
     private var pendingJump: JumpDefinition? = null
@@ -127,11 +127,11 @@ class ScenePlayer(
         }
 
         override fun onGesture(action: SpeechAction) {
-            speechTimeline.onAction(action)
+            speechController.onAction(action)
         }
 
         override fun onLayerTouch(node: TextInputElement, shown: Boolean, timeMillis: Long) {
-            inputMonitor2.setActiveLayer(node, shown, timeMillis)
+            keyboardHeightController.setActiveLayer(node, shown, timeMillis)
         }
 
         override fun onNavigate(jump: JumpDefinition) {
@@ -141,14 +141,14 @@ class ScenePlayer(
         }
 
         override fun onCommand(action: VoiceAction) {
-            mediaHelper?.onAction(action)
+            voiceController?.onAction(action)
         }
     }
 
     /**
      * Only scenes whose timeline has a keyboardHeight variable contribute; others are skipped.
      */
-    private val inputMonitor2: KeyboardHeightController = run {
+    private val keyboardHeightController: KeyboardHeightController = run {
         val controllers = mutableListOf<NumberVariable>()
         for (scene in pie.scenes) {
             val inputController =
@@ -157,15 +157,15 @@ class ScenePlayer(
         }
         KeyboardHeightController(controllers, taskQueue)
     }
-    private var mediaHelper: VoiceController? = voiceInterface?.let { VoiceController(it, clock) }
-    private val speechTimeline = SpeechController(speechInterface, clock)
+    private var voiceController: VoiceController? = voiceInterface?.let { VoiceController(it, clock) }
+    private val speechController = SpeechController(speechInterface, clock)
 
     private fun dispatchSceneEvent(event: TextInputFocusChange, time: Long) {
         Logger.debug("Handling PiePlayerEvent ${event.describe()}")
         if (event is TextInputFocusChange.FocusedOut) {
-            inputMonitor2.setActiveLayer(event.layer, false, time)
+            keyboardHeightController.setActiveLayer(event.layer, false, time)
         } else if (event is TextInputFocusChange.FocusedIn) {
-            inputMonitor2.setActiveLayer(event.layer, true, time)
+            keyboardHeightController.setActiveLayer(event.layer, true, time)
         }
     }
 
@@ -196,12 +196,12 @@ class ScenePlayer(
         scene.listener = sceneListener
         scene.updateNodes(timeMillis, rewind)
         // Takes the current active flag, so a new scene honours an earlier setActive().
-        renderer = TouchRouter(scene, active)
+        touchRouter = TouchRouter(scene, active)
         SceneInitializer(scene)
         sensorSession = SensorTracker(scene, sensorManager, timeMillis)
-        mediaHelper?.setScene(scene)
-        speechTimeline.setScene(scene)
-        renderer?.addObserver(inputMonitor2)
+        voiceController?.setScene(scene)
+        speechController.setScene(scene)
+        touchRouter?.addObserver(keyboardHeightController)
     }
 
     private fun exitScene() {
@@ -211,9 +211,9 @@ class ScenePlayer(
         }
         sensorSession?.stop()
         sensorSession = null
-        renderer = null
-        mediaHelper?.setScene(null)
-        speechTimeline.setScene(null)
+        touchRouter = null
+        voiceController?.setScene(null)
+        speechController.setScene(null)
     }
 
     private fun handleJump(jump: JumpDefinition, timeMillis: Long) {
@@ -318,7 +318,7 @@ class ScenePlayer(
     }
 
     fun onTouch(touchEvent: TouchTracker) {
-        renderer?.onTouch(touchEvent)
+        touchRouter?.onTouch(touchEvent)
     }
 
     fun onKeyEvent(keyCode: KeyCode): Boolean {
@@ -326,8 +326,8 @@ class ScenePlayer(
         return currentScene?.handleKeyPress(keyCode, currentTime) ?: false
     }
 
-    fun updateMedia(shown: Boolean, height: Int, timeMillis: Long) {
-        inputMonitor2.onKeyboardVisibility(shown, height, timeMillis)
+    fun onKeyboardVisibility(shown: Boolean, height: Int, timeMillis: Long) {
+        keyboardHeightController.onKeyboardVisibility(shown, height, timeMillis)
     }
 
     fun sendMessage(messageId: String, channel: MessageTarget, value: String?) {
@@ -371,7 +371,7 @@ class ScenePlayer(
     fun setActive(active: Boolean) {
         // Stored so renderers created later by enterScene use it.
         this.active = active
-        renderer?.setEnabled(active)
+        touchRouter?.setEnabled(active)
     }
 
     fun start() {
@@ -402,8 +402,8 @@ class ScenePlayer(
             notifySceneStopped(it)
         }
         exitScene()
-        mediaHelper?.cancel()
-        speechTimeline.stop()
+        voiceController?.cancel()
+        speechController.stop()
     }
 
     private inner class EventForwarder : Dispatcher.Handler2<TextInputFocusChange> {

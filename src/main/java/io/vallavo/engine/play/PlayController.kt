@@ -250,7 +250,7 @@ class PlayController(
         // The amount is divided by the engine scale and rounded, e.g. 30 at scale 2 gives 15; its
         // sign sets the direction.
         val deltaMs = Math.round(amount / bitmap.scale)
-        sceneSession?.updateMedia(forward, deltaMs, clock.elapsed)
+        sceneSession?.onKeyboardVisibility(forward, deltaMs, clock.elapsed)
     }
 
     fun sendMessage(channel: MessageTarget, messageId: String, payload: String?) {
