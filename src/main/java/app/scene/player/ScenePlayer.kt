@@ -114,7 +114,7 @@ class ScenePlayer(
             delegate.onReady()
         }
 
-        override fun onStateChanged(url: String, newWindow: Boolean) {
+        override fun onUrlOpened(url: String, newWindow: Boolean) {
             delegate.onUrlOpened(url, newWindow)
         }
 
@@ -122,11 +122,11 @@ class ScenePlayer(
             delegate.onMessage(channel, message)
         }
 
-        override fun onValueChanged(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture) {
+        override fun onVibrate(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture) {
             delegate.onVibrate(iosVibrateType, androidVibrateType)
         }
 
-        override fun onGesture(action: SpeechAction) {
+        override fun onSpeechAction(action: SpeechAction) {
             speechController.onAction(action)
         }
 
@@ -140,7 +140,7 @@ class ScenePlayer(
             pendingJump = jump
         }
 
-        override fun onCommand(action: VoiceAction) {
+        override fun onVoiceAction(action: VoiceAction) {
             voiceController?.onAction(action)
         }
     }

@@ -72,13 +72,13 @@ class Scene(
 
     interface SceneListener {
         fun onFinish()
-        fun onStateChanged(state: String, active: Boolean)
+        fun onUrlOpened(state: String, active: Boolean)
         fun onMessageReceived(channel: MessageTarget, messageRef: MessageRef)
-        fun onValueChanged(haptic: HapticFeedback, gesture: InputGesture)
-        fun onCommand(action: VoiceAction)
+        fun onVibrate(haptic: HapticFeedback, gesture: InputGesture)
+        fun onVoiceAction(action: VoiceAction)
         fun onLayerTouch(layer: TextInputElement, active: Boolean, time: Long)
         fun onNavigate(transition: SceneTransition)
-        fun onGesture(action: SpeechAction)
+        fun onSpeechAction(action: SpeechAction)
     }
 
     private var responded = false
@@ -521,15 +521,15 @@ class Scene(
                     val layer = message.layer ?: return
                     listener?.onLayerTouch(layer, message.active, time)
                 }
-                is VibrateMessage -> listener?.onValueChanged(message.iosVibrateType, message.androidVibrateType)
-                is ActionMessage -> listener?.onGesture(message.action)
-                is RawActionMessage -> listener?.onCommand(message.action)
+                is VibrateMessage -> listener?.onVibrate(message.iosVibrateType, message.androidVibrateType)
+                is ActionMessage -> listener?.onSpeechAction(message.action)
+                is RawActionMessage -> listener?.onVoiceAction(message.action)
                 is ImmediateMessage -> listener?.onFinish()
                 is UriMessage -> {
                     val url = UrlNormalizer.normalize(message.uri.evaluateString())
                     // If normalize returns null, the listener is not called.
                     if (url != null) {
-                        listener?.onStateChanged(url, message.flag)
+                        listener?.onUrlOpened(url, message.flag)
                     }
                 }
             }
