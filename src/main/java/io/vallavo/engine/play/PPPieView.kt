@@ -44,8 +44,8 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         get() = scenePlayer.clock
 
     private val scenePlayerListener: PlayController.PlayCallback = object : PlayController.PlayCallback {
-        // The end of playback is reported to the listener as a control gesture.
-        override fun onPlayFinished() {
+        // The scene's control gesture is passed on to the listener.
+        override fun onControlGesture() {
             if (listener != null) {
                 listener!!.onControlGesture()
             }
@@ -152,7 +152,7 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun onKeyboardHeightChange(height: Int) {
-        scenePlayer.sendScroll(height)
+        scenePlayer.sendKeyboardHeight(height)
     }
 
     fun resetClock() {
@@ -218,15 +218,15 @@ class PPPieView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun setTouchHintEnabled(enabled: Boolean) {
-        scenePlayer.sensorEnabled = enabled
+        scenePlayer.touchHintEnabled = enabled
     }
 
     fun setVoiceInterface(voiceInterface: VoiceInterface) {
-        scenePlayer.assetProvider = voiceInterface
+        scenePlayer.voiceInterface = voiceInterface
     }
 
     fun setSpeechInterface(speechInterface: SpeechInterface) {
-        scenePlayer.contentProvider = speechInterface
+        scenePlayer.speechInterface = speechInterface
     }
 
     fun setSoundSensor(pasi: PASoundInterface?) {

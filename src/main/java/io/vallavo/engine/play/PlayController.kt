@@ -54,8 +54,8 @@ class PlayController(
     private val sensorHandler = SensorController(sensorManager, soundInterface)
     var cameraManager: PPCameraManager? = null
 
-    var assetProvider: VoiceInterface? = null
-    var contentProvider: SpeechInterface? = null
+    var voiceInterface: VoiceInterface? = null
+    var speechInterface: SpeechInterface? = null
     var messageHandler: EventListener? = null
 
     private val context: Context
@@ -75,7 +75,7 @@ class PlayController(
     private val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
     var touchTrackingEnabled = false
-    var sensorEnabled = false
+    var touchHintEnabled = false
         set(value) {
             field = value
             sceneSession?.setActive(value)
@@ -147,7 +147,7 @@ class PlayController(
     }
 
     override fun onReady() {
-        eventListener?.onPlayFinished()
+        eventListener?.onControlGesture()
     }
 
     override fun onUrlOpened(urlString: String, openExternal: Boolean) {
@@ -210,13 +210,13 @@ class PlayController(
     }
 
     override fun onSceneEntered(scene: Scene, front: Boolean) {
-        val bmp = this.engine ?: return
+        val engine = this.engine ?: return
 
         // Cameras are stopped before the new scene is shown.
         cameraManager?.stopAll()
 
         val view = SceneView(this.context)
-        view.bind(scene, bmp)
+        view.bind(scene, engine)
 
         if (front) {
             // Example: 5 children with 2 overlays inserts at index 3, under the overlays; back
@@ -227,7 +227,7 @@ class PlayController(
         }
 
         sceneViews.put(scene.sceneId, view)
-        bmp.drawableProvider.onSceneSwitch(scene, clock.elapsed)
+        engine.drawableProvider.onSceneSwitch(scene, clock.elapsed)
     }
 
     override fun onSceneExited(scene: Scene) {
@@ -244,13 +244,13 @@ class PlayController(
         return this.sceneSession?.onKeyEvent(ppKey ?: return false) ?: false
     }
 
-    fun sendScroll(amount: Int) {
-        val bitmap = this.engine ?: return
-        val forward = amount > 0
-        // The amount is divided by the engine scale and rounded, e.g. 30 at scale 2 gives 15; its
-        // sign sets the direction.
-        val deltaMs = Math.round(amount / bitmap.scale)
-        sceneSession?.onKeyboardVisibility(forward, deltaMs, clock.elapsed)
+    fun sendKeyboardHeight(height: Int) {
+        val engine = this.engine ?: return
+        val shown = height > 0
+        // The height is divided by the engine scale and rounded, e.g. 30 at scale 2 gives 15; a
+        // positive height means the keyboard is shown.
+        val scaledHeight = Math.round(height / engine.scale)
+        sceneSession?.onKeyboardVisibility(shown, scaledHeight, clock.elapsed)
     }
 
     fun sendMessage(channel: MessageTarget, messageId: String, payload: String?) {
@@ -269,11 +269,11 @@ class PlayController(
             this.touchTracker.onMotionEvent(event, this.touchPointView)
         }
 
-        val bitmap = this.engine ?: return true
+        val engine = this.engine ?: return true
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             // A new wrapper per ACTION_DOWN keeps one gesture's state out of the next; events
             // before any down are not forwarded.
-            this.currentTouch = TouchMotionEventWrapper(bitmap.scale)
+            this.currentTouch = TouchMotionEventWrapper(engine.scale)
         }
 
         val motionWrapper = this.currentTouch
@@ -297,8 +297,8 @@ class PlayController(
         this.pieModel = pie.model
         this.sceneSession = ScenePlayer(
             pie.model, startScene, this.clock, this,
-            this.sensorEnabled, this.sensorHandler,
-            this.assetProvider, this.contentProvider
+            this.touchHintEnabled, this.sensorHandler,
+            this.voiceInterface, this.speechInterface
         )
         // Built after the session because it takes the session's event bus.
         this.engine = PlayerContext(
@@ -349,7 +349,7 @@ class PlayController(
     }
 
     interface PlayCallback {
-        fun onPlayFinished()
+        fun onControlGesture()
         fun onSceneCaptured(bitmap: Bitmap?)
     }
 
