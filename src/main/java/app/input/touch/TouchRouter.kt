@@ -140,12 +140,12 @@ class TouchRouter(
     }
 
     /**
-     * Seeks the scene to the release time only when the release wasn't selected and routing is
-     * enabled.
+     * Updates the scene's highlight at the release time only when the release wasn't selected and
+     * routing is enabled.
      */
     override fun onReleased(timestamp: Long, selected: Boolean) {
         if(!selected && isEnabled) {
-            scene.seek(timestamp)
+            scene.updateHighlight(timestamp)
         }
     }
 

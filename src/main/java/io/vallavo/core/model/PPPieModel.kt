@@ -62,7 +62,7 @@ class PPPieModel(
     fun collectAssetIds(): Set<String> {
         val result = HashSet<String>()
         for (scene in scenes) {
-            result.addAll(scene.collectLayerNames())
+            result.addAll(scene.collectImageIds())
         }
         for (scene in scenes) {
             result.addAll(scene.collectLinkedIds())
@@ -73,7 +73,7 @@ class PPPieModel(
     fun collectPrimaryAssetIds(): Set<String> {
         val result = HashSet<String>()
         for (scene in scenes) {
-            result.addAll(scene.collectLayerNames())
+            result.addAll(scene.collectImageIds())
         }
         return result
     }

@@ -167,7 +167,7 @@ class Scene(
     /** Registered (trigger, target) pairs of the observing triggers. */
     private val eventQueue = EventQueue<ObservingTrigger>()
 
-    private val renderer: ConstraintManager
+    private val constraintManager: ConstraintManager
 
     /** Root layer size captured at construction. */
     val width: Float
@@ -175,8 +175,8 @@ class Scene(
 
     /**
      * The order here matters. initialize() reads the lazy bindings, which walk allTriggers, so it
-     * must run after every trigger is added or the cached set would stay incomplete. The renderer
-     * is built last, on a fully populated scene.
+     * must run after every trigger is added or the cached set would stay incomplete. The
+     * constraintManager is built last, on a fully populated scene.
      */
     init {
         // Throws if the registry has no root layer. The size casts throw if a property value is
@@ -189,7 +189,7 @@ class Scene(
         for (trigger in triggers) addTrigger(trigger)
         resetLayers()
         initialize()
-        renderer = ConstraintManager(this)
+        constraintManager = ConstraintManager(this)
     }
 
     // ── Layer access ──────────────────────────────────────────────────────
@@ -217,12 +217,12 @@ class Scene(
      */
     fun drainPendingNames(includeSiblings: Boolean = false): Set<String> {
         if (pendingNames.isEmpty()) return emptySet()
-        val empty = pendingNames
+        val drained = pendingNames
         pendingNames = mutableSetOf()
         if (includeSiblings) {
             // For each ShapeLayer2 that is a mask, also report the siblings after it.
             var extra: MutableSet<String>? = null
-            for (name in empty) {
+            for (name in drained) {
                 val ptp = findLayer(name)
                 if (ptp !is ShapeLayer2 || !ptp.isMask) continue
                 if (extra == null) extra = mutableSetOf()
@@ -240,9 +240,9 @@ class Scene(
             }
             // The siblings are gathered in a separate set and merged after the loop, because
             // adding to the set being iterated would throw ConcurrentModificationException.
-            if (extra != null) empty.addAll(extra)
+            if (extra != null) drained.addAll(extra)
         }
-        return empty
+        return drained
     }
 
     fun drainPendingLayers(): Set<ContainerLayer> {
@@ -262,7 +262,7 @@ class Scene(
         return ids
     }
 
-    fun collectLayerNames(): Set<String> {
+    fun collectImageIds(): Set<String> {
         val names = mutableSetOf<String>()
         forEachLayer { layer ->
             if (layer is ImageLayer) names.add(layer.resourceId)
@@ -344,7 +344,8 @@ class Scene(
 
     /**
      * Advance animation by one frame.
-     * Updates the time variable, dispatches the ticker, fires queued observing triggers and flushes the renderer.
+     * Updates the time variable, dispatches the ticker, fires queued observing triggers and flushes
+     * the constraintManager.
      */
     fun advance(time: Long) {
         // Time is divided by 1000, so 1500 becomes 1.5.
@@ -354,12 +355,12 @@ class Scene(
         flushDeferred(time)
 
         // A second dispatch and flush apply what the queued observing triggers just produced,
-        // before the renderer flushes.
+        // before the constraintManager flushes.
         eventQueue.forEachPending { sensor, value -> sensor.fire(time) }
         ticker.dispatch(time)
         flushDeferred(time)
 
-        renderer.flush()
+        constraintManager.flush()
     }
 
     /**
@@ -395,11 +396,11 @@ class Scene(
         for (entry in generalTriggers) {
             entry.value?.reset()
         }
-        renderer.flush()
+        constraintManager.flush()
     }
 
     /** Update layer highlight state at a given time. */
-    fun seek(time: Long) {
+    fun updateHighlight(time: Long) {
         rootLayer?.updateHighlight(time)
     }
 

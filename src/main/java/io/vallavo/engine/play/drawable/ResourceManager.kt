@@ -66,7 +66,7 @@ class ResourceManager(
         for (sceneId in scene.collectReferencedIds()) {
             // Referenced ids with no matching scene are skipped.
             val nextScene = pie.findScene(sceneId) ?: continue
-            names.addAll(nextScene.collectLayerNames())
+            names.addAll(nextScene.collectImageIds())
         }
         return names
     }
@@ -75,7 +75,7 @@ class ResourceManager(
      * Prepare to load image files of the scene and queue image that will be used soon.
      */
     private fun prepareSceneLoads(scene: Scene, pie: PPPieModel): List<Gate> {
-        preloadCache.updatePriorities(scene.collectLayerNames(), collectResourceIds(scene, pie))
+        preloadCache.updatePriorities(scene.collectImageIds(), collectResourceIds(scene, pie))
 
         // Eviction order for this scene.
         val evictionOrder = preloadCache.evictionOrder
@@ -157,7 +157,7 @@ class ResourceManager(
             return
         }
         for (scene in pie.scenes) {
-            val layerNames = scene.collectLayerNames()
+            val layerNames = scene.collectImageIds()
             // Leaves only through the size check or the missing or non-positive candidate check.
             while (true) {
                 val selection = preloadCache.select(layerNames)
