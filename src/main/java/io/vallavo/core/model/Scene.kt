@@ -179,11 +179,10 @@ class Scene(
      * constraintManager is built last, on a fully populated scene.
      */
     init {
-        // Throws if the registry has no root layer. The size casts throw if a property value is
-        // not a Number.
+        // Throws if the registry has no root layer.
         val root = layersHolder.rootLayer!!
-        width = (root.widthProperty.currentValue as Number).toFloat()
-        height = (root.heightProperty.currentValue as Number).toFloat()
+        width = root.widthProperty.currentValue
+        height = root.heightProperty.currentValue
         // Register layer observer on all layers
         forEachLayer { it.addObserver(layerListener) }
         for (trigger in triggers) addTrigger(trigger)
@@ -314,8 +313,8 @@ class Scene(
     fun isCovering(): Boolean {
         val root = rootLayer ?: return false
         // Any fill image rules out covering. The opacity test is strict: 99.5 passes, 99 does not.
-        if ((root.fillImageRateProperty.currentValue as Number).toFloat() > 0f) return false
-        if ((root.fillOpacityProperty.currentValue as Number).toFloat() > 99f) return true
+        if (root.fillImageRateProperty.currentValue > 0f) return false
+        if (root.fillOpacityProperty.currentValue > 99f) return true
         return false
     }
 
@@ -477,7 +476,7 @@ class Scene(
     private fun initialize() {
         initialNames.clear()
         forEachLayer { layer ->
-            if ((layer.rotation3dProperty.currentValue as Number).toFloat() != 0f) {
+            if (layer.rotation3dProperty.currentValue != 0f) {
                 initialNames += layer.qualifiedName
             }
         }
