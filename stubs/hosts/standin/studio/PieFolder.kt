@@ -1,5 +1,5 @@
 // Stand-in for the desktop studio (a host program, not rebuilt here): the one pie it serves, a
-// folder holding data.json, resource/<resourceId> and thumbnail/<sceneCategory>, listed as the
+// folder holding data.json, resource/<resourceId> and thumbnail/<thumbnailId>, listed as the
 // focused prototype saved in <dir>/<dir name>.pie. It answers the paths that the app requests over
 // USB (RPC) and Wi-Fi (HTTP GET).
 package standin.studio

@@ -82,7 +82,7 @@ object StatusBarRenderer {
         return Scene(
             id = "status-bar",
             name = "status-bar",
-            category = null,
+            thumbnailId = null,
             style = null,
             layersHolder = layers,
             triggers = components,

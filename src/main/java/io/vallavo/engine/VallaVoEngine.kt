@@ -82,8 +82,8 @@ object VallaVoEngine {
 
     private fun reserveThumbnails(model: PPPieModel, provider: PieResourceProvider) {
         model.scenes.forEach { scene ->
-            val category = scene.category ?: return@forEach
-            provider.reserveThumbnail(category)
+            val thumbnailId = scene.thumbnailId ?: return@forEach
+            provider.reserveThumbnail(thumbnailId)
         }
     }
 
@@ -304,11 +304,11 @@ object VallaVoEngine {
         val thumbnailDir = File(pieDir, "thumbnail")
         thumbnailDir.mkdirs()
         pie.model.scenes.forEach { scene ->
-            val category = scene.category ?: return@forEach
+            val thumbnailId = scene.thumbnailId ?: return@forEach
             try {
-                val input = pie.openSceneThumbnail(category) ?: return@forEach
+                val input = pie.openSceneThumbnail(thumbnailId) ?: return@forEach
                 input.use { ins ->
-                    FileOutputStream(resolveChild(thumbnailDir, category)).use { out ->
+                    FileOutputStream(resolveChild(thumbnailDir, thumbnailId)).use { out ->
                         PPIOUtils.copy(ins, out)
                     }
                 }

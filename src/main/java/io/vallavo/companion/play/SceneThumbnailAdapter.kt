@@ -90,8 +90,8 @@ class SceneThumbnailAdapter(
             thumbnailView.borderWidth = itemView.resources.getDimension(R.dimen.one_dp)
             // The radius is twice the border width, e.g. 1dp gives 2dp.
             thumbnailView.borderRadius = itemView.resources.getDimension(R.dimen.one_dp) * 2.0f
-            // A scene without a category gets no lookup and shows the placeholder.
-            val thumbnail = scene.category?.let {
+            // A scene without a thumbnail id gets no lookup and shows the placeholder.
+            val thumbnail = scene.thumbnailId?.let {
                 try {
                     // use closes the stream once it is decoded. A null stream or an undecodable
                     // image gives null and the placeholder.

@@ -60,7 +60,7 @@ import io.vallavo.core.utils.ValueHolder
 class Scene(
     id: String,
     name: String,
-    category: String?,
+    thumbnailId: String?,
     style: ColorStyle?,
     layersHolder: LayerRegistry,
     triggers: List<Trigger>,
@@ -88,7 +88,7 @@ class Scene(
     // ── Metadata (immutable after construction) ──
     val sceneId: String = id
     val sceneName: String = name
-    val category: String? = category
+    val thumbnailId: String? = thumbnailId
     val style: ColorStyle? = style
 
     // ── Scene graph ──
