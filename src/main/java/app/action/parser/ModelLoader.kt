@@ -110,9 +110,9 @@ class ModelLoader(pathParseListener: PathListener? = null) {
 
         model.onCurrentSceneChanged(JsonValues.getString(json, "name", "Untitled"))
 
-        model.sceneIndex = version
+        model.modelVersion = version
 
-        model.revision = JsonValues.getInt(json, "baseModelVersion", 1)!!
+        model.baseModelVersion = JsonValues.getInt(json, "baseModelVersion", 1)!!
 
         model.initialSceneId = JsonValues.getString(json, "initialSceneId", null)
 

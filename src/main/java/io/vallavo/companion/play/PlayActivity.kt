@@ -494,16 +494,16 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
     }
 
     private fun isModelSupported(pieModel: PPPieModel): Boolean {
-        // A revision above 26 finishes the activity, and false stops the caller from showing. A
-        // sceneIndex above 26 only shows a dialog, and playback continues.
-        if (pieModel.revision > 26) {
+        // A baseModelVersion above 26 finishes the activity, and false stops the caller from
+        // showing. A modelVersion above 26 only shows a dialog, and playback continues.
+        if (pieModel.baseModelVersion > 26) {
             finishWithError(
                 EngineException(
                     EngineException.ErrorCode.UnsupportedModelVersion
                 )
             )
             return false
-        } else if (pieModel.sceneIndex > 26) {
+        } else if (pieModel.modelVersion > 26) {
             showUnsupportedVersionDialog()
         }
         return true

@@ -16,7 +16,7 @@ class PPPieModel(
 
     var currentSceneId: String? = null
 
-    var revision = 0
+    var baseModelVersion = 0
     var isDarkCanvas = false
     var designWidth = 0f
     var designHeight = 0f
@@ -38,7 +38,7 @@ class PPPieModel(
 
     var activeScene: Scene? = null
 
-    var sceneIndex = 0
+    var modelVersion = 0
 
     fun addScene(scene: Scene, append: Boolean) {
         if (append) {
