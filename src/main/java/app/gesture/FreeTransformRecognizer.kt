@@ -61,9 +61,9 @@ class FreeTransformRecognizer(
     override fun handle(event: TouchTracker) {
         when (event.phase) {
             TouchTracker.Phase.DOWN -> {
-                // Speed tracking is switched on here because startDistance and currentDistance
-                // both read event.speed.
-                event.enableSpeedTracking()
+                // Span tracking is switched on here because startDistance and currentDistance
+                // both read event.span.
+                event.enableSpanTracking()
                 beginGesture(event)
             }
 
@@ -127,7 +127,7 @@ class FreeTransformRecognizer(
 
             val now = event.timestamp
             centroid.copyFrom(event.centroid!!)
-            startDistance = event.speed
+            startDistance = event.span
             startAngle = GeometryUtils.angleBetweenPoints(first!!, second!!)
 
             if (resizeEnabled || rotateEnabled) {
@@ -181,7 +181,7 @@ class FreeTransformRecognizer(
     private fun updateTransform(event: TouchTracker) {
         if (firstPointerId != -1 && secondPointerId != -1) {
             val c = event.centroid
-            val currentDistance = event.speed
+            val currentDistance = event.span
             val currentAngle = GeometryUtils.angleBetweenPoints(
                 event.getPoint(firstPointerId)!!, event.getPoint(
                     secondPointerId

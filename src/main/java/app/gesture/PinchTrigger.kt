@@ -93,14 +93,14 @@ class PinchTrigger(
     }
 
     private fun startPinch(s1: TouchTracker): Boolean {
-        val d1 = s1.speed
+        val d1 = s1.span
 
-        // The speed value is used as the span. A span of zero or less refuses to start, which also
+        // The tracker's span is used directly. A span of zero or less refuses to start, which also
         // keeps the ratio in `updatePinch` from dividing by zero.
         if (d1 > 0f) {
             val currentX = s1.centroid!!.x
             val currentY = s1.centroid!!.y
-            initialSpan = s1.speed
+            initialSpan = s1.span
             // Stores the pointer count. Updates are accepted only while the count stays the same.
             pointerId = s1.pointerCount
 
@@ -128,7 +128,7 @@ class PinchTrigger(
     private fun updatePinch(s1: TouchTracker): Boolean {
         // A change in pointer count stops updates until the next down or up rebuilds the baseline.
         if (initialSpan != null && pointerId != null && s1.pointerCount == pointerId) {
-            val d1 = s1.speed
+            val d1 = s1.span
             val currentX = s1.centroid!!.x
             val currentY = s1.centroid!!.y
 
@@ -183,8 +183,8 @@ class PinchTrigger(
     override fun handle(event: TouchTracker) {
         when (event.phase) {
             TouchTracker.Phase.DOWN -> {
-                // Speed tracking is switched on only when a pointer goes down.
-                event.enableSpeedTracking()
+                // Span tracking is switched on only when a pointer goes down.
+                event.enableSpanTracking()
                 onPointerDown(event)
             }
 

@@ -23,8 +23,8 @@ abstract class TouchTracker
     var timestamp: Long = 0
         private set
 
-    private var speedTracking: Boolean = false
-    var speed: Float = 0f
+    private var spanTracking: Boolean = false
+    var span: Float = 0f
         private set
     var pressure: Float = 0f
         private set
@@ -48,14 +48,14 @@ abstract class TouchTracker
         phase = Phase.CANCEL
     }
 
-    fun enableSpeedTracking()
+    fun enableSpanTracking()
     {
-        if (!speedTracking)
+        if (!spanTracking)
         {
-            speedTracking = true
-            // Compute now so speed reflects the current pointers instead of staying at its last
+            spanTracking = true
+            // Compute now so span reflects the current pointers instead of staying at its last
             // value until the next update.
-            updateSpeed()
+            updateSpan()
         }
     }
 
@@ -128,19 +128,19 @@ abstract class TouchTracker
             sumP += pressures[id] ?: 0f
         }
 
-        // With no pointers, centroid, pressure and speed keep their last values.
+        // With no pointers, centroid, pressure and span keep their last values.
         if (count > 0) 
         {
             centroidPoint.x = sumX / count
             centroidPoint.y = sumY / count
             pressure = sumP / count
-            if (speedTracking) updateSpeed()
+            if (spanTracking) updateSpan()
         }
     }
 
     // Measures spread: mean absolute offset from the centroid, doubled. Points at x=0 and x=10 on
-    // one row give divX=5 and speed=10. One pointer always gives 0.
-    private fun updateSpeed() 
+    // one row give divX=5 and span=10. One pointer always gives 0.
+    private fun updateSpan() 
     {
         if (pointerCount == 0) return
         var sumDx = 0f
@@ -155,7 +155,7 @@ abstract class TouchTracker
         val divX = sumDx / pointerCount
         val divY = sumDy / pointerCount
         val sensitivity = 2.0f
-        speed = sqrt((divX * sensitivity) * (divX * sensitivity)
+        span = sqrt((divX * sensitivity) * (divX * sensitivity)
                    + (divY * sensitivity) * (divY * sensitivity))
     }
 
