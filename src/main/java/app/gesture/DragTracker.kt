@@ -115,7 +115,7 @@ class DragTracker(private val listener: Listener?) {
     private fun handleMove(event: TouchTracker) {
         // Updated in every state, so deltaOn and isMovingAlong reflect the latest centroid.
         currentPos.copyFrom(event.centroid!!)
-        velocity.copyFrom(event.latestPoint)
+        velocity.copyFrom(event.velocity)
         // A pending drag starts only after passing the movement threshold.
         if (state == TouchState.ALL_DOWN && isDirectionLocked()) {
             state = TouchState.DRAGGING
@@ -126,7 +126,7 @@ class DragTracker(private val listener: Listener?) {
     }
 
     private fun handleUp(event: TouchTracker) {
-        velocity.copyFrom(event.latestPoint)
+        velocity.copyFrom(event.velocity)
         if (state == TouchState.DRAGGING) endDrag(event.timestamp)
 
         // If some pointers remain, the state stays CANCELED until every pointer lifts, so leftover

@@ -55,7 +55,7 @@ class FlingRecognizer internal constructor(
                 // The fling is decided only when the last pointer lifts. Lifting one of several
                 // pointers releases it.
                 if (event.pointerCount == 0) {
-                    if (isFling(event.latestPoint))
+                    if (isFling(event.velocity))
                         finish(event.timestamp)
                     else
                         currentSession?.onTriggerReleased(this, event.timestamp)

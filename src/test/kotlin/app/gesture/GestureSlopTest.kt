@@ -10,7 +10,7 @@ import org.junit.Test
 
 class GestureSlopTest {
     private class Touches : TouchTracker() {
-        override val latestPoint = Point2()
+        override val velocity = Point2()
         override fun process() {}
     }
 

@@ -99,7 +99,7 @@ class TouchRouter(
             timeline.touchY.setValue(it.y.toFloat())
         }
 
-        val point = touch.latestPoint
+        val point = touch.velocity
         timeline.touchVelocityX.setValue(point.x.toFloat())
         timeline.touchVelocityY.setValue(point.y.toFloat())
         // Speed is the vector length, e.g. components (3, 4) give 5.

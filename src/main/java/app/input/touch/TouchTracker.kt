@@ -5,7 +5,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
- * Subclasses supply process() and latestPoint; this class keeps per-pointer positions,
+ * Subclasses supply process() and velocity; this class keeps per-pointer positions,
  * pressures and their averages.
  */
 abstract class TouchTracker 
@@ -159,5 +159,5 @@ abstract class TouchTracker
                    + (divY * sensitivity) * (divY * sensitivity))
     }
 
-    abstract val latestPoint: Point2
+    abstract val velocity: Point2
 }

@@ -7,18 +7,18 @@ import app.layout.Point2
 
 /**
  * Feeds one gesture's MotionEvents into a TouchTracker, in scene units: view coordinates are
- * divided by scale. latestPoint is the pointer velocity in scene units per second.
+ * divided by scale. velocity is the pointer velocity in scene units per second.
  */
 class TouchMotionEventWrapper(private val scale: Float) : TouchTracker() {
     private var velocityTracker: VelocityTracker? = VelocityTracker.obtain()
-    override val latestPoint: Point2 = Point2()
+    override val velocity: Point2 = Point2()
 
     fun handleMotionEvent(event: MotionEvent, time: Long) {
         velocityTracker?.let {
             it.addMovement(event)
             it.computeCurrentVelocity(1000)
             val id = event.getPointerId(event.actionIndex)
-            latestPoint.setXY(it.getXVelocity(id) / scale, it.getYVelocity(id) / scale)
+            velocity.setXY(it.getXVelocity(id) / scale, it.getYVelocity(id) / scale)
         }
         val index = event.actionIndex
         when (event.actionMasked) {
