@@ -19,11 +19,11 @@ class DragRecognizer(
 ) : TouchGesture(TriggerType.DRAG, ctx, layer, responses) {
 
     /**
-     * onDrag publishes the offset and then releases, onDragMove publishes and starts the hold, and
+     * onDragStart publishes the offset and then releases, onDragMove publishes and starts the hold, and
      * onDragEnd ends the hold. shouldDrag always answers false.
      */
     private val listener: DragTracker.Listener = object : DragTracker.Listener {
-        override fun onDrag(timestamp: Long, dx: Float, dy: Float) {
+        override fun onDragStart(timestamp: Long, dx: Float, dy: Float) {
             this@DragRecognizer.onDragUpdate(timestamp)
         }
 

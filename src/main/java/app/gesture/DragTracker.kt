@@ -21,7 +21,7 @@ class DragTracker(private val listener: Listener?) {
     private val velocity: Point2 = Point2(0f, 0f)
 
     interface Listener {
-        fun onDrag(timestamp: Long, dx: Float, dy: Float)
+        fun onDragStart(timestamp: Long, dx: Float, dy: Float)
         fun shouldDrag(timestamp: Long): Boolean
 
         fun onDragEnd(timestamp: Long)
@@ -43,7 +43,7 @@ class DragTracker(private val listener: Listener?) {
 
     private fun beginDrag(timestamp: Long) {
         if (listener != null) {
-            listener.onDrag(timestamp, currentPos.x - downPos.x, currentPos.y - downPos.y)
+            listener.onDragStart(timestamp, currentPos.x - downPos.x, currentPos.y - downPos.y)
         }
     }
 

@@ -106,7 +106,7 @@ class PagingScrollTrigger(
 
     /* --- DragTracker.Listener ---- */
 
-    override fun onDrag(l1: Long, dx: Float, dy: Float) {
+    override fun onDragStart(l1: Long, dx: Float, dy: Float) {
         // The drag start stores the page index. `onDragMove` ignores moves until it is set.
         pageIndex = scrollController.attach(l1, fixedPageSize)
         currentSession?.onActivated(this)

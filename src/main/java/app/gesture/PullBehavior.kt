@@ -89,7 +89,7 @@ class PullBehavior(
         tracker.onEvent(event)
     }
 
-    override fun onDrag(time: Long, delta: Float, velocity: Float) {
+    override fun onDragStart(time: Long, delta: Float, velocity: Float) {
         val currentOffset: Float = offsetProperty.liveValue.toFloat()
         // If the layer sits nearer the start, the pull continues in the set direction. Otherwise
         // it heads back toward the start. A tie counts as nearer the end.

@@ -59,7 +59,7 @@ class ScrollTrigger(
 
     /* --- DragTracker.Listener ---- */
 
-    override fun onDrag(l1: Long, dx: Float, dy: Float) {
+    override fun onDragStart(l1: Long, dx: Float, dy: Float) {
         startOffset = scrollController.attach(l1)
         currentSession?.onActivated(this)
     }

@@ -44,7 +44,7 @@ class GestureSlopTest {
     fun dragStartsPastTenUnitsOnTheUnlockedAxisOnly() {
         val starts = mutableListOf<Long>()
         val tracker = DragTracker(object : DragTracker.Listener {
-            override fun onDrag(timestamp: Long, dx: Float, dy: Float) { starts += timestamp }
+            override fun onDragStart(timestamp: Long, dx: Float, dy: Float) { starts += timestamp }
             override fun shouldDrag(timestamp: Long) = false
             override fun onDragEnd(timestamp: Long) {}
             override fun onDragMove(timestamp: Long) {}
