@@ -89,7 +89,7 @@ class PullBehavior(
         tracker.onEvent(event)
     }
 
-    override fun onDragStart(time: Long, delta: Float, velocity: Float) {
+    override fun onDragStart(time: Long, dx: Float, dy: Float) {
         val currentOffset: Float = offsetProperty.liveValue.toFloat()
         // If the layer sits nearer the start, the pull continues in the set direction. Otherwise
         // it heads back toward the start. A tie counts as nearer the end.
@@ -100,8 +100,8 @@ class PullBehavior(
         }
 
         val value = when (direction.toAxis()) {
-            Axis.X -> delta
-            Axis.Y -> velocity
+            Axis.X -> dx
+            Axis.Y -> dy
         }
         blocksSameAxis = when (direction.toDirection()) {
             Direction.INCREASE -> currentOffset + value > startOffset
