@@ -24,7 +24,7 @@ class DragRecognizer(
      */
     private val listener: DragTracker.Listener = object : DragTracker.Listener {
         override fun onDragStart(timestamp: Long, dx: Float, dy: Float) {
-            this@DragRecognizer.onDragUpdate(timestamp)
+            this@DragRecognizer.handleStart(timestamp)
         }
 
         override fun onDragEnd(timestamp: Long) {
@@ -32,7 +32,7 @@ class DragRecognizer(
         }
 
         override fun onDragMove(timestamp: Long) {
-            this@DragRecognizer.handleCancel(timestamp)
+            this@DragRecognizer.handleMove(timestamp)
         }
 
         override fun shouldDrag(timestamp: Long): Boolean {
@@ -75,7 +75,7 @@ class DragRecognizer(
         this.tracker.onEvent(event)
     }
 
-    private fun onDragUpdate(timestamp: Long) {
+    private fun handleStart(timestamp: Long) {
         this.publishDragOffset()
         this.releaseGesture(timestamp)
     }
@@ -84,7 +84,7 @@ class DragRecognizer(
         this.endHold(timestamp)
     }
 
-    private fun handleCancel(timestamp: Long) {
+    private fun handleMove(timestamp: Long) {
         this.publishDragOffset()
         this.startHold(timestamp)
     }
