@@ -19,8 +19,8 @@ class DragRecognizer(
 ) : TouchGesture(TriggerType.DRAG, ctx, layer, responses) {
 
     /**
-     * onDragStart publishes the offset and then releases, onDragMove publishes and starts the hold, and
-     * onDragEnd ends the hold. shouldDrag always answers false.
+     * onDragStart publishes the offset and then begins the drag, onDragMove publishes and updates
+     * the drag, and onDragEnd ends the drag. shouldDrag always answers false.
      */
     private val listener: DragTracker.Listener = object : DragTracker.Listener {
         override fun onDragStart(timestamp: Long, dx: Float, dy: Float) {
@@ -77,16 +77,16 @@ class DragRecognizer(
 
     private fun handleStart(timestamp: Long) {
         this.publishDragOffset()
-        this.releaseGesture(timestamp)
+        this.beginDrag(timestamp)
     }
 
     private fun handleEnd(timestamp: Long) {
-        this.endHold(timestamp)
+        this.endDrag(timestamp)
     }
 
     private fun handleMove(timestamp: Long) {
         this.publishDragOffset()
-        this.startHold(timestamp)
+        this.updateDrag(timestamp)
     }
 
     private fun publishDragOffset() {

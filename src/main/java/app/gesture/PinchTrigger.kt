@@ -19,7 +19,7 @@ class PinchTrigger(
 
     /**
      * NONE has no pinch. DETECTING_MOVE means the baseline is stored but there has been no move
-     * yet. IN_PROGRESS means a hold is running.
+     * yet. IN_PROGRESS means a drag is running.
      */
     private enum class PinchState { NONE, DETECTING_MOVE, IN_PROGRESS }
 
@@ -41,7 +41,7 @@ class PinchTrigger(
     private fun onCancel(s1: TouchTracker) {
         val s = pinchState
         if (s == PinchState.IN_PROGRESS) {
-            endHold(s1.timestamp)
+            endDrag(s1.timestamp)
         }
         if (s != PinchState.NONE) {
             pinchState = PinchState.NONE
@@ -52,10 +52,10 @@ class PinchTrigger(
     }
 
     private fun onPointerDown(s1: TouchTracker) {
-        // Any pointer change ends a running hold, then detection restarts against the new pointer
+        // Any pointer change ends a running drag, then detection restarts against the new pointer
         // count.
         if (pinchState == PinchState.IN_PROGRESS) {
-            endHold(s1.timestamp)
+            endDrag(s1.timestamp)
         }
 
         if (s1.pointerCount >= 2) {
@@ -81,14 +81,14 @@ class PinchTrigger(
         if (pinchState == PinchState.DETECTING_MOVE) {
             if (updatePinch(s1)) {
                 pinchState = PinchState.IN_PROGRESS
-                // The gesture is released before the hold starts, only on the first move after
+                // The drag begins before its first update, only on the first move after
                 // detection.
-                releaseGesture(s1.timestamp)
-                startHold(s1.timestamp)
+                beginDrag(s1.timestamp)
+                updateDrag(s1.timestamp)
             }
         } else if (pinchState == PinchState.IN_PROGRESS) {
             updatePinch(s1)
-            startHold(s1.timestamp)
+            updateDrag(s1.timestamp)
         }
     }
 

@@ -35,7 +35,7 @@ class RotateTrigger(
 
     private fun onCancel(s1: TouchTracker) {
         if (secondPointerId != -1) {
-            endHold(s1.timestamp)
+            endDrag(s1.timestamp)
         }
 
         firstPointerId = -1
@@ -48,7 +48,7 @@ class RotateTrigger(
             var h1 = 0
 
             // Scans pointers in index order. The first id fills the first slot, and the first
-            // different id fills the second, which sets the initial angle and releases the
+            // different id fills the second, which sets the initial angle and begins the
             // gesture. The scan stops once both slots are filled.
             while (true) {
                 val i1 = h1 + 1
@@ -64,7 +64,7 @@ class RotateTrigger(
                     if (n1 != firstPointerId) {
                         secondPointerId = n1
                         updateAngle(s1, true)
-                        releaseGesture(s1.timestamp)
+                        beginDrag(s1.timestamp)
                     }
                 }
 
@@ -80,16 +80,16 @@ class RotateTrigger(
         // Moves are ignored until two pointers are tracked.
         if (secondPointerId != -1) {
             updateAngle(s1, false)
-            startHold(s1.timestamp)
+            updateDrag(s1.timestamp)
         }
     }
 
     private fun onPointerUp(tracker: TouchTracker) {
-        // Lifting either tracked pointer ends the hold and clears both slots. A lone first pointer
+        // Lifting either tracked pointer ends the drag and clears both slots. A lone first pointer
         // is simply cleared.
         if (firstPointerId != -1 && secondPointerId != -1) {
             if (!tracker.hasPoint(firstPointerId) || !tracker.hasPoint(secondPointerId)) {
-                endHold(tracker.timestamp)
+                endDrag(tracker.timestamp)
                 firstPointerId = -1
                 secondPointerId = -1
             }

@@ -18,7 +18,7 @@ abstract class TouchGesture(
     /**
      * Sets state.timestamp before notifying, so listeners read this event's time.
      */
-    protected fun startHold(timestamp: Long) {
+    protected fun updateDrag(timestamp: Long) {
         state.timestamp = timestamp
         listeners.forEachResponse { it.onDrag(state) }
     }
@@ -26,7 +26,7 @@ abstract class TouchGesture(
     /**
      * Listeners get the drag end first, then the session, then the observer.
      */
-    protected fun endHold(timestamp: Long) {
+    protected fun endDrag(timestamp: Long) {
         state.timestamp = timestamp
         listeners.forEachResponse { it.onDragEnd(state) }
         currentSession?.onEnded(this)
@@ -36,7 +36,7 @@ abstract class TouchGesture(
     /**
      * The observer fires before listeners and session are told, all with this event's time.
      */
-    protected fun releaseGesture(timestamp: Long) {
+    protected fun beginDrag(timestamp: Long) {
         state.timestamp = timestamp
         ctx?.fireEvent(timestamp.toInt())
         listeners.onDragStart(state)
