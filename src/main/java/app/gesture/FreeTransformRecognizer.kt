@@ -31,8 +31,8 @@ class FreeTransformRecognizer(
     var moveEnabled: Boolean = false
     var resizeEnabled: Boolean = false
     var rotateEnabled: Boolean = false
-    var minBounds: Bounds? = null
-    var maxBounds: Bounds? = null
+    var widthBounds: Bounds? = null
+    var heightBounds: Bounds? = null
 
     private var baseSize: Size2? = null
     private var startDistance = 0.0f
@@ -146,18 +146,18 @@ class FreeTransformRecognizer(
             if (resizeEnabled) {
                 baseSize = l.size
                 // Limits are built only when both sides are positive, since each ratio divides by
-                // a side. For width 200 and height 100, maxBounds is scaled by 2 for X and
-                // minBounds by 0.5 for Y. minBounds and maxBounds must be set whenever resize is
-                // on.
+                // a side. For width 200 and height 100, heightBounds is scaled by 2 for X and
+                // widthBounds by 0.5 for Y. widthBounds and heightBounds must be set whenever
+                // resize is on.
                 if (baseSize!!.width > 0.0f && baseSize!!.height > 0.0f) {
                     scaleX.copyLimitsFrom(
-                        minBounds!!.intersect(
-                            maxBounds!!.scale(baseSize!!.width / baseSize!!.height)
+                        widthBounds!!.intersect(
+                            heightBounds!!.scale(baseSize!!.width / baseSize!!.height)
                         )
                     )
                     scaleY.copyLimitsFrom(
-                        maxBounds!!.intersect(
-                            minBounds!!.scale(baseSize!!.height / baseSize!!.width)
+                        heightBounds!!.intersect(
+                            widthBounds!!.scale(baseSize!!.height / baseSize!!.width)
                         )
                     )
                 } else {
@@ -267,10 +267,10 @@ class FreeTransformRecognizer(
             if (pinch != null) {
                 result.resizeEnabled = true
                 // The pinch's first response must be a ScaleBehavior. Its widthLimit and
-                // heightLimit become minBounds and maxBounds.
+                // heightLimit become widthBounds and heightBounds.
                 val scaleResponse = pinch.listeners.responses[0] as ScaleBehavior
-                result.minBounds = scaleResponse.getWidthLimit()
-                result.maxBounds = scaleResponse.getHeightLimit()
+                result.widthBounds = scaleResponse.getWidthLimit()
+                result.heightBounds = scaleResponse.getHeightLimit()
             }
             if (rotate != null) {
                 result.rotateEnabled = true

@@ -599,14 +599,14 @@ class TriggerParser(
         val rotation = JsonValues.getBoolean(json, "rotationEnabled", false)!!
         trigger.rotateEnabled = rotation
         // Width and height limits are each read as a min/max key pair.
-        trigger.minBounds = (
+        trigger.widthBounds = (
             JsonValues.getRange(
                 json,
                 "minWidth",
                 "maxWidth"
             )
         )
-        trigger.maxBounds = JsonValues.getRange(json, "minHeight", "maxHeight")
+        trigger.heightBounds = JsonValues.getRange(json, "minHeight", "maxHeight")
         return trigger
     }
 
