@@ -76,8 +76,8 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
         val ratio = JsonValues.getFloatOr(json, "ratio", 100f) / 100f
         // The pivot always comes from the chosen direction.
         val dragResponse = DragResponse(layer, ratio, direction, direction.pivot(), context)
-        dragResponse.setStartRange(JsonValues.getRange(json, "minWidth", "maxWidth"))
-        dragResponse.setEndRange(JsonValues.getRange(json, "minHeight", "maxHeight"))
+        dragResponse.setWidthRange(JsonValues.getRange(json, "minWidth", "maxWidth"))
+        dragResponse.setHeightRange(JsonValues.getRange(json, "minHeight", "maxHeight"))
         return dragResponse
     }
 

@@ -18,8 +18,8 @@ class DragResponse(
     private val pivot: Pivot,
     tracker: ResponseTracker?
 ) : LayerResponse(layer, tracker) {
-    private var startRange: Bounds? = null
-    private var endRange: Bounds? = null
+    private var widthRange: Bounds? = null
+    private var heightRange: Bounds? = null
     private val horizontalDirection: app.model.enums.Direction?
     private val verticalDirection: app.model.enums.Direction?
     private val xSnapshot = ValueLimits()
@@ -36,12 +36,12 @@ class DragResponse(
         verticalDirection = dir.verticalDirection()
     }
 
-    fun setEndRange(range: Bounds?) {
-        endRange = range
+    fun setHeightRange(range: Bounds?) {
+        heightRange = range
     }
 
-    fun setStartRange(range: Bounds?) {
-        startRange = range
+    fun setWidthRange(range: Bounds?) {
+        widthRange = range
     }
 
     override fun collectProperties(props: MutableSet<ChangeTarget>) {
@@ -111,16 +111,16 @@ class DragResponse(
             // and position.
             xSnapshot.rawValue = 0f
             xVelocity.rawValue = 0f
-            // Limits are copied at every start, so setStartRange and setEndRange take effect at
-            // the next drag. The x axis uses startRange and the y axis uses endRange.
-            xSnapshot.copyLimitsFrom(startRange)
+            // Limits are copied at every start, so setWidthRange and setHeightRange take effect at
+            // the next drag. The x axis uses widthRange and the y axis uses heightRange.
+            xSnapshot.copyLimitsFrom(widthRange)
             layer.widthProperty.applyChange(xSnapshot, tracker.timestamp)
             layer.xProperty.applyChange(xVelocity, tracker.timestamp)
         }
         if (verticalDirection != null) {
             ySnapshot.rawValue = 0f
             yVelocity.rawValue = 0f
-            ySnapshot.copyLimitsFrom(endRange)
+            ySnapshot.copyLimitsFrom(heightRange)
             layer.heightProperty.applyChange(ySnapshot, tracker.timestamp)
             layer.yProperty.applyChange(yVelocity, tracker.timestamp)
         }
