@@ -13,7 +13,7 @@ import app.layout.Point2
 
 class DragResponse(
     layer: Layer,
-    private val distance: Float,
+    private val ratio: Float,
     dir: Direction,
     private val pivot: Pivot,
     tracker: ResponseTracker?
@@ -63,11 +63,11 @@ class DragResponse(
         if (horizontalDirection != null) {
             val dragX = tracker.getValue("dragX")
             // A missing dragX leaves the width offset as it was. The drag value is scaled by
-            // distance and signed by the axis direction.
+            // ratio and signed by the axis direction.
             if (dragX != null) {
                 applyDelta(
                     layer.widthProperty,
-                    horizontalDirection.applySign(dragX.toFloat() * distance), xSnapshot
+                    horizontalDirection.applySign(dragX.toFloat() * ratio), xSnapshot
                 )
             }
         }
@@ -76,7 +76,7 @@ class DragResponse(
             if (dragY != null) {
                 applyDelta(
                     layer.heightProperty,
-                    verticalDirection.applySign(dragY.toFloat() * distance), ySnapshot
+                    verticalDirection.applySign(dragY.toFloat() * ratio), ySnapshot
                 )
             }
         }
