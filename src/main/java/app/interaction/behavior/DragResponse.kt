@@ -22,10 +22,10 @@ class DragResponse(
     private var heightRange: Bounds? = null
     private val horizontalDirection: app.model.enums.Direction?
     private val verticalDirection: app.model.enums.Direction?
-    private val xSnapshot = ValueLimits()
-    private val ySnapshot = ValueLimits()
-    private val xVelocity = ValueLimits()
-    private val yVelocity = ValueLimits()
+    private val widthChange = ValueLimits()
+    private val heightChange = ValueLimits()
+    private val xChange = ValueLimits()
+    private val yChange = ValueLimits()
     private val point = Point2()
 
     /**
@@ -67,7 +67,7 @@ class DragResponse(
             if (dragX != null) {
                 applyDelta(
                     layer.widthProperty,
-                    horizontalDirection.applySign(dragX.toFloat() * ratio), xSnapshot
+                    horizontalDirection.applySign(dragX.toFloat() * ratio), widthChange
                 )
             }
         }
@@ -76,16 +76,16 @@ class DragResponse(
             if (dragY != null) {
                 applyDelta(
                     layer.heightProperty,
-                    verticalDirection.applySign(dragY.toFloat() * ratio), ySnapshot
+                    verticalDirection.applySign(dragY.toFloat() * ratio), heightChange
                 )
             }
         }
         // Position offsets that keep the pivot in place while the size changes.
-        LayerGeometry.rotateAroundPivot(layer, p, xSnapshot.rawValue, ySnapshot.rawValue, point)
+        LayerGeometry.rotateAroundPivot(layer, p, widthChange.rawValue, heightChange.rawValue, point)
         // Offsets are computed from the total size offsets so far, not from this event's delta
         // alone.
-        xVelocity.rawValue = point.x
-        yVelocity.rawValue = point.y
+        xChange.rawValue = point.x
+        yChange.rawValue = point.y
     }
 
     /**
@@ -94,12 +94,12 @@ class DragResponse(
     override fun onDragEnd(tracker: ValueTracker) {
         val layer = layer ?: return
         if (horizontalDirection != null) {
-            layer.widthProperty.removeChange(xSnapshot)
-            layer.xProperty.removeChange(xVelocity)
+            layer.widthProperty.removeChange(widthChange)
+            layer.xProperty.removeChange(xChange)
         }
         if (verticalDirection != null) {
-            layer.heightProperty.removeChange(ySnapshot)
-            layer.yProperty.removeChange(yVelocity)
+            layer.heightProperty.removeChange(heightChange)
+            layer.yProperty.removeChange(yChange)
         }
         updater?.extendCurrent(tracker.intTimestamp)
     }
@@ -109,20 +109,20 @@ class DragResponse(
         if (horizontalDirection != null) {
             // Both offsets are zeroed before applyChange so each drag starts from the current size
             // and position.
-            xSnapshot.rawValue = 0f
-            xVelocity.rawValue = 0f
+            widthChange.rawValue = 0f
+            xChange.rawValue = 0f
             // Limits are copied at every start, so setWidthRange and setHeightRange take effect at
             // the next drag. The x axis uses widthRange and the y axis uses heightRange.
-            xSnapshot.copyLimitsFrom(widthRange)
-            layer.widthProperty.applyChange(xSnapshot, tracker.timestamp)
-            layer.xProperty.applyChange(xVelocity, tracker.timestamp)
+            widthChange.copyLimitsFrom(widthRange)
+            layer.widthProperty.applyChange(widthChange, tracker.timestamp)
+            layer.xProperty.applyChange(xChange, tracker.timestamp)
         }
         if (verticalDirection != null) {
-            ySnapshot.rawValue = 0f
-            yVelocity.rawValue = 0f
-            ySnapshot.copyLimitsFrom(heightRange)
-            layer.heightProperty.applyChange(ySnapshot, tracker.timestamp)
-            layer.yProperty.applyChange(yVelocity, tracker.timestamp)
+            heightChange.rawValue = 0f
+            yChange.rawValue = 0f
+            heightChange.copyLimitsFrom(heightRange)
+            layer.heightProperty.applyChange(heightChange, tracker.timestamp)
+            layer.yProperty.applyChange(yChange, tracker.timestamp)
         }
         updater?.appendItem(tracker.intTimestamp)
     }
