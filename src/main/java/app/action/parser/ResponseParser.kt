@@ -38,7 +38,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
         // ratio is a percentage: 50 gives speed 0.5, and the default 100 gives 1.0.
         dragBehavior.setSpeed(JsonValues.getFloat(json, "ratio", 100f)!! / 100f)
         // CUSTOM sets both axis ranges and NONE changes nothing. PARENT, the default, and any
-        // other value set isDragging instead.
+        // other value set limitToParent instead.
         when (JsonValues.getString(json, "limitType", "PARENT")) {
             "CUSTOM" -> {
                 dragBehavior.setXLimit(JsonValues.getRange(json, "minX", "maxX"))
@@ -46,7 +46,7 @@ internal class ResponseParser(private val layersHolder: LayerRegistry) {
             }
 
             "NONE" -> {}
-            else -> dragBehavior.setDragging(true)
+            else -> dragBehavior.setLimitToParent(true)
         }
         return dragBehavior
     }

@@ -25,7 +25,7 @@ class DragBehavior(
     private val yMotion = ValueLimits()
     private var xLimit: Bounds? = null
     private var yLimit: Bounds? = null
-    private var dragging = false
+    private var limitToParent = false
     private var speed = 1f
 
     override fun collectProperties(out: MutableSet<ChangeTarget>) {
@@ -63,10 +63,10 @@ class DragBehavior(
     }
 
     override fun onDrag(event: ValueTracker) {
-        // While dragging, limits are recomputed on every event from the current geometry.
+        // With limitToParent, limits are recomputed on every event from the current geometry.
         // Otherwise the fixed limits from setXLimit/setYLimit are copied, and these may still be
         // null.
-        if (dragging) {
+        if (limitToParent) {
             // Limits follow the layer's current bounds inside its parent
             val bounds = LayerGeometry.computeBounds(layer!!)
             if (direction != PanDirection.VERTICAL) {
@@ -125,8 +125,8 @@ class DragBehavior(
         updater?.appendItem(event.intTimestamp)
     }
 
-    fun setDragging(flag: Boolean) {
-        dragging = flag
+    fun setLimitToParent(flag: Boolean) {
+        limitToParent = flag
     }
 
     fun setSpeed(factor: Float) {

@@ -45,7 +45,7 @@ class ResponseLimitsTest {
         box.heightProperty.setDefault(50f)
 
         val drag = DragBehavior(box, PanDirection.FREE, null)
-        drag.setDragging(true)
+        drag.setLimitToParent(true)
         val tracker = ValueTracker()
         drag.onDragStart(tracker)
         tracker.putValue("dragX", 1000f)
