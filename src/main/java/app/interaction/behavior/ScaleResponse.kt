@@ -11,10 +11,10 @@ import io.vallavo.core.utils.GeometryUtils
 import io.vallavo.core.utils.LayerTransformer
 
 class ScaleResponse(layer: Layer, tracker: ResponseTracker?) : LayerResponse(layer, tracker) {
-    private val scale = ValueLimits()
+    private val angleChange = ValueLimits()
     private val pivotVector = Point2()
-    private var lastDistance: Float = 0.0f
-    private var lastPosition = Point2()
+    private var startAngle: Float = 0.0f
+    private var center = Point2()
 
     override fun collectProperties(props: MutableSet<ChangeTarget>) {
         val layer = layer ?: return
@@ -27,13 +27,13 @@ class ScaleResponse(layer: Layer, tracker: ResponseTracker?) : LayerResponse(lay
      * there. It is not accumulated per event.
      */
     override fun onDrag(tracker: ValueTracker) {
-        val angle = GeometryUtils.angleBetweenPoints(lastPosition, tracker.vector)
-        scale.rawValue = GeometryUtils.angleDelta(lastDistance, angle)
+        val angle = GeometryUtils.angleBetweenPoints(center, tracker.vector)
+        angleChange.rawValue = GeometryUtils.angleDelta(startAngle, angle)
     }
 
     override fun onDragEnd(tracker: ValueTracker) {
         val layer = layer ?: return
-        layer.rotationProperty.removeChange(scale)
+        layer.rotationProperty.removeChange(angleChange)
 
         updater?.extendCurrent(tracker.intTimestamp)
     }
@@ -42,17 +42,17 @@ class ScaleResponse(layer: Layer, tracker: ResponseTracker?) : LayerResponse(lay
         // With no layer nothing is applied, and the updater is not touched either.
         val layer = layer ?: return
         // Reset before applyChange so a new drag does not start with the previous offset.
-        scale.rawValue = 0.0f
-        layer.rotationProperty.applyChange(scale, tracker.timestamp)
+        angleChange.rawValue = 0.0f
+        layer.rotationProperty.applyChange(angleChange, tracker.timestamp)
 
         // The layer's position in root coordinates is the centre of the rotation.
-        lastPosition = Point2(layer.position)
+        center = Point2(layer.position)
         val parentLayer = layer.parentLayer
         // A layer without a parent uses its position as is.
-        if (parentLayer != null) LayerTransformer.mapToRoot(parentLayer, lastPosition)
+        if (parentLayer != null) LayerTransformer.mapToRoot(parentLayer, center)
 
         layer.fillPosition(pivotVector)
-        lastDistance = GeometryUtils.angleBetweenPoints(lastPosition, tracker.vector)
+        startAngle = GeometryUtils.angleBetweenPoints(center, tracker.vector)
 
         updater?.appendItem(tracker.intTimestamp)
     }
