@@ -22,8 +22,8 @@ class ScaleBehavior(
 ) : LayerResponse(layer, updater) {
     private val widthMotion = ValueLimits()
     private val heightMotion = ValueLimits()
-    private val scaleRange = Size2()
-    private val originalSize = Point2()
+    private val startSize = Size2()
+    private val savedOrigin = Point2()
     private var widthLimit: Bounds? = null
     private var heightLimit: Bounds? = null
     private var pendingLayout = false
@@ -45,10 +45,10 @@ class ScaleBehavior(
         val deltaScale = scale - 1
 
         if (direction != PanDirection.VERTICAL) {
-            applyDelta(layer!!.widthProperty, scaleRange.width * deltaScale, widthMotion)
+            applyDelta(layer!!.widthProperty, startSize.width * deltaScale, widthMotion)
         }
         if (direction != PanDirection.HORIZONTAL) {
-            applyDelta(layer!!.heightProperty, scaleRange.height * deltaScale, heightMotion)
+            applyDelta(layer!!.heightProperty, startSize.height * deltaScale, heightMotion)
         }
     }
 
@@ -62,7 +62,7 @@ class ScaleBehavior(
         // Restores the origin only if onDragStart moved it; the flag is cleared so the next
         // gesture starts clean.
         if (pendingLayout) {
-            layer!!.moveOriginTo(originalSize)
+            layer!!.moveOriginTo(savedOrigin)
             pendingLayout = false
         }
         updater?.extendCurrent(event.intTimestamp)
@@ -87,14 +87,14 @@ class ScaleBehavior(
         if (this.enabled) {
             val currentLayer = layer
             if (currentLayer != null) {
-                originalSize.x = currentLayer.originX
-                originalSize.y = currentLayer.originY
+                savedOrigin.x = currentLayer.originX
+                savedOrigin.y = currentLayer.originY
                 currentLayer.moveOriginTo(Pivot(currentLayer, event.vector).resolve(currentLayer))
             }
             pendingLayout = true
         }
         // This size is the base every onDrag multiplies by the ratio change.
-        layer!!.fillSize(scaleRange)
+        layer!!.fillSize(startSize)
         updater?.appendItem(event.intTimestamp)
     }
 
