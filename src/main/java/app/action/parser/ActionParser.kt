@@ -331,7 +331,7 @@ class ActionParser(
 
         // A missing "perspectiveDepth" leaves null here.
         val perspective = JsonValues.getFloat(json, "perspectiveDepth", null)
-        effect.setSpeed(perspective)
+        effect.setDepth(perspective)
 
         // With no pivot in the JSON, the pivot is the layer's own origin. A given pivot is
         // resolved against this layer's geometry, so it ends up as a point tied to this layer.

@@ -28,9 +28,9 @@ class SpeedEffect(
     }
 
     /**
-     * Stays at 300 until setSpeed gets a non-null value.
+     * Stays at 300 until setDepth gets a non-null value.
      */
-    private var speed = DEFAULT_SPEED
+    private var depth = DEFAULT_DEPTH
 
     private var pivot: Point2? = null
 
@@ -40,15 +40,15 @@ class SpeedEffect(
         // setPivot must have run before this, because pivot starts null.
         layer.pivotX = pivot!!.x
         layer.pivotY = pivot!!.y
-        layer.depth = speed
+        layer.depth = depth
         // Layer fields are set before the animation begins.
         super.execute(time)
     }
 
-    fun setSpeed(value: Float?) {
-        // A null value keeps the current speed.
+    fun setDepth(value: Float?) {
+        // A null value keeps the current depth.
         if (value != null) {
-            speed = value
+            depth = value
         }
     }
 
@@ -57,6 +57,6 @@ class SpeedEffect(
     }
 
     companion object {
-        private const val DEFAULT_SPEED = 300f
+        private const val DEFAULT_DEPTH = 300f
     }
 }
