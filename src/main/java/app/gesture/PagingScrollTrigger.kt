@@ -45,7 +45,7 @@ class PagingScrollTrigger(
     private val scrollController: AxisCursor
 
     private var animation: FloatTimer? = null
-    private var pageIndex: Int? = null
+    private var dragToken: Int? = null
 
     init {
         layer2.getScrollProperty(direction)?.let { containerRef = ValueHolder(it) }
@@ -107,8 +107,8 @@ class PagingScrollTrigger(
     /* --- DragTracker.Listener ---- */
 
     override fun onDragStart(l1: Long, dx: Float, dy: Float) {
-        // The drag start stores the page index. `onDragMove` ignores moves until it is set.
-        pageIndex = scrollController.attach(l1, fixedPageSize)
+        // The drag start stores the drag token. `onDragMove` ignores moves until it is set.
+        dragToken = scrollController.attach(l1, fixedPageSize)
         currentSession?.onActivated(this)
     }
 
@@ -122,11 +122,11 @@ class PagingScrollTrigger(
 
         currentSession?.onEnded(this)
         // Cleared after the snap, so later moves are ignored until the next drag.
-        pageIndex = null
+        dragToken = null
     }
 
     override fun onDragMove(l1: Long) {
-        val p1 = pageIndex ?: return
+        val p1 = dragToken ?: return
 
         val b1 = gestureDriver.deltaOn(direction)
         scrollController.updateOffset(-b1, p1)

@@ -43,7 +43,7 @@ class ScrollTrigger(
     private val scrollController: AxisCursor
 
     private var animation: FloatTimer? = null
-    private var startOffset: Int? = null
+    private var dragToken: Int? = null
 
     init {
         layer3.getScrollProperty(direction)
@@ -60,7 +60,7 @@ class ScrollTrigger(
     /* --- DragTracker.Listener ---- */
 
     override fun onDragStart(l1: Long, dx: Float, dy: Float) {
-        startOffset = scrollController.attach(l1)
+        dragToken = scrollController.attach(l1)
         currentSession?.onActivated(this)
     }
 
@@ -70,11 +70,11 @@ class ScrollTrigger(
     override fun shouldDrag(l1: Long): Boolean = animation?.isDue(l1) == false
 
     override fun onDragEnd(l1: Long) {
-        // The drag cursor is detached and `startOffset` cleared, so later moves are ignored until
+        // The drag cursor is detached and `dragToken` cleared, so later moves are ignored until
         // the next drag.
         scrollController.detach()
 
-        startOffset = null
+        dragToken = null
 
         val c1 = gestureDriver.getVelocity(direction)
         // The fling starts at the current offset with negated velocity, matching the negated drag
@@ -93,7 +93,7 @@ class ScrollTrigger(
     }
 
     override fun onDragMove(l1: Long) {
-        val p1 = startOffset ?: return
+        val p1 = dragToken ?: return
 
         val b1 = gestureDriver.deltaOn(direction)
         scrollController.updateOffset(-b1, p1)
