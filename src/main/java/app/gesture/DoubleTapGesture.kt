@@ -28,8 +28,8 @@ class DoubleTapGesture(ctx: TriggerObserver?, layer: Layer, responses: ResponseL
         setActive(false)
     }
 
-    fun setPointerIndex(value: Int) {
-        detector.setPointerIndex(value)
+    fun setFingerCount(value: Int) {
+        detector.setFingerCount(value)
     }
 
     override fun setContext(context: EngineHandle) {

@@ -15,7 +15,7 @@ class LongPressRecognizer internal constructor(ctx: TriggerObserver, layer: Laye
 
     override val descriptor: PointerGesture
         get() = PointerGesture.LONG_PRESS
-    var pointerId: Int = 0
+    var fingerCount: Int = 0
     var durationMs: Int = 500
 
     private var state2: LongPressRecognizer.State = LongPressRecognizer.State.NONE
@@ -34,16 +34,16 @@ class LongPressRecognizer internal constructor(ctx: TriggerObserver, layer: Laye
     }
 
     /**
-     * From NONE, a down or up with exactly pointerId pointers starts the timer, and more pointers
+     * From NONE, a down or up with exactly fingerCount pointers starts the timer, and more pointers
      * cancel. Any further down or up while PRESSING stops the timer. FIRED and CANCELED return to
      * NONE only once no pointers remain.
      */
     private fun updateState(event: TouchTracker) {
         if (this.state2 === LongPressRecognizer.State.NONE) {
-            if (event.pointerCount == this.pointerId) {
+            if (event.pointerCount == this.fingerCount) {
                 this.state2 = LongPressRecognizer.State.PRESSING
                 startTimer(event.timestamp)
-            } else if (event.pointerCount > this.pointerId)
+            } else if (event.pointerCount > this.fingerCount)
                 this.state2 = LongPressRecognizer.State.CANCELED
         } else if (this.state2 === LongPressRecognizer.State.PRESSING) {
             cancelTimer()

@@ -26,7 +26,7 @@ class PinchTrigger(
     private var pinchState = PinchState.NONE
 
     private var initialSpan: Float? = null
-    private var pointerId: Int? = null
+    private var fingerCount: Int? = null
 
     init {
         state.mainAttributeName = "spanDelta"
@@ -35,7 +35,7 @@ class PinchTrigger(
 
     private fun resetSpan() {
         initialSpan = null
-        pointerId = null
+        fingerCount = null
     }
 
     private fun onCancel(s1: TouchTracker) {
@@ -102,7 +102,7 @@ class PinchTrigger(
             val currentY = s1.centroid!!.y
             initialSpan = s1.span
             // Stores the pointer count. Updates are accepted only while the count stays the same.
-            pointerId = s1.pointerCount
+            fingerCount = s1.pointerCount
 
             // 초기 상태 저장
             state.putValue("initialX", currentX)
@@ -127,7 +127,7 @@ class PinchTrigger(
 
     private fun updatePinch(s1: TouchTracker): Boolean {
         // A change in pointer count stops updates until the next down or up rebuilds the baseline.
-        if (initialSpan != null && pointerId != null && s1.pointerCount == pointerId) {
+        if (initialSpan != null && fingerCount != null && s1.pointerCount == fingerCount) {
             val d1 = s1.span
             val currentX = s1.centroid!!.x
             val currentY = s1.centroid!!.y

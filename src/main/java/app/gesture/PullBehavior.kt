@@ -57,8 +57,8 @@ class PullBehavior(
     private var overPullBehavior: OverPullMode? = null
     private var blocksSameAxis: Boolean = false
 
-    fun setPointerId(pointerId: Int) {
-        tracker.setMinPointers(pointerId)
+    fun setFingerCount(fingerCount: Int) {
+        tracker.setMinPointers(fingerCount)
     }
 
     override val descriptor: PointerGesture

@@ -15,8 +15,8 @@ class TapBehavior(ctx: TriggerObserver?, layer: Layer, responses: ResponseList) 
     GestureBase(TriggerType.TAP, ctx, layer, responses) {
     private val detector = TapDetector(TapListener())
 
-    fun setPointerIndex(index: Int) {
-        detector.setPointerIndex(index)
+    fun setFingerCount(count: Int) {
+        detector.setFingerCount(count)
     }
 
     override fun setContext(context: EngineHandle) {

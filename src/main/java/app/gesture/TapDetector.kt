@@ -4,7 +4,7 @@ import app.input.touch.TouchTracker
 import app.layout.Point2
 
 /**
- * Fires on release when exactly pointerIndex pointers went down and the centroid stayed within
+ * Fires on release when exactly fingerCount pointers went down and the centroid stayed within
  * slop. An extra pointer cancels the tap.
  */
 class TapDetector(private val listener: Listener) {
@@ -20,7 +20,7 @@ class TapDetector(private val listener: Listener) {
      * 64 is an 8-unit radius squared, the same value setTouchSlop(1f) yields.
      */
     private var slopSquared = 64f
-    private var pointerIndex = 1
+    private var fingerCount = 1
 
     fun dispatch(event: TouchTracker) {
         when (event.phase) {
@@ -66,17 +66,17 @@ class TapDetector(private val listener: Listener) {
     }
 
     private fun handleDown(e: TouchTracker) {
-        if (e.pointerCount == pointerIndex) {
+        if (e.pointerCount == fingerCount) {
             state = State.READY_TO_FIRE
             downPoint.copyFrom(checkNotNull(e.centroid))
-        } else if (e.pointerCount > pointerIndex) {
+        } else if (e.pointerCount > fingerCount) {
             cancel(e)
         }
     }
 
     private fun handleMove(e: TouchTracker) {
         if (state == State.READY_TO_FIRE
-            && e.pointerCount == pointerIndex
+            && e.pointerCount == fingerCount
             && isBeyondSlop(e)
         ) {
             cancel(e)
@@ -105,7 +105,7 @@ class TapDetector(private val listener: Listener) {
         this.slopSquared = slop * 8f * 8f * slop
     }
 
-    fun setPointerIndex(number: Int) {
-        this.pointerIndex = number
+    fun setFingerCount(number: Int) {
+        this.fingerCount = number
     }
 }

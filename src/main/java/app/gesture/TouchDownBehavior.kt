@@ -9,16 +9,16 @@ import app.model.enums.TriggerType
 
 class TouchDownBehavior(ctx: TriggerObserver?, layer: Layer, responses: ResponseList) :
     GestureBase(TriggerType.TOUCH_DOWN, ctx, layer, responses) {
-    private var pointerIndex = 1
+    private var fingerCount = 1
 
-    fun setPointerIndex(index: Int) {
-        pointerIndex = index
+    fun setFingerCount(count: Int) {
+        fingerCount = count
     }
 
     override fun handle(event: TouchTracker) {
-        // Stateless. It fires on every DOWN that makes the count exactly pointerIndex, and ignores
+        // Stateless. It fires on every DOWN that makes the count exactly fingerCount, and ignores
         // DOWNs that bring fewer or more pointers.
-        if (event.phase == TouchTracker.Phase.DOWN && event.pointerCount == pointerIndex) {
+        if (event.phase == TouchTracker.Phase.DOWN && event.pointerCount == fingerCount) {
             finish(event.timestamp)
         }
     }

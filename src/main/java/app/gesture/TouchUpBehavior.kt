@@ -20,11 +20,11 @@ class TouchUpBehavior(ctx: TriggerObserver, layer: Layer, responses: ResponseLis
         CANCELED,
     }
 
-    private var pointerIndex = 1
+    private var fingerCount = 1
     private var touchState = TouchState.NONE
 
-    fun setPointerIndex(index: Int) {
-        pointerIndex = index
+    fun setFingerCount(count: Int) {
+        fingerCount = count
     }
 
     /**
@@ -34,9 +34,9 @@ class TouchUpBehavior(ctx: TriggerObserver, layer: Layer, responses: ResponseLis
     override fun handle(event: TouchTracker) {
         if (event.phase == TouchTracker.Phase.DOWN) {
             if (touchState == TouchState.NONE) {
-                if (event.pointerCount == pointerIndex) {
+                if (event.pointerCount == fingerCount) {
                     touchState = TouchState.TOUCHED
-                } else if (event.pointerCount > pointerIndex) {
+                } else if (event.pointerCount > fingerCount) {
                     touchState = TouchState.CANCELED
                 }
             } else {
@@ -44,7 +44,7 @@ class TouchUpBehavior(ctx: TriggerObserver, layer: Layer, responses: ResponseLis
             }
         } else if (event.phase == TouchTracker.Phase.UP) {
             if (touchState == TouchState.TOUCHED) {
-                // Fires only if exactly pointerIndex pointers came down and none followed before
+                // Fires only if exactly fingerCount pointers came down and none followed before
                 // this UP.
                 finish(event.timestamp)
             }

@@ -229,7 +229,7 @@ class PrototypeConverter(
         }).apply {
             setActive(true)
             setEnabled(true)
-            setPointerIndex(2)
+            setFingerCount(2)
         }
     }
 
@@ -241,7 +241,7 @@ class PrototypeConverter(
         }).apply {
             setActive(true)
             setEnabled(true)
-            setPointerIndex(3)
+            setFingerCount(3)
         }
     }
 

@@ -285,7 +285,7 @@ class TriggerParser(
     {
         val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val behavior = TouchUpBehavior(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
-        behavior.setPointerIndex(fingerCountOf(json))
+        behavior.setFingerCount(fingerCountOf(json))
         return behavior
     }
 
@@ -293,7 +293,7 @@ class TriggerParser(
     {
         val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val behavior = TouchDownBehavior(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
-        behavior.setPointerIndex(fingerCountOf(json))
+        behavior.setFingerCount(fingerCountOf(json))
         return behavior
     }
 
@@ -319,7 +319,7 @@ class TriggerParser(
         val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readResponses(json, triggerId)
         val trigger = TapBehavior( triggerId, getLayer(json, namespace), responseList )
-        trigger.setPointerIndex(fingerCountOf(json))
+        trigger.setFingerCount(fingerCountOf(json))
         return trigger
     }
 
@@ -452,7 +452,7 @@ class TriggerParser(
     private fun parseLongPress( json: JsonMap, namespace: String): LongPressRecognizer {
         val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val trigger = LongPressRecognizer(triggerId, getLayer(json, namespace), responseReader.readResponses(json, triggerId))
-        trigger.pointerId = fingerCountOf(json)
+        trigger.fingerCount = fingerCountOf(json)
         // The trigger is built before this call so that its own pressing time can serve as the
         // default when pressingTime is absent.
         trigger.durationMs =
@@ -500,7 +500,7 @@ class TriggerParser(
 
         val trigger = PullBehavior( triggerId, layer,
             direction, distance, easing, duration, onSuccess )
-        trigger.setPointerId(fingerCountOf(json))
+        trigger.setFingerCount(fingerCountOf(json))
         // A missing, empty or unrecognised overPullBehavior falls back to FOLLOW instead of
         // throwing.
         var overPull : PullBehavior.OverPullMode = PullBehavior.OverPullMode.FOLLOW
@@ -563,7 +563,7 @@ class TriggerParser(
         val trigger = DoubleTapGesture(
             triggerId, getLayer(json, namespace), responseList
         )
-        trigger.setPointerIndex(fingerCountOf(json))
+        trigger.setFingerCount(fingerCountOf(json))
         return trigger
     }
 
