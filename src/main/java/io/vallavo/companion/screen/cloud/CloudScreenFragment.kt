@@ -136,7 +136,7 @@ class CloudScreenFragment : Fragment(), Predicate, DeleteActionModeCallback.Acti
             return
         }
 
-        fragment.refreshPies()
+        fragment.deleteSelectedPies()
     }
 
     override fun onSelectionCountChanged(count: Int) {

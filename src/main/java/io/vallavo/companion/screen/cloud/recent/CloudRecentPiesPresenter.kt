@@ -111,11 +111,11 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
         } else {
             view?.showPieList()
         }
-        view?.onSelectAllChanged(pies.isNotEmpty())
+        view?.onSelectEnabledChanged(pies.isNotEmpty())
     }
 
     private fun updateSelectedCount() {
-        view?.onPieLongPressed(pies.count { it.selected })
+        view?.onSelectedCountChanged(pies.count { it.selected })
     }
 
     override fun detachView() {
@@ -123,7 +123,7 @@ class CloudRecentPiesPresenter(recentCloudPieRepo: RecentPies) : RecentPiesPrese
         this.coroutineScope = null
     }
 
-    override fun refresh() {
+    override fun deleteSelected() {
         // Selected rows are collected first, and each index is looked up again after earlier
         // removals shift the list.
         val itemsToBeRemoved = pies.filter { it.selected }

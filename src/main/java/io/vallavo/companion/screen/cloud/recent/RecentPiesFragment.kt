@@ -83,8 +83,8 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
         return searchKeyword.isNotEmpty()
     }
 
-    override fun onPieLongPressed(position: Int) {
-        listener?.onSelectionCountChanged(position)
+    override fun onSelectedCountChanged(selectedCount: Int) {
+        listener?.onSelectionCountChanged(selectedCount)
     }
 
     /**
@@ -150,8 +150,8 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
         listView.visibility = View.VISIBLE
     }
 
-    override fun onSelectAllChanged(selected: Boolean) {
-            listener?.setSelectMenuEnabled(selected)
+    override fun onSelectEnabledChanged(enabled: Boolean) {
+            listener?.setSelectMenuEnabled(enabled)
     }
 
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
@@ -170,8 +170,8 @@ class RecentPiesFragment : Fragment(), RecentPiesView, PieSearchView.SearchListe
         adapter.notifyItemRemoved(position)
     }
 
-    fun refreshPies() {
-        presenter.refresh()
+    fun deleteSelectedPies() {
+        presenter.deleteSelected()
     }
 
     fun setListener(listener: FragmentListener) {

@@ -9,7 +9,7 @@ interface RecentPiesPresenter {
     fun attachView(view: RecentPiesView, lifecycleScope: LifecycleCoroutineScope)
     fun detachView()
 
-    fun refresh()
+    fun deleteSelected()
 
     fun search(keyword: String)
 

@@ -13,7 +13,7 @@ interface RecentPiesView {
     fun onItemChanged(position: Int)
     fun onItemRemoved(position: Int)
 
-    fun onPieLongPressed(position: Int)
-    fun onSelectAllChanged(selected: Boolean)
+    fun onSelectedCountChanged(selectedCount: Int)
+    fun onSelectEnabledChanged(enabled: Boolean)
     fun onSelectionModeChanged(selectMode: Boolean)
 }
