@@ -258,9 +258,9 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
             getPresenter().onFontClick(position)
         }
 
-        // A long press deletes the single font at that position, without entering select mode.
+        // A long press toggles select mode; entering it also marks the font at that position.
         override fun onItemLongClick(position: Int) {
-            getPresenter().deleteFont(position)
+            getPresenter().onFontLongPress(position)
         }
 
         override fun onSelectionChanged(position: Int, selected: Boolean) {

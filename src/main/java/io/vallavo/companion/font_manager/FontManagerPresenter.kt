@@ -10,7 +10,7 @@ import java.io.FileInputStream
 interface FontManagerPresenter {
     fun setSelectMode(enabled: Boolean)
     fun deleteSelectedFonts()
-    fun deleteFont(position: Int)
+    fun onFontLongPress(position: Int)
     fun installFont(stream: FileInputStream)
     fun setItemSelected(position: Int, selected: Boolean)
     fun onFontClick(position: Int)

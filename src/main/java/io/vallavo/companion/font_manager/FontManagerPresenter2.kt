@@ -131,7 +131,7 @@ class FontManagerPresenter2(
         updateSelectionCount()
     }
 
-    override fun deleteFont(index: Int) {
+    override fun onFontLongPress(index: Int) {
         val node = fontItems.getNode(index)
         val familyItem = familyItems[node.key] ?: return
         // A long-press on an unchecked row enters select mode and marks that row; on a checked row
