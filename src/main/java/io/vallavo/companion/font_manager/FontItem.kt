@@ -50,9 +50,9 @@ class FontItem: Comparable<FontItem> {
 
     val fontEntry: PPFontManager.FontEntry?
 
-    var checked = false
+    var inSelectMode = false
 
-    var selected = false
+    var expanded = false
 
-    var pending = false
+    var markedForDeletion = false
 }

@@ -112,9 +112,9 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
             itemView.setOnClickListener(this)
         }
 
-        private fun updateCheckState(showAndCheck: Boolean, check: Boolean) {
-            checkBox.visibility = if (showAndCheck) View.VISIBLE else View.GONE
-            checkBox.isChecked = check
+        private fun updateCheckState(inSelectMode: Boolean, markedForDeletion: Boolean) {
+            checkBox.visibility = if (inSelectMode) View.VISIBLE else View.GONE
+            checkBox.isChecked = markedForDeletion
         }
 
         /**
@@ -135,11 +135,11 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
          * hides both. Every field is reset on each call because holders are reused across rows.
          */
         fun bind(entry: FontItem) {
-            updateCheckState(entry.checked, entry.pending)
+            updateCheckState(entry.inSelectMode, entry.markedForDeletion)
             nameText.visibility = View.VISIBLE
             nameText.text = entry.getDisplayName()
             if (entry.fontEntry == null) {
-                if (entry.selected) {
+                if (entry.expanded) {
                     groupIcon.setImageResource(R.drawable.ic_folder_selected)
                 } else {
                     groupIcon.setImageResource(R.drawable.ic_folder)

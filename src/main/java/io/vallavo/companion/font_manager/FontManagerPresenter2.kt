@@ -23,8 +23,8 @@ class FontManagerPresenter2(
     private val fontsByFamily = HashMap<String, MutableList<PPFontManager.FontEntry>>()
     private val fontItems = RankedMultiset<String, FontItem>()
     /**
-     * Per-family row state: selected means expanded, checked means select mode, pending means
-     * marked for deletion.
+     * Per-family row state: whether the family is expanded, in select mode and marked for
+     * deletion.
      */
     private val familyItems = HashMap<String, FontItem>()
 
@@ -116,13 +116,13 @@ class FontManagerPresenter2(
         val fontGroup = fontItems.valuesOf(node.key)
 
         // A key-only node is a family row: marking it marks every loaded child. A child row
-        // updates the family flag to "all children pending".
+        // updates the family flag to "all children marked for deletion".
         if (node.isKeyOnly) {
-            familyItem.pending = isSelected
+            familyItem.markedForDeletion = isSelected
             setGroupPending(fontGroup, isSelected, familyIndex)
         } else {
-            (node.value ?: return).pending = isSelected
-            familyItem.pending = fontGroup.all { it.pending }
+            (node.value ?: return).markedForDeletion = isSelected
+            familyItem.markedForDeletion = fontGroup.all { it.markedForDeletion }
 
             view?.onItemChanged(index)
             view?.onItemChanged(familyIndex)
@@ -136,7 +136,7 @@ class FontManagerPresenter2(
         val familyItem = familyItems[node.key] ?: return
         // A long-press on an unchecked row enters select mode and marks that row; on a checked row
         // it leaves select mode.
-        val isSelected = !familyItem.checked
+        val isSelected = !familyItem.inSelectMode
 
         setSelectMode(isSelected)
         setItemSelected(index, isSelected)
@@ -167,7 +167,7 @@ class FontManagerPresenter2(
         if (!node.isKeyOnly) return
         val familyItem = familyItems[node.key] ?: return
 
-        if (familyItem.selected) {
+        if (familyItem.expanded) {
             collapseGroup(index)
         } else {
             expandGroup(index)
@@ -197,7 +197,7 @@ class FontManagerPresenter2(
 
         // A font added to a collapsed family expands that family, which also builds the new
         // entry's row from fontsByFamily.
-        if (familyItem.selected) {
+        if (familyItem.expanded) {
             val itemIndex = fontItems.addValue(family, FontItem(fontEntry))
             view?.onItemInserted(itemIndex)
         } else {
@@ -215,7 +215,7 @@ class FontManagerPresenter2(
         fontGroup.remove(fontEntry)
         val index = fontItems.rankOf(family)
 
-        if (familyItem.selected) {
+        if (familyItem.expanded) {
             // Look for the child row of this entry below its family row.
             var itemIndex = index + 1
             val max = fontItems.size
@@ -275,7 +275,7 @@ class FontManagerPresenter2(
         if (items.isEmpty()) {
             view?.onItemChanged(groupIndex)
         } else {
-            items.forEach { it.pending = isPending }
+            items.forEach { it.markedForDeletion = isPending }
             view?.onItemRangeChanged(groupIndex, items.size + 1)
         }
     }
@@ -285,17 +285,17 @@ class FontManagerPresenter2(
         val familyItem = familyItems[node.key] ?: return
         val fontCollection = fontsByFamily[familyItem.family] ?: return
 
-        if (familyItem.selected) return
+        if (familyItem.expanded) return
 
-        familyItem.selected = true
+        familyItem.expanded = true
         view?.onItemChanged(groupIndex)
 
         fontCollection.forEach {
             val fontItem = FontItem(it)
             // New child rows take on the family's select-mode and pending state, so the expanded
             // rows match the family row.
-            fontItem.checked = familyItem.checked
-            fontItem.pending = familyItem.pending
+            fontItem.inSelectMode = familyItem.inSelectMode
+            fontItem.markedForDeletion = familyItem.markedForDeletion
 
             fontItems.addValue(node.key, fontItem)
         }
@@ -306,9 +306,9 @@ class FontManagerPresenter2(
     private fun collapseGroup(groupIndex: Int) {
         val fontFamily = fontItems.getNode(groupIndex).key
         val familyItem = familyItems[fontFamily] ?: return
-        if (!familyItem.selected) return
+        if (!familyItem.expanded) return
 
-        familyItem.selected = false
+        familyItem.expanded = false
         view?.onItemChanged(groupIndex)
 
         val removed = fontItems.removeAll(fontFamily)
@@ -319,15 +319,15 @@ class FontManagerPresenter2(
 
     private fun setItemsChecked(isChecked: Boolean) {
         familyItems.forEach { (fontFamily, familyItem) ->
-            if (familyItem.checked == isChecked) return@forEach
+            if (familyItem.inSelectMode == isChecked) return@forEach
 
-            familyItem.checked = isChecked
+            familyItem.inSelectMode = isChecked
             // Leaving select mode drops every pending mark.
-            if (!isChecked) familyItem.pending = false
+            if (!isChecked) familyItem.markedForDeletion = false
 
             fontItems.valuesOf(fontFamily)?.forEach { fontItem ->
-                fontItem.checked = isChecked
-                if (!isChecked) fontItem.pending = false
+                fontItem.inSelectMode = isChecked
+                if (!isChecked) fontItem.markedForDeletion = false
             }
         }
 
@@ -342,10 +342,10 @@ class FontManagerPresenter2(
         familyItems.forEach { (fontFamily, familyItem) ->
             val fontGroup = fontItems.valuesOf(fontFamily)
             val updateSize = if (fontGroup.isEmpty()) {
-                if (!familyItem.pending) return@forEach
+                if (!familyItem.markedForDeletion) return@forEach
                 fontsByFamily[fontFamily]?.size ?: return@forEach
             } else {
-                fontGroup.filter { it.pending }.size
+                fontGroup.filter { it.markedForDeletion }.size
             }
 
             count += updateSize
@@ -355,9 +355,9 @@ class FontManagerPresenter2(
     }
 
     private fun syncSelection(v: FontManagerView) {
-        // After rebinding, restore select mode if any family is still checked.
+        // After rebinding, restore select mode if any family is still in select mode.
         for (familyItem in familyItems.values) {
-            if (familyItem.checked) {
+            if (familyItem.inSelectMode) {
                 v.setSelectionMode(true)
                 updateSelectionCount()
                 break
@@ -366,7 +366,7 @@ class FontManagerPresenter2(
     }
 
     private fun removeFoldedItems(entry: Map.Entry<String, FontItem>): Boolean {
-        if (!entry.value.pending) return false
+        if (!entry.value.markedForDeletion) return false
         val items = fontsByFamily[entry.key]?.toList() ?: return false
 
         coroutineScope?.launch(Dispatchers.IO) {
@@ -377,7 +377,7 @@ class FontManagerPresenter2(
     }
 
     private fun removeUnfoldedItems(items: MutableList<FontItem>) {
-        val pendingItems = items.filter(FontItem::pending)
+        val pendingItems = items.filter(FontItem::markedForDeletion)
 
         coroutineScope?.launch(Dispatchers.IO) {
             for (familyItem in pendingItems) {
