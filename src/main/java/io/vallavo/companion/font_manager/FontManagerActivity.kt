@@ -37,7 +37,7 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
 
     private lateinit var emptyGuideArea: View
 
-    private fun getPresenter(): FontManagerPresenter = fontManagerViewModel.repository
+    private fun getPresenter(): FontManagerPresenter = fontManagerViewModel.presenter
 
     private lateinit var fontManagerViewModel: FontManagerViewModel
 
@@ -46,10 +46,10 @@ class FontManagerActivity : AppCompatActivity(), FontManagerView, Toolbar.OnMenu
      * it only when the activity finishes for good.
      */
     class FontManagerViewModel: ViewModel() {
-        val repository: FontManagerPresenter2 = FontManagerPresenter2(VallaVoEngine.fontManager)
+        val presenter: FontManagerPresenter2 = FontManagerPresenter2(VallaVoEngine.fontManager)
 
         override fun onCleared() {
-            repository.dispose()
+            presenter.dispose()
             super.onCleared()
         }
     }
