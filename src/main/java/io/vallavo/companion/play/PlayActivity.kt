@@ -221,7 +221,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         } else {
             model.connectionSession?.let { connection ->
                 Log.d(TAG, "Starting already loaded pie")
-                playFragment.showPie(connection, model.pendingUrl)
+                playFragment.showPie(connection, model.pendingSceneId)
             } ?: run {
                 model.connectionConfig?.let {
                     Log.d(TAG, "Starting previous request")
@@ -312,7 +312,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
             currentDialog = it
         }
         if (dialog is PlayControlOwner) {
-            dialog.playControl.bindTarget(connection, this.model.pendingUrl)
+            dialog.playControl.bindTarget(connection, this.model.pendingSceneId)
         }
         if (!dialog.isAdded) {
             try {
@@ -406,7 +406,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         model.connectionConfig = request
         // Only a new request clears the pending scene. A reload or restore keeps it.
         if (createdNew) {
-            model.pendingUrl = null
+            model.pendingSceneId = null
         }
         markOnboardingSeen()
         // The single-thread executor runs load tasks one at a time in submit order.
@@ -447,9 +447,9 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         }
         // A pending scene that does not exist in the newly loaded model is dropped, so showPie
         // never receives an unknown scene.
-        model.pendingUrl?.let { pendingUrl ->
-            if (target.pie.model.findScene(pendingUrl) == null) {
-                model.pendingUrl = null
+        model.pendingSceneId?.let { pendingSceneId ->
+            if (target.pie.model.findScene(pendingSceneId) == null) {
+                model.pendingSceneId = null
             }
         }
         if (isModelSupported(target.pie.model)) {
@@ -459,10 +459,10 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
             if (portrait != isPortrait) {
                 Log.i(TAG, "Requesting to change orientation. portrait=$portrait")
                 if (!setOrientation(portrait)) {
-                    playFragment.showPie(target, model.pendingUrl)
+                    playFragment.showPie(target, model.pendingSceneId)
                 }
             } else {
-                playFragment.showPie(target, model.pendingUrl)
+                playFragment.showPie(target, model.pendingSceneId)
             }
         }
     }

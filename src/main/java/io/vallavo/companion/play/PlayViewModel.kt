@@ -11,7 +11,7 @@ import java.util.concurrent.Future
 class PlayViewModel : ViewModel() {
     var connectionSession: PieSource? = null
     var connectionConfig: PieLink? = null
-    var pendingUrl: String? = null
+    var pendingSceneId: String? = null
     var pendingTask: Future<*>? = null
     var missingFontsHandler: MissingFontsHandler? = null
 }
