@@ -215,7 +215,7 @@ class PlayFragment : Fragment() {
     fun getClock(): Timeline = pieView.clock
     fun resetClock() = pieView.resetClock()
 
-    fun showPie(playTarget: PieSource, pieName: String?) {
+    fun showPie(playTarget: PieSource, sceneId: String?) {
         if (activity == null) {
             Log.w(TAG, "Ignoring showPie when detached from Activity")
             return
@@ -223,7 +223,7 @@ class PlayFragment : Fragment() {
         this.playTarget = playTarget
         applyDeviceFrame(playTarget.pie)
         pieView.setTouchHintEnabled(playTarget.touchHint ?: config.isShowTouchHintEnabled())
-        pieView.setPie(playTarget.pie, pieName)
+        pieView.setPie(playTarget.pie, sceneId)
         if (playTarget.pie.model.isDarkCanvas) {
             pieView.setCanvasBackgroundColor(Color.BLACK)
         } else {
