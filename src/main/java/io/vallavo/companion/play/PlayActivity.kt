@@ -529,7 +529,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         }
     }
 
-    private fun removeSceneAndReload(sceneId: String) {
+    private fun restartAtScene(sceneId: String) {
         // Does nothing when no pie is loaded or the scene id is unknown. The model is reset to
         // start at that scene before the fragment redraws it.
         val target = model.connectionSession ?: return
@@ -578,7 +578,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
         }
 
         override fun onPlayScene(scene: Scene) {
-            removeSceneAndReload(scene.sceneId)
+            restartAtScene(scene.sceneId)
         }
 
         override fun onRestart() {
