@@ -34,13 +34,11 @@ class CloudSpaceMenuView @JvmOverloads constructor(
         spaceDescriptionView = view.findViewById(R.id.tv_space_description)!!
         spaceSelectedView = view.findViewById(R.id.iv_space_selected)!!
 
-        // Indices follow the order of ResourceIds.cloudSpaceMenuViewAttrs: 0 is description, 1 is
-        // icon, 2 is name. Reordering that array requires changing these. A missing attribute
-        // yields 0. The typed array must be recycled after use.
+        // A missing attribute yields 0. The typed array must be recycled after use.
         context.obtainStyledAttributes(attrs, ResourceIds.cloudSpaceMenuViewAttrs, 0, 0).apply {
-            setSpaceIcon(getResourceId(1, 0))
-            setSpaceName(getResourceId(2, 0))
-            setSpaceDescription(getResourceId(0, 0))
+            setSpaceIcon(getResourceId(R.styleable.CloudSpaceMenuView_spaceIcon, 0))
+            setSpaceName(getResourceId(R.styleable.CloudSpaceMenuView_spaceName, 0))
+            setSpaceDescription(getResourceId(R.styleable.CloudSpaceMenuView_spaceDescription, 0))
 
         }.recycle()
     }
