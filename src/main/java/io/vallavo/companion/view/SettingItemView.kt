@@ -43,18 +43,20 @@ class SettingItemView @JvmOverloads constructor(
                         0,
                         0
                 )
-        setPrefName(typedArray.getResourceId(2, 0))
+        setPrefName(typedArray.getResourceId(R.styleable.SettingItemView_prefName, 0))
 
         // The description keeps its layout visibility unless the attribute is present. Setting it
         // only ever makes it visible.
-        if (typedArray.hasValue(1)) {
-            setPrefDescription(typedArray.getResourceId(1, 0))
+        if (typedArray.hasValue(R.styleable.SettingItemView_prefDescription)) {
+            setPrefDescription(
+                typedArray.getResourceId(R.styleable.SettingItemView_prefDescription, 0)
+            )
         }
 
         // The switch is shown only when the attribute exists and is true.
         setSwitchVisible(
-                if (typedArray.hasValue(0)) {
-                    typedArray.getBoolean(0, false)
+                if (typedArray.hasValue(R.styleable.SettingItemView_itemHasSwitch)) {
+                    typedArray.getBoolean(R.styleable.SettingItemView_itemHasSwitch, false)
                 } else {
                     false
                 }
