@@ -36,9 +36,11 @@ class SimpleTextListView @JvmOverloads constructor(
     init {
         val typedArray = context.theme.obtainStyledAttributes(attrs, ResourceIds.simpleTextListViewAttrs, 0, 0)
         try {
-            textSize = typedArray.getDimensionPixelSize(2, textSize)
-            textColor = typedArray.getColor(1, textColor)
-            iconResId = typedArray.getResourceId(0, 0)
+            textSize = typedArray.getDimensionPixelSize(
+                R.styleable.SimpleTextListView_listTextSize, textSize
+            )
+            textColor = typedArray.getColor(R.styleable.SimpleTextListView_listTextColor, textColor)
+            iconResId = typedArray.getResourceId(R.styleable.SimpleTextListView_listIcon, 0)
         } finally {
             typedArray.recycle()
         }
