@@ -36,7 +36,7 @@ class SettingCategoryView @JvmOverloads constructor(
                         0,
                         0
                 )
-        setCategoryName(typedArray.getResourceId(0, 0))
+        setCategoryName(typedArray.getResourceId(R.styleable.SettingCategoryView_categoryName, 0))
         typedArray.recycle()
     }
 
