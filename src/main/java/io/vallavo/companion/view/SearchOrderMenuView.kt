@@ -28,9 +28,8 @@ class SearchOrderMenuView(context: Context, attrs: AttributeSet?)
                 ResourceIds.searchOrderMenuViewAttrs,
                 0,
                 0)
-        // Index 0 of searchOrderMenuViewAttrs holds the label string resource. Without it the
-        // whole row is hidden.
-        setOrderName(typedArray.getResourceId(0, 0))
+        // orderName holds the label string resource. Without it the whole row is hidden.
+        setOrderName(typedArray.getResourceId(R.styleable.SearchOrderMenuView_orderName, 0))
         typedArray.recycle()
     }
 
