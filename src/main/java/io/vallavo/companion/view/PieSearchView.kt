@@ -51,7 +51,7 @@ class PieSearchView(context: Context, set: AttributeSet?) : ConstraintLayout(con
         }
 
         val attributes = context.obtainStyledAttributes(set, ResourceIds.pieSearchViewAttrs)
-        val hintId = attributes.getResourceId(0, 0)
+        val hintId = attributes.getResourceId(R.styleable.PieSearchView_searchHint, 0)
         attributes.recycle()
 
         setInputHint(hintId)
