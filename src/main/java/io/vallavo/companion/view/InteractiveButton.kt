@@ -37,9 +37,9 @@ class InteractiveButton(
 
         val array = context.obtainStyledAttributes(
                 set, ResourceIds.interactiveButtonAttrs, 0, 0)
-        // The attribute at index 0 must be a string resource. A missing value yields 0, and
+        // The buttonLabel attribute must be a string resource. A missing value yields 0, and
         // getString(0) would throw.
-        val textId = array.getResourceId(0, 0)
+        val textId = array.getResourceId(R.styleable.InteractiveButton_buttonLabel, 0)
         setButtonText(textId)
         array.recycle()
     }
