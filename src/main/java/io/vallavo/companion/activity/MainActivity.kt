@@ -205,14 +205,13 @@ open class MainActivity : AppCompatActivity(), ConnectionStartFragment.PieUrlLis
 
             if (fragment is SavedFragment) {
                 // Scroll to the top
-                val savedFragment: SavedFragment = fragment
-                savedFragment.scrollToTop()
+                fragment.scrollToTop()
 
                 // Apply thumbnail transition
                 val thumbnail: Bitmap? = thumbnailManager.lastBitmap
                 if (thumbnail != null) {
                     pieThumbnailTransition.applyStartState(resumedPosition, thumbnail)
-                    val endBounds: ViewState = savedFragment.getThumbnailBounds()
+                    val endBounds: ViewState = fragment.getThumbnailBounds()
                     pieThumbnailTransition.animateTransition(resumedPosition, endBounds)
                 }
             } else {
