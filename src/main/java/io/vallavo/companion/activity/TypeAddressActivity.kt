@@ -61,13 +61,12 @@ class TypeAddressActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        val address: EditText = addressText
-        address.addTextChangedListener(addressWatcher)
-        address.setOnEditorActionListener(addressWatcher)
-        address.onFocusChangeListener = addressWatcher
+        addressText.addTextChangedListener(addressWatcher)
+        addressText.setOnEditorActionListener(addressWatcher)
+        addressText.onFocusChangeListener = addressWatcher
 
         // Prefill the latest address.
-        address.setText(recentAddresses.latestAddress)
+        addressText.setText(recentAddresses.latestAddress)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
