@@ -45,10 +45,9 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
      * position 0 is the placeholder and the list shows only that row.
      */
     override fun getItemViewType(position: Int): Int {
-        val itemPosition = position
         return when {
-            itemPosition == items.size -> ITEM_VIEW_TYPE_PLACEHOLDER
-            items.getNode(itemPosition).isKeyOnly -> ITEM_VIEW_TYPE_GROUP
+            position == items.size -> ITEM_VIEW_TYPE_PLACEHOLDER
+            items.getNode(position).isKeyOnly -> ITEM_VIEW_TYPE_GROUP
             else -> ITEM_VIEW_TYPE_FILE
         }
     }
@@ -65,11 +64,10 @@ internal class FontListAdapter(private val listener: FontItemListener) : Recycle
     }
 
     override fun onBindViewHolder(holder: FontViewHolder, position: Int) {
-        val holderPosition = position
-        if (holderPosition == items.size) {
+        if (position == items.size) {
             holder.bindPlaceholder()
         } else {
-            val entry = items.getNode(holderPosition)
+            val entry = items.getNode(position)
             if (entry.isKeyOnly) {
                 val groupItem = groups[entry.key]
                 if (groupItem != null) {
