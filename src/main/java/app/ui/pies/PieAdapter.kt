@@ -166,9 +166,9 @@ class PieAdapter(
         // The index is looked up when the posted block runs, so it follows list changes made in
         // between. A pie no longer listed is ignored.
         MainThreadExecutor.runOnMainThread {
-            val insex = this.indexOfPie(pie)
-            if (insex >= 0) {
-                notifyItemChanged(insex)
+            val index = this.indexOfPie(pie)
+            if (index >= 0) {
+                notifyItemChanged(index)
             }
         }
     }
