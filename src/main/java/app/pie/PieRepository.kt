@@ -39,7 +39,7 @@ class PieRepository(
         return remotePieManager.isRemotePieAvailable()
     }
 
-    fun hasCloudPie(serverAddress: String, cloudPieId: String): Boolean {
+    fun disableOfflineAccess(serverAddress: String, cloudPieId: String): Boolean {
         return cloudPieManager.disableOfflineAccessById(serverAddress, cloudPieId)
     }
 

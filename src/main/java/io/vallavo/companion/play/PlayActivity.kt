@@ -124,7 +124,7 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
                             // The request's username, or the current server's address when it is
                             // null, is passed as the server for the offline lookup.
                             val server = link.username ?: CloudServer.currentServer.address
-                            if (pieLoader.hasCloudPie(server, link.pieId)) {
+                            if (pieLoader.disableOfflineAccess(server, link.pieId)) {
                                 Log.i(TAG, "deleted password protected pie from offline files")
                                 Toast.makeText(
                                     this@PlayActivity,
