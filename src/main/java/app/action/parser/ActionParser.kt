@@ -643,8 +643,8 @@ class ActionParser(
         // "textType" defaults to an empty string, so only an exact "FORMULA" takes the formula
         // branch. Any other value uses the literal "text", which may be null.
         if ("FORMULA" == textType) {
-            val delayExpr = JsonValues.getExpression(json, "textFormula", variables, layers, ctx)
-            response.setDelay(delayExpr)
+            val textExpr = JsonValues.getExpression(json, "textFormula", variables, layers, ctx)
+            response.setText(textExpr)
         } else {
             style.text = JsonValues.getString(json, "text", null)
         }

@@ -98,7 +98,7 @@ class PrototypeConverter(
                 val layer = layerRegistry.findByNamespace(namespace, key) as TextLayer
                 val textResponse =
                     TextResponse(layer, TextStyle(), fonts, Interpolations.zeroFormula, null)
-                textResponse.setDelay(
+                textResponse.setText(
                     NamedVariableExpression(VariableExpression(variable, null)))
                 triggers.add(
                     TriggerParser.variableChange(variable, textResponse)

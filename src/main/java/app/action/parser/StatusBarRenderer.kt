@@ -521,7 +521,7 @@ object StatusBarRenderer {
             Interpolations.zeroFormula,
             null,
         ).apply {
-            setDelay(TimeTextExpr(deviceType.hasAmPm))
+            setText(TimeTextExpr(deviceType.hasAmPm))
             // The repeat period formula is 60, the same seconds unit as "duration", so the clock
             // text is refreshed once per minute.
             setTarget(RepeatSpec(true, Interpolations.zeroFormula, Interpolations.formulaFor(60f)))

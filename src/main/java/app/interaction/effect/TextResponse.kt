@@ -64,5 +64,5 @@ class TextResponse(
         }
     }
 
-    fun setDelay(delay: Expression?) { text = delay }
+    fun setText(text: Expression?) { this.text = text }
 }
