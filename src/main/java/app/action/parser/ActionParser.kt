@@ -537,7 +537,7 @@ class ActionParser(
             }
         }
         if (orderType == null) throw AnimationException("Json object doesn't have the field: order")
-        effect.setEasing(orderType)
+        effect.setOrder(orderType)
         return effect
     }
 

@@ -16,7 +16,7 @@ class EventEffect(
 ) : DelayedResponse(layer, delay, tracker) {
 
     /**
-     * Stays null until setEasing gets a non-null order.
+     * Stays null until setOrder gets a non-null order.
      */
     private var event: Message2? = null
 
@@ -36,7 +36,7 @@ class EventEffect(
      * Does nothing when there is no target, so any earlier event stays. A null order clears the
      * event.
      */
-    fun setEasing(order: LayerOrder?) {
+    fun setOrder(order: LayerOrder?) {
         val target = layer ?: return
         event = order?.let { LayerOrderMessage(target.qualifiedName, it) }
     }
