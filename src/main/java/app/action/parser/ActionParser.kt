@@ -158,7 +158,7 @@ class ActionParser(
         val interp = parseTiming(json, ctx)
 
         val effect = DualPropertyEffect(layer, operation, xExpr, yExpr, interp, ctx)
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -212,7 +212,7 @@ class ActionParser(
             layer, adjustMode, sizeWidth, sizeHeight,
             factorX, factorY, interp, ctx
         )
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -249,7 +249,7 @@ class ActionParser(
                 val offset = JsonValues.getExpression(json, "scrollOffset", variables, layers, ctx)
                 val interp = parseTiming(json, ctx)
                 val effect = ScrollEffect(layer, adjustMode, offset, interp, ctx)
-                effect.setTarget(parseRepeat(json, ctx))
+                effect.setRepeat(parseRepeat(json, ctx))
                 effect
             }
 
@@ -290,7 +290,7 @@ class ActionParser(
         val effect = DirectionalEffect(
             layer, degreeExpr, adjustMode, rotDir, interp, ctx
         )
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -327,7 +327,7 @@ class ActionParser(
         val effect = SpeedEffect(
             layer, degreeExpr, adjustMode, rotDir, interp, ctx
         )
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
 
         // A missing "perspectiveDepth" leaves null here.
         val perspective = JsonValues.getFloat(json, "perspectiveDepth", null)
@@ -361,7 +361,7 @@ class ActionParser(
         val opacity: Expression? = JsonValues.getExpression(json, "opacity", variables, layers, ctx)
         val interp = parseTiming(json, ctx)
         val effect = SinglePropertyEffect(layer, adjustMode, opacity, interp, ctx)
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -411,7 +411,7 @@ class ActionParser(
                 ctx
             )
         }
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -443,7 +443,7 @@ class ActionParser(
             interp,
             ctx
         )
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -461,7 +461,7 @@ class ActionParser(
             layer, shadowColor, shadowOpacity,
             shadowOffsetX, shadowOffsetY, shadowBlur, shadowSpread, interp, ctx
         )
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -495,7 +495,7 @@ class ActionParser(
             val shadowOpacity = JsonValues.getExpression(json, "shadowOpacity", variables, layers, ctx)
             effect.setShadow(shadowColor, shadowOpacity)
         }
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -525,7 +525,7 @@ class ActionParser(
         val ctx = parentCtx.getTracker(JsonValues.getRequiredString(json, "id"))
         val layer = findLayer(json, ctx.namespace)
         val effect = EventEffect(layer, parseDelay(json, ctx), ctx)
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
 
         var orderType: LayerOrder? = null
         val orderStr = JsonValues.getString(json, "order", null)
@@ -638,7 +638,7 @@ class ActionParser(
         val layer = layers.getLayer(json, "layerId", ctx.namespace)
         val contentLayer = layer as? TextElement ?: throw AnimationException("Text layer required")
         val response = TextResponse(contentLayer, style, fonts, parseDelay(json, ctx), ctx)
-        response.setTarget(parseRepeat(json, ctx))
+        response.setRepeat(parseRepeat(json, ctx))
         val textType = JsonValues.getString(json, "textType", "")
         // "textType" defaults to an empty string, so only an exact "FORMULA" takes the formula
         // branch. Any other value uses the literal "text", which may be null.
@@ -675,7 +675,7 @@ class ActionParser(
             }
         }
         val response = VibrateResponse(iosType, androidType, parseDelay(json, ctx), ctx)
-        response.setTarget(parseRepeat(json, ctx))
+        response.setRepeat(parseRepeat(json, ctx))
         return response
     }
 
@@ -701,7 +701,7 @@ class ActionParser(
             throw AnimationException("Json object doesn't have the field: blurStyle")
         }
 
-        // The repeat spec goes into the constructor here, instead of through setTarget after
+        // The repeat spec goes into the constructor here, instead of through setRepeat after
         // construction.
         val interp = parseTiming(json, ctx)
         val repeat = parseRepeat(json, ctx)
@@ -804,7 +804,7 @@ class ActionParser(
 
         val inAppBrowser = JsonValues.getBooleanOr(json, "inAppBrowser", false)
         val effect = UrlEffect(urlExpr, inAppBrowser, parseDelay(json, ctx), ctx)
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -851,7 +851,7 @@ class ActionParser(
             channel, scope, messageId, messageValue,
             parseDelay(json, ctx), ctx
         )
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 
@@ -925,7 +925,7 @@ class ActionParser(
         val expression = ExpressionParser.parse(formula, variables, layers, ctx)
             ?: throw AnimationException("Failed to parse formula: $formula")
         val effect = VariableUpdateResponse(variable, expression, parseDelay(json, ctx), ctx)
-        effect.setTarget(parseRepeat(json, ctx))
+        effect.setRepeat(parseRepeat(json, ctx))
         return effect
     }
 

@@ -524,7 +524,7 @@ object StatusBarRenderer {
             setText(TimeTextExpr(deviceType.hasAmPm))
             // The repeat period formula is 60, the same seconds unit as "duration", so the clock
             // text is refreshed once per minute.
-            setTarget(RepeatSpec(true, Interpolations.zeroFormula, Interpolations.formulaFor(60f)))
+            setRepeat(RepeatSpec(true, Interpolations.zeroFormula, Interpolations.formulaFor(60f)))
         }
 
         return OnLoadTrigger(null, ResponseList(textResponse), false, true)

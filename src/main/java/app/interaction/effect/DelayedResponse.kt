@@ -33,8 +33,8 @@ abstract class DelayedResponse(
         renderer?.post(action, repeat, delayMs, callback)
     }
 
-    fun setTarget(target: RepeatSpec?) {
-        this.repeat = target
+    fun setRepeat(repeat: RepeatSpec?) {
+        this.repeat = repeat
     }
 
     /**

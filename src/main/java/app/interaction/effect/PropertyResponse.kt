@@ -107,7 +107,7 @@ abstract class PropertyResponse(
         binding.addUpdateListener(runnable)
     }
 
-    fun setTarget(target: RepeatSpec?) {
-        this.repeat = target
+    fun setRepeat(repeat: RepeatSpec?) {
+        this.repeat = repeat
     }
 }
