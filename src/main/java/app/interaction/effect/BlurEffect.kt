@@ -12,8 +12,8 @@ import ui.animation.timeline.TimingParams
 class BlurEffect(
     effectLayer: BlurLayer,
     private val blurStyle: BlurStyle,
-    private val dataDef: TimingParams,
-    private val blurAmount: RepeatSpec?,
+    private val timing: TimingParams,
+    private val repeat: RepeatSpec?,
     updater: ResponseTracker?
 ) : SimpleResponse(effectLayer, updater) {
     private val blurLayer = effectLayer
@@ -22,7 +22,7 @@ class BlurEffect(
             get() {
                 // Resolved from the timing on each run, defaulting to 0 ms. It is stored so onTick
                 // can pass it to setBlurStyle.
-                this.duration = Interpolations.toMillis(dataDef.duration, 0L)
+                this.duration = Interpolations.toMillis(timing.duration, 0L)
                 return this.duration
             }
 
@@ -34,12 +34,12 @@ class BlurEffect(
     override fun collectProperties(out: MutableSet<ChangeTarget>) {}
 
     override fun execute(time: Long) {
-        val tickMs2 = Interpolations.toMillis(dataDef.delay, 0L)
+        val delayMs = Interpolations.toMillis(timing.delay, 0L)
         val trackerId = updater?.lastId
         // Timing is recorded only when the tracker is attached and has a last id. The start time
         // is recorded as both begin and end.
         val callback: ((Long, Int) -> Unit)? = if (updater?.isAttached() == true && trackerId != null) {
-            ({ start: Long, index: Int -> updater!!.recordLong(trackerId, index, tickMs2, start, start) })
+            ({ start: Long, index: Int -> updater!!.recordLong(trackerId, index, delayMs, start, start) })
         } else {
             null
         }
@@ -47,7 +47,7 @@ class BlurEffect(
         val scheduler = renderer
         // With no scheduler the effect does nothing.
         if (scheduler != null) {
-            scheduler.post(blurAnimation, blurAmount, tickMs2, callback)
+            scheduler.post(blurAnimation, repeat, delayMs, callback)
         }
     }
 }
