@@ -26,9 +26,9 @@ abstract class BindableProperty<T : Any>(
   val handle: VariableBinding<T> by lazy { PropertyHandle(this) }
 
   interface Listener {
-    fun onAttached(property: BindableProperty<*>)
-    fun onDetached(property: BindableProperty<*>)
-    fun onChanged(property: BindableProperty<*>)
+    fun onValueChanged(property: BindableProperty<*>)
+    fun onChanging(property: BindableProperty<*>)
+    fun onSettled(property: BindableProperty<*>)
   }
 
   internal var enabled = true
@@ -64,19 +64,19 @@ abstract class BindableProperty<T : Any>(
   /**
    * Does nothing when no listener was given.
    */
-  fun notifyAttached() {
-    listener?.onAttached(this)
+  fun notifyValueChanged() {
+    listener?.onValueChanged(this)
   }
 
   /**
    * Only the listener is told; the currentValue setter notifies changeObservers separately.
    */
-  protected fun notifyChanged() {
-    listener?.onChanged(this)
+  protected fun notifySettled() {
+    listener?.onSettled(this)
   }
 
-  protected fun notifyDetached() {
-    listener?.onDetached(this)
+  protected fun notifyChanging() {
+    listener?.onChanging(this)
   }
 
   /** Reset the current value of this property to the default. */

@@ -26,20 +26,20 @@ class ColorProperty(
 
     private var dirty = false
     /**
-     * A channel attach only sets dirty, so the color sends one notifyAttached after all three
+     * A channel attach only sets dirty, so the color sends one notifyValueChanged after all three
      * channels are applied instead of up to three.
      */
     private val listener2 = object : BindableProperty.Listener {
-        override fun onAttached(property: BindableProperty<*>) {
+        override fun onValueChanged(property: BindableProperty<*>) {
             markDirty(true)
         }
 
-        override fun onDetached(property: BindableProperty<*>) {
-            notifyDetached()
+        override fun onChanging(property: BindableProperty<*>) {
+            notifyChanging()
         }
 
-        override fun onChanged(property: BindableProperty<*>) {
-            notifyChanged()
+        override fun onSettled(property: BindableProperty<*>) {
+            notifySettled()
         }
     }
 
@@ -69,7 +69,7 @@ class ColorProperty(
             currentValue = currentColor()
             dirty = false
             hasChanged = true
-            notifyAttached()
+            notifyValueChanged()
         }
         return hasChanged
     }
@@ -82,7 +82,7 @@ class ColorProperty(
         // Any channel attaches raised during the channel resets collapse into one notification.
         if (dirty) {
             dirty = false
-            notifyAttached()
+            notifyValueChanged()
         }
     }
 
@@ -117,7 +117,7 @@ class ColorProperty(
         if (dirty) {
             currentValue = currentColor()
             dirty = false
-            notifyAttached()
+            notifyValueChanged()
         }
     }
 
@@ -159,7 +159,7 @@ class ColorProperty(
         if (dirty) {
             currentValue = currentColor()
             dirty = false
-            notifyAttached()
+            notifyValueChanged()
         }
     }
 
@@ -188,7 +188,7 @@ class ColorProperty(
         if (dirty) {
             currentValue = currentColor()
             dirty = false
-            notifyAttached()
+            notifyValueChanged()
         }
     }
 }

@@ -53,7 +53,7 @@ class FloatProperty(
         currentValue = value
         animation?.setValueImmediate(value)
         if (hasChanged) {
-            notifyAttached()
+            notifyValueChanged()
         }
     }
 
@@ -67,9 +67,9 @@ class FloatProperty(
         val hasChanged = animation.play(timeline, time)
         if (hasChanged) {
             currentValue = animation.value
-            notifyAttached()
+            notifyValueChanged()
         }
-        notifyDetached()
+        notifyChanging()
     }
 
     fun applyChange(change: ValueLimits, time: Long) {
@@ -86,11 +86,11 @@ class FloatProperty(
         val hasChanged = tracker.addChange(currentValue, change)
         if (hasChanged) {
             currentValue = tracker.currentValue
-            notifyAttached()
+            notifyValueChanged()
         }
         // Collapse the animation onto the tracked value, cancelling its timer and increments.
         animation?.setValueImmediate(currentValue)
-        notifyDetached()
+        notifyChanging()
     }
 
     fun removeChange(change: ValueLimits) {
@@ -99,7 +99,7 @@ class FloatProperty(
             val hasChanged = tracker.removeChange(change)
             if (hasChanged) {
                 currentValue = tracker.currentValue
-                notifyAttached()
+                notifyValueChanged()
             }
             if (!tracker.hasChanges()) {
                 // Once the last change is gone, resync the animation to the held value.
@@ -115,17 +115,17 @@ class FloatProperty(
         if (tracker?.hasChanges() == true) {
             if (tracker.recompute()) {
                 currentValue = tracker.currentValue
-                notifyAttached()
+                notifyValueChanged()
                 return true
             }
         } else if (animation?.update(time) == true) {
             currentValue = animation.value
-            notifyAttached()
+            notifyValueChanged()
             return true
         }
         // Fires on every idle advance in which nothing changed.
         if (!isAnimating()) {
-            notifyChanged()
+            notifySettled()
         }
         return false
     }
@@ -138,7 +138,7 @@ class FloatProperty(
         changeTracker?.reset()
         animation?.setValueImmediate(currentValue)
         if (changed) {
-            notifyAttached()
+            notifyValueChanged()
         }
     }
 

@@ -118,21 +118,21 @@ abstract class Layer(
 	val hitInsets = HitInsets()
 
 	/**
-	 * onDetached queues the property and reports onPropertyChanging. onChanged dequeues it and
+	 * onChanging queues the property and reports onPropertyChanging. onSettled dequeues it and
 	 * reports onPropertyChanged only once nothing is left queued. Observers therefore get one
 	 * change report, after the last pending property settles.
 	 */
 	protected val propertyListener: BindableProperty.Listener = object : BindableProperty.Listener {
-		override fun onAttached(property: BindableProperty<*>) {
+		override fun onValueChanged(property: BindableProperty<*>) {
 			this@Layer.onPropertyChanged(property)
 		}
 
-		override fun onDetached(property: BindableProperty<*>) {
+		override fun onChanging(property: BindableProperty<*>) {
 			deferredQueue.add(property)
 			observers.forEach { it.value?.onPropertyChanging(this@Layer) }
 		}
 
-		override fun onChanged(property: BindableProperty<*>) {
+		override fun onSettled(property: BindableProperty<*>) {
 			deferredQueue.remove(property)
 			if (deferredQueue.isEmpty()) {
 				observers.forEach { it.value?.onPropertyChanged(this@Layer) }
