@@ -102,7 +102,7 @@ class AnimatedValue(initial: Float, private val range: FloatTransform?) {
             // Bring value up to date first, so the new timer starts from the value at this time.
             hasUpdated = update(time)
 
-            val isOK = animation.matches(this.value, time)
+            val isOK = animation.start(this.value, time)
             // A refused timer leaves the running animation and pending increments untouched.
             if (!isOK) return false
 

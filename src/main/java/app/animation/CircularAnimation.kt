@@ -14,7 +14,7 @@ class CircularAnimation(
     private val direction: RotationDirection,
 ) : TimedAnimation(endValue, duration, easingFunc) {
 
-    private var lastValue: Float? = null
+    private var adjustedEnd: Float? = null
 
     /**
      * Constructor for evaluated rotation animations.
@@ -26,7 +26,7 @@ class CircularAnimation(
         // Interpolates toward the adjusted target, which may lie beyond one period, then wraps
         // into [0, period]. For example, with period 360 and target 370, the end value 370 becomes
         // 10.
-        val lastValue = interpolate(startValue, lastValue!!, time)
+        val lastValue = interpolate(startValue, adjustedEnd!!, time)
         var result = lastValue
         while (result > period) {
             result -= period
@@ -37,8 +37,8 @@ class CircularAnimation(
         return result
     }
 
-    override fun matches(value: Float, time: Long): Boolean {
-        if (!super.matches(value, time)) return false
+    override fun start(startValue: Float, time: Long): Boolean {
+        if (!super.start(startValue, time)) return false
 
         var result = endValue ?: return false
 
@@ -46,14 +46,14 @@ class CircularAnimation(
         // Shift the target by one period so the motion runs the chosen way. INCREASE from 350 to
         // 10 becomes 350 to 370. NEAR from 350 to 10 has a gap of 340, more than 180, so it also
         // becomes 370.
-        if (direction == RotationDirection.INCREASE && result < value) {
+        if (direction == RotationDirection.INCREASE && result < startValue) {
             result += period
-        } else if (direction == RotationDirection.NEAR && (value - result) > (period / 2)) {
+        } else if (direction == RotationDirection.NEAR && (startValue - result) > (period / 2)) {
             result += period
-        } else if (direction == RotationDirection.DECREASE && result > value || direction == RotationDirection.NEAR && (result - value) > (period / 2)) {
+        } else if (direction == RotationDirection.DECREASE && result > startValue || direction == RotationDirection.NEAR && (result - startValue) > (period / 2)) {
             result -= period
         }
-        this.lastValue = result
+        this.adjustedEnd = result
 
         return true
     }

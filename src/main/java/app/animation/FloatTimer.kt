@@ -11,11 +11,11 @@ abstract class FloatTimer : Timeline() {
   abstract fun sample(time: Long): Float
 
   /**
-   * Determines whether, at the given [time], the value V of this timeline is such that V == [value].
+   * Starts this timeline at the given [time] from [startValue].
    *
-   * @param value the value this timeline should target
-   * @param time the time at which we ask whether V == [value]
-   * @return whether V == [value]
+   * @param startValue the value this timeline starts from
+   * @param time the time at which this timeline starts
+   * @return false if this timeline refuses to start
    */
-  abstract fun matches(value: Float, time: Long): Boolean
+  abstract fun start(startValue: Float, time: Long): Boolean
 }

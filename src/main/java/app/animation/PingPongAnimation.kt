@@ -23,7 +23,7 @@ class PingPongAnimation : FloatTimer() {
         }
     }
 
-    override fun matches(value: Float, time: Long): Boolean {
+    override fun start(startValue: Float, time: Long): Boolean {
         // The incoming value is ignored, so this timer never refuses to start.
         startTime = time
         return true

@@ -42,8 +42,8 @@ open class TimedAnimation(
         return interpolate(startValue, endValue!!, time)
     }
 
-    override fun matches(value: Float, time: Long): Boolean {
-        startValue = value
+    override fun start(startValue: Float, time: Long): Boolean {
+        this.startValue = startValue
         startTime = time
         // The target is evaluated when the animation starts, not at construction. A null result
         // refuses the start.

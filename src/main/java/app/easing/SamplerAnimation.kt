@@ -9,7 +9,7 @@ open class SamplerAnimation(private val sampler: Sampler<Float>) : FloatTimer() 
     private var startTime: Long? = null
 
     override fun isDue(time: Long): Boolean {
-        // matches must run first to set startTime, or the !! throws.
+        // start must run first to set startTime, or the !! throws.
         return time >= startTime!! + duration
     }
 
@@ -19,7 +19,7 @@ open class SamplerAnimation(private val sampler: Sampler<Float>) : FloatTimer() 
         return sampler[delta / 1_000.0]
     }
 
-    override fun matches(startValue: Float, time: Long): Boolean {
+    override fun start(startValue: Float, time: Long): Boolean {
         startTime = time
         return true
     }
