@@ -6,4 +6,4 @@ import app.model.enums.Gender
 /**
  * text is an expression evaluated when SpeechController handles the action, not at construction.
  */
-public class SpeakAction(val text: Expression, val language: String, val gender: Gender, val rate:Float, val pitch: Float) : SpeechAction()
+public class SpeakAction(val text: Expression, val language: String, val gender: Gender, val pitch:Float, val speed: Float) : SpeechAction()

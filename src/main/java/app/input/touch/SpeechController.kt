@@ -71,7 +71,7 @@ internal class SpeechController(private val speechInterface: SpeechInterface?, p
                         notifyScene(SpanEdge.END)
                     } else {
                         speaking = true
-                        interfc.speak(it, action.language, action.gender, action.rate, action.pitch)
+                        interfc.speak(it, action.language, action.gender, action.pitch, action.speed)
                     }
 
                 }

@@ -8,6 +8,6 @@ import app.model.enums.Gender
 public interface SpeechInterface {
     public fun stop()
     public fun setCallback(callback: SpeechCallback)
-    public fun speak(text: String, language: String, gender:Gender, rate:Float, pitch:Float)
+    public fun speak(text: String, language: String, gender:Gender, pitch:Float, speed:Float)
 
 }
