@@ -77,7 +77,7 @@ public class VoiceController (
                 // Resets the transcript before starting so the last session's text doesn't carry
                 // over.
                 scene?.timeline?.voiceTranscript?.setValue("")
-                voiceInterface.start(action.offline, action.language)
+                voiceInterface.start(action.continuous, action.language)
                 listening = true
             }
             is VoiceEnd -> {

@@ -6,6 +6,6 @@ package app.input.touch
 public interface VoiceInterface {
     public fun stop()
     public fun setListener(listener: VoiceListener)
-    public fun start(offline:Boolean, language:String)
+    public fun start(keepListening:Boolean, language:String)
 
 }

@@ -1,8 +1,8 @@
 package app.input.touch
 
 /**
- * Start request; offline and language pass straight to VoiceInterface.start.
+ * Start request; continuous and language pass straight to VoiceInterface.start.
  */
-internal class VoiceStart(val offline: Boolean, val language: String) : VoiceAction() {
+internal class VoiceStart(val continuous: Boolean, val language: String) : VoiceAction() {
 
 }
