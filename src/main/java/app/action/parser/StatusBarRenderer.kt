@@ -117,8 +117,7 @@ object StatusBarRenderer {
     ) {
         // Each variable must exist under its exact name with the expected type. If any one is
         // missing, the method returns without setting values or sending the update message.
-        // hasComponent holds the "opacity" variable.
-        val hasComponent = (statusBarScene.findVariable("opacity") as? NumberVariable ?: return)
+        val opacity = (statusBarScene.findVariable("opacity") as? NumberVariable ?: return)
         val fgColor = (statusBarScene.findVariable("fgColor") as? ColorVariable ?: return)
         val fgOpacity = (statusBarScene.findVariable("fgOpacity") as? NumberVariable ?: return)
         val bgColor = (statusBarScene.findVariable("bgColor") as? ColorVariable ?: return)
@@ -127,7 +126,7 @@ object StatusBarRenderer {
 
         if (colorStyle != null) {
             // Opacity is on a 0–100 scale.
-            hasComponent.setValue(100f)
+            opacity.setValue(100f)
             fgColor.setValue(colorStyle.fgColor)
             fgOpacity.setValue(colorStyle.fgOpacity)
             bgColor.setValue(colorStyle.bgColor)
@@ -135,7 +134,7 @@ object StatusBarRenderer {
         } else {
             // Only the opacity goes to zero. The colour variables keep their last values, so the
             // fade-out runs in the previous colours.
-            hasComponent.setValue(0f)
+            opacity.setValue(0f)
         }
 
         // Milliseconds are converted to seconds for the timing expression. For example, 300 ms
