@@ -17,17 +17,17 @@ interface CloudApiClient {
         serverAddress: String,
         orgPieId: String,
         revisionNo: Int,
-        pieId: String?
+        password: String?
     ): List<CloudResource>
 
-    fun openResourceStream(serverAddress: String, orgPieId: String, resourceId: String, pieId: String?): InputStream
+    fun openResourceStream(serverAddress: String, orgPieId: String, resourceId: String, password: String?): InputStream
     fun openResourceFromUrl(url: String, ): Pair<String, InputStream>
-    fun openSceneThumbnail(serverAddress: String, orgPieId: String, thumbId: String, pieId: String?): InputStream?
+    fun openSceneThumbnail(serverAddress: String, orgPieId: String, thumbId: String, password: String?): InputStream?
     fun openPieStream(pieId: String, revisionNo: Int, auth: String?): InputStream
     fun openRemoteFile(url: String): Pair<String, InputStream>
 
     suspend fun verifyLogin(server: CloudServer, token: String): Boolean
-    fun getPieMeta(serverAddress: String, pieIdOrRevision: String, pieId: String?): CloudPieMetaData
+    fun getPieMeta(serverAddress: String, pieId: String, password: String?): CloudPieMetaData
 
     fun getServer(address: String): CloudServer?
 
