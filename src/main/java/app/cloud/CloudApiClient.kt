@@ -21,10 +21,10 @@ interface CloudApiClient {
     ): List<CloudResource>
 
     fun openResourceStream(serverAddress: String, orgPieId: String, resourceId: String, password: String?): InputStream
-    fun openResourceFromUrl(url: String, ): Pair<String, InputStream>
+    fun openTeamAvatar(teamId: String, ): Pair<String, InputStream>
     fun openSceneThumbnail(serverAddress: String, orgPieId: String, thumbId: String, password: String?): InputStream?
-    fun openPieStream(pieId: String, revisionNo: Int, auth: String?): InputStream
-    fun openRemoteFile(url: String): Pair<String, InputStream>
+    fun openPieThumbnail(pieId: String, revisionNo: Int, auth: String?): InputStream
+    fun openUserAvatar(userId: String): Pair<String, InputStream>
 
     suspend fun verifyLogin(server: CloudServer, token: String): Boolean
     fun getPieMeta(serverAddress: String, pieId: String, password: String?): CloudPieMetaData

@@ -566,12 +566,12 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
         return requestStream("$base/pies/$pieId/resources/$resourceId", p?.token, auth)
     }
 
-    override fun openPieStream(pieId: String, revisionNo: Int, auth: String?): InputStream {
+    override fun openPieThumbnail(pieId: String, revisionNo: Int, auth: String?): InputStream {
         val base = loginInfo?.server?.apiUrlBase ?: CloudServer.currentServer.apiUrlBase
         return requestStream("$base/pies/$pieId/revisions/$revisionNo/thumbnail.png", loginInfo?.token, auth)
     }
 
-    override fun openResourceFromUrl(teamId: String): Pair<String, InputStream> {
+    override fun openTeamAvatar(teamId: String): Pair<String, InputStream> {
         val p = requireLoginInfo()
         if (teamId == "_V1_DEFAULT_TEAM_ID_") {
             val companyName = if (p.server.companyName.isEmpty()) {
@@ -590,7 +590,7 @@ class CloudApiClient2(val config: AppSettings) : CloudApiClient {
         }
     }
 
-    override fun openRemoteFile(userId: String): Pair<String, InputStream> {
+    override fun openUserAvatar(userId: String): Pair<String, InputStream> {
         val p = requireLoginInfo()
         val resp = openConnection("${p.server.apiUrlBase}/avatars/$userId", p.token)
         return resp.contentType to resp.inputStream

@@ -111,7 +111,7 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
     }
 
     private fun downloadThumbnail(pieId: String, revisionNo: Int): Bitmap {
-        val stream = cloudApiClient.openPieStream(pieId, revisionNo, null)
+        val stream = cloudApiClient.openPieThumbnail(pieId, revisionNo, null)
         val bitmap = BitmapFactory.decodeStream(stream)
         PPIOUtils.closeQuietly(stream)
         return scaleDown(bitmap)
@@ -200,7 +200,7 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
         if (bitmap != null) {
             return bitmap
         }
-        val (contentType, stream) = cloudApiClient.openResourceFromUrl(teamId)
+        val (contentType, stream) = cloudApiClient.openTeamAvatar(teamId)
         bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
         val c = Canvas(bitmap)
         c.clipPath(roundedClipPath) // Clip to round corners with a radius of 8
@@ -234,7 +234,7 @@ class CloudThumbnailManager(private val cloudApiClient: CloudApiClient, private 
             return bitmap
         }
 
-        val (contentType, stream) = cloudApiClient.openRemoteFile(userId)
+        val (contentType, stream) = cloudApiClient.openUserAvatar(userId)
         bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
         val c = Canvas(bitmap)
         if (rounded) {
