@@ -59,11 +59,11 @@ class CloudPieManager(
         // Falls back to the current server address (the default one unless set) when the request
         // gives none.
         val serverAddress = loadRequest.username ?: CloudServer.currentServer.address
-        val pieIdOrRevision = loadRequest.pieId
+        val pieId = loadRequest.pieId
         val revisionNo = loadRequest.revisionNo
         try {
-            Log.d(TAG, "Getting meta of cloud pie. server=$serverAddress pieId=$pieIdOrRevision revision=$revisionNo")
-            val meta = cloudApiClient.getPieMeta(serverAddress, pieIdOrRevision, loadRequest.password)
+            Log.d(TAG, "Getting meta of cloud pie. server=$serverAddress pieId=$pieId revision=$revisionNo")
+            val meta = cloudApiClient.getPieMeta(serverAddress, pieId, loadRequest.password)
             // The third argument is true only when the request carries a non-empty password.
             return cloudPieRepo.upsertPie(meta, loadRequest.revisionNo, !loadRequest.password.isNullOrEmpty())
         } catch (e: Throwable) {
@@ -74,12 +74,12 @@ class CloudPieManager(
                     throw e
                 }
                 if (e.errorCode != ErrorCode.UNABLE_TO_CONNECT) {
-                    cloudPieRepo.removePie(serverAddress, pieIdOrRevision) { recentCloudPieRepo.remove(it) }
+                    cloudPieRepo.removePie(serverAddress, pieId) { recentCloudPieRepo.remove(it) }
                     throw e
                 }
             }
             Log.i(TAG, "Failed to fetch cloud pie meta. Trying to use saved")
-            val pie = cloudPieRepo.getPieByOrgId(serverAddress, pieIdOrRevision)
+            val pie = cloudPieRepo.getPieByOrgId(serverAddress, pieId)
             // A stored pie that needs a password is never served from the fallback, so the
             // original error is rethrown.
             if (pie == null || pie.passwordRequired) {
@@ -93,7 +93,7 @@ class CloudPieManager(
      * The cache is keyed by pie.id and revision. A hit skips the network, and a miss stores the
      * fetched model before returning it.
      */
-    private fun fetchPieModel(pie: CloudPie, revisionNo: Int, requestPieId: String?): String {
+    private fun fetchPieModel(pie: CloudPie, revisionNo: Int, password: String?): String {
         val id = pie.id
         val storedData = pieDataCache.read(id, revisionNo)
         if (storedData != null) {
@@ -101,7 +101,7 @@ class CloudPieManager(
             return storedData
         }
         Log.d(TAG, "Fetching shared pie model. server=${pie.serverAddress} id=${pie.orgPieId} revision=$revisionNo")
-        val fetched = cloudApiClient.getPieModel(pie.serverAddress, pie.orgPieId, revisionNo, requestPieId)
+        val fetched = cloudApiClient.getPieModel(pie.serverAddress, pie.orgPieId, revisionNo, password)
         pieDataCache.write(id, revisionNo, fetched)
         return fetched
     }
@@ -200,17 +200,17 @@ class CloudPieManager(
     }
 
     /**
-     * The first argument holds the pie model string, not an id. modelString returns it.
+     * modelJson holds the pie model string, not an id. modelString returns it.
      */
     private inner class CloudPieCallbacks(
-        private val pieId: String,
+        private val modelJson: String,
         private val pie: CloudPie,
         private val revisionNo: Int,
         private val request: CloudLoginRequest
     ) : PieResourceProvider {
 
         override val modelString: String
-            get() = pieId
+            get() = modelJson
 
         // Downloads resources missing from the cache, preferring their URLs and falling back to the API.
         override fun reserveResources(resourceIds: Set<String>) {
