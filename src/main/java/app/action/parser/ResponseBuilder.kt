@@ -64,10 +64,10 @@ class ResponseBuilder(
         }
     }
 
-    private fun buildTapChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
+    private fun buildDragChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
         val cond = expressionFactory.parseConditions(json, "expressions", ctx)
         return ConditionalResponseList(cond).also { cr ->
-            parseTapResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
+            parseDragResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
         }
     }
 
@@ -78,30 +78,30 @@ class ResponseBuilder(
         }
     }
 
-    private fun buildDragChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
+    private fun buildRotateChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
         val cond = expressionFactory.parseConditions(json, "expressions", ctx)
         return ConditionalResponseList(cond).also { cr ->
-            parseDragResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
+            parseRotateResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
         }
     }
 
-    private fun buildFontChain(json: JsonMap, ctx: TriggerObserver): ConditionalSimpleResponses {
+    private fun buildActionChain(json: JsonMap, ctx: TriggerObserver): ConditionalSimpleResponses {
         val cond = expressionFactory.parseConditions(json, "expressions", ctx)
         return ConditionalSimpleResponses(cond).also { cr ->
-            parseFontResponses(json, "responses", ctx, fonts).forEach { cr.addResponse(it) }
+            parseActions(json, "responses", ctx, fonts).forEach { cr.addResponse(it) }
         }
     }
 
     fun readDragResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
         ResponseList().also { list ->
-            parseTapResponses(json, "responses", ctx).forEach { list.addResponse(it) }
+            parseDragResponses(json, "responses", ctx).forEach { list.addResponse(it) }
             // Conditional groups are added after the unconditional responses. A disabled group is
             // skipped, and a group that throws AnimationException is dropped without affecting the
             // groups around it.
             for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
-                    list.addConditionalList(buildTapChain(sub, ctx))
+                    list.addConditionalList(buildDragChain(sub, ctx))
                 } catch (e: AnimationException) {
                     Logger.debug("Ignoring invalid conditional drag responses: " + e.message + " " + json)
                 }
@@ -123,11 +123,11 @@ class ResponseBuilder(
 
     fun readRotateResponses(json: JsonMap, ctx: TriggerObserver): ResponseList =
         ResponseList().also { list ->
-            parseDragResponses(json, "responses", ctx).forEach { list.addResponse(it) }
+            parseRotateResponses(json, "responses", ctx).forEach { list.addResponse(it) }
             for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
-                    list.addConditionalList(buildDragChain(sub, ctx))
+                    list.addConditionalList(buildRotateChain(sub, ctx))
                 } catch (e: AnimationException) {
                     Logger.debug("Ignoring invalid conditional drag responses: " + e.message + " " + json)
                 }
@@ -138,12 +138,12 @@ class ResponseBuilder(
      * Unlike parseResponses, this also catches RuntimeException, so one malformed entry cannot
      * abort the rest of the list.
      */
-    private fun parseTapResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
+    private fun parseDragResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
         val out = mutableListOf<Response>()
         for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
-                // Tap, pinch and drag entries all go through this one parser, via parse,
+                // Drag, pinch and rotate entries all go through this one parser, via parse,
                 // parseScaleOnly and parseRotateOnly respectively.
                 out.add(dragFactory.parse(sub, ctx))
             } catch (e: RuntimeException) {
@@ -170,7 +170,7 @@ class ResponseBuilder(
         return out
     }
 
-    fun parseDragResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
+    fun parseRotateResponses(json: JsonMap, arrayKey: String, ctx: TriggerObserver): List<Response> {
         val out = mutableListOf<Response>()
         for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
@@ -188,7 +188,7 @@ class ResponseBuilder(
     /**
      * Receives the constructor font map, which every action parsed here gets unchanged.
      */
-    private fun parseFontResponses(
+    private fun parseActions(
         json: JsonMap,
         arrayKey: String,
         ctx: TriggerObserver,
@@ -231,11 +231,11 @@ class ResponseBuilder(
      */
     fun readResponses(json: JsonMap, ctx: TriggerObserver): SimpleResponseList =
         SimpleResponseList().also { list ->
-            parseFontResponses(json, "responses", ctx, fonts).forEach { list.addResponse(it) }
+            parseActions(json, "responses", ctx, fonts).forEach { list.addResponse(it) }
             for (sub in JsonValues.getObjectList(json, "conditions")) {
                 if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
                 try {
-                    list.addConditional(buildFontChain(sub, ctx))
+                    list.addConditional(buildActionChain(sub, ctx))
                 } catch (e: AnimationException) {
                     Logger.debug("Ignoring invalid conditional responses: " + e.message + " " + json)
                 }
