@@ -31,10 +31,10 @@ class ResponseBuilder(
      * Each parser is created once per builder and shared by every build call, so all of them see
      * the same layers and variables.
      */
-    private val expressionFactory = ConditionParser(layersHolder, varTable)
-    private val valueFactory = ActionParser(layersHolder, varTable)
-    private val responseFactory = ChainParser(layersHolder, varTable)
-    private val dragFactory = ResponseParser(layersHolder)
+    private val conditionParser = ConditionParser(layersHolder, varTable)
+    private val actionParser = ActionParser(layersHolder, varTable)
+    private val chainParser = ChainParser(layersHolder, varTable)
+    private val responseParser = ResponseParser(layersHolder)
 
     /**
      * Enabled entries are parsed in array order. An entry that throws AnimationException is logged
@@ -46,7 +46,7 @@ class ResponseBuilder(
             // An entry without the flag counts as enabled.
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
-                out.add(responseFactory.parseResponse(sub, ctx))
+                out.add(chainParser.parseResponse(sub, ctx))
             } catch (e: AnimationException) {
                 // The log carries the enclosing object, not the entry that failed.
                 Logger.debug("Ignoring invalid response: " + e.message + " " + json)
@@ -58,35 +58,35 @@ class ResponseBuilder(
     private fun buildConditionalChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponses {
         // Conditions are parsed before any response. If they throw, the whole group is rejected
         // and the calling loop drops it.
-        val cond = expressionFactory.parseConditions(json, "expressions", ctx)
+        val cond = conditionParser.parseConditions(json, "expressions", ctx)
         return ConditionalResponses(cond).also { cr ->
             parseResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
         }
     }
 
     private fun buildDragChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
-        val cond = expressionFactory.parseConditions(json, "expressions", ctx)
+        val cond = conditionParser.parseConditions(json, "expressions", ctx)
         return ConditionalResponseList(cond).also { cr ->
             parseDragResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
         }
     }
 
     private fun buildPinchChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
-        val cond = expressionFactory.parseConditions(json, "expressions", ctx)
+        val cond = conditionParser.parseConditions(json, "expressions", ctx)
         return ConditionalResponseList(cond).also { cr ->
             parsePinchResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
         }
     }
 
     private fun buildRotateChain(json: JsonMap, ctx: TriggerObserver): ConditionalResponseList {
-        val cond = expressionFactory.parseConditions(json, "expressions", ctx)
+        val cond = conditionParser.parseConditions(json, "expressions", ctx)
         return ConditionalResponseList(cond).also { cr ->
             parseRotateResponses(json, "responses", ctx).forEach { cr.addResponse(it) }
         }
     }
 
     private fun buildActionChain(json: JsonMap, ctx: TriggerObserver): ConditionalSimpleResponses {
-        val cond = expressionFactory.parseConditions(json, "expressions", ctx)
+        val cond = conditionParser.parseConditions(json, "expressions", ctx)
         return ConditionalSimpleResponses(cond).also { cr ->
             parseActions(json, "responses", ctx, fonts).forEach { cr.addResponse(it) }
         }
@@ -145,7 +145,7 @@ class ResponseBuilder(
             try {
                 // Drag, pinch and rotate entries all go through this one parser, via parse,
                 // parseScaleOnly and parseRotateOnly respectively.
-                out.add(dragFactory.parse(sub, ctx))
+                out.add(responseParser.parse(sub, ctx))
             } catch (e: RuntimeException) {
                 Logger.debug("Ignoring invalid response: " + e.message + " " + json)
             } catch (e: AnimationException) {
@@ -160,7 +160,7 @@ class ResponseBuilder(
         for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
-                out.add(dragFactory.parseScaleOnly(sub, ctx))
+                out.add(responseParser.parseScaleOnly(sub, ctx))
             } catch (e: RuntimeException) {
                 Logger.debug("Ignoring invalid response: " + e.message + " " + json)
             } catch (e: AnimationException) {
@@ -175,7 +175,7 @@ class ResponseBuilder(
         for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
-                out.add(dragFactory.parseRotateOnly(sub, ctx))
+                out.add(responseParser.parseRotateOnly(sub, ctx))
             } catch (e: RuntimeException) {
                 Logger.debug("Ignoring invalid response: " + e.message + " " + json)
             } catch (e: AnimationException) {
@@ -198,7 +198,7 @@ class ResponseBuilder(
         for (sub in JsonValues.getObjectList(json, arrayKey)) {
             if (JsonValues.getBooleanOr(sub, "disabled", false)) continue
             try {
-                out.add(valueFactory.parseAction(sub, ctx, fonts))
+                out.add(actionParser.parseAction(sub, ctx, fonts))
             } catch (e: RuntimeException) {
                 Logger.debug("Ignoring invalid response: " + e.message + " " + json)
             } catch (e: AnimationException) {
