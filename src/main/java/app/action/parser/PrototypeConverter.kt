@@ -213,7 +213,7 @@ class PrototypeConverter(
         return "_VAR_${variable.name}"
     }
 
-    private fun createEmptyGroup(): ShakeSensor {
+    private fun createShakeReset(): ShakeSensor {
         return ShakeSensor(ResponseList().apply {
             addResponse(
                 ResetEffect()
@@ -221,7 +221,7 @@ class PrototypeConverter(
         })
     }
 
-    private fun createPrimaryNode(rootLayer: ContainerLayer): DoubleTapGesture {
+    private fun createDoubleTapReset(rootLayer: ContainerLayer): DoubleTapGesture {
         return DoubleTapGesture(null, rootLayer, ResponseList().apply {
             addResponse(
                 ResetEffect()
@@ -233,7 +233,7 @@ class PrototypeConverter(
         }
     }
 
-    private fun createSecondaryNode(rootLayer: ContainerLayer): TapBehavior {
+    private fun createTapReset(rootLayer: ContainerLayer): TapBehavior {
         return TapBehavior(null, rootLayer, ResponseList().apply {
             addResponse(
                 ResetEffect()
@@ -397,13 +397,13 @@ class PrototypeConverter(
         // Each built-in gesture trigger is appended only when its option is enabled, after all
         // parsed interactions.
         if (gestureOptions.isDoubleTapEnabled()) {
-            allTriggers.add(createPrimaryNode(rootLayer))
+            allTriggers.add(createDoubleTapReset(rootLayer))
         }
         if (gestureOptions.isTapEnabled()) {
-            allTriggers.add(createSecondaryNode(rootLayer))
+            allTriggers.add(createTapReset(rootLayer))
         }
         if (gestureOptions.isShakeEnabled()) {
-            allTriggers.add(createEmptyGroup())
+            allTriggers.add(createShakeReset())
         }
 
         // This must run after addVariableLayers, because it looks up the label layers created
