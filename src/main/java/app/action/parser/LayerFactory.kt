@@ -399,8 +399,8 @@ class LayerFactory(
         layer.assignMasks()
         // Captured after the component root's own size was applied through the overlay, so this is
         // the size the component was designed at; the children were just built for that size.
-        val oldWidth = layer.widthProperty.liveValue as Float
-        val oldHeight = layer.heightProperty.liveValue as Float
+        val oldWidth = layer.widthProperty.liveValue
+        val oldHeight = layer.heightProperty.liveValue
 
         // Re-applying the instance JSON replaces the root size with the instance size. Children
         // are then laid out from the old size to the new one, so a root of 100×50 placed at 200×50
@@ -409,8 +409,8 @@ class LayerFactory(
         layer.applyBaseProperties(json) // width, height
         LayoutHelper.layoutChildren(
             layer, oldWidth, oldHeight, // old Size
-            layer.widthProperty.liveValue as Float, // new Size
-            layer.heightProperty.liveValue as Float
+            layer.widthProperty.liveValue, // new Size
+            layer.heightProperty.liveValue
         )
         // Runs after the relayout, so each layer commits its border position against the final
         // sizes.

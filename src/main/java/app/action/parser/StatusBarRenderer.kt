@@ -287,10 +287,10 @@ object StatusBarRenderer {
         // always means centered.
         if (offset < 0f) {
             layer.originX = 1f
-            layer.xProperty.setDefault(container.widthProperty.liveValue as Float + offset)
+            layer.xProperty.setDefault(container.widthProperty.liveValue + offset)
         } else if (offset == 0f) {
             layer.originX = 0.5f
-            layer.xProperty.setDefault(container.widthProperty.liveValue as Float / 2f)
+            layer.xProperty.setDefault(container.widthProperty.liveValue / 2f)
         } else {
             layer.originX = 0f
             layer.xProperty.setDefault(offset)
@@ -303,10 +303,10 @@ object StatusBarRenderer {
     private fun alignVertical(layer: Layer, container: ContainerLayer, offset: Float) {
         if (offset < 0f) {
             layer.originY = 1f
-            layer.yProperty.setDefault(container.heightProperty.liveValue as Float + offset)
+            layer.yProperty.setDefault(container.heightProperty.liveValue + offset)
         } else if (offset == 0f) {
             layer.originY = 0.5f
-            layer.yProperty.setDefault(container.heightProperty.liveValue as Float / 2f)
+            layer.yProperty.setDefault(container.heightProperty.liveValue / 2f)
         } else {
             layer.originY = 0f
             layer.yProperty.setDefault(offset)
@@ -332,7 +332,7 @@ object StatusBarRenderer {
         val parentHeight = layer.parentLayer?.heightProperty?.liveValue as? Float ?: return
         // This centers the layer in the space left between the insets. For example, parent 44,
         // layer 44, top 14 and bottom 0 give 14 + (44 - 14 - 0 - 44) / 2 = 7.
-        layer.yProperty.setDefault(top + ((parentHeight - top - bottom - (layer.heightProperty.liveValue as Float)) / 2f))
+        layer.yProperty.setDefault(top + ((parentHeight - top - bottom - layer.heightProperty.liveValue) / 2f))
     }
 
     /**
@@ -465,7 +465,7 @@ object StatusBarRenderer {
                     createProperty(environment, "fgColor"),
                     createProperty(environment, "fgOpacity"),
                 )
-                child is RectLayer && (child.borderWidthProperty.liveValue as Float) > 0f -> {
+                child is RectLayer && child.borderWidthProperty.liveValue > 0f -> {
                     childEffect.setBorder(
                         createProperty(environment, "fgColor"),
                         createProperty(environment, "fgOpacity"),

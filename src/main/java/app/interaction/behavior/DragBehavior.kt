@@ -49,9 +49,9 @@ class DragBehavior(
         val parent = actualLayer.parentLayer ?: return
 
         val availableSize =
-            (parent.getSizeProperty(axis.toDimension()).liveValue as Number).toFloat()
-        val startGap = (actualLayer.getPositionProperty(axis).liveValue as Number).toFloat() - bounds.getStart(axis)
-        val endGap = bounds.getEnd(axis) - (actualLayer.getPositionProperty(axis).liveValue as Number).toFloat()
+            parent.getSizeProperty(axis.toDimension()).liveValue
+        val startGap = actualLayer.getPositionProperty(axis).liveValue - bounds.getStart(axis)
+        val endGap = bounds.getEnd(axis) - actualLayer.getPositionProperty(axis).liveValue
 
         if (availableSize > bounds.getDimension(axis.toDimension())) {
             motion.minLimit = startGap

@@ -60,7 +60,7 @@ class RotateBehavior(
             pendingLayout = true
         }
         // The start angle is the base for every onDrag in this gesture.
-        angle = (currentLayer.rotationProperty.liveValue as Number).toFloat()
+        angle = currentLayer.rotationProperty.liveValue
         updater?.appendItem(event.intTimestamp)
     }
 
