@@ -29,8 +29,7 @@ class PropertyExpr(
                 // reported. Only a failed string parse reports an error.
                 val target = fLayer.evaluateLayer() ?: return null
                 val prop = target.findTimeline(propName) ?: return null
-                val value = prop.liveValue
-                value
+                prop.liveValue
             }
 
             DataType.COLOR -> {
@@ -61,8 +60,7 @@ class PropertyExpr(
             DataType.COLOR -> {
                 val target = fLayer?.evaluateLayer() ?: return null
                 val p = target.findProperty(propName) ?: return null
-                val value = p.liveValue
-                value
+                p.liveValue
             }
 
             DataType.NUMBER -> {
@@ -99,8 +97,7 @@ class PropertyExpr(
                 val target = fLayer?.evaluateLayer() ?: return null
                 val p = target.findProperty(propName) ?: return null
                 // Colors are turned into text with toHexString rather than ValueConverter.
-                val color = p.toHexString()
-                color
+                p.toHexString()
             }
 
             DataType.LAYER -> {
@@ -110,8 +107,7 @@ class PropertyExpr(
             DataType.STRING -> {
                 val target = fLayer?.evaluateLayer() ?: return null
                 val p = target.findTrigger(propName) ?: return null
-                val text = p.computeText()
-                text
+                p.computeText()
             }
         }
     }
