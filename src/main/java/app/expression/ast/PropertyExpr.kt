@@ -113,8 +113,8 @@ class PropertyExpr(
     }
 
     /**
-     * The binding source follows the node's data type. Timelines and properties expose
-     * changeHandle, and triggers expose handle. A LAYER node has nothing to bind.
+     * The binding source follows the node's data type. Timelines, properties and triggers all
+     * expose handle. A LAYER node has nothing to bind.
      */
     override fun getVariableBinding(): VariableBinding<*>? {
         val target = fLayer?.evaluateLayer() ?: return null

@@ -49,7 +49,7 @@ class StringPropertyExpr(
         property.value?.computeText()
 
     /**
-     * The binding comes from the string property's handle, not from a changeHandle.
+     * The binding comes from the string property's handle.
      */
     override fun getVariableBinding(): VariableBinding<*>? =
         property.value?.handle
