@@ -40,10 +40,9 @@ class AnimatedValue(initial: Float, private val range: FloatTransform?) {
     private fun startPending(time: Long): Boolean {
         if (pending.isEmpty()) return false
         // Reset delta before accumulating pending animation contributions
-        val sum = 0f
         // delta is rebuilt from zero each frame. Finished increments move into offset, so their
         // contribution survives their removal.
-        delta = sum
+        delta = 0f
         pending.forEachActive { animation ->
             val deltaValue = animation.getValueAt(time)
             if (animation.isDue(time)) {

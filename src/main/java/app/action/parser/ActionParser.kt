@@ -705,8 +705,7 @@ class ActionParser(
         // construction.
         val interp = parseTiming(json, ctx)
         val repeat = parseRepeat(json, ctx)
-        val response = BlurEffect(layer, blurStyle, interp, repeat, ctx)
-        return response
+        return BlurEffect(layer, blurStyle, interp, repeat, ctx)
     }
 
     /**
@@ -747,8 +746,7 @@ class ActionParser(
         }
 
         val delay = parseDelay(json, ctx)
-        val effect = CommandEffect(cameraLayer, command, startPos, delay, ctx)
-        return effect
+        return CommandEffect(cameraLayer, command, startPos, delay, ctx)
     }
 
     /**

@@ -350,7 +350,6 @@ class LayerFactory(
         val rootLayerJson = getObject(component, "rootLayer")
         val layerId = getId(json)
         val rootLayerId = getId(rootLayerJson)
-        val rootId = getId(rootLayerJson)
         val rootName = rootLayerJson.getString("name") ?: "ROOT"
         val layer = ContainerLayer(ctx.namespace, layerId, ctx.parent)
 
@@ -380,7 +379,7 @@ class LayerFactory(
         // is built.
         var childContext = ctx.instantiate(layer, newOverrides)
         components.addSceneComponent(ctx.sceneId, componentId, childContext)
-        layer.group = LayerId(childContext.namespace, rootId, rootName)
+        layer.group = LayerId(childContext.namespace, rootLayerId, rootName)
         layer.setScrollTarget(componentId)
 
         val children = rootLayerJson.getList("children")

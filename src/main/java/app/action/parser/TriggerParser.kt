@@ -581,10 +581,9 @@ class TriggerParser(
     {
         val triggerId : TriggerObserver = sceneObserver.createState(namespace, JsonValues.getRequiredString(json, "id"))
         val responseList = responseReader.readSensorResponses(json, triggerId)
-        val trigger = TapRecognizer(
+        return TapRecognizer(
             triggerId, getLayer(json, namespace), responseList
         )
-        return trigger
     }
 
     private fun parseFreeTransform( json: JsonMap, namespace: String): FreeTransformRecognizer {
