@@ -1,5 +1,6 @@
 package app.audio2
 
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.util.Log
 import app.audio.MediaPlayerHelper
@@ -26,8 +27,8 @@ class SpeechPlayer(directory: File?) : SpeechInterface {
     private val synthesizer = SpeechApiClient()
     private val directory = directory
     private val mediaPlayer = MediaPlayerHelper.createMediaPlayer(
-        1,
-        1,
+        AudioAttributes.USAGE_MEDIA,
+        AudioAttributes.CONTENT_TYPE_SPEECH,
         AudioManager.STREAM_MUSIC
     )
     /**
