@@ -36,8 +36,8 @@ class TextLayer(
      */
     private var pendingSizeMode: SizingMode = SizingMode.FIXED_SIZE
 
-    private var calculatedWidth = 0f
-    private var calculatedHeight = 0f
+    private var autoHeight = 0f
+    private var autoWidth = 0f
 
     /**
      * Set in applyTriggers. While true, edits to width or height never change sizeMode.
@@ -73,13 +73,13 @@ class TextLayer(
      */
     fun updateAutoSize(renderedWidth: Float, renderedHeight: Float, time: Long) {
         if (sizeMode.isAuto()) {
-            calculatedWidth = renderedHeight + paddingTop + paddingBottom + getInsideBorderWidth() * 2
-            setPropertyIfChanged(heightProperty, calculatedWidth, time)
+            autoHeight = renderedHeight + paddingTop + paddingBottom + getInsideBorderWidth() * 2
+            setPropertyIfChanged(heightProperty, autoHeight, time)
         }
 
         if (sizeMode.isAutoWidth()) {
-            calculatedHeight = renderedWidth + paddingLeft + paddingRight + getInsideBorderWidth() * 2
-            setPropertyIfChanged(widthProperty, calculatedHeight, time)
+            autoWidth = renderedWidth + paddingLeft + paddingRight + getInsideBorderWidth() * 2
+            setPropertyIfChanged(widthProperty, autoWidth, time)
         }
     }
 
@@ -95,12 +95,12 @@ class TextLayer(
         if (height) {
             // Any height other than the value updateAutoSize last wrote counts as a manual edit,
             // so sizing becomes fixed.
-            if (heightProperty.liveValue != calculatedWidth) {
+            if (heightProperty.liveValue != autoHeight) {
                 sizeMode = SizingMode.FIXED_SIZE
             }
         } else {
             // A manual width edit switches to AUTO_HEIGHT rather than fixed sizing.
-            if (property == widthProperty && widthProperty.liveValue != calculatedHeight) {
+            if (property == widthProperty && widthProperty.liveValue != autoWidth) {
                 sizeMode = SizingMode.AUTO_HEIGHT
             }
         }
