@@ -3,11 +3,11 @@ package app.layer
 class AudioElement(
     namespace: String, nsId: String, parent: ContainerLayer,
     resourceId: String,
-    repeatable: Boolean, repeatValue: Boolean,
+    autoPlay: Boolean, autoPlayRepeat: Boolean,
 ) : MediaElement(
     namespace, nsId, LayerType.AUDIO, parent,
     resourceId,
-    repeatable, repeatValue,
+    autoPlay, autoPlayRepeat,
 ) {
     /**
      * Audio has nothing to draw, so this layer reports itself as not renderable.

@@ -8,14 +8,14 @@ class LottieLayer(
     nsId: String,
     parent: ContainerLayer,
     resourceId: String,
-    showLastFrame: Boolean,
-    repeating: Boolean,
+    autoPlay: Boolean,
+    autoPlayRepeat: Boolean,
 ) : MediaElement(
     namespace,
     nsId,
     LayerType.LOTTIE,
     parent,
     resourceId,
-    showLastFrame,
-    repeating
+    autoPlay,
+    autoPlayRepeat
 )

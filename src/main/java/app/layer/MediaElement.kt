@@ -10,8 +10,8 @@ import app.scene.player.MessageScheduler
 abstract class MediaElement(
     namespace: String, nsId: String, type: LayerType, parent: ContainerLayer,
     val resourceId: String,
-    private val repeatable: Boolean,
-    private val repeatValue: Boolean,
+    private val autoPlay: Boolean,
+    private val autoPlayRepeat: Boolean,
 ) : Layer(namespace, nsId, type, parent, false, false, false, false) {
 
     private var playing = false
@@ -99,7 +99,7 @@ abstract class MediaElement(
     override fun applyBorderPosition(time: Long) {
         super.applyBorderPosition(time)
         submitCommand(IntValue(0))
-        if (repeatable) submitCommand(FlagValue(repeatValue))
+        if (autoPlay) submitCommand(FlagValue(autoPlayRepeat))
         else submitCommand(DefaultLayerKind())
     }
 

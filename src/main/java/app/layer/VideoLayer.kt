@@ -8,14 +8,14 @@ class VideoLayer(
     nsId: String,
     parent: ContainerLayer,
     resourceId: String,
-    showLastFrame: Boolean,
-    repeating: Boolean,
+    autoPlay: Boolean,
+    autoPlayRepeat: Boolean,
 ) : MediaElement(
     namespace,
     nsId,
     LayerType.VIDEO,
     parent,
     resourceId,
-    showLastFrame,
-    repeating
+    autoPlay,
+    autoPlayRepeat
 )
