@@ -58,7 +58,7 @@ class CloudPieManager(
     private fun fetchCloudPieMeta(loadRequest: CloudLoginRequest): CloudPie {
         // Falls back to the current server address (the default one unless set) when the request
         // gives none.
-        val serverAddress = loadRequest.username ?: CloudServer.currentServer.address
+        val serverAddress = loadRequest.serverAddress ?: CloudServer.currentServer.address
         val pieId = loadRequest.pieId
         val revisionNo = loadRequest.revisionNo
         try {

@@ -121,9 +121,9 @@ class PlayActivity : AppCompatActivity(), PlayOnboardingView.PlayOnboardingListe
                     EngineException.ErrorCode.PasswordRequired -> {
                         val link = model.connectionConfig
                         if (link is CloudLoginRequest) {
-                            // The request's username, or the current server's address when it is
-                            // null, is passed as the server for the offline lookup.
-                            val server = link.username ?: CloudServer.currentServer.address
+                            // The request's serverAddress, or the current server's address when it
+                            // is null, is passed as the server for the offline lookup.
+                            val server = link.serverAddress ?: CloudServer.currentServer.address
                             if (pieLoader.disableOfflineAccess(server, link.pieId)) {
                                 Log.i(TAG, "deleted password protected pie from offline files")
                                 Toast.makeText(
