@@ -4,6 +4,6 @@ package app.layout
  * ColorStop
  *
  * @property color ColorStop의 색
- * @property offset ColorStop의 offset
+ * @property opacity ColorStop의 opacity
  */
-class ColorStop(var color: Color2? = null, var offset: Float? = null)
+class ColorStop(var color: Color2? = null, var opacity: Float? = null)

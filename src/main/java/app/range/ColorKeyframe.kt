@@ -36,7 +36,7 @@ class ColorKeyframe(
         }
 
         // Opacity is interpolated separately from color, so a stop may set either one alone.
-        value.offset = lerpNullable(min.offset, max.offset, fraction)
+        value.opacity = lerpNullable(min.opacity, max.opacity, fraction)
 
         return value
     }
@@ -56,14 +56,14 @@ class ColorKeyframe(
                         colorStr = JsonValues.getString(fromJson, "color", null),
                         defaultColor = null
                     ),
-                    offset = JsonValues.getFloat(fromJson, "opacity", null)
+                    opacity = JsonValues.getFloat(fromJson, "opacity", null)
                 ),
                 ColorStop(
                     color = ColorParser.parseColor(
                         colorStr = JsonValues.getString(toJson, "color", null),
                         defaultColor = null
                     ),
-                    offset = JsonValues.getFloat(toJson, "opacity", null)
+                    opacity = JsonValues.getFloat(toJson, "opacity", null)
                 ),
             )
         }

@@ -59,7 +59,7 @@ class ColorResponse(
 
         // Color and opacity are applied independently; a null side leaves that property untouched.
         colorWaypoint.color?.let { color2 -> applyColor(colorProperty!!, color2, time) }
-        colorWaypoint.offset?.let { offset -> applyFloat(opacityProperty!!, offset, time) }
+        colorWaypoint.opacity?.let { opacity -> applyFloat(opacityProperty!!, opacity, time) }
         // Runs only when an entry matched, after both properties were applied.
         updater?.advanceToLong(time)
         return true
