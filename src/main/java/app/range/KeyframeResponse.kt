@@ -32,7 +32,7 @@ abstract class KeyframeResponse<E : Range<*>>(
         entries.add(entry)
     }
 
-    fun clearEntries() {
+    fun resetSelection() {
         entries.reset()
     }
 

@@ -56,11 +56,11 @@ open class ResponseGroup(
     }
 
     /**
-     * Empties the entries but keeps every response registered.
+     * Resets each response's range selection. Entries and responses all stay registered.
      */
-    fun clearEntries() {
+    fun resetSelection() {
         for (response in responses) {
-            response.clearEntries()
+            response.resetSelection()
         }
         for (conditional in conditionalResponses) {
             conditional.reset()

@@ -25,9 +25,9 @@ class ConditionalResponses(private val condition: Condition) {
         responses.forEach { it.setContext(context) }
 
     /**
-     * Clears every response's entries, whatever the condition.
+     * Resets every response's range selection, whatever the condition.
      */
-    fun reset() = responses.forEach { it.clearEntries() }
+    fun reset() = responses.forEach { it.resetSelection() }
 
     fun update(value: Float, time: Long) {
         // The condition is checked on each update. Context and dependency setup run without it.

@@ -38,9 +38,9 @@ class ChainTrigger(
     }
 
     override fun reset() {
-        // Re-arms the first update and drops the group's existing entries.
+        // Re-arms the first update and resets the group's range selection.
         lastValue = Float.NaN
-        responses.clearEntries()
+        responses.resetSelection()
     }
 
     override fun fire(timestamp: Long) {
