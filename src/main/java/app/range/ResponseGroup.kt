@@ -70,12 +70,12 @@ open class ResponseGroup(
     /**
      * Each response is updated on every call. Whether an entry matched is ignored here.
      */
-    open fun update(uptime: Float, delta: Long) {
+    open fun update(position: Float, time: Long) {
         for (response in responses) {
-            response.update(uptime, delta)
+            response.update(position, time)
         }
         for (conditional in conditionalResponses) {
-            conditional.update(uptime, delta)
+            conditional.update(position, time)
         }
     }
 }
