@@ -61,17 +61,17 @@ class MessageScheduler(private val runner: TaskRunner) {
     deferredQueue.clear()
   }
 
-  fun postDeferred(message: Message2, priority: Int): Int {
+  fun postDeferred(message: Message2, delayMs: Int): Int {
     // Ids start at 1 and are shared with post.
     return (++counter).also {
-      deferredQueue.addTask(TaskTemplate(message, priority.toLong(), it))
+      deferredQueue.addTask(TaskTemplate(message, delayMs.toLong(), it))
     }
   }
 
   fun post(
       message: Message2,
       repeat: RepeatSpec?,
-      priority: Long,
+      delayMs: Long,
       callback: ((Long, Int) -> Unit)? = null,
   ): Int {
     return (++counter).also {
@@ -83,14 +83,14 @@ class MessageScheduler(private val runner: TaskRunner) {
         timedQueue.addRepeatingTask(
             MessageSpec(
                 message,
-                priority,
+                delayMs,
                 repeat.interval,
                 repeatUntil,
                 it,
                 callback,
             ))
       } else {
-        queue.addTask(TaskTemplate(message, priority, it, callback))
+        queue.addTask(TaskTemplate(message, delayMs, it, callback))
       }
     }
   }
