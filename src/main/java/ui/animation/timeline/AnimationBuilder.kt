@@ -10,5 +10,5 @@ fun interface AnimationBuilder {
     /**
      * Timeline.onTick calls this on every tick, so each call must build a new animation.
      */
-    fun createAnimation(startTime: Long, easingFunc: Easing): Timeline
+    fun createAnimation(durationMs: Long, easingFunc: Easing): Timeline
 }

@@ -17,11 +17,11 @@ class RotationAnimationBuilder(
     private val operation: AdjustMode,
     private val direction: RotationSense
 ) : AnimationBuilder {
-    override fun createAnimation(startTime: Long, easingFunc: Easing): Timeline = when (operation) {
+    override fun createAnimation(durationMs: Long, easingFunc: Easing): Timeline = when (operation) {
         AdjustMode.SET -> {
             val dir = CircularAnimation.RotationDirection.fromRotation(direction)
             // SET spins toward the value on a 360 degree circle, in the chosen direction.
-            CircularAnimation(value, startTime, easingFunc, 360f, dir)
+            CircularAnimation(value, durationMs, easingFunc, 360f, dir)
         }
         AdjustMode.INCREASE -> {
             // CCW negates the increment, and BOTH is treated like CW.
@@ -30,7 +30,7 @@ class RotationAnimationBuilder(
                 RotationSense.CCW -> NegateExpr(value, null)
                 RotationSense.BOTH -> value
             }
-            IncrementAnimation(expr, startTime, easingFunc)
+            IncrementAnimation(expr, durationMs, easingFunc)
         }
         AdjustMode.DECREASE -> {
             // This is the mirror of INCREASE: CW is negated, while CCW and BOTH add the raw value.
@@ -39,7 +39,7 @@ class RotationAnimationBuilder(
                 RotationSense.CCW -> value
                 RotationSense.BOTH -> value
             }
-            IncrementAnimation(expr, startTime, easingFunc)
+            IncrementAnimation(expr, durationMs, easingFunc)
         }
     }
 }
