@@ -8,7 +8,7 @@ import app.scene.player.MessageScheduler
 import io.vallavo.core.utils.ValueHolder
 
 /**
- * Base for responses that drive one layer. The layer may be null, and renderer stays null until
+ * Base for responses that drive one layer. The layer may be null, and scheduler stays null until
  * setContext is called.
  */
 abstract class LayerResponse(
@@ -22,7 +22,7 @@ abstract class LayerResponse(
     val layer: Layer?
         get() = layerHolder?.value
 
-    val renderer: MessageScheduler?
+    val scheduler: MessageScheduler?
         get() = contextHolder?.value?.taskScheduler
 
     /**

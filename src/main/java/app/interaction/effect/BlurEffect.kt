@@ -44,7 +44,7 @@ class BlurEffect(
             null
         }
 
-        val scheduler = renderer
+        val scheduler = scheduler
         // With no scheduler the effect does nothing.
         if (scheduler != null) {
             scheduler.post(blurAnimation, repeat, delayMs, callback)

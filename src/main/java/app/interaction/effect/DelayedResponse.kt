@@ -29,8 +29,8 @@ abstract class DelayedResponse(
         } else {
             null
         }
-        // Without a renderer the action is never posted.
-        renderer?.post(action, repeat, delayMs, callback)
+        // Without a scheduler the action is never posted.
+        scheduler?.post(action, repeat, delayMs, callback)
     }
 
     fun setRepeat(repeat: RepeatSpec?) {

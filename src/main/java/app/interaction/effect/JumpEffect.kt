@@ -34,7 +34,7 @@ class JumpEffect(
             transition = jumpDef.withStartCallback({ index, start: Long, length: Long -> if (index != null) updater!!.recordLong(trackerId, index, delayMs, start, start + length) })
         }
 
-        val scheduler = renderer
+        val scheduler = scheduler
         // The result index is null when there is no scheduler.
         transition.resultIndex =
             if (scheduler != null)

@@ -31,7 +31,7 @@ class MessageBusResponse : SimpleResponse {
     }
 
     override fun execute(time: Long) {
-        val scheduler = renderer ?: return
+        val scheduler = scheduler ?: return
         val action = MessageBusAction(scheduler, layer, variable)
         val delayMs = Interpolations.toMillis(delay, 0L)
         val updater = updater

@@ -36,9 +36,9 @@ abstract class PropertyResponse(
     )
 
     override fun execute(time: Long) {
-        val renderer = renderer
-        // Without a renderer nothing is posted and no timing is recorded.
-        renderer?: return
+        val scheduler = scheduler
+        // Without a scheduler nothing is posted and no timing is recorded.
+        scheduler?: return
         val delayMs = Interpolations.toMillis(delay, 0L)
         val updater = updater
         val id = updater?.lastId
@@ -49,7 +49,7 @@ abstract class PropertyResponse(
         } else {
             null
         }
-        renderer.post(binding, repeat, delayMs, callback)
+        scheduler.post(binding, repeat, delayMs, callback)
     }
 
     override fun collectProperties(out: MutableSet<ChangeTarget>) {

@@ -9,7 +9,7 @@ class ResetEffect : SimpleResponse(null) {
      * Posts with zero delay. Nothing is posted while scheduler is null.
      */
     override fun execute(time: Long) {
-        renderer?.post(ImmediateMessage(), null, 0L)
+        scheduler?.post(ImmediateMessage(), null, 0L)
     }
 
     /**
