@@ -412,9 +412,9 @@ abstract class Layer(
 	 * space. Scroll must be added in the parent's space, before the inverse transform, or scrolled
 	 * content maps wrongly.
 	 */
-	fun toAbsolutePoint(absPoint: Point2, withPadding: Boolean): Point2 {
+	fun toLocalPoint(absPoint: Point2, withPadding: Boolean): Point2 {
 		val parent = parentLayer ?: return applyTransform(absPoint, withPadding)
-		val point = parent.toAbsolutePoint(absPoint, withPadding)
+		val point = parent.toLocalPoint(absPoint, withPadding)
 		point.x += parent.scrollXProperty.liveValue
 		point.y += parent.scrollYProperty.liveValue
 		return applyTransform(point, withPadding)

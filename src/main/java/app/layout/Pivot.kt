@@ -11,9 +11,9 @@ class Pivot(val point: Point2, private val relative: Boolean) {
         return when (relative) {
             true -> point
             false -> {
-                val absolutePoint = layer.toAbsolutePoint(point, false)
-                val x = absolutePoint.x / layer.widthProperty.liveValue
-                val y = absolutePoint.y / layer.heightProperty.liveValue
+                val localPoint = layer.toLocalPoint(point, false)
+                val x = localPoint.x / layer.widthProperty.liveValue
+                val y = localPoint.y / layer.heightProperty.liveValue
                 Point2(x, y)
             }
         }
