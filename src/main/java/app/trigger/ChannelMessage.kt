@@ -8,7 +8,7 @@ class ChannelMessage(
      val channel: MessageTarget,
      val tag: String?,
      val messageId: String,
-     val interval: Expression?
+     val payload: Expression?
 ) : Message2(false) {
 
     override fun matchesLayer(layerId: String): Boolean {
@@ -16,9 +16,9 @@ class ChannelMessage(
     }
 
     /**
-     * Evaluates interval on every call; a null interval yields a null value.
+     * Evaluates payload on every call; a null payload yields a null value.
      */
     fun buildInfo(): MessageRef {
-        return MessageRef(this.messageId, interval?.evaluateString())
+        return MessageRef(this.messageId, payload?.evaluateString())
     }
 }

@@ -508,12 +508,12 @@ class Scene(
                 }
                 is ChannelMessage -> when (message.channel) {
                     MessageTarget.OUTSIDE, MessageTarget.COMPONENT ->
-                        handleMessage(message.channel, message.tag, message.messageId, message.interval?.evaluateString(), time)
+                        handleMessage(message.channel, message.tag, message.messageId, message.payload?.evaluateString(), time)
                     // For SCENE messages the source is dropped, so matching uses a null source.
                     MessageTarget.SCENE ->
-                        handleMessage(message.channel, null, message.messageId, message.interval?.evaluateString(), time)
+                        handleMessage(message.channel, null, message.messageId, message.payload?.evaluateString(), time)
                     MessageTarget.CURRENT ->
-                        handleMessage(message.channel, message.tag, message.messageId, message.interval?.evaluateString(), time)
+                        handleMessage(message.channel, message.tag, message.messageId, message.payload?.evaluateString(), time)
                     else -> listener?.onMessageReceived(message.channel, message.buildInfo())
                 }
                 is LayerMessage -> {
