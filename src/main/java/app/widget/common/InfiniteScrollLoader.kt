@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 abstract class InfiniteScrollLoader<T>(private val layoutManager : LinearLayoutManager, recyclerView: RecyclerView) {
 
-    protected abstract fun fetchPage(page: Int): PagedList<T>
+    protected abstract fun fetchPage(offset: Int): PagedList<T>
     protected abstract fun onDataLoaded()
     protected abstract fun onLoadFailed()
 

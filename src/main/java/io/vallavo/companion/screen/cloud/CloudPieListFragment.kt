@@ -41,13 +41,13 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
      * Pages hold 30 items. Without a projectId the personal list is fetched; otherwise that
      * project's pies.
      */
-    private fun fetchPage(page: Int): PagedList<CloudPieItem> {
+    private fun fetchPage(offset: Int): PagedList<CloudPieItem> {
         val projectId = arguments?.getString("projectId")
         val apiClient = AppContainer.instance.cloudApiClient
         return if (projectId == null) {
-            apiClient.listPies(order, keyword, page, 30)
+            apiClient.listPies(order, keyword, offset, 30)
         } else {
-            apiClient.listProjectPies(projectId, order, keyword, page, 30)
+            apiClient.listProjectPies(projectId, order, keyword, offset, 30)
         }
     }
 
@@ -157,7 +157,7 @@ class CloudPieListFragment : Fragment(), PieSearchView.SearchListener, SortOrder
         view.findViewById<View>(R.id.btn_try_again)!!.setOnClickListener(::onTryAgainClick)
 
         loader = object : InfiniteScrollLoader<CloudPieItem>(gridLayoutManager, listView) {
-            override fun fetchPage(page: Int) = this@CloudPieListFragment.fetchPage(page)
+            override fun fetchPage(offset: Int) = this@CloudPieListFragment.fetchPage(offset)
 
             // The loader may call back off the main thread, so view updates are posted to the UI
             // thread. Nothing happens when the fragment has no activity.

@@ -120,8 +120,8 @@ class CloudProjectListFragment : Fragment(), PieSearchView.SearchListener, SortO
             // The callbacks hop back to the main thread through the activity; if the fragment is
             // detached, activity is null and the UI update is skipped.
             loader = object : InfiniteScrollLoader<CloudProject>(layoutManager, listView) {
-                override fun fetchPage(page: Int): PagedList<CloudProject> {
-                    return createPageRequest(page)
+                override fun fetchPage(offset: Int): PagedList<CloudProject> {
+                    return createPageRequest(offset)
                 }
 
                 override fun onDataLoaded() {
