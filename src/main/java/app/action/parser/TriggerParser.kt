@@ -145,7 +145,7 @@ class TriggerParser(
         // A missing flag defaults to true. The optFlag call is given a non-null default, so its
         // result is asserted non-null.
         val enter = JsonValues.getBooleanOrNull(json, "triggerOnProximate", true)!!
-        sensor.setEnabled(enter)
+        sensor.setTriggerOnProximate(enter)
         return sensor
     }
 

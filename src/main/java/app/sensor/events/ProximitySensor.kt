@@ -11,21 +11,21 @@ class ProximitySensor(ctx: TriggerObserver, responses: ResponseList) :
     /**
      * When true, any non-zero reading fires; when false, only a zero reading fires.
      */
-    private var enabled = true
+    private var triggerOnProximate = true
 
     override val sensorType: SensorType
         get() = SensorType.PROXIMITY
 
     // Fires when the non-zero state of the reading matches the configured flag
     override fun update(value: Float, timestamp: Long) {
-        // Fires on every matching update, not only on a change. Example: with enabled = true, 5.0
-        // fires and 0.0 does not.
-        if ((abs(value) != 0f) == enabled) {
+        // Fires on every matching update, not only on a change. Example: with
+        // triggerOnProximate = true, 5.0 fires and 0.0 does not.
+        if ((abs(value) != 0f) == triggerOnProximate) {
             dispatch(timestamp)
         }
     }
 
-    fun setEnabled(value: Boolean) {
-        enabled = value
+    fun setTriggerOnProximate(value: Boolean) {
+        triggerOnProximate = value
     }
 }
