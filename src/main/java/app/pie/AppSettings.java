@@ -160,8 +160,8 @@ public class AppSettings {
         this.saveBoolean("pref_notch_areas", isNotchAreas);
     }
 
-    public void setRecentAddresses(String vallavoIdList) {
-        this.saveString("vallavo.recentAddresses", vallavoIdList);
+    public void setRecentAddresses(String addressesJson) {
+        this.saveString("vallavo.recentAddresses", addressesJson);
     }
 
     public void setMissingFontPopup(boolean isMissingFontPopup) {
