@@ -49,7 +49,7 @@ class SpeechApiClient {
     private var socket: Socket? = null
     var listener: TranscriptListener? = null
 
-    private fun openConnection3(url: String, token: String?): HttpURLConnection {
+    private fun openConnection(url: String, token: String?): HttpURLConnection {
         val urlConnection = URL(url).openConnection() as HttpURLConnection
         urlConnection.connectTimeout = 5000
         urlConnection.readTimeout = 5000
@@ -214,7 +214,7 @@ class SpeechApiClient {
         val token = withTimeout(30000) {
             fetchApiToken()
         }
-        val urlConnection = openConnection3(url, token)
+        val urlConnection = openConnection(url, token)
         // HttpURLConnection throws IOException here for an HTTP error status.
         return withContext(Dispatchers.IO) { urlConnection.inputStream.use { it.readBytes() } }
     }
