@@ -14,9 +14,9 @@ abstract class Variable<T : Any>(
     val description: String?,
     val scopeId: String?
 ) : VariableBinding<T> {
-    var lowerBound: Float = 0f
-    var upperBound: Float = 0f
-    var changed: Boolean = false
+    var labelX: Float = 0f
+    var labelY: Float = 0f
+    var showLabel: Boolean = false
 
     open val listeners = ChangeNotifier()
     /**

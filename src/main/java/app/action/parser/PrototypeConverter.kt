@@ -88,11 +88,11 @@ class PrototypeConverter(
         layerRegistry: LayerRegistry, triggers: MutableList<Trigger>, fonts: Map<String, FontInfo>
     ) {
         variableEnv.forEachVariable { variable ->
-            if (variable.changed) {
+            if (variable.showLabel) {
                 // Keep the variable's label layer in sync with its value
                 val key = formatVariableKey(variable)
                 // This relies on addVariableLayers having registered a TextLayer under
-                // formatVariableKey for every changed variable. If the lookup finds nothing or
+                // formatVariableKey for every showLabel variable. If the lookup finds nothing or
                 // finds another layer type, the cast throws, and nothing in this method catches
                 // it.
                 val layer = layerRegistry.findByNamespace(namespace, key) as TextLayer
@@ -141,11 +141,11 @@ class PrototypeConverter(
         layerRegistry: LayerRegistry
     ) {
         variableEnv.forEachVariable { variable ->
-            if (variable.changed) {
-                // The label is positioned from the variable's lowerBound and upperBound.
+            if (variable.showLabel) {
+                // The label is positioned from the variable's labelX and labelY.
                 val layer = TextLayer("", formatVariableKey(variable), containerLayer).apply {
-                    xProperty.setDefault(variable.lowerBound)
-                    yProperty.setDefault(variable.upperBound)
+                    xProperty.setDefault(variable.labelX)
+                    yProperty.setDefault(variable.labelY)
                     heightProperty.setDefault(33f)
                     widthProperty.setDefault(1f)
                     textColorProperty.setColorImmediate(Color(0, 0, 255))
@@ -327,15 +327,15 @@ class PrototypeConverter(
 
         val sceneMainId = JsonValues.getString(sceneJson, "id", null)
         // The main scene uses the global variable objects directly. Other scenes use the result of
-        // copyForScene for each one, with isChanged and both bounds carried over explicitly.
+        // copyForScene for each one, with showLabel, labelX and labelY carried over explicitly.
         if (globalVarTable.mainSceneId == sceneMainId) {
             globalVarTable.getGlobalVariables().forEach(allVariables::add)
         } else {
             val global = globalVarTable.getGlobalVariables().map {
                 val child = it.copyForScene(globalVarTable.mainSceneId, "", it.name)
-                child.changed = it.changed
-                child.lowerBound = it.lowerBound
-                child.upperBound = it.upperBound
+                child.showLabel = it.showLabel
+                child.labelX = it.labelX
+                child.labelY = it.labelY
                 child
             }
             global.forEach(allVariables::add)
@@ -360,9 +360,9 @@ class PrototypeConverter(
                     namespace,
                     sceneId
                 )
-                // Component variables are forced unchanged, so addVariableLayers and bindVariables
+                // Component variables get showLabel false, so addVariableLayers and bindVariables
                 // never give them a label layer.
-                variable_.changed = false
+                variable_.showLabel = false
                 allVariables.add(variable_)
             } catch (e: AnimationException) {
                 Logger.debug("Ignoring invalid variable: ${e.message}")

@@ -12,7 +12,7 @@ import ui.animation.AnimationException
 
 /**
  * varTable may be null, and then every variable is marked to load from the start scene.
- * ignoreVisibility forces the changed flag to false on every parsed variable.
+ * ignoreVisibility forces showLabel to false on every parsed variable.
  */
 internal class VariableParser(
     private val varTable: VariableRegistry?,
@@ -26,12 +26,12 @@ internal class VariableParser(
         // AnimationException.
         val linkedVar = varTable?.getSceneVariable(sceneId, varName)
             ?: throw AnimationException("Variable not found for link: $sceneId.$varName $name")
-        // Bounds and the changed flag below are set on the value returned by copyForScene, not on
-        // linkedVar.
+        // The label position and showLabel below are set on the value returned by copyForScene,
+        // not on linkedVar.
         val variable = linkedVar.copyForScene(sceneId, namespace, name)
-        variable.lowerBound = JsonValues.getFloat(json, "x", 0f)!!
-        variable.upperBound = JsonValues.getFloat(json, "y", 0f)!!
-        variable.changed = if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!
+        variable.labelX = JsonValues.getFloat(json, "x", 0f)!!
+        variable.labelY = JsonValues.getFloat(json, "y", 0f)!!
+        variable.showLabel = if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!
         return variable
     }
 
@@ -81,9 +81,9 @@ internal class VariableParser(
 
             else -> throw AnimationException("Unexpected dataType: $dataType")
         }
-        variable.lowerBound = JsonValues.getFloat(json, "x", 0f)!!
-        variable.upperBound = JsonValues.getFloat(json, "y", 0f)!!
-        variable.changed = if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!
+        variable.labelX = JsonValues.getFloat(json, "x", 0f)!!
+        variable.labelY = JsonValues.getFloat(json, "y", 0f)!!
+        variable.showLabel = if (ignoreVisibility) false else JsonValues.getBoolean(json, "visible", false)!!
         return variable
     }
 
