@@ -72,9 +72,9 @@ class Scene(
 
     interface SceneListener {
         fun onFinish()
-        fun onUrlOpened(state: String, active: Boolean)
+        fun onUrlOpened(url: String, newWindow: Boolean)
         fun onMessageReceived(channel: MessageTarget, messageRef: MessageRef)
-        fun onVibrate(haptic: HapticFeedback, gesture: InputGesture)
+        fun onVibrate(iosVibrateType: HapticFeedback, androidVibrateType: InputGesture)
         fun onVoiceAction(action: VoiceAction)
         fun onLayerTouch(layer: TextInputElement, active: Boolean, time: Long)
         fun onNavigate(transition: SceneTransition)
