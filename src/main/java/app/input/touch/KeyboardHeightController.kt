@@ -46,7 +46,7 @@ public class KeyboardHeightController(
     private fun dismissActiveLayer(timestamp: Long) {
         val currentLayer = this.activeLayer ?: return
         this.activeLayer = null
-        this.pendingCallback = null
+        cancelPendingCallback()
         currentLayer.notifyFocusRequest(false)
 
         currentLayer.notifyFocusState(false, timestamp)
