@@ -54,8 +54,8 @@ class RecentPies(private val dao: RevisionStore, apiClient: CloudApiClient) {
         get() {
             if (!loaded) {
                 Log.i(TAG, "Loading recent pies from DB")
-                reloadFromDb()
                 loaded = true
+                reloadFromDb()
             }
             return recentList
         }
