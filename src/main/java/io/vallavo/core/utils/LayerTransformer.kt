@@ -134,9 +134,9 @@ object LayerTransformer {
 
         val rotation3d = layer.rotation3dProperty.value
         if (abs(rotation3d) > 1) {
-            // applyFlipInverse negates the angle again, so the skew functions receive rotation3d
-            // itself.
-            applyFlipInverse(point, layer, -rotation3d)
+            // applyFlipInverse negates the angle, so the skew functions receive -rotation3d, which
+            // undoes applyFlip's perspective.
+            applyFlipInverse(point, layer, rotation3d)
         }
 
         if (isScroll && layer is ContainerLayer) {
