@@ -80,7 +80,7 @@ class LayerFactory(
 
         val textStyle = layer.style
         textStyle.text = json.getString("text", "")
-        textStyle.styleName = json.getString("text", "")
+        textStyle.styleName = json.getString("styleName", "")
         // Missing keys keep the style's current values.
         textStyle.fontSize = json.getFloat("fontSize", textStyle.fontSize)
         textStyle.letterSpacing = json.getFloat("letterSpacing", textStyle.letterSpacing)
