@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class LoginFormFragment : Fragment() {
     private lateinit var config: AppSettings
@@ -222,8 +222,9 @@ class LoginFormFragment : Fragment() {
                 // this phase.
                 lockServerFieldAndButton()
                 GlobalScope.launch(Dispatchers.IO) {
-                    // Verification must finish within 5000 ms.
-                    withTimeout(5000L) {
+                    // Verification must finish within 5000 ms; past that, the connection error
+                    // is shown and the form returns to connect mode.
+                    withTimeoutOrNull(5000L) {
                         try {
                             pendingLogin = client.getServer(address)
                         } catch (e: CloudApiClient.CloudApiException) {
@@ -235,6 +236,9 @@ class LoginFormFragment : Fragment() {
                                 showConnectForm()
                             }
                         }
+                    } ?: withContext(Dispatchers.Main) {
+                        showFatalErrorMessage(CloudApiClient.ErrorCode.UNABLE_TO_CONNECT)
+                        showConnectForm()
                     }
                     withContext(Dispatchers.Main) {
                         checkPendingLogin()

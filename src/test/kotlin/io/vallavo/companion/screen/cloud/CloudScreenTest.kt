@@ -14,6 +14,7 @@ import io.vallavo.companion.play.PlayActivity
 import io.vallavo.companion.screen.login.LoginActivity
 import io.vallavo.companion.view.SortOrderDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.cloud.CloudServerStandIn
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 
 /** The Cloud tab opens the SSO login page, logs in through the enterprise form, lists a project's pies with search and order, and plays one. */
@@ -116,6 +118,22 @@ class CloudScreenTest {
             assertEquals(cloud.address, play.getStringExtra("cloudServerAddress"))
         } finally {
             cloud.close()
+        }
+    }
+
+    @Test
+    fun aServerThatDoesNotAnswerGivesTheConnectionErrorAndTheFormBack() {
+        // It takes connections and never answers, so each of the https and http tries waits out
+        // its 5 s read timeout.
+        ServerSocket(0).use { silent ->
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            val address = login.findViewById<EditText>(R.id.et_input_address)!!
+            address.setText("localhost:${silent.localPort}")
+            login.findViewById<View>(R.id.btn_connect_enterprise)!!.findViewById<View>(R.id.btn_interactive)!!.performClick()
+            assertFalse(address.isEnabled)
+            repeat(400) { if (!address.isEnabled) { Thread.sleep(50); idle() } }
+            assertTrue(address.isEnabled)
+            assertEquals(login.getString(R.string.error_login_server_connection), login.findViewById<TextView>(R.id.tv_login_error_message)!!.text.toString())
         }
     }
 }
