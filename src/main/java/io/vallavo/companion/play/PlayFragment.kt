@@ -122,10 +122,8 @@ class PlayFragment : Fragment() {
         thumbnailManager = appContainer.thumbnailManager
 
         studioChannel = appContainer.connectionManager.messageHub
-        studioChannel.addListener(studioListener)
 
         val activity = activity ?: return
-        softKeyboardDetector = SoftKeyboardDetector(activity, keyboardListener)
         cameraManager = if (Build.VERSION.SDK_INT >= 21) {
             (activity.getSystemService(Context.CAMERA_SERVICE) as? CameraManager)?.let {
                 PPCameraManager(it, cameraDelegate)
@@ -163,6 +161,9 @@ class PlayFragment : Fragment() {
         val view = inflater.inflate(R.layout.screen_play, container, false)
 
         pieView = view.findViewById(R.id.pieView)!!
+        // Both are released in onDestroyView, so they are set up again with each new view.
+        studioChannel.addListener(studioListener)
+        softKeyboardDetector = SoftKeyboardDetector(requireActivity(), keyboardListener)
         pieView.setListener(pieListener)
         pieView.setSoundSensor(PASoundSensor().apply { setPermissionHandler(audioDelegate) })
         pieView.setCameraManager(cameraManager)
