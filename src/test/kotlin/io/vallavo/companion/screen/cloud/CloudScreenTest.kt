@@ -38,8 +38,8 @@ class CloudScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; Thread.sleep(50); idle() }
+    private fun waitUntil(tries: Int = 200, condition: () -> Boolean) {
+        repeat(tries) { if (condition()) return; Thread.sleep(50); idle() }
         throw AssertionError("timed out")
     }
 
@@ -131,8 +131,7 @@ class CloudScreenTest {
             address.setText("localhost:${silent.localPort}")
             login.findViewById<View>(R.id.btn_connect_enterprise)!!.findViewById<View>(R.id.btn_interactive)!!.performClick()
             assertFalse(address.isEnabled)
-            repeat(400) { if (!address.isEnabled) { Thread.sleep(50); idle() } }
-            assertTrue(address.isEnabled)
+            waitUntil(400) { address.isEnabled }
             assertEquals(login.getString(R.string.error_login_server_connection), login.findViewById<TextView>(R.id.tv_login_error_message)!!.text.toString())
         }
     }
